@@ -1,0 +1,104 @@
+package game;
+
+import app.equipment.Item;
+import app.equipment.PlayerEquipment;
+import app.equipment.Weapon;
+import app.equipment.Armor;
+import app.model.Hero;
+
+import app.ui.RenderCanvas;
+
+import game.quality.EquipmentGrowthRules;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public final class EquipmentGrowthClient {
+    public static final String MARKER = "ANYING_NONWEAPON_GROWTH_DISPLAY_V2";
+
+    private EquipmentGrowthClient() {
+    }
+
+    /**
+     * Only attribute types 4 to 7 get a bonus; types 4 and 5 count as female, 6 and 7 as male, and
+     * the bonus applies only when this differs from hero.mode == 1.
+     */
+    public static int displayBonus(Object mainView, int attributeType) {
+        if (!(mainView instanceof Hero) || attributeType < 4
+                || attributeType > 7) {
+            return 0;
+        }
+        Hero hero = (Hero) mainView;
+        boolean female = attributeType <= 5;
+        if (female == (hero.mode == 1)) {
+            return 0;
+        }
+        PlayerEquipment equipment = hero.equipment;
+        if (equipment == null) {
+            return 0;
+        }
+        // Mode 0 and mode 1 each have their own level; any other mode uses fallbackLevel.
+        int fashion = hero.mode == 0 ? hero.levelMode0
+                : hero.mode == 1 ? hero.levelMode1 : hero.fallbackLevel;
+        Item[] worn = {
+                equipment.primaryWeapon,
+                equipment.secondaryWeapon,
+                equipment.tertiaryWeapon,
+                equipment.quaternaryWeapon,
+                equipment.helmet,
+                equipment.chestplate,
+                equipment.gloves,
+                equipment.boots,
+                equipment.cape
+        };
+        long total = 0L;
+        for (Item item : worn) {
+            if (item == null || !item.isActive()) {
+                continue;
+            }
+            // Weapons pass their level as the slot argument, armor its slotType, and other items
+            // 0.
+            int wearSlot = item instanceof Weapon ? ((Weapon) item).level
+                    : item instanceof Armor ? ((Armor) item).slotType : 0;
+            // Summed in a long and clamped to Integer.MAX_VALUE, so many large amounts cannot wrap
+            // to a negative bonus.
+            total += (long) EquipmentGrowthRules.amount(
+                    item.growthKind, item.growthRank, wearSlot, hero.stage, fashion);
+        }
+        return (int) Math.min((long) Integer.MAX_VALUE, total);
+    }
+
+    public static int drawAttributeNumber(
+            RenderCanvas canvas, int baseValue, int x, int y, Object mainView, int attributeType) {
+        // On any reflection failure the bonus stays 0 and the base value is still drawn.
+        int bonus = 0;
+        try {
+            // Walk up the class hierarchy to find the attribute root field.
+            Class<?> root = mainView.getClass();
+            Field panelField = null;
+            while (root != null && panelField == null) {
+                try {
+                    panelField = root.getDeclaredField("b");
+                } catch (NoSuchFieldException ignored) {
+                    root = root.getSuperclass();
+                }
+            }
+            if (panelField == null) {
+                throw new NoSuchFieldException("attribute root");
+            }
+            panelField.setAccessible(true);
+            Object panel = panelField.get(mainView);
+            Class<?> panelType = panel == null ? null : panel.getClass();
+            Method models = panelType == null ? null : panelType.getMethod("c");
+            Object list = models == null ? null : models.invoke(panel);
+            bonus = displayBonus(list, attributeType);
+        } catch (Exception failure) {
+            failure.printStackTrace();
+        }
+        // The addition is done in long so a base near Integer.MAX_VALUE clamps instead of
+        // overflowing.
+        long displayed = (long) baseValue + bonus;
+        return GemClient.drawAttributeNumber(canvas, (int) Math.min((long) Integer.MAX_VALUE, displayed),
+                x, y, mainView, attributeType);
+    }
+}
