@@ -55,7 +55,7 @@ public final class AppearanceVisibilityClient implements ActionListener {
             }
          }
 
-         Class buttonClass = Class.forName("a.a.a.a.ai");
+         Class buttonClass = Class.forName("app.ui.panel.ActionButton");
 
          // move the entries below the new one down to make room
          for(index = 0; index < components.length; ++index) {
@@ -67,7 +67,7 @@ public final class AppearanceVisibilityClient implements ActionListener {
             }
          }
 
-         Method factory = buttonClass.getMethod("a", new Class[]{Integer.TYPE, String.class, String.class, ActionListener.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE});
+         Method factory = buttonClass.getMethod("create", new Class[]{Integer.TYPE, String.class, String.class, ActionListener.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE});
          AppearanceVisibilityClient client = new AppearanceVisibilityClient(root, widget);
          Component entry = (Component)factory.invoke((Object)null, new Object[]{new Integer(2), "\u5916\u89c2\u663e\u793a", "setAppearanceVisibility", client, new Integer(65), new Integer(178), new Integer(74), new Integer(19)});
          entry.setName("appearanceVisibility");
@@ -101,7 +101,7 @@ public final class AppearanceVisibilityClient implements ActionListener {
             }
 
             PacketBuffer packet = new PacketBuffer();
-            packet.writeFlags(mask);
+            packet.writeByte(mask);
             if(!PetClient.sendPacket(this.root, 1944, packet)) {
                this.showMessage("外观显示设置发送失败，请稍后重试");
             } else {
@@ -139,9 +139,9 @@ public final class AppearanceVisibilityClient implements ActionListener {
 
    public static void readLook(Object hero, PacketBuffer buffer) {
       try {
-         // The hero id comes from the public int field "ad"; errors are printed so a broken look
+         // The hero id comes from the public int field "id"; errors are printed so a broken look
          // update never stops packet handling.
-         update(publicInt(hero, "ad"), buffer.readFlags());
+         update(publicInt(hero, "id"), buffer.readByte());
       } catch (Throwable e) {
          e.printStackTrace();
       }
@@ -150,7 +150,7 @@ public final class AppearanceVisibilityClient implements ActionListener {
 
    public static void updateLook(int heroId, PacketBuffer buffer) {
       try {
-         update(heroId, buffer.readFlags());
+         update(heroId, buffer.readByte());
       } catch (Throwable e) {
          e.printStackTrace();
       }
@@ -159,8 +159,8 @@ public final class AppearanceVisibilityClient implements ActionListener {
 
    public static boolean isRendererVisible(Object renderer, int flag) {
       try {
-         Method getter = renderer.getClass().getMethod("a", new Class[0]);
-         return isHeroVisible(publicInt(getter.invoke(renderer, new Object[0]), "ad"), flag);
+         Method getter = renderer.getClass().getMethod("getInfo", new Class[0]);
+         return isHeroVisible(publicInt(getter.invoke(renderer, new Object[0]), "id"), flag);
       } catch (Throwable e) {
          e.printStackTrace();
          // If the hero cannot be resolved, the renderer stays visible.
@@ -196,8 +196,8 @@ public final class AppearanceVisibilityClient implements ActionListener {
 
    private static int localHeroId(Object root) {
       try {
-         Method getter = root.getClass().getMethod("c", new Class[0]);
-         return publicInt(getter.invoke(root, new Object[0]), "ad");
+         Method getter = root.getClass().getMethod("getPlayer", new Class[0]);
+         return publicInt(getter.invoke(root, new Object[0]), "id");
       } catch (Throwable e) {
          // Any failure to read the local hero gives 0, which callers treat as not ready.
          return 0;
@@ -211,10 +211,10 @@ public final class AppearanceVisibilityClient implements ActionListener {
 
    private void showMessage(String message) {
       try {
-         Method getter = this.root.getClass().getMethod("h", new Class[0]);
+         Method getter = this.root.getClass().getMethod("getNotifier", new Class[0]);
          Object output = getter.invoke(this.root, new Object[0]);
-         Method show = output.getClass().getMethod("b", new Class[]{String.class, Integer.TYPE});
-         // -65536 is the int 0xFFFF0000 passed to "b" together with the message.
+         Method show = output.getClass().getMethod("show", new Class[]{String.class, Integer.TYPE});
+         // -65536 is the int 0xFFFF0000 passed to "show" together with the message.
          show.invoke(output, new Object[]{message, new Integer(-65536)});
       } catch (Throwable e) {
          e.printStackTrace();

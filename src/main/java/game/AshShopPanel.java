@@ -1,7 +1,7 @@
 package game;
 
 import app.ui.panel.ActionButton;
-import app.ui.panel.ImageAssets;
+import app.ui.panel.GameContext;
 import app.equipment.Item;
 import app.ui.BasePanel;
 import app.ui.Paintable;
@@ -39,7 +39,7 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
 
     private AshShopPanel(Object root) {
         this.root = root;
-        setFloating(true);
+        setMovable(true);
         setBounds(0, 40, WIDTH, HEIGHT);
         setVisible(false);
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
@@ -58,7 +58,7 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
     // The close button class is not accessible from here, so it is built by reflection.
     private Component addClose() {
         try {
-            Constructor c = Class.forName("a.a.a.a.h").getDeclaredConstructor();
+            Constructor c = Class.forName("app.ui.panel.CloseButton").getDeclaredConstructor();
             c.setAccessible(true);
             Component comp = (Component) c.newInstance();
             comp.setBounds(209, 7, 15, 15);
@@ -80,7 +80,7 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
             @Override
             public void run() {
                 try {
-                    Object split = PetPanel.call(root, "g");
+                    Object split = PetPanel.call(root, "getContext");
                     if (!(split instanceof Container)) return;
                     AshShopPanel panel = (AshShopPanel) PANELS.get(root);
                     // A stored panel is reused only while it is still a child of the current split
@@ -102,7 +102,7 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
                     panel.message = data.message == null ? "" : data.message;
                     panel.setLocation(0, 40);
                     panel.setVisible(true);
-                    panel.activate();
+                    panel.bringToFront();
                     panel.showInventory(split);
                     panel.updateControls();
                     panel.repaint();
@@ -128,13 +128,13 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
 
     private void beginBulk() {
         if (selected < 0 || selected >= data.products.length) { message = "你还没有选定物品！"; repaint(); return; }
-        try { Object f = PetPanel.call(root, "j"); f.getClass().getMethod("a", new Class[]{String.class, String.class, ActionListener.class}).invoke(f, new Object[]{isExchange(data.products[selected]) ? "请输入炼化份数（2～9999）" : "请输入购买数量（2～9999）", "yesAshBulk", this}); }
+        try { Object f = PetPanel.call(root, "getPrompt"); f.getClass().getMethod("open", new Class[]{String.class, String.class, ActionListener.class}).invoke(f, new Object[]{isExchange(data.products[selected]) ? "请输入炼化份数（2～9999）" : "请输入购买数量（2～9999）", "yesAshBulk", this}); }
         catch (Throwable e) { e.printStackTrace(); message = "无法打开数量输入框。"; repaint(); }
     }
 
     private void confirmBulk() {
         try {
-            int count = parseAmount(String.valueOf(PetPanel.call(PetPanel.call(root, "j"), "b")));
+            int count = parseAmount(String.valueOf(PetPanel.call(PetPanel.call(root, "getPrompt"), "getText")));
             if (count < 0) { message = (selectedExchange() ? "批量炼化份数" : "批量购买数量") + "必须是2～9999的整数。"; repaint(); return; }
             purchase(count);
         } catch (Throwable e) { e.printStackTrace(); message = (selectedExchange() ? "炼化" : "购买") + "数量读取失败。"; repaint(); }
@@ -202,21 +202,21 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
     }
 
     @Override
-    public void hoverMoved(TooltipSource repeated, int x, int y) { repeated.clearHover(); }
+    public void acceptDrop(TooltipSource repeated, int x, int y) { repeated.onDragDiscarded(); }
     @Override
-    public void hoverUpdated() { }
+    public void onDragAccepted() { }
     @Override
-    public Object getHoverItem() { return hover; }
+    public Object getDragData() { return hover; }
     @Override
-    public void clearHover() { hover = null; }
+    public void onDragDiscarded() { hover = null; }
 
     @Override
-    public void render(RenderCanvas canvas) {
-        ImageAssets.drawFrame(canvas, "暗影灰烬商店", WIDTH, HEIGHT);
+    public void paintTo(RenderCanvas canvas) {
+        GameContext.drawWindow(canvas, "暗影灰烬商店", WIDTH, HEIGHT);
         for (int i = 0; i < GRID_COLUMNS * GRID_ROWS; i++) {
             // Cells fill row by row; index 9 sits at column 1, row 1, so at (32, 59).
             int px = GRID_X + i % GRID_COLUMNS * GRID_GAP, py = GRID_Y + i / GRID_COLUMNS * GRID_GAP;
-            ImageAssets.drawSlot(canvas, px, py);
+            GameContext.drawSlot(canvas, px, py);
             if (data != null && i < data.products.length) {
                 PetHatchPanel.drawItem(canvas, data.products[i].item, px + 2, py + 1);
                 if (i == selected) canvas.shadeRect(px + 2, py + 1, 24, 24, 0x8fffffff);
@@ -224,7 +224,7 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
         }
         // Any message is drawn in white; the default hint or price line is green.
         canvas.drawString(fit(footer(), 216), 8, 344, message.length() > 0 ? 0xffffffff : 0xff00ff00);
-        super.render(canvas);
+        super.paintTo(canvas);
     }
 
     private String footer() {
@@ -251,8 +251,8 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
     private boolean selectedExchange() { return data != null && selected >= 0 && selected < data.products.length && isExchange(data.products[selected]); }
 
     private static int itemAmount(Object item) {
-        // Items without an accessible J field are treated as a single unit.
-        try { return item.getClass().getField("J").getInt(item); } catch (Exception e) { return 1; }
+        // Items without an accessible count field are treated as a single unit.
+        try { return item.getClass().getField("count").getInt(item); } catch (Exception e) { return 1; }
     }
 
     private String currencyName(int currency) {
@@ -304,18 +304,18 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
 
     private void showTooltip(Item item, int mouseX, int mouseY) {
         try {
-            Class c = Class.forName("a.a.a.a.n");
-            Object tip = c.getMethod("c").invoke(null);
-            c.getMethod("a", new Class[]{Item.class, boolean.class, boolean.class, int.class, int.class, boolean.class}).invoke(tip, new Object[]{item, Boolean.FALSE, Boolean.FALSE, new Integer(0), new Integer(0), Boolean.FALSE});
-            setTooltip(null, (Paintable) tip, mouseX, mouseY);
+            Class c = Class.forName("app.ui.panel.ItemTooltip");
+            Object tip = c.getMethod("shared").invoke(null);
+            c.getMethod("setItem", new Class[]{Item.class, boolean.class, boolean.class, int.class, int.class, boolean.class}).invoke(tip, new Object[]{item, Boolean.FALSE, Boolean.FALSE, new Integer(0), new Integer(0), Boolean.FALSE});
+            showTooltip(null, (Paintable) tip, mouseX, mouseY);
         } catch (Throwable e) { e.printStackTrace(); }
     }
 
-    private void clearTooltip() { setTooltip((java.awt.Rectangle) null, (Paintable) null, 0, 0); }
+    private void clearTooltip() { showTooltip((java.awt.Rectangle) null, (Paintable) null, 0, 0); }
 
     private void showInventory(Object split) {
         // Moves the inventory to the right of this panel, at the same vertical offset.
-        try { Object inv = PetPanel.call(split, "e"); if (inv instanceof Component) { Component c = (Component) inv; c.setLocation(WIDTH, 40); c.setVisible(true); } }
+        try { Object inv = PetPanel.call(split, "getInventory"); if (inv instanceof Component) { Component c = (Component) inv; c.setLocation(WIDTH, 40); c.setVisible(true); } }
         catch (Throwable ignored) { }
     }
 

@@ -84,19 +84,19 @@ public final class AuraClient {
         try {
             if (buffer.readBoolean()) {
                 AuraItem item = new AuraItem();
-                item.read(buffer);
+                item.readFrom(buffer);
                 EQUIPPED.put(player, item);
                 preload(item.auraLook);
             } else EQUIPPED.remove(player);
             if (buffer.readBoolean()) {
                 TitleItem title = new TitleItem();
-                title.read(buffer);
+                title.readFrom(buffer);
                 EQUIPPED_TITLES.put(player, title);
                 preloadTitle(title.titleLook);
             } else EQUIPPED_TITLES.remove(player);
             if (buffer.readBoolean()) {
                 AvatarFrameItem frame = new AvatarFrameItem();
-                frame.read(buffer);
+                frame.readFrom(buffer);
                 EQUIPPED_FRAMES.put(player, frame);
             } else EQUIPPED_FRAMES.remove(player);
             // The treasure data follows the three items in the same buffer, so it must be read
@@ -127,7 +127,7 @@ public final class AuraClient {
     }
 
     /**
-     * This matches every known role whose "ad" equals the id and changes only roles already in
+     * This matches every known role whose "id" equals the id and changes only roles already in
      * LOOKS.
      */
     public static void updateLook(int id, int look) {
@@ -135,7 +135,7 @@ public final class AuraClient {
             Object[] roles = LOOKS.keySet().toArray();
             int index = 0;
             while (index < roles.length) {
-                if (publicInt(roles[index], "ad") == id) LOOKS.put(roles[index], new Integer(look));
+                if (publicInt(roles[index], "id") == id) LOOKS.put(roles[index], new Integer(look));
                 ++index;
             }
             preload(look);
@@ -149,7 +149,7 @@ public final class AuraClient {
             Object[] roles = TITLE_LOOKS.keySet().toArray();
             int index = 0;
             while (index < roles.length) {
-                if (publicInt(roles[index], "ad") == id) TITLE_LOOKS.put(roles[index], new Integer(look));
+                if (publicInt(roles[index], "id") == id) TITLE_LOOKS.put(roles[index], new Integer(look));
                 ++index;
             }
             preloadTitle(look);
@@ -198,16 +198,16 @@ public final class AuraClient {
             return;
         }
         try {
-            Object player = call(role, "a");
+            Object player = call(role, "getInfo");
             Integer look = (Integer) TITLE_LOOKS.get(player);
             int titleLook = look == null ? 0 : look.intValue();
-            // Nothing is drawn when no title look is known or the player's "b" value is not
+            // Nothing is drawn when no title look is known or the player's "hp" value is not
             // positive.
-            if (titleLook <= 0 || publicInt(player, "b") <= 0) return;
+            if (titleLook <= 0 || publicInt(player, "hp") <= 0) return;
             Object image = titleImage(titleLook);
             if (image == null) return;
-            int x = intField(role, "g");
-            int y = intField(role, "h");
+            int x = intField(role, "posX");
+            int y = intField(role, "posY");
             int[] geometry = titleGeometry(titleLook);
             int width = geometry[0];
             int height = geometry[1];
@@ -218,7 +218,7 @@ public final class AuraClient {
             // frameTime and frameCount come from titleGeometry, which only accepts positive values
             // or the defaults, so neither divisor nor modulus is zero here.
             int frame = (int) ((System.currentTimeMillis() / frameTime) % frameCount);
-            Method drawImage = findMethod(graphics.getClass(), "a", 9);
+            Method drawImage = findMethod(graphics.getClass(), "drawSpriteClipped", 9);
             // The source x is frame * width, so the title image is a horizontal strip of
             // frameCount cells, each width pixels wide; with the default 100 width and 14 frames
             // the strip spans 1400 pixels.
@@ -239,12 +239,12 @@ public final class AuraClient {
             // The back layer clears any stale frame first so a frame left over from an earlier
             // pass is never reused.
             if (reset) WORLD_FRAMES.remove(role);
-            Object player = call(role, "a");
+            Object player = call(role, "getInfo");
             Integer look = (Integer) LOOKS.get(player);
             int aura = look == null ? 0 : look.intValue();
-            // Nothing is drawn when no aura look is known or the player's "b" value is not
+            // Nothing is drawn when no aura look is known or the player's "hp" value is not
             // positive.
-            if (aura <= 0 || publicInt(player, "b") <= 0) return;
+            if (aura <= 0 || publicInt(player, "hp") <= 0) return;
             Object image = fixedFrame ? auraFrontImage(aura) : auraImage(aura);
             if (image == null) return;
             // The back layer records its frame so the front layer draws the same one.
@@ -256,10 +256,10 @@ public final class AuraClient {
             // Recorded only by the back layer; the front layer reads it on the same role in the
             // same pass.
             if (reset) WORLD_FRAMES.put(role, new Integer(frame));
-            int x = intField(role, "g");
-            int y = intField(role, "h");
+            int x = intField(role, "posX");
+            int y = intField(role, "posY");
             int[] offset = drawOffset(aura);
-            Method drawImage = findMethod(graphics.getClass(), "a", 9);
+            Method drawImage = findMethod(graphics.getClass(), "drawSpriteClipped", 9);
             // The aura image is a strip of FRAME_COUNT square cells of FRAME_SIZE; frame 3 starts
             // at x = 600. The eighth argument is 1 only for the front layer.
             drawImage.invoke(graphics, image, new Integer(x - DRAW_ANCHOR_X + offset[0]),
@@ -273,9 +273,9 @@ public final class AuraClient {
     public static void drawSelectionAura(Object scene, Object graphics) {
         drawSelectionTitle(scene, graphics);
         try {
-            // The scene finds its own position in "l"; that index selects the look. Nothing is
+            // The scene finds its own position in "slots"; that index selects the look. Nothing is
             // drawn when it is absent or the look is not positive.
-            Object[] roles = (Object[]) field(scene, "l");
+            Object[] roles = (Object[]) field(scene, "slots");
             if (roles == null) return;
             int index = -1;
             int cursor = 0;
@@ -296,7 +296,7 @@ public final class AuraClient {
             if (image == null) return;
             int frame = (int) ((System.currentTimeMillis() / FRAME_TIME) % FRAME_COUNT);
             int[] offset = drawOffset(aura);
-            Method drawImage = findMethod(graphics.getClass(), "a", 9);
+            Method drawImage = findMethod(graphics.getClass(), "drawSpriteClipped", 9);
             drawImage.invoke(graphics, image, new Integer(-29 + offset[0]), new Integer(-56 + offset[1]),
                     new Integer(frame * FRAME_SIZE), new Integer(0), new Integer(FRAME_SIZE),
                     new Integer(FRAME_SIZE), new Integer(0), new Integer(255));
@@ -307,7 +307,7 @@ public final class AuraClient {
 
     private static void drawSelectionTitle(Object scene, Object graphics) {
         try {
-            Object[] roles = (Object[]) field(scene, "l");
+            Object[] roles = (Object[]) field(scene, "slots");
             if (roles == null) return;
             int index = -1;
             int cursor = 0;
@@ -331,7 +331,7 @@ public final class AuraClient {
             int nameGapY = geometry[4];
             int[] offset = titleDrawOffset(titleLooks[index]);
             int frame = (int) ((System.currentTimeMillis() / frameTime) % frameCount);
-            Method drawImage = findMethod(graphics.getClass(), "a", 9);
+            Method drawImage = findMethod(graphics.getClass(), "drawSpriteClipped", 9);
             drawImage.invoke(graphics, image, new Integer(48 - width / 2 + offset[0]),
                     new Integer(-60 - nameGapY + offset[1]), new Integer(frame * width),
                     new Integer(0), new Integer(width),
@@ -347,29 +347,29 @@ public final class AuraClient {
      */
     public static void drawInventorySlot(Object depot, Object graphics) {
         try {
-            Object gamePlayer = field(depot, "b");
+            Object gamePlayer = field(depot, "equipment");
             AuraItem equipped = (AuraItem) EQUIPPED.get(gamePlayer);
-            DEPOT_ROOTS.put(gamePlayer, field(depot, "a"));
+            DEPOT_ROOTS.put(gamePlayer, field(depot, "root"));
             refreshClientStats(gamePlayer);
-            Class hostClass = Class.forName("a.a.a.a.H");
-            Method drawSlot = hostClass.getMethod("a", Class.forName("b.b.l"), int.class, int.class);
+            Class hostClass = Class.forName("app.ui.panel.GameContext");
+            Method drawSlot = hostClass.getMethod("drawSlot", Class.forName("app.ui.RenderCanvas"), int.class, int.class);
             drawSlot.invoke(null, graphics, new Integer(SLOT_X), new Integer(SLOT_Y));
             if (equipped != null) {
-                Method drawItem = hostClass.getMethod("a", Class.forName("b.b.l"), Class.forName("a.a.b.n"),
+                Method drawItem = hostClass.getMethod("drawItem", Class.forName("app.ui.RenderCanvas"), Class.forName("app.equipment.Item"),
                         int.class, int.class);
                 drawItem.invoke(null, graphics, equipped, new Integer(SLOT_X + 2), new Integer(SLOT_Y + 1));
             }
             TitleItem title = (TitleItem) EQUIPPED_TITLES.get(gamePlayer);
             drawSlot.invoke(null, graphics, new Integer(TITLE_SLOT_X), new Integer(TITLE_SLOT_Y));
             if (title != null) {
-                Method drawTitle = hostClass.getMethod("a", Class.forName("b.b.l"), Class.forName("a.a.b.n"),
+                Method drawTitle = hostClass.getMethod("drawItem", Class.forName("app.ui.RenderCanvas"), Class.forName("app.equipment.Item"),
                         int.class, int.class);
                 drawTitle.invoke(null, graphics, title, new Integer(TITLE_SLOT_X + 2), new Integer(TITLE_SLOT_Y + 1));
             }
             AvatarFrameItem frame = (AvatarFrameItem) EQUIPPED_FRAMES.get(gamePlayer);
             drawSlot.invoke(null, graphics, new Integer(FRAME_SLOT_X), new Integer(FRAME_SLOT_Y));
             if (frame != null) {
-                Method drawFrame = hostClass.getMethod("a", Class.forName("b.b.l"), Class.forName("a.a.b.n"),
+                Method drawFrame = hostClass.getMethod("drawItem", Class.forName("app.ui.RenderCanvas"), Class.forName("app.equipment.Item"),
                         int.class, int.class);
                 drawFrame.invoke(null, graphics, frame, new Integer(FRAME_SLOT_X + 2),
                         new Integer(FRAME_SLOT_Y + 1));
@@ -384,9 +384,9 @@ public final class AuraClient {
         // nothing.
         if (x > FRAME_SLOT_X && x < FRAME_SLOT_X + 24 && y > FRAME_SLOT_Y && y < FRAME_SLOT_Y + 24) {
             try {
-                Object gamePlayer = field(depot, "b");
-                setField(depot, "f", EQUIPPED_FRAMES.get(gamePlayer));
-                setIntField(depot, "i", FRAME_SLOT_CODE);
+                Object gamePlayer = field(depot, "equipment");
+                setField(depot, "selectedItem", EQUIPPED_FRAMES.get(gamePlayer));
+                setIntField(depot, "selectedSlot", FRAME_SLOT_CODE);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -394,9 +394,9 @@ public final class AuraClient {
         }
         if (x > TITLE_SLOT_X && x < TITLE_SLOT_X + 24 && y > TITLE_SLOT_Y && y < TITLE_SLOT_Y + 24) {
             try {
-                Object gamePlayer = field(depot, "b");
-                setField(depot, "f", EQUIPPED_TITLES.get(gamePlayer));
-                setIntField(depot, "i", TITLE_SLOT_CODE);
+                Object gamePlayer = field(depot, "equipment");
+                setField(depot, "selectedItem", EQUIPPED_TITLES.get(gamePlayer));
+                setIntField(depot, "selectedSlot", TITLE_SLOT_CODE);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -404,9 +404,9 @@ public final class AuraClient {
         }
         if (x > SLOT_X && x < SLOT_X + 24 && y > SLOT_Y && y < SLOT_Y + 24) {
             try {
-                Object gamePlayer = field(depot, "b");
-                setField(depot, "f", EQUIPPED.get(gamePlayer));
-                setIntField(depot, "i", SLOT_CODE);
+                Object gamePlayer = field(depot, "equipment");
+                setField(depot, "selectedItem", EQUIPPED.get(gamePlayer));
+                setIntField(depot, "selectedSlot", SLOT_CODE);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -420,30 +420,30 @@ public final class AuraClient {
         // counts as a right click.
         if (id != 501 && id != 502 || !rightClick) return false;
         try {
-            Object gamePlayer = field(depot, "b");
+            Object gamePlayer = field(depot, "equipment");
             Object frame = EQUIPPED_FRAMES.get(gamePlayer);
             boolean directFrameRequest = event.getX() > FRAME_SLOT_X && event.getX() < FRAME_SLOT_X + 24
                     && event.getY() > FRAME_SLOT_Y && event.getY() < FRAME_SLOT_Y + 24;
             // The checks run frame, then title, then aura, so the first equipped match wins when
             // the slots or selection overlap.
-            if (frame != null && (directFrameRequest || field(depot, "f") == frame)) {
+            if (frame != null && (directFrameRequest || field(depot, "selectedItem") == frame)) {
                 long now = event.getWhen();
                 // A single shared 300 ms window throttles all three unequip requests, so a press
                 // and release within the window send only one packet. The event is still consumed.
                 if (now - lastUnequipRequest >= 300L) {
                     lastUnequipRequest = now;
-                    send(field(depot, "a"), FRAME_UNEQUIP, new PacketBuffer());
+                    send(field(depot, "root"), FRAME_UNEQUIP, new PacketBuffer());
                 }
                 return true;
             }
             Object title = EQUIPPED_TITLES.get(gamePlayer);
             boolean directTitleRequest = event.getX() > TITLE_SLOT_X && event.getX() < TITLE_SLOT_X + 24
                     && event.getY() > TITLE_SLOT_Y && event.getY() < TITLE_SLOT_Y + 24;
-            if (title != null && (directTitleRequest || field(depot, "f") == title)) {
+            if (title != null && (directTitleRequest || field(depot, "selectedItem") == title)) {
                 long now = event.getWhen();
                 if (now - lastUnequipRequest >= 300L) {
                     lastUnequipRequest = now;
-                    send(field(depot, "a"), TITLE_UNEQUIP, new PacketBuffer());
+                    send(field(depot, "root"), TITLE_UNEQUIP, new PacketBuffer());
                 }
                 return true;
             }
@@ -451,12 +451,12 @@ public final class AuraClient {
             if (equipped == null) return false;
             boolean directAuraRequest = event.getX() > SLOT_X && event.getX() < SLOT_X + 24
                     && event.getY() > SLOT_Y && event.getY() < SLOT_Y + 24;
-            boolean selectedEquippedAura = field(depot, "f") == equipped;
+            boolean selectedEquippedAura = field(depot, "selectedItem") == equipped;
             if (!directAuraRequest && !selectedEquippedAura) return false;
             long now = event.getWhen();
             if (now - lastUnequipRequest < 300L) return true;
             lastUnequipRequest = now;
-            send(field(depot, "a"), UNEQUIP, new PacketBuffer());
+            send(field(depot, "root"), UNEQUIP, new PacketBuffer());
             return true;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -468,7 +468,7 @@ public final class AuraClient {
         try {
             // Only title, frame and aura items are cleared from the bag; any other item or an
             // out-of-range index returns false and leaves the bag unchanged.
-            Object[] bag = (Object[]) field(field(depot, "b"), "b");
+            Object[] bag = (Object[]) field(field(depot, "equipment"), "items");
             if (index >= 0 && index < bag.length
                     && (bag[index] instanceof TitleItem || bag[index] instanceof AvatarFrameItem)) {
                 bag[index] = null;
@@ -488,10 +488,10 @@ public final class AuraClient {
     public static boolean drawItemIcon(Object graphics, Object item, int x, int y) {
         if (item instanceof AvatarFrameItem) {
             try {
-                Class hostClass = Class.forName("a.a.a.a.H");
-                Object image = hostClass.getField("b").get(null);
+                Class hostClass = Class.forName("app.ui.panel.GameContext");
+                Object image = hostClass.getField("iconSheet").get(null);
                 int frame = ((AvatarFrameItem) item).iconIndex;
-                Method drawIcon = findMethod(graphics.getClass(), "a", 7);
+                Method drawIcon = findMethod(graphics.getClass(), "drawSpriteRegion", 7);
                 // Icons are 24-pixel cells in a row starting at y 630 of the shared image, indexed
                 // from 1; icon 3 starts at x 48. An index of 0 would yield a negative source x.
                 drawIcon.invoke(graphics, image, new Integer(x), new Integer(y), new Integer((frame - 1) * 24),
@@ -503,10 +503,10 @@ public final class AuraClient {
         }
         if (item instanceof TitleItem) {
             try {
-                Class hostClass = Class.forName("a.a.a.a.H");
-                Object image = hostClass.getField("b").get(null);
+                Class hostClass = Class.forName("app.ui.panel.GameContext");
+                Object image = hostClass.getField("iconSheet").get(null);
                 int frame = ((TitleItem) item).iconIndex;
-                Method drawIcon = findMethod(graphics.getClass(), "a", 7);
+                Method drawIcon = findMethod(graphics.getClass(), "drawSpriteRegion", 7);
                 drawIcon.invoke(graphics, image, new Integer(x), new Integer(y), new Integer((frame - 1) * 24),
                         new Integer(630), new Integer(24), new Integer(24));
             } catch (Throwable throwable) {
@@ -516,10 +516,10 @@ public final class AuraClient {
         }
         if (!(item instanceof AuraItem)) return false;
         try {
-            Class hostClass = Class.forName("a.a.a.a.H");
-            Object image = hostClass.getField("b").get(null);
+            Class hostClass = Class.forName("app.ui.panel.GameContext");
+            Object image = hostClass.getField("iconSheet").get(null);
             int frame = ((AuraItem) item).iconIndex;
-            Method drawIcon = findMethod(graphics.getClass(), "a", 7);
+            Method drawIcon = findMethod(graphics.getClass(), "drawSpriteRegion", 7);
             drawIcon.invoke(graphics, image, new Integer(x), new Integer(y), new Integer((frame - 1) * 24),
                     new Integer(630), new Integer(24), new Integer(24));
         } catch (Throwable throwable) {
@@ -535,7 +535,7 @@ public final class AuraClient {
      */
     public static void applyClientStats(Object gamePlayer) {
         try {
-            Object role = field(gamePlayer, "Y");
+            Object role = field(gamePlayer, "equipment");
             MagicTreasureClient.applyClientStats(gamePlayer);
             AvatarFrameItem frame = (AvatarFrameItem) EQUIPPED_FRAMES.get(role);
             applyFrameStats(gamePlayer, frame);
@@ -555,31 +555,31 @@ public final class AuraClient {
             int magicMax = item.maxMagicDamage + item.wisdom * 5;
             int physicalDefense = item.physicalDefense + item.dexterity * 2;
             int magicDefense = item.magicDefense + item.wisdom * 2;
-            addIntField(gamePlayer, "N", physicalMin);
-            addIntField(gamePlayer, "O", physicalMax);
-            addIntField(gamePlayer, "P", magicMin);
-            addIntField(gamePlayer, "Q", magicMax);
-            addIntField(gamePlayer, "R", physicalDefense);
-            addIntField(gamePlayer, "S", magicDefense);
-            addIntField(gamePlayer, "l", physicalMin);
-            addIntField(gamePlayer, "m", physicalMax);
-            addIntField(gamePlayer, "o", magicMin);
-            addIntField(gamePlayer, "p", magicMax);
-            addIntField(gamePlayer, "n", physicalDefense);
-            addIntField(gamePlayer, "q", magicDefense);
-            addIntField(gamePlayer, "c", item.lifeRaised + item.strength * 45);
-            addIntField(gamePlayer, "e", item.manaRaised + item.wisdom * 25);
-            addIntField(gamePlayer, "r", item.hittingAbility + item.dexterity);
-            addIntField(gamePlayer, "s", item.evadingAbility + item.dexterity);
-            // stepTime is added even when zero; a negative value lowers "g", which the tooltip
+            addIntField(gamePlayer, "minAttack", physicalMin);
+            addIntField(gamePlayer, "maxAttack", physicalMax);
+            addIntField(gamePlayer, "minMagic", magicMin);
+            addIntField(gamePlayer, "maxMagic", magicMax);
+            addIntField(gamePlayer, "defense", physicalDefense);
+            addIntField(gamePlayer, "resistance", magicDefense);
+            addIntField(gamePlayer, "minPhysicalAttack", physicalMin);
+            addIntField(gamePlayer, "maxPhysicalAttack", physicalMax);
+            addIntField(gamePlayer, "minMagicAttack", magicMin);
+            addIntField(gamePlayer, "maxMagicAttack", magicMax);
+            addIntField(gamePlayer, "physicalDefense", physicalDefense);
+            addIntField(gamePlayer, "magicDefense", magicDefense);
+            addIntField(gamePlayer, "maxHp", item.lifeRaised + item.strength * 45);
+            addIntField(gamePlayer, "maxMana", item.manaRaised + item.wisdom * 25);
+            addIntField(gamePlayer, "hit", item.hittingAbility + item.dexterity);
+            addIntField(gamePlayer, "evade", item.evadingAbility + item.dexterity);
+            // stepTime is added even when zero; a negative value lowers "walkSpeed", which the tooltip
             // shows as higher movement speed.
-            setIntField(gamePlayer, "g", intField(gamePlayer, "g") + item.stepTime);
+            setIntField(gamePlayer, "walkSpeed", intField(gamePlayer, "walkSpeed") + item.stepTime);
             // Current health and mana are capped after the maxima are raised, so they never exceed
             // them.
-            if (intField(gamePlayer, "b") > intField(gamePlayer, "c"))
-                setIntField(gamePlayer, "b", intField(gamePlayer, "c"));
-            if (intField(gamePlayer, "d") > intField(gamePlayer, "e"))
-                setIntField(gamePlayer, "d", intField(gamePlayer, "e"));
+            if (intField(gamePlayer, "hp") > intField(gamePlayer, "maxHp"))
+                setIntField(gamePlayer, "hp", intField(gamePlayer, "maxHp"));
+            if (intField(gamePlayer, "mana") > intField(gamePlayer, "maxMana"))
+                setIntField(gamePlayer, "mana", intField(gamePlayer, "maxMana"));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -665,10 +665,10 @@ public final class AuraClient {
         Object depot = DEPOT_ROOTS.get(gamePlayer);
         if (depot == null) return;
 
-        Object gameRole = call(depot, "c");
+        Object gameRole = call(depot, "getPlayer");
         // Recalculation runs only when the depot's current role still belongs to this player, so
         // packets for other players never touch the local stats.
-        if (field(gameRole, "Y") != gamePlayer) return;
+        if (field(gameRole, "equipment") != gamePlayer) return;
 
         Object aura = EQUIPPED.get(gamePlayer);
         Object title = EQUIPPED_TITLES.get(gamePlayer);
@@ -691,13 +691,13 @@ public final class AuraClient {
     }
 
     public static void recalculatePreservingVitals(Object gameRole) throws Exception {
-        // Health and mana are saved before the recalculation through "i" and then clamped to the
+        // Health and mana are saved before the recalculation through "refresh" and then clamped to the
         // new maxima, so removing a bonus caps them instead of leaving them above the limit.
-        int health = intField(gameRole, "b");
-        int mana = intField(gameRole, "d");
-        call(gameRole, "i");
-        setIntField(gameRole, "b", clampVital(health, intField(gameRole, "c")));
-        setIntField(gameRole, "d", clampVital(mana, intField(gameRole, "e")));
+        int health = intField(gameRole, "hp");
+        int mana = intField(gameRole, "mana");
+        call(gameRole, "refresh");
+        setIntField(gameRole, "hp", clampVital(health, intField(gameRole, "maxHp")));
+        setIntField(gameRole, "mana", clampVital(mana, intField(gameRole, "maxMana")));
     }
 
     private static int clampVital(int value, int maximum) {
@@ -717,10 +717,10 @@ public final class AuraClient {
         if (cached != null) return cached;
         synchronized (TITLE_RESOURCES) {
             if (!titleArchiveLoaded) {
-                ResourceLoader.instance.loadArchive("pak/title.zip");
+                ResourceLoader.DEFAULT.addArchive("pak/title.zip");
                 titleArchiveLoaded = true;
             }
-            Object image = ResourceLoader.instance.load("image/title/" + id + ".img", false);
+            Object image = ResourceLoader.DEFAULT.load("image/title/" + id + ".img", false);
             if (image != null) TITLE_RESOURCES.put(key, image);
             return image;
         }
@@ -847,21 +847,23 @@ public final class AuraClient {
         int physicalMax = title.maxPhysicalDamage + title.strength * 5 + title.dexterity * 2;
         int magicMin = title.minMagicDamage + title.wisdom * 3;
         int magicMax = title.maxMagicDamage + title.wisdom * 5;
-        addIntField(gamePlayer, "N", physicalMin);
-        addIntField(gamePlayer, "O", physicalMax);
-        addIntField(gamePlayer, "P", magicMin);
-        addIntField(gamePlayer, "Q", magicMax);
-        addIntField(gamePlayer, "R", title.physicalDefense + title.dexterity * 2);
-        addIntField(gamePlayer, "S", title.magicDefense + title.wisdom * 2);
-        addIntField(gamePlayer, "l", physicalMin);
-        addIntField(gamePlayer, "m", physicalMax);
-        addIntField(gamePlayer, "o", magicMin);
-        addIntField(gamePlayer, "p", magicMax);
-        addIntField(gamePlayer, "c", title.lifeRaised + title.strength * 45);
-        addIntField(gamePlayer, "e", title.manaRaised + title.wisdom * 25);
-        addIntField(gamePlayer, "r", title.hittingAbility + title.dexterity);
-        addIntField(gamePlayer, "s", title.evadingAbility + title.dexterity);
-        setIntField(gamePlayer, "g", intField(gamePlayer, "g") + title.stepTime);
+        addIntField(gamePlayer, "minAttack", physicalMin);
+        addIntField(gamePlayer, "maxAttack", physicalMax);
+        addIntField(gamePlayer, "minMagic", magicMin);
+        addIntField(gamePlayer, "maxMagic", magicMax);
+        addIntField(gamePlayer, "defense", title.physicalDefense + title.dexterity * 2);
+        addIntField(gamePlayer, "resistance", title.magicDefense + title.wisdom * 2);
+        addIntField(gamePlayer, "minPhysicalAttack", physicalMin);
+        addIntField(gamePlayer, "maxPhysicalAttack", physicalMax);
+        addIntField(gamePlayer, "minMagicAttack", magicMin);
+        addIntField(gamePlayer, "maxMagicAttack", magicMax);
+        addIntField(gamePlayer, "physicalDefense", title.physicalDefense + title.dexterity * 2);
+        addIntField(gamePlayer, "magicDefense", title.magicDefense + title.wisdom * 2);
+        addIntField(gamePlayer, "maxHp", title.lifeRaised + title.strength * 45);
+        addIntField(gamePlayer, "maxMana", title.manaRaised + title.wisdom * 25);
+        addIntField(gamePlayer, "hit", title.hittingAbility + title.dexterity);
+        addIntField(gamePlayer, "evade", title.evadingAbility + title.dexterity);
+        setIntField(gamePlayer, "walkSpeed", intField(gamePlayer, "walkSpeed") + title.stepTime);
     }
 
     private static void applyFrameStats(Object gamePlayer, AvatarFrameItem frame) throws Exception {
@@ -870,21 +872,23 @@ public final class AuraClient {
         int physicalMax = frame.maxPhysicalDamage + frame.strength * 5 + frame.dexterity * 2;
         int magicMin = frame.minMagicDamage + frame.wisdom * 3;
         int magicMax = frame.maxMagicDamage + frame.wisdom * 5;
-        addIntField(gamePlayer, "N", physicalMin);
-        addIntField(gamePlayer, "O", physicalMax);
-        addIntField(gamePlayer, "P", magicMin);
-        addIntField(gamePlayer, "Q", magicMax);
-        addIntField(gamePlayer, "R", frame.physicalDefense + frame.dexterity * 2);
-        addIntField(gamePlayer, "S", frame.magicDefense + frame.wisdom * 2);
-        addIntField(gamePlayer, "l", physicalMin);
-        addIntField(gamePlayer, "m", physicalMax);
-        addIntField(gamePlayer, "o", magicMin);
-        addIntField(gamePlayer, "p", magicMax);
-        addIntField(gamePlayer, "c", frame.lifeRaised + frame.strength * 45);
-        addIntField(gamePlayer, "e", frame.manaRaised + frame.wisdom * 25);
-        addIntField(gamePlayer, "r", frame.hittingAbility + frame.dexterity);
-        addIntField(gamePlayer, "s", frame.evadingAbility + frame.dexterity);
-        setIntField(gamePlayer, "g", intField(gamePlayer, "g") + frame.stepTime);
+        addIntField(gamePlayer, "minAttack", physicalMin);
+        addIntField(gamePlayer, "maxAttack", physicalMax);
+        addIntField(gamePlayer, "minMagic", magicMin);
+        addIntField(gamePlayer, "maxMagic", magicMax);
+        addIntField(gamePlayer, "defense", frame.physicalDefense + frame.dexterity * 2);
+        addIntField(gamePlayer, "resistance", frame.magicDefense + frame.wisdom * 2);
+        addIntField(gamePlayer, "minPhysicalAttack", physicalMin);
+        addIntField(gamePlayer, "maxPhysicalAttack", physicalMax);
+        addIntField(gamePlayer, "minMagicAttack", magicMin);
+        addIntField(gamePlayer, "maxMagicAttack", magicMax);
+        addIntField(gamePlayer, "physicalDefense", frame.physicalDefense + frame.dexterity * 2);
+        addIntField(gamePlayer, "magicDefense", frame.magicDefense + frame.wisdom * 2);
+        addIntField(gamePlayer, "maxHp", frame.lifeRaised + frame.strength * 45);
+        addIntField(gamePlayer, "maxMana", frame.manaRaised + frame.wisdom * 25);
+        addIntField(gamePlayer, "hit", frame.hittingAbility + frame.dexterity);
+        addIntField(gamePlayer, "evade", frame.evadingAbility + frame.dexterity);
+        setIntField(gamePlayer, "walkSpeed", intField(gamePlayer, "walkSpeed") + frame.stepTime);
     }
 
     private static Object auraImage(int id) throws Exception {
@@ -893,10 +897,10 @@ public final class AuraClient {
         if (cached != null) return cached;
         synchronized (RESOURCES) {
             if (!archiveLoaded) {
-                ResourceLoader.instance.loadArchive("pak/aura.zip");
+                ResourceLoader.DEFAULT.addArchive("pak/aura.zip");
                 archiveLoaded = true;
             }
-            Object image = ResourceLoader.instance.load("image/aura/" + id + ".img", false);
+            Object image = ResourceLoader.DEFAULT.load("image/aura/" + id + ".img", false);
             if (image != null) RESOURCES.put(key, image);
             return image;
         }
@@ -914,7 +918,7 @@ public final class AuraClient {
             if (latest != null) return latest;
             Object image = null;
             try {
-                image = ResourceLoader.instance.load("image/aura/" + id + "-front.img", false);
+                image = ResourceLoader.DEFAULT.load("image/aura/" + id + "-front.img", false);
             } catch (Throwable ignored) {
             }
             if (image == null) image = fallback;
@@ -984,7 +988,7 @@ public final class AuraClient {
     }
 
     private static void appendLine(Object graphics, String text, int color) throws Exception {
-        Method append = graphics.getClass().getDeclaredMethod("a", String.class, int.class);
+        Method append = graphics.getClass().getDeclaredMethod("addLine", String.class, int.class);
         append.setAccessible(true);
         append.invoke(graphics, text, new Integer(color));
     }
@@ -995,8 +999,8 @@ public final class AuraClient {
     }
 
     private static void send(Object scene, int code, PacketBuffer packet) throws Exception {
-        Object connection = call(scene, "k");
-        Method sendPacket = connection.getClass().getMethod("a", int.class, PacketBuffer.class);
+        Object connection = call(scene, "getServer");
+        Method sendPacket = connection.getClass().getMethod("sendPacket", int.class, PacketBuffer.class);
         sendPacket.invoke(connection, new Integer(code), packet);
     }
 

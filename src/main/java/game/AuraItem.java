@@ -1,6 +1,6 @@
 package game;
 
-import a.a.BaseStep;
+import app.BaseStep;
 import app.equipment.Item;
 import app.util.PacketBuffer;
 
@@ -14,9 +14,9 @@ public static final String ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2 = "ANYING_COM
             lifeRaised, manaRaised, hittingAbility, evadingAbility, stepTime;
 
     public AuraItem() {
-        // Every aura item starts with category 11 and subcategory 5.
-        category = 11;
-        subcategory = 5;
+        // Every aura item starts with kind 11 and quality 5.
+        kind = 11;
+        quality = 5;
     }
 
     @Override

@@ -43,10 +43,10 @@ public final class AutoHang {
 
     public static void openHelp(Object gameRoot) {
         try {
-            Object dialog = call(gameRoot, "k");
+            Object dialog = call(gameRoot, "getServer");
             Class wireBuffer = Class.forName(
-                    "b.a.a", false, gameRoot.getClass().getClassLoader());
-            dialog.getClass().getMethod("a", new Class[]{Integer.TYPE, wireBuffer})
+                    "app.util.PacketBuffer", false, gameRoot.getClass().getClassLoader());
+            dialog.getClass().getMethod("sendPacket", new Class[]{Integer.TYPE, wireBuffer})
                     .invoke(dialog, new Object[]{Integer.valueOf(2574), null});
         } catch (Throwable t) {
             showMessage(gameRoot, "\u5e2e\u52a9\u5185\u5bb9\u52a0\u8f7d\u5931\u8d25", MESSAGE_RED);
@@ -231,9 +231,9 @@ public final class AutoHang {
             return null;
         }
         try {
-            Object client = call(gameRoot, "c");
-            Object skillBook = client.getClass().getField("Z").get(client);
-            return skillBook.getClass().getMethod("a", new Class[]{Integer.TYPE})
+            Object client = call(gameRoot, "getPlayer");
+            Object skillBook = client.getClass().getField("skills").get(client);
+            return skillBook.getClass().getMethod("find", new Class[]{Integer.TYPE})
                     .invoke(skillBook, new Object[]{Integer.valueOf(skillId)});
         } catch (Throwable t) {
             return null;
@@ -245,12 +245,12 @@ public final class AutoHang {
             return false;
         }
         try {
-            // When field s is 24 or more the skill counts as ready whatever its timing.
-            if (skill.getClass().getField("s").getInt(skill) >= 24) {
+            // When recastTime is 24 or more the skill counts as ready whatever its timing.
+            if (skill.getClass().getField("recastTime").getInt(skill) >= 24) {
                 return true;
             }
-            long lastUse = skill.getClass().getField("q").getLong(skill);
-            int period = skill.getClass().getField("r").getInt(skill);
+            long lastUse = skill.getClass().getField("lastUse").getLong(skill);
+            int period = skill.getClass().getField("period").getInt(skill);
             // A period of 0 or less is always ready. Example: lastUse 1000, period 1500: not ready
             // at now 2400 (1400 < 1500), ready at 2500. Any reflection failure reports not ready.
             return period <= 0 || now - lastUse >= period;
@@ -261,8 +261,8 @@ public final class AutoHang {
 
     private static void showMessage(Object gameRoot, String text, int color) {
         try {
-            Object chat = call(gameRoot, "h");
-            chat.getClass().getMethod("b", new Class[]{String.class, Integer.TYPE})
+            Object chat = call(gameRoot, "getNotifier");
+            chat.getClass().getMethod("show", new Class[]{String.class, Integer.TYPE})
                     .invoke(chat, new Object[]{text, Integer.valueOf(color)});
         } catch (Throwable ignored) {
         }
@@ -285,9 +285,9 @@ public final class AutoHang {
     }
 
     private static boolean isLivingMonster(Object monster) {
-        // Exact class-name match, so subclasses never count. Any failure calling j() means not
+        // Exact class-name match, so subclasses never count. Any failure calling getBaseValue() means not
         // living.
-        if (monster == null || !"a.a.c.b".equals(monster.getClass().getName())) {
+        if (monster == null || !"app.sprite.MonsterSprite".equals(monster.getClass().getName())) {
             return false;
         }
         // Pets share the monster class but are never targeted.
@@ -295,7 +295,7 @@ public final class AutoHang {
             return false;
         }
         try {
-            return ((Integer) monster.getClass().getMethod("j").invoke(monster)).intValue() > 0;
+            return ((Integer) monster.getClass().getMethod("getBaseValue").invoke(monster)).intValue() > 0;
         } catch (Throwable t) {
             return false;
         }
@@ -396,27 +396,27 @@ public final class AutoHang {
         }
 
         void prepare() throws Exception {
-            controller = call(gameRoot, "n");
-            Object player = call(gameRoot, "c");
-            // Fails unless controller and player exist and the player's field b is above 0.
-            if (controller == null || player == null || publicInt(player, "b") <= 0) {
+            controller = call(gameRoot, "getScene");
+            Object player = call(gameRoot, "getPlayer");
+            // Fails unless controller and player exist and the player's hp is above 0.
+            if (controller == null || player == null || publicInt(player, "hp") <= 0) {
                 throw new IllegalStateException("\u5f53\u524d\u6ca1\u6709\u53ef\u64cd\u4f5c\u7684\u89d2\u8272");
             }
             Class owner = controller.getClass();
-            // Fields N and L are captured so safetyCheck can tell when the map changed.
-            mapToken = privateField(owner, "N").get(controller);
-            mapId = privateField(owner, "L").getInt(controller);
+            // Fields walkGrid and mapId are captured so safetyCheck can tell when the map changed.
+            mapToken = privateField(owner, "walkGrid").get(controller);
+            mapId = privateField(owner, "mapId").getInt(controller);
             if (mapToken == null) {
                 throw new IllegalStateException("\u5730\u56fe\u8fd8\u6ca1\u6709\u52a0\u8f7d\u5b8c\u6210");
             }
             // The seed mixes map id and position so each start draws a different patrol sequence.
             patrolSeed = mapId * 1103515245
-                    + publicInt(player, "aC") * 31 + publicInt(player, "aD");
+                    + publicInt(player, "cellX") * 31 + publicInt(player, "cellY");
             // The starting target and mode are cleared under the gameRoot lock, the same lock
             // every other write to the controller takes.
             synchronized (gameRoot) {
-                privateField(owner, "Y").set(controller, null);
-                privateField(owner, "Z").setInt(controller, 0);
+                privateField(owner, "target").set(controller, null);
+                privateField(owner, "targetMode").setInt(controller, 0);
             }
         }
 
@@ -447,7 +447,7 @@ public final class AutoHang {
 
         void stopForManualClick() {
             // The flag is set before running goes false so that run(), once it leaves its loop,
-            // sees it and keeps the player's own movement instead of resetting field Z.
+            // sees it and keeps the player's own movement instead of resetting targetMode.
             preserveManualMovementOnStop = true;
             status = "\u6302\u673a\u5df2\u505c\u6b62";
             running = false;
@@ -507,23 +507,23 @@ public final class AutoHang {
         }
 
         private String safetyCheck() throws Exception {
-            Object currentController = call(gameRoot, "n");
-            Object player = call(gameRoot, "c");
+            Object currentController = call(gameRoot, "getScene");
+            Object player = call(gameRoot, "getPlayer");
             if (currentController == null || player == null) {
                 return "\u89d2\u8272\u5df2\u79bb\u7ebf\uff0c\u6302\u673a\u5df2\u505c\u6b62";
             }
-            Object connection = call(gameRoot, "k");
-            if (connection == null || !privateField(connection.getClass(), "c").getBoolean(connection)) {
+            Object connection = call(gameRoot, "getServer");
+            if (connection == null || !privateField(connection.getClass(), "running").getBoolean(connection)) {
                 return "\u8fde\u63a5\u5df2\u65ad\u5f00\uff0c\u6302\u673a\u5df2\u505c\u6b62";
             }
-            // The controller, the N token (compared by identity) and id L must all match the
+            // The controller, the walkGrid (compared by identity) and mapId must all match the
             // values captured in prepare().
             if (currentController != controller
-                    || privateField(controller.getClass(), "N").get(controller) != mapToken
-                    || privateField(controller.getClass(), "L").getInt(controller) != mapId) {
+                    || privateField(controller.getClass(), "walkGrid").get(controller) != mapToken
+                    || privateField(controller.getClass(), "mapId").getInt(controller) != mapId) {
                 return MAP_SWITCH_REASON;
             }
-            if (publicInt(player, "b") <= 0) {
+            if (publicInt(player, "hp") <= 0) {
                 return "\u89d2\u8272\u5df2\u6b7b\u4ea1\uff0c\u6302\u673a\u5df2\u505c\u6b62";
             }
             return null;
@@ -533,10 +533,10 @@ public final class AutoHang {
             if (!running) {
                 return;
             }
-            Object player = call(gameRoot, "c");
-            int playerX = publicInt(player, "aC");
-            int playerY = publicInt(player, "aD");
-            Field modeField = privateField(controller.getClass(), "Z");
+            Object player = call(gameRoot, "getPlayer");
+            int playerX = publicInt(player, "cellX");
+            int playerY = publicInt(player, "cellY");
+            Field modeField = privateField(controller.getClass(), "targetMode");
             // A mode-6 move whose destination is not the worker's own patrol cell is reset to 0,
             // and patrol ownership is dropped.
             if (modeField.getInt(controller) == 6 && !isOwnPatrolDestination()) {
@@ -568,14 +568,14 @@ public final class AutoHang {
         }
 
         private Object currentTarget() throws Exception {
-            return privateField(controller.getClass(), "Y").get(controller);
+            return privateField(controller.getClass(), "target").get(controller);
         }
 
         private Object findNearestMonster(int playerX, int playerY) throws Exception {
-            Object monsters = privateField(controller.getClass(), "D").get(controller);
-            java.lang.reflect.Method count = monsters.getClass().getMethod("a");
+            Object monsters = privateField(controller.getClass(), "monsters").get(controller);
+            java.lang.reflect.Method count = monsters.getClass().getMethod("size");
             java.lang.reflect.Method getter = monsters.getClass()
-                    .getMethod("a", new Class[]{Integer.TYPE});
+                    .getMethod("get", new Class[]{Integer.TYPE});
             int size = ((Integer) count.invoke(monsters)).intValue();
             Object best = null;
             long bestDistance = Long.MAX_VALUE;
@@ -584,9 +584,9 @@ public final class AutoHang {
                 if (!isLivingMonster(candidate)) {
                     continue;
                 }
-                Object position = call(candidate, "a");
-                int x = publicInt(position, "aC");
-                int y = publicInt(position, "aD");
+                Object position = call(candidate, "getInfo");
+                int x = publicInt(position, "cellX");
+                int y = publicInt(position, "cellY");
                 if (!AutoHang.targetWithinRadius(playerX, playerY, x, y)) {
                     continue;
                 }
@@ -605,10 +605,10 @@ public final class AutoHang {
 
         private boolean targetWithinRadius(Object monster, int playerX, int playerY) {
             try {
-                Object position = call(monster, "a");
+                Object position = call(monster, "getInfo");
                 return AutoHang.targetWithinRadius(
                         playerX, playerY,
-                        publicInt(position, "aC"), publicInt(position, "aD"));
+                        publicInt(position, "cellX"), publicInt(position, "cellY"));
             } catch (Throwable ignored) {
                 return false;
             }
@@ -621,8 +621,8 @@ public final class AutoHang {
                 if (!running) {
                     return;
                 }
-                privateField(controller.getClass(), "Y").set(controller, monster);
-                privateField(controller.getClass(), "Z").setInt(controller, 1);
+                privateField(controller.getClass(), "target").set(controller, monster);
+                privateField(controller.getClass(), "targetMode").setInt(controller, 1);
             }
         }
 
@@ -631,7 +631,7 @@ public final class AutoHang {
                 if (!running) {
                     return;
                 }
-                Field modeField = privateField(controller.getClass(), "Z");
+                Field modeField = privateField(controller.getClass(), "targetMode");
                 // Only 0 is promoted to 1; other modes are left as they are.
                 if (modeField.getInt(controller) == 0) {
                     modeField.setInt(controller, 1);
@@ -648,9 +648,9 @@ public final class AutoHang {
             if (skillId <= 0 || now - lastSkillAttempt < AUTO_SKILL_INTERVAL_MS) {
                 return;
             }
-            Field modeField = privateField(controller.getClass(), "Z");
+            Field modeField = privateField(controller.getClass(), "targetMode");
             int mode = modeField.getInt(controller);
-            // No skill is cast while field Z is 3 or 6.
+            // No skill is cast while targetMode is 3 or 6.
             if (mode == 3 || mode == 6) {
                 return;
             }
@@ -659,8 +659,8 @@ public final class AutoHang {
                 return;
             }
             Class skillType = Class.forName(
-                    "a.a.b.c", false, gameRoot.getClass().getClassLoader());
-            java.lang.reflect.Method cast = controller.getClass().getMethod("a", new Class[]{skillType});
+                    "app.equipment.Skill", false, gameRoot.getClass().getClassLoader());
+            java.lang.reflect.Method cast = controller.getClass().getMethod("castSkill", new Class[]{skillType});
             synchronized (gameRoot) {
                 if (!running) {
                     return;
@@ -705,7 +705,7 @@ public final class AutoHang {
             patrolStalledTicks = 0;
             ownPatrolMovement = true;
             synchronized (gameRoot) {
-                controller.getClass().getMethod("i",
+                controller.getClass().getMethod("moveTowardCell",
                         new Class[]{Integer.TYPE, Integer.TYPE})
                         .invoke(controller, new Object[]{
                                 Integer.valueOf(patrolX), Integer.valueOf(patrolY)});
@@ -713,13 +713,13 @@ public final class AutoHang {
         }
 
         private int choosePatrolCoordinate(int playerX, int playerY) throws Exception {
-            Object passability = privateField(mapToken.getClass(), "a").get(mapToken);
+            Object passability = privateField(mapToken.getClass(), "cells").get(mapToken);
             int columns = Array.getLength(passability);
             if (columns <= 2) {
                 return -1;
             }
             java.lang.reflect.Method walkable = mapToken.getClass()
-                    .getMethod("a", new Class[]{Integer.TYPE, Integer.TYPE});
+                    .getMethod("isWalkable", new Class[]{Integer.TYPE, Integer.TYPE});
             for (int attempt = 0; attempt < 512; attempt++) {
                 // Linear congruential step in int arithmetic; overflow wraps silently, which is
                 // intended for the seed.
@@ -760,14 +760,14 @@ public final class AutoHang {
             if (!ownPatrolMovement) {
                 return false;
             }
-            int destinationX = privateField(controller.getClass(), "V").getInt(controller);
-            int destinationY = privateField(controller.getClass(), "W").getInt(controller);
+            int destinationX = privateField(controller.getClass(), "targetCellX").getInt(controller);
+            int destinationY = privateField(controller.getClass(), "targetCellY").getInt(controller);
             return destinationX == patrolX && destinationY == patrolY;
         }
 
         private void finishPatrolMovement() throws Exception {
             synchronized (gameRoot) {
-                Field modeField = privateField(controller.getClass(), "Z");
+                Field modeField = privateField(controller.getClass(), "targetMode");
                 if (modeField.getInt(controller) == 6) {
                     modeField.setInt(controller, 0);
                 }
@@ -779,7 +779,7 @@ public final class AutoHang {
         private void cancelControllerMovement() {
             try {
                 synchronized (gameRoot) {
-                    Field modeField = privateField(controller.getClass(), "Z");
+                    Field modeField = privateField(controller.getClass(), "targetMode");
                     if (modeField.getInt(controller) == 6) {
                         modeField.setInt(controller, 0);
                     }
@@ -811,9 +811,9 @@ public final class AutoHang {
         private void clearTarget() {
             try {
                 synchronized (gameRoot) {
-                    privateField(controller.getClass(), "Y").set(controller, null);
-                    Field modeField = privateField(controller.getClass(), "Z");
-                    // Z is reset only from 1, so a mode the worker did not set, such as a
+                    privateField(controller.getClass(), "target").set(controller, null);
+                    Field modeField = privateField(controller.getClass(), "targetMode");
+                    // targetMode is reset only from 1, so a mode the worker did not set, such as a
                     // movement, is kept.
                     if (modeField.getInt(controller) == 1) {
                         modeField.setInt(controller, 0);
@@ -826,7 +826,7 @@ public final class AutoHang {
         private void clearTargetPreservingAction() {
             try {
                 synchronized (gameRoot) {
-                    privateField(controller.getClass(), "Y").set(controller, null);
+                    privateField(controller.getClass(), "target").set(controller, null);
                 }
             } catch (Throwable ignored) {
             }
@@ -835,9 +835,9 @@ public final class AutoHang {
         private void clearTargetAndAction() {
             try {
                 synchronized (gameRoot) {
-                    privateField(controller.getClass(), "Y").set(controller, null);
-                    // Unlike clearTarget, this resets Z to 0 whatever its current value.
-                    privateField(controller.getClass(), "Z").setInt(controller, 0);
+                    privateField(controller.getClass(), "target").set(controller, null);
+                    // Unlike clearTarget, this resets targetMode to 0 whatever its current value.
+                    privateField(controller.getClass(), "targetMode").setInt(controller, 0);
                 }
             } catch (Throwable ignored) {
             }

@@ -72,9 +72,9 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
     public static synchronized void install(Object container) {
         if (!(container instanceof Container)) return;
         try {
-            // The value of field f, found anywhere up the class chain, keys the bar's game root.
+            // The value of field owner, found anywhere up the class chain, keys the bar's game root.
             // Roots are always compared by identity.
-            Object root = field(container, "f");
+            Object root = field(container, "owner");
             Iterator it = BARS.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry e = (Map.Entry) it.next();
@@ -163,7 +163,7 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
         if (runButton == null) return;
         running = nextRunning;
         runButton.setText(running ? "停止挂机" : "开始挂机");
-        runButton.setActive(false);
+        runButton.setHighlighted(false);
         runButton.repaint();
     }
 
@@ -173,38 +173,37 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
     }
 
     @Override
-    public void paint(TooltipSource source, int x, int y) {
+    public void acceptDrop(TooltipSource source, int x, int y) {
         try {
-            // A drop is accepted only when the source is the very object reached by calling g
-            // twice from the game root.
-            Object ui = call(call(gameRoot, "g"), "g");
-            Object target = source.getTooltipTarget();
+            // A drop is accepted only when the source is the very skill panel of the game root.
+            Object ui = call(call(gameRoot, "getContext"), "getSkillPanel");
+            Object target = source.getDragData();
             // Only skills coming from the game's own skill panel are accepted.
             if (source != ui || !isSkill(target)) {
-                source.clearTooltip();
+                source.onDragDiscarded();
                 return;
             }
             setSkill(target, true);
-            source.onTooltipShown();
+            source.onDragAccepted();
         } catch (Throwable t) {
             // A reflection or native failure clears the drag and shows a message instead of
             // propagating.
-            source.clearTooltip();
+            source.onDragDiscarded();
             AutoHang.nativeMessage(gameRoot, "技能放入失败", true);
         }
         repaint();
     }
 
     @Override
-    public void onTooltipShown() {}
+    public void onDragAccepted() {}
 
     @Override
-    public Object getTooltipTarget() {
+    public Object getDragData() {
         return hover;
     }
 
     @Override
-    public void clearTooltip() {
+    public void onDragDiscarded() {
         hover = null;
     }
 
@@ -214,7 +213,7 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
         // Each paint polls the native state, so the label catches up when hanging stops without a
         // click here.
         if (running != live) applyButtonState(live);
-        GameContext.drawBackground(canvas, SLOT_X, SLOT_Y);
+        GameContext.drawSlot(canvas, SLOT_X, SLOT_Y);
         // The icon is inset 3 px inside the 30 px slot.
         if (skill != null) drawSkillIcon(canvas, 3, 3);
         super.paintTo(canvas);
@@ -241,11 +240,11 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
     }
 
     private void setSkill(Object next, boolean syncNative) {
-        // Anything that is not an a.a.b.c instance, null included, resets to no skill and id 0.
+        // Anything that is not a Skill instance, null included, resets to no skill and id 0.
         if (isSkill(next)) {
             skill = next;
-            // A missing or unreadable ad field gives id 0.
-            autoSkillId = publicInt(skill, "ad");
+            // A missing or unreadable id field gives id 0.
+            autoSkillId = publicInt(skill, "id");
             setSkillIcon(skill);
         } else {
             skill = null;
@@ -268,7 +267,7 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
         try {
             // Returns null when the class cannot be loaded or built, and the icon methods then do
             // nothing.
-            Class type = Class.forName("a.a.a.a.P", true, getClass().getClassLoader());
+            Class type = Class.forName("app.ui.panel.SlotContent", true, getClass().getClassLoader());
             return type.newInstance();
         } catch (Throwable t) {
             return null;
@@ -279,7 +278,7 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
         try {
             // Passing initialize=false checks the type without running the class's static
             // initialization.
-            return Class.forName("a.a.b.c", false, getClass().getClassLoader()).isInstance(value);
+            return Class.forName("app.equipment.Skill", false, getClass().getClassLoader()).isInstance(value);
         } catch (Throwable t) {
             return false;
         }
@@ -288,8 +287,8 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
     private void setSkillIcon(Object value) {
         if (skillIcon == null) return;
         try {
-            Class c = Class.forName("a.a.b.c", false, getClass().getClassLoader());
-            skillIcon.getClass().getMethod("a", c).invoke(skillIcon, value);
+            Class c = Class.forName("app.equipment.Skill", false, getClass().getClassLoader());
+            skillIcon.getClass().getMethod("setSkill", c).invoke(skillIcon, value);
         } catch (Throwable ignored) {
         }
     }
@@ -297,7 +296,7 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
     private void drawSkillIcon(RenderCanvas g, int x, int y) {
         if (skillIcon == null) return;
         try {
-            skillIcon.getClass().getMethod("a",
+            skillIcon.getClass().getMethod("paint",
                     RenderCanvas.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE)
                     .invoke(skillIcon, g, new Integer(x), new Integer(y),
                             new Integer(0), new Integer(0));

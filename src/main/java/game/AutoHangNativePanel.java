@@ -57,7 +57,7 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
     private AutoHangNativePanel(Object gameRoot) {
         this.gameRoot = gameRoot;
         skillIcon = newSkillIcon();
-        setModal(true);
+        setMovable(true);
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         setVisible(false);
         // Only the size is final here. toggleOnGameThread moves the panel to (0, 100) after
@@ -82,7 +82,7 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
 
     private static synchronized void toggleOnGameThread(Object gameRoot) {
         try {
-            Object ui = call(gameRoot, "g");
+            Object ui = call(gameRoot, "getContext");
             // The throw lands in the catch below, so the user sees this text in the message.
             if (!(ui instanceof Container)) throw new IllegalStateException("游戏UI层未就绪");
             Container container = (Container) ui;
@@ -141,7 +141,7 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
     /** Uses the game's own close button, falling back to a local one. */
     private void addCloseButton() {
         try {
-            Class type = Class.forName("a.a.a.a.h", true, getClass().getClassLoader());
+            Class type = Class.forName("app.ui.panel.CloseButton", true, getClass().getClassLoader());
             Constructor c = type.getDeclaredConstructor();
             c.setAccessible(true);
             Component button = (Component) c.newInstance();
@@ -216,21 +216,21 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
     }
 
     @Override
-    public void paint(TooltipSource source, int x, int y) {
+    public void acceptDrop(TooltipSource source, int x, int y) {
         try {
-            Object ui = call(call(gameRoot, "g"), "g");
-            Object target = source.getTooltipTarget();
+            Object ui = call(call(gameRoot, "getContext"), "getSkillPanel");
+            Object target = source.getDragData();
             // Only skills coming from the game's own skill panel are accepted.
             if (source != ui || !isSkill(target)) {
-                source.clearTooltip();
+                source.onDragDiscarded();
                 return;
             }
             setSkill(target, true);
-            source.onTooltipShown();
+            source.onDragAccepted();
         } catch (Throwable t) {
             // On failure the drag is cleared and the failure text is kept as status as well as
             // shown.
-            source.clearTooltip();
+            source.onDragDiscarded();
             status = "技能放入失败";
             AutoHang.nativeMessage(gameRoot, status, true);
         }
@@ -238,22 +238,22 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
     }
 
     @Override
-    public void onTooltipShown() {}
+    public void onDragAccepted() {}
 
     @Override
-    public Object getTooltipTarget() {
+    public Object getDragData() {
         return hover;
     }
 
     @Override
-    public void clearTooltip() {
+    public void onDragDiscarded() {
         hover = null;
     }
 
     private void setSkill(Object next, boolean notify) {
         if (isSkill(next)) {
             skill = next;
-            autoSkillId = publicInt(skill, "ad");
+            autoSkillId = publicInt(skill, "id");
             setSkillIcon(skill);
         } else {
             skill = null;
@@ -274,12 +274,12 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
     @Override
     public void paintTo(RenderCanvas g) {
         GameContext.drawWindow(g, "挂机设置", getWidth(), getHeight());
-        GameContext.drawBackground(g, SLOT_X, SLOT_Y);
+        GameContext.drawSlot(g, SLOT_X, SLOT_Y);
         // The icon sits 3 px inside the slot, at (18, 38) for a slot at (15, 35).
         if (skill != null) drawSkillIcon(g, SLOT_X + 3, SLOT_Y + 3);
         g.drawString("自动释放技能", 56, 44, CYAN);
-        // An empty slot shows a muted hint. Otherwise the skill's ae field is drawn in gold.
-        g.drawString(skill == null ? "从技能面板拖入" : publicString(skill, "ae"),
+        // An empty slot shows a muted hint. Otherwise the skill's name is drawn in gold.
+        g.drawString(skill == null ? "从技能面板拖入" : publicString(skill, "name"),
                 56, 64, skill == null ? MUTED : GOLD);
         // Status is drawn green while running and gold otherwise.
         g.drawString(status == null ? "" : status, 14, 110, running ? GREEN : GOLD);
@@ -311,7 +311,7 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
 
     private Object newSkillIcon() {
         try {
-            Class type = Class.forName("a.a.a.a.P", true, getClass().getClassLoader());
+            Class type = Class.forName("app.ui.panel.SlotContent", true, getClass().getClassLoader());
             return type.newInstance();
         } catch (Throwable t) {
             return null;
@@ -320,7 +320,7 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
 
     private boolean isSkill(Object value) {
         try {
-            return Class.forName("a.a.b.c", false, getClass().getClassLoader()).isInstance(value);
+            return Class.forName("app.equipment.Skill", false, getClass().getClassLoader()).isInstance(value);
         } catch (Throwable t) {
             return false;
         }
@@ -329,8 +329,8 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
     private void setSkillIcon(Object value) {
         if (skillIcon == null) return;
         try {
-            Class c = Class.forName("a.a.b.c", false, getClass().getClassLoader());
-            skillIcon.getClass().getMethod("a", c).invoke(skillIcon, value);
+            Class c = Class.forName("app.equipment.Skill", false, getClass().getClassLoader());
+            skillIcon.getClass().getMethod("setSkill", c).invoke(skillIcon, value);
         } catch (Throwable ignored) {
         }
     }
@@ -338,7 +338,7 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
     private void drawSkillIcon(RenderCanvas g, int x, int y) {
         if (skillIcon == null) return;
         try {
-            skillIcon.getClass().getMethod("a",
+            skillIcon.getClass().getMethod("paint",
                     RenderCanvas.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE)
                     .invoke(skillIcon, g, new Integer(x), new Integer(y),
                             new Integer(0), new Integer(0));
@@ -397,7 +397,7 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
         @Override
         public void paintTo(RenderCanvas g) {
             int alpha = pressed ? 270 : hoverState ? 255 : 240;
-            g.drawSpriteRegion(GameContext.uiSprites, 0, 0, alpha, 98, 15, 15);
+            g.drawSpriteRegion(GameContext.uiAtlas, 0, 0, alpha, 98, 15, 15);
         }
     }
 }

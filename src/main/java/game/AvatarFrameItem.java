@@ -1,11 +1,11 @@
 package game;
 
-import app.control.BaseStep;
+import app.BaseStep;
 import app.equipment.Item;
 import app.util.PacketBuffer;
 
 /**
- * Item carrying frame animation data and stat bonuses. read() must consume fields in exactly the
+ * Item carrying frame animation data and stat bonuses. readFrom() must consume fields in exactly the
  * order the sender writes them.
  */
 public final class AvatarFrameItem extends Item {
@@ -42,8 +42,8 @@ public final class AvatarFrameItem extends Item {
     public int stepTime;
 
     public AvatarFrameItem() {
-        slotCount = 15;
-        kind = 5;
+        kind = 15;
+        quality = 5;
     }
 
     @Override
@@ -78,8 +78,8 @@ public final class AvatarFrameItem extends Item {
     }
 
     @Override
-    public void read(PacketBuffer buffer) {
-        super.read(buffer);
+    public void readFrom(PacketBuffer buffer) {
+        super.readFrom(buffer);
         // Unsigned bytes cap frame look, width, height and count at 255.
         frameLook = buffer.readUnsignedByte();
         resource = buffer.readString();

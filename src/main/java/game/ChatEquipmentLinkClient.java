@@ -1,6 +1,6 @@
 package game;
 
-import app.equipment.n;
+import app.equipment.Item;
 
 import app.util.PacketBuffer;
 
@@ -42,7 +42,7 @@ public final class ChatEquipmentLinkClient
         }
         try
         {
-            if (!booleanField(input, "c"))
+            if (!booleanField(input, "ownBag"))
             {
                 return false;
             }
@@ -50,33 +50,33 @@ public final class ChatEquipmentLinkClient
             {
                 return false;
             }
-            Object item = field(input, "f");
-            if (!(item instanceof n))
+            Object item = field(input, "selectedItem");
+            if (!(item instanceof Item))
             {
                 return false;
             }
-            int quality = ((n) item).tier;
+            int quality = ((Item) item).kind;
             if (quality < 1 || quality > 3)
             {
-                notice(field(input, "a"), "\u53ea\u6709\u6b66\u5668\u3001\u9632\u5177\u548c\u9996\u9970\u53ef\u4ee5\u53d1\u9001\u5230\u804a\u5929\u9891\u9053");
+                notice(field(input, "root"), "\u53ea\u6709\u6b66\u5668\u3001\u9632\u5177\u548c\u9996\u9970\u53ef\u4ee5\u53d1\u9001\u5230\u804a\u5929\u9891\u9053");
                 return true;
             }
-            Object menu = field(input, "a");
+            Object menu = field(input, "root");
             int slot = slot(input, item);
             if (slot < 0)
             {
                 return false;
             }
-            Object chat = call(call(menu, "g"), "b");
-            Object textField = field(chat, "k");
+            Object chat = call(call(menu, "getContext"), "getChatPanel");
+            Object textField = field(chat, "input");
             if (textField == null)
             {
                 return false;
             }
-            Method getText = textField.getClass().getMethod("b");
-            Method setText = textField.getClass().getMethod("b", new Class[]{String.class});
+            Method getText = textField.getClass().getMethod("getText");
+            Method setText = textField.getClass().getMethod("setText", new Class[]{String.class});
             String old = (String) getText.invoke(textField, new Object[0]);
-            String visible = "[" + ((n) item).displayName + "]";
+            String visible = "[" + ((Item) item).name + "]";
             synchronized (PENDING)
             {
                 // The limit is checked before the length test, so a full list reports the count
@@ -204,7 +204,7 @@ public final class ChatEquipmentLinkClient
                 return true;
             }
             Object item = RewardClient.readNativeItem(in);
-            Class.forName("a.a.b.n").getMethod("b", new Class[]{PacketBuffer.class}).invoke(item, new Object[]{in});
+            Class.forName("app.equipment.Item").getMethod("readDetail", new Class[]{PacketBuffer.class}).invoke(item, new Object[]{in});
             // Any unread bytes after the item are treated as a malformed reply and reported
             // through the catch below.
             if (in.remaining() != 0)
@@ -291,7 +291,7 @@ public final class ChatEquipmentLinkClient
     {
         try
         {
-            Method method = declaredMethod(input.getClass(), "c", new Class[]{Integer.TYPE, Integer.TYPE});
+            Method method = declaredMethod(input.getClass(), "hitTest", new Class[]{Integer.TYPE, Integer.TYPE});
             if (method == null)
             {
                 return false;
@@ -308,19 +308,19 @@ public final class ChatEquipmentLinkClient
     }
 
     /**
-     * Values 0 to 95 from the "i" field are returned directly; otherwise the selected object is
+     * Values 0 to 95 from the selectedSlot field are returned directly; otherwise the selected object is
      * matched against eleven render fields, giving 10001 to 10011. Returns -1 when nothing
      * matches.
      */
     private static int slot(Object input, Object selected) throws Exception
     {
-        int grid = intField(input, "i");
+        int grid = intField(input, "selectedSlot");
         if (grid >= 0 && grid < 96)
         {
             return grid;
         }
-        Object render = field(input, "b");
-        String[] fields = new String[]{"c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m"};
+        Object render = field(input, "equipment");
+        String[] fields = new String[]{"badge", "pet", "primaryWeapon", "secondaryWeapon", "tertiaryWeapon", "quaternaryWeapon", "helmet", "chestplate", "gloves", "boots", "cape"};
         for (int i = 0; i < fields.length; i++)
         {
             if (field(render, fields[i]) == selected)
@@ -353,8 +353,8 @@ public final class ChatEquipmentLinkClient
     {
         try
         {
-            call(ui, "h").getClass().getMethod("b", new Class[]{String.class, Integer.TYPE})
-                .invoke(call(ui, "h"), new Object[]{message, new Integer(0xffff0000)});
+            call(ui, "getNotifier").getClass().getMethod("show", new Class[]{String.class, Integer.TYPE})
+                .invoke(call(ui, "getNotifier"), new Object[]{message, new Integer(0xffff0000)});
         }
         catch (Throwable ignored)
         {

@@ -95,7 +95,7 @@ public final class ChatMessageClient
         }
         try
         {
-            Object chat = fieldValue(chatMenu, "c");
+            Object chat = fieldValue(chatMenu, "root");
             String name = PlayerProfileClient.currentHeroName(chat);
             if (!PlayerProfileClient.validHeroName(name))
             {
@@ -119,7 +119,7 @@ public final class ChatMessageClient
             {
                 return false;
             }
-            Object chat = fieldValue(chatMenu, "c");
+            Object chat = fieldValue(chatMenu, "root");
             Object render = fieldValue(chatMenu, "d");
             if (chat == null || render == null || !(chatMenu instanceof Component))
             {

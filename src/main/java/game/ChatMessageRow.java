@@ -155,9 +155,9 @@ public final class ChatMessageRow extends Widget {
      */
     public void showLinkedItem(Object item, int mouseX, int mouseY) {
         try {
-            Class<?> tooltipClass = Class.forName("a.a.a.a.n");
-            Object tooltip = tooltipClass.getMethod("c").invoke(null);
-            tooltipClass.getMethod("a",
+            Class<?> tooltipClass = Class.forName("app.ui.panel.ItemTooltip");
+            Object tooltip = tooltipClass.getMethod("shared").invoke(null);
+            tooltipClass.getMethod("setItem",
                     new Class<?>[] { Item.class, Boolean.TYPE, Boolean.TYPE,
                             Integer.TYPE, Integer.TYPE, Boolean.TYPE })
                     .invoke(tooltip, new Object[] { item, Boolean.FALSE,
@@ -221,7 +221,7 @@ public final class ChatMessageRow extends Widget {
      * Status 0 gives a colour with zero alpha; every other status gives opaque gold.
      */
     public static int displayNameColor(int status) {
-        return status == 0 ? 0x00ffffff : 0xffffd421;
+        return status == 0 ? 0x00ffffff : 0xffffd461;
     }
 
     public static int displayTextColor(int style) {

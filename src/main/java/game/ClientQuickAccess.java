@@ -63,8 +63,8 @@ public final class ClientQuickAccess {
             return false;
         }
         try {
-            Object ui = root.getClass().getMethod("g").invoke(root);
-            Object shop = ui.getClass().getMethod("s").invoke(ui);
+            Object ui = root.getClass().getMethod("getContext").invoke(root);
+            Object shop = ui.getClass().getMethod("getShopPanel").invoke(ui);
             if(!(shop instanceof Component)) {
                 return false;
             }
@@ -125,8 +125,8 @@ public final class ClientQuickAccess {
 
     private static void showContact(Object root, String message) {
         try {
-            Object dialog = root.getClass().getMethod("h").invoke(root);
-            dialog.getClass().getMethod("a",
+            Object dialog = root.getClass().getMethod("getNotifier").invoke(root);
+            dialog.getClass().getMethod("showAction",
                     String.class, int.class, String.class, String.class, ActionListener.class)
                     .invoke(dialog, message, new Integer(-1), "确定", "关闭", null);
         } catch(Exception ignored) {
@@ -137,8 +137,8 @@ public final class ClientQuickAccess {
 
     private static void show(Object root, String message) {
         try {
-            Object dialog = root.getClass().getMethod("h").invoke(root);
-            dialog.getClass().getMethod("b", String.class, int.class)
+            Object dialog = root.getClass().getMethod("getNotifier").invoke(root);
+            dialog.getClass().getMethod("show", String.class, int.class)
                     .invoke(dialog, message, new Integer(0x00ffffff));
         } catch(Exception ignored) {
         }

@@ -36,7 +36,7 @@ public final class CollectionClient {
 
     public static void apply(Object player) {
         try {
-            Object identity = findField(player.getClass(), "Y").get(player);
+            Object identity = findField(player.getClass(), "equipment").get(player);
             int[] bonus = (int[])STATES.get(identity);
             // Records the lookup result even when it is null, so changed() treats this player as
             // applied until new data arrives for its identity.
@@ -45,18 +45,18 @@ public final class CollectionClient {
             WingItem wing = (WingItem)((java.util.Map)wingField.get(null)).get(identity);
             // The wing delay is added before the null check, so it applies even when no collection
             // data was read.
-            if (wing != null && wing.attackDelay != 0) addToField(player, "j", wing.attackDelay);
+            if (wing != null && wing.attackDelay != 0) addToField(player, "attackDelay", wing.attackDelay);
             if (bonus == null) return;
-            addToField(player, "c", bonus[0]);
-            addToField(player, "e", bonus[1]);
+            addToField(player, "maxHp", bonus[0]);
+            addToField(player, "maxMana", bonus[1]);
             // each of the six bonuses at 2..7 is added to two fields
-            String[] fields = {"N", "O", "P", "Q", "R", "S", "l", "m", "o", "p", "n", "q"};
-            // index % 6 pairs entry k with entry k+6. For example, "N" and "l" both receive
+            String[] fields = {"minAttack", "maxAttack", "minMagic", "maxMagic", "defense", "resistance", "minPhysicalAttack", "maxPhysicalAttack", "minMagicAttack", "maxMagicAttack", "physicalDefense", "magicDefense"};
+            // index % 6 pairs entry k with entry k+6. For example, "minAttack" and "minPhysicalAttack" both receive
             // bonus[2].
             for (int index = 0; index < fields.length; index++)
                 addToField(player, fields[index], bonus[2 + index % 6]);
-            addToField(player, "j", bonus[9]);
-            addToField(player, "g", bonus[10]);
+            addToField(player, "attackDelay", bonus[9]);
+            addToField(player, "walkSpeed", bonus[10]);
         } catch (Exception e) {
             throw new IllegalStateException("收藏属性无法更新", e);
         }

@@ -1,14 +1,14 @@
 package game;
 
 import app.ui.BasePanel;
-import app.ui.DropZone;
+import app.ui.Renderable;
 import app.ui.RenderCanvas;
 import app.ui.Sprite;
 import app.ui.TextLabel;
 import app.ui.TooltipSource;
 import app.util.PacketBuffer;
 import app.ui.panel.GameContext;
-import core.ui.window.panel.InventoryView;
+import app.ui.panel.InventoryPanel;
 
 import java.awt.AWTEvent;
 import java.awt.Container;
@@ -25,7 +25,7 @@ import java.util.WeakHashMap;
 
 import javax.swing.Timer;
 
-public final class CollectionPanel extends BasePanel implements TooltipSource, DropZone, ActionListener {
+public final class CollectionPanel extends BasePanel implements TooltipSource, Renderable, ActionListener {
     public static final String MARKER = "ANYING_COLLECTION_PANEL_V1";
     public static final int WIDTH = 530, HEIGHT = 535;
     private static final Map PANELS = new WeakHashMap();
@@ -34,7 +34,7 @@ public final class CollectionPanel extends BasePanel implements TooltipSource, D
     private String message = "从背包拖入藏品，可永久点亮对应条目。";
 
     private CollectionPanel(Object root) {
-        this.root = root; setBuffered(true); setBounds(0, 40, WIDTH, HEIGHT); setVisible(false); enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
+        this.root = root; setMovable(true); setBounds(0, 40, WIDTH, HEIGHT); setVisible(false); enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
         button("称号", "cat1", 14, 40, 62); button("翅膀", "cat2", 81, 40, 62); button("坐骑", "cat3", 148, 40, 62); button("光环", "cat4", 215, 40, 62); button("时装", "cat5", 282, 40, 62); button("累计属性", "total", 350, 40, 164);
         button("上一页", "prev", 14, 351, 78); button("下一页", "next", 112, 351, 78); button("使用外观", "wear", 214, 351, 140); button("恢复装备外观", "reset", 364, 351, 150); button("收入图鉴", "collect", 214, 450, 140); button("关闭", "close", 364, 450, 150);
         animation = new Timer(120, new ActionListener() { @Override public void actionPerformed(ActionEvent e) {repaint(204, 71, 312, 268);}});
@@ -74,7 +74,7 @@ public final class CollectionPanel extends BasePanel implements TooltipSource, D
         // Reuses the panel cached for this root only while it is still a child of the current
         // container; otherwise a fresh one is built and added at index 0. Each show resets the
         // drag, arm and waiting state, and an empty server message falls back to the default hint.
-        try { Object g = PetPanel.call(root, "g"); if (!(g instanceof Container)) return; CollectionPanel p = (CollectionPanel)PANELS.get(root); if (p == null || p.getParent() != g) {p = new CollectionPanel(root); ((Container)g).add(p, 0); PANELS.put(root, p);} p.data = d; p.waiting = false; p.armed = false; p.item = null; p.slot = -1; p.message = d.message.length() == 0 ? "从背包拖入藏品，可永久点亮对应条目。" : d.message; p.setVisible(true); p.refresh(); PetHatchPanel.showInventory(g); p.repaint(); }
+        try { Object g = PetPanel.call(root, "getContext"); if (!(g instanceof Container)) return; CollectionPanel p = (CollectionPanel)PANELS.get(root); if (p == null || p.getParent() != g) {p = new CollectionPanel(root); ((Container)g).add(p, 0); PANELS.put(root, p);} p.data = d; p.waiting = false; p.armed = false; p.item = null; p.slot = -1; p.message = d.message.length() == 0 ? "从背包拖入藏品，可永久点亮对应条目。" : d.message; p.setVisible(true); p.refresh(); PetHatchPanel.showInventory(g); p.repaint(); }
         catch (Exception e) { e.printStackTrace(); }
     }
     private List filtered() { List out = new ArrayList(); if (data != null) for (int i = 0; i < data.entries.length; i++) if (data.entries[i].category == cat) out.add(data.entries[i]); return out; }
@@ -102,10 +102,10 @@ public final class CollectionPanel extends BasePanel implements TooltipSource, D
      * released back. Owned items are still accepted so the message can warn that no copy will be
      * consumed.
      */
-    @Override public void drop(TooltipSource src, int mx, int my) { if (waiting || !(src instanceof InventoryView)) {src.release(); return;} Object dragged = src.getItem(); int source = PetHatchPanel.inventorySelection(src); Entry entry = find(PetHatchPanel.itemId(dragged)); if (entry == null || source < 0) {src.release(); message = "这里只能放入图鉴中的称号、翅膀、坐骑、光环或时装。"; repaint(); return;} item = dragged; slot = source; armed = false; src.clear(); message = entry.owned ? "这个藏品已经点亮，不会重复消耗。" : "收入图鉴会消耗一件；如需穿戴，请另留一件。"; repaint();}
-    @Override public void release() {} @Override public void clear() {} @Override public Object getItem() {return item;}
+    @Override public void acceptDrop(TooltipSource src, int mx, int my) { if (waiting || !(src instanceof InventoryPanel)) {src.onDragDiscarded(); return;} Object dragged = src.getDragData(); int source = PetHatchPanel.inventorySelection(src); Entry entry = find(PetHatchPanel.itemId(dragged)); if (entry == null || source < 0) {src.onDragDiscarded(); message = "这里只能放入图鉴中的称号、翅膀、坐骑、光环或时装。"; repaint(); return;} item = dragged; slot = source; armed = false; src.onDragAccepted(); message = entry.owned ? "这个藏品已经点亮，不会重复消耗。" : "收入图鉴会消耗一件；如需穿戴，请另留一件。"; repaint();}
+    @Override public void onDragDiscarded() {} @Override public void onDragAccepted() {} @Override public Object getDragData() {return item;}
     private static String fit(String s, int max) { return s.length() > max ? s.substring(0, max - 1) + "…" : s; }
-    @Override public void paint(RenderCanvas g) {
+    @Override public void paintTo(RenderCanvas g) {
         GameContext.drawWindow(g, "收藏图鉴", WIDTH, HEIGHT);
         // Page is clamped on every paint because the list can shrink when new data arrives. With
         // 10 rows per page, 23 entries give a last page index of (23-1)/10 = 2.
@@ -120,8 +120,8 @@ public final class CollectionPanel extends BasePanel implements TooltipSource, D
             String bonus = "收藏收益：" + summary(cur.bonus); int start = 0, line = 0; while (line < 3 && start < bonus.length()) { int end = start + 1; while (end <= bonus.length() && TextLabel.measureText(bonus.substring(start, end)) <= 282) end++; end = Math.max(start + 1, end - 1); g.drawString(bonus.substring(start, end), 218, 269 + line * 15, 0xFFFFFFFF); start = end; line++; }
             g.drawString(cat == 5 ? "时装外观请在背包中正常穿戴" : "展示外观不提供该件穿戴属性", 218, 318, 0xFF1FB8FF);
         }
-        PetPanel.nativeBox(g, 10, 382, 506, 59, 0x60000000); GameContext.drawIcon(g, 24, 401); if (item != null) PetHatchPanel.drawItem(g, item, 26, 402); Entry dragged = find(PetHatchPanel.itemId(item));
-        g.drawString(dragged == null ? "从背包拖入称号、翅膀、坐骑、光环或时装" : fit(dragged.name, 29), 67, 394, 0xFFFFD461); g.drawString("点亮一次，永久收藏；收入后不可取出。", 67, 416, 0xFF1FB8FF); g.drawString(fit(message, 40), 16, 483, armed ? 0xFFFF0000 : 0xFFFFFFFF); g.drawString("收藏属于当前角色，转生保留。", 16, 507, 0xFF1FB8FF); super.paint(g);
+        PetPanel.nativeBox(g, 10, 382, 506, 59, 0x60000000); GameContext.drawSlot(g, 24, 401); if (item != null) PetHatchPanel.drawItem(g, item, 26, 402); Entry dragged = find(PetHatchPanel.itemId(item));
+        g.drawString(dragged == null ? "从背包拖入称号、翅膀、坐骑、光环或时装" : fit(dragged.name, 29), 67, 394, 0xFFFFD461); g.drawString("点亮一次，永久收藏；收入后不可取出。", 67, 416, 0xFF1FB8FF); g.drawString(fit(message, 40), 16, 483, armed ? 0xFFFF0000 : 0xFFFFFFFF); g.drawString("收藏属于当前角色，转生保留。", 16, 507, 0xFF1FB8FF); super.paintTo(g);
     }
     /**
      * Indices 3 and 5 are the upper bounds of the ranges started at 2 and 4, so they are printed

@@ -65,7 +65,7 @@ public final class ConsignmentClient {
                 entry.item = RewardClient.readNativeItem(in);
                 // The native item class reads its extra attributes from the same packet.
                 try {
-                    Class.forName("a.a.b.n").getMethod("b", PacketBuffer.class)
+                    Class.forName("app.equipment.Item").getMethod("readDetail", PacketBuffer.class)
                             .invoke(entry.item, in);
                 } catch (Exception e) {
                     throw new IllegalStateException("寄售物品属性读取失败", e);

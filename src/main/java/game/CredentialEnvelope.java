@@ -33,7 +33,7 @@ public final class CredentialEnvelope {
             if (length < 0 || length > 160)
                 throw new IllegalArgumentException("credential payload is too large");
             byte[] password = new byte[length];
-            System.arraycopy(packet.buffer(), 0, password, 0, length);
+            System.arraycopy(packet.data(), 0, password, 0, length);
 
             byte[] nonce = new byte[16];
             RANDOM.nextBytes(nonce);

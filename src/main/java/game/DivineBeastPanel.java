@@ -39,7 +39,7 @@ public final class DivineBeastPanel extends BasePanel implements ActionListener 
     private final boolean[] requested = new boolean[6];
 
     private DivineBeastPanel(Object root) {
-        this.root = root; setFramed(true); setBounds(0, 40, WIDTH, HEIGHT); setVisible(false);
+        this.root = root; setMovable(true); setBounds(0, 40, WIDTH, HEIGHT); setVisible(false);
         close = addClose();
         summon = GoldButtons.create(2, "召唤神兽", "summon", this, 190, 402, 120, 22);
         add(summon);
@@ -51,7 +51,7 @@ public final class DivineBeastPanel extends BasePanel implements ActionListener 
 
     private java.awt.Component addClose() {
         try {
-            Constructor constructor = Class.forName("a.a.a.a.h").getDeclaredConstructor();
+            Constructor constructor = Class.forName("app.ui.panel.CloseButton").getDeclaredConstructor();
             constructor.setAccessible(true);
             java.awt.Component component = (java.awt.Component) constructor.newInstance();
             component.setBounds(WIDTH - 23, 7, 15, 15); add(component); return component;
@@ -107,7 +107,7 @@ public final class DivineBeastPanel extends BasePanel implements ActionListener 
 
     private static void show(Object root, Data parsed) {
         try {
-            Object parent = PetPanel.call(root, "g");
+            Object parent = PetPanel.call(root, "getContext");
             if (!(parent instanceof Container)) return;
             DivineBeastPanel panel = (DivineBeastPanel) PANELS.get(root);
             if (panel == null || panel.getParent() != parent) {
@@ -194,7 +194,7 @@ public final class DivineBeastPanel extends BasePanel implements ActionListener 
                 : state == WAITING ? "正在揭晓…"
                 : state == DECEL ? "灵契回应…"
                 : state == REVEAL ? "神兽蛋已进入背包" : "等待召唤", 14, 350, 472, WHITE);
-        canvas.drawText("神兽召唤石：" + (data == null ? 0 : data.stones), 18, 371,
+        canvas.drawString("神兽召唤石：" + (data == null ? 0 : data.stones), 18, 371,
                 data != null && data.stones > 0 ? CYAN : MUTED);
         center(canvas, message, 16, 387, 468,
                 state == REVEAL ? GOLD : state == FAILED ? 0xFFFF0000 : WHITE);
@@ -215,7 +215,7 @@ public final class DivineBeastPanel extends BasePanel implements ActionListener 
             int frame = small ? 60 : 150, size = small ? 60 : 82, cols = small ? 10 : 4;
             int sourceX = (preview / 2 % cols) * frame + (frame - size) / 2;
             int sourceY = 4 * frame + (frame - size) / 2;
-            canvas.drawSprite(sprite, x + (w - size) / 2, y + 9, sourceX, sourceY, size, size);
+            canvas.drawSpriteRegion(sprite, x + (w - size) / 2, y + 9, sourceX, sourceY, size, size);
         }
         center(canvas, beast.name, x + 4, y + 108, w - 8, index == current ? GOLD : WHITE);
         center(canvas, "回应概率 16.67%", x + 4, y + 125, w - 8, MUTED);
@@ -230,7 +230,7 @@ public final class DivineBeastPanel extends BasePanel implements ActionListener 
 
     private static void center(RenderCanvas canvas, String text, int x, int y, int width, int color) {
         if (text == null) text = "";
-        canvas.drawText(text, x + (width - TextLabel.measureText(text)) / 2, y, color);
+        canvas.drawString(text, x + (width - TextLabel.measureText(text)) / 2, y, color);
     }
 
     public static final class Beast { public int id, image; public String name; }

@@ -21,7 +21,7 @@ public final class EquipmentGrowthClient {
 
     /**
      * Only attribute types 4 to 7 get a bonus; types 4 and 5 count as female, 6 and 7 as male, and
-     * the bonus applies only when this differs from hero.mode == 1.
+     * the bonus applies only when this differs from hero.classIndex == 1.
      */
     public static int displayBonus(Object mainView, int attributeType) {
         if (!(mainView instanceof Hero) || attributeType < 4
@@ -30,16 +30,16 @@ public final class EquipmentGrowthClient {
         }
         Hero hero = (Hero) mainView;
         boolean female = attributeType <= 5;
-        if (female == (hero.mode == 1)) {
+        if (female == (hero.classIndex == 1)) {
             return 0;
         }
         PlayerEquipment equipment = hero.equipment;
         if (equipment == null) {
             return 0;
         }
-        // Mode 0 and mode 1 each have their own level; any other mode uses fallbackLevel.
-        int fashion = hero.mode == 0 ? hero.levelMode0
-                : hero.mode == 1 ? hero.levelMode1 : hero.fallbackLevel;
+        // Class 0 uses dexterity, class 1 wisdom; any other class uses strength.
+        int fashion = hero.classIndex == 0 ? hero.dexterity
+                : hero.classIndex == 1 ? hero.wisdom : hero.strength;
         Item[] worn = {
                 equipment.primaryWeapon,
                 equipment.secondaryWeapon,
@@ -63,7 +63,7 @@ public final class EquipmentGrowthClient {
             // Summed in a long and clamped to Integer.MAX_VALUE, so many large amounts cannot wrap
             // to a negative bonus.
             total += (long) EquipmentGrowthRules.amount(
-                    item.growthKind, item.growthRank, wearSlot, hero.stage, fashion);
+                    item.quality, item.kind, wearSlot, hero.level, fashion);
         }
         return (int) Math.min((long) Integer.MAX_VALUE, total);
     }
@@ -78,7 +78,7 @@ public final class EquipmentGrowthClient {
             Field panelField = null;
             while (root != null && panelField == null) {
                 try {
-                    panelField = root.getDeclaredField("b");
+                    panelField = root.getDeclaredField("controller");
                 } catch (NoSuchFieldException ignored) {
                     root = root.getSuperclass();
                 }
@@ -89,7 +89,7 @@ public final class EquipmentGrowthClient {
             panelField.setAccessible(true);
             Object panel = panelField.get(mainView);
             Class<?> panelType = panel == null ? null : panel.getClass();
-            Method models = panelType == null ? null : panelType.getMethod("c");
+            Method models = panelType == null ? null : panelType.getMethod("getPlayer");
             Object list = models == null ? null : models.invoke(panel);
             bonus = displayBonus(list, attributeType);
         } catch (Exception failure) {

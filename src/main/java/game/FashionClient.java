@@ -74,7 +74,7 @@ public final class FashionClient {
                 stats.stepTime = packet.readShort();
                 stats.attackRange = packet.readShort();
                 // Only attach the stats when the slot still holds the announced item.
-                if (bagItem != null && intField(bagItem, "ad") == itemId) {
+                if (bagItem != null && intField(bagItem, "id") == itemId) {
                     STATS.put(bagItem, stats);
                 }
             }
@@ -82,7 +82,7 @@ public final class FashionClient {
             // pick them up.
             Object hero = DEPOT_HEROES.get(depotPanel);
             if (hero != null) {
-                Method refresh = hero.getClass().getMethod("i");
+                Method refresh = hero.getClass().getMethod("refresh");
                 refresh.invoke(hero);
             }
         } catch (Throwable error) {
@@ -92,8 +92,8 @@ public final class FashionClient {
 
     public static void applyClientStats(Object mainView) {
         try {
-            Object root = field(mainView, "Y");
-            Object fashion = field(root, "c");
+            Object root = field(mainView, "equipment");
+            Object fashion = field(root, "badge");
             Stats stats = (Stats) STATS.get(fashion);
             if (stats == null) {
                 return;
@@ -106,32 +106,32 @@ public final class FashionClient {
             int maxMagic = stats.maxMagicDamage + stats.wisdom * 5;
             int physicalDefense = stats.physicalDefense + stats.dexterity * 2;
             int magicDefense = stats.magicDefense + stats.wisdom * 2;
-            add(mainView, "N", minPhysical);
-            add(mainView, "O", maxPhysical);
-            add(mainView, "P", minMagic);
-            add(mainView, "Q", maxMagic);
-            add(mainView, "R", physicalDefense);
-            add(mainView, "S", magicDefense);
-            add(mainView, "l", minPhysical);
-            add(mainView, "m", maxPhysical);
-            add(mainView, "o", minMagic);
-            add(mainView, "p", maxMagic);
-            add(mainView, "n", physicalDefense);
-            add(mainView, "q", magicDefense);
-            add(mainView, "c", stats.lifeRaised + stats.strength * 45);
-            add(mainView, "e", stats.manaRaised + stats.wisdom * 25);
-            add(mainView, "r", stats.hittingAbility + stats.dexterity);
-            add(mainView, "s", stats.evadingAbility + stats.dexterity);
-            add(mainView, "i", stats.attackTime);
-            add(mainView, "g", stats.stepTime);
-            add(mainView, "k", stats.attackRange);
+            add(mainView, "minAttack", minPhysical);
+            add(mainView, "maxAttack", maxPhysical);
+            add(mainView, "minMagic", minMagic);
+            add(mainView, "maxMagic", maxMagic);
+            add(mainView, "defense", physicalDefense);
+            add(mainView, "resistance", magicDefense);
+            add(mainView, "minPhysicalAttack", minPhysical);
+            add(mainView, "maxPhysicalAttack", maxPhysical);
+            add(mainView, "minMagicAttack", minMagic);
+            add(mainView, "maxMagicAttack", maxMagic);
+            add(mainView, "physicalDefense", physicalDefense);
+            add(mainView, "magicDefense", magicDefense);
+            add(mainView, "maxHp", stats.lifeRaised + stats.strength * 45);
+            add(mainView, "maxMana", stats.manaRaised + stats.wisdom * 25);
+            add(mainView, "hit", stats.hittingAbility + stats.dexterity);
+            add(mainView, "evade", stats.evadingAbility + stats.dexterity);
+            add(mainView, "attackTime", stats.attackTime);
+            add(mainView, "walkSpeed", stats.stepTime);
+            add(mainView, "attackRange", stats.attackRange);
             // Current values are clamped to the raised maxima so they never exceed them, such as
             // life after the bonus.
-            if (intField(mainView, "b") > intField(mainView, "c")) {
-                setIntField(mainView, "b", intField(mainView, "c"));
+            if (intField(mainView, "hp") > intField(mainView, "maxHp")) {
+                setIntField(mainView, "hp", intField(mainView, "maxHp"));
             }
-            if (intField(mainView, "d") > intField(mainView, "e")) {
-                setIntField(mainView, "d", intField(mainView, "e"));
+            if (intField(mainView, "mana") > intField(mainView, "maxMana")) {
+                setIntField(mainView, "mana", intField(mainView, "maxMana"));
             }
         } catch (Throwable error) {
             error.printStackTrace();
@@ -188,18 +188,18 @@ public final class FashionClient {
     }
 
     private static void appendLine(Object tooltip, String text, int color) throws Exception {
-        Method append = tooltip.getClass().getDeclaredMethod("a", String.class, Integer.TYPE);
+        Method append = tooltip.getClass().getDeclaredMethod("addLine", String.class, Integer.TYPE);
         append.setAccessible(true);
         append.invoke(tooltip, text, new Integer(color));
     }
 
     private static Object depotItem(Object depotPanel, int slot) throws Exception {
-        // Slots 0 to 95 index the bag array; 10001 selects field c; anything else gives null.
+        // Slots 0 to 95 index the bag array; 10001 selects field badge; anything else gives null.
         if (slot >= 0 && slot < 96) {
-            Object[] items = (Object[]) field(depotPanel, "b");
+            Object[] items = (Object[]) field(depotPanel, "items");
             return items[slot];
         }
-        return slot == 10001 ? field(depotPanel, "c") : null;
+        return slot == 10001 ? field(depotPanel, "badge") : null;
     }
 
     private static void add(Object target, String name, int delta) throws Exception {

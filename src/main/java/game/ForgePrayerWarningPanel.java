@@ -29,7 +29,7 @@ public final class ForgePrayerWarningPanel extends BasePanel implements ActionLi
     private Runnable suppress;
 
     private ForgePrayerWarningPanel() {
-        setFramed(true);
+        setMovable(true);
         setVisible(false);
         setBounds(PANEL_X, PANEL_Y, WIDTH, HEIGHT);
         add(nativeButton("确认", "confirm", 26, 58));
@@ -39,7 +39,7 @@ public final class ForgePrayerWarningPanel extends BasePanel implements ActionLi
 
     static synchronized void show(Object owner, Runnable confirm, Runnable cancel, Runnable suppress) {
         try {
-            Object parent = owner.getClass().getMethod("g").invoke(owner);
+            Object parent = owner.getClass().getMethod("getContext").invoke(owner);
             if (!(parent instanceof Container)) {
                 return;
             }
@@ -99,18 +99,18 @@ public final class ForgePrayerWarningPanel extends BasePanel implements ActionLi
     }
 
     @Override
-    public void render(RenderCanvas canvas) {
+    public void paintTo(RenderCanvas canvas) {
         drawFrame(canvas);
         canvas.drawString("当前没有放入祈祷宝石。", 20, 52, GOLD);
         canvas.drawString("强化失败时，装备可能降级、归零或销毁。", 20, 76, WHITE);
         canvas.drawString("确定继续强化吗？", 20, 100, GOLD);
-        super.render(canvas);
+        super.paintTo(canvas);
     }
 
     private Component nativeButton(String text, String command, int x, int y) {
         try {
-            Class<?> factory = Class.forName("a.a.a.a.ai");
-            Method method = factory.getMethod("a", int.class, String.class, String.class, ActionListener.class,
+            Class<?> factory = Class.forName("app.ui.panel.ActionButton");
+            Method method = factory.getMethod("create", int.class, String.class, String.class, ActionListener.class,
                     int.class, int.class, int.class, int.class);
             // Buttons are 125 wide and 24 high; the y parameter receives the x position and the x
             // parameter the width, matching the factory's argument order.
@@ -123,8 +123,8 @@ public final class ForgePrayerWarningPanel extends BasePanel implements ActionLi
 
     private void drawFrame(RenderCanvas canvas) {
         try {
-            Class<?> decorations = Class.forName("a.a.a.a.H");
-            Method method = decorations.getMethod("a", RenderCanvas.class, String.class, int.class, int.class);
+            Class<?> decorations = Class.forName("app.ui.panel.GameContext");
+            Method method = decorations.getMethod("drawWindow", RenderCanvas.class, String.class, int.class, int.class);
             method.invoke(null, canvas, "强化提醒", new Integer(getWidth()), new Integer(getHeight()));
         } catch (Throwable error) {
             error.printStackTrace();

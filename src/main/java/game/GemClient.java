@@ -1,6 +1,6 @@
 package game;
 
-import app.ui.panel.H;
+import app.ui.panel.GameContext;
 
 import app.util.PacketBuffer;
 import app.ui.RenderCanvas;
@@ -133,7 +133,7 @@ public final class GemClient {
             }
             // Only locations 1, 2 and 3 keep socket data. For any other item, earlier
             // identity-keyed entries are removed, but the instance-keyed entries remain.
-            int location = intField(target, "L");
+            int location = intField(target, "kind");
             if (location != 1 && location != 2 && location != 3) {
                 SOCKETS.remove(target);
                 PERFECTION.remove(target);
@@ -162,7 +162,7 @@ public final class GemClient {
             // The byte is always consumed so the packet stays aligned, even when the item's
             // location means its value is ignored.
             int perfection = ((PacketBuffer) buffer).readByte();
-            int location = intField(target, "L");
+            int location = intField(target, "kind");
             if (location != 1 && location != 2 && location != 3) {
                 return;
             }
@@ -185,7 +185,7 @@ public final class GemClient {
             PacketBuffer packetBuffer = (PacketBuffer) buffer;
             // A zero flag means the packet has no depot socket section; nothing more, including
             // the fashion data, is read here.
-            if (packetBuffer.readFlag() == 0) {
+            if (packetBuffer.readByte() == 0) {
                 return;
             }
             int count = packetBuffer.readShort();
@@ -212,7 +212,7 @@ public final class GemClient {
     /** Reads the hero's depot data and reapplies the gem primary attributes. */
     public static void readHeroNetwork(Object hero, Object buffer) {
         try {
-            Object depot = reflectedField(hero, "Y").get(hero);
+            Object depot = reflectedField(hero, "equipment").get(hero);
             FashionClient.registerHero(depot, hero);
             // The old bonus is removed after the depot read and then applied again from the new
             // socket data, so each bonus is counted only once.
@@ -225,20 +225,20 @@ public final class GemClient {
     }
 
     private static Object depotItem(Object hero, int position) throws Exception {
-        // Positions 0..95 index the "b" array. The ten special positions 10002..10011 map to
-        // fields "d" through "m". Any other position yields null.
+        // Positions 0..95 index the "items" array. The ten special positions 10002..10011 map to
+        // fields "pet" through "cape". Any other position yields null.
         if (position >= 0 && position < 96) {
-            return ((Object[]) (Object[]) reflectedField(hero, "b").get(hero))[position];
+            return ((Object[]) (Object[]) reflectedField(hero, "items").get(hero))[position];
         }
         int special = position == 10002 ? 0 : position == 10003 ? 1
                 : position == 10004 ? 2 : position == 10005 ? 3
                 : position == 10006 ? 4 : position == 10007 ? 5
                 : position == 10008 ? 6 : position == 10009 ? 7
                 : position == 10010 ? 8 : position == 10011 ? 9 : -1;
-        String field = special == 0 ? "d" : special == 1 ? "e" : special == 2 ? "f"
-                : special == 3 ? "g" : special == 4 ? "h" : special == 5 ? "i"
-                : special == 6 ? "j" : special == 7 ? "k"
-                : special == 8 ? "l" : special == 9 ? "m" : null;
+        String field = special == 0 ? "pet" : special == 1 ? "primaryWeapon" : special == 2 ? "secondaryWeapon"
+                : special == 3 ? "tertiaryWeapon" : special == 4 ? "quaternaryWeapon" : special == 5 ? "helmet"
+                : special == 6 ? "chestplate" : special == 7 ? "gloves"
+                : special == 8 ? "boots" : special == 9 ? "cape" : null;
         return field == null ? null : reflectedField(hero, field).get(hero);
     }
 
@@ -253,7 +253,7 @@ public final class GemClient {
         }
         for (int i = 0; i < heroes.length; i++) {
             Object hero = heroes[i];
-            if (hero != null && reflectedField(hero, "Y").get(hero) == depot) {
+            if (hero != null && reflectedField(hero, "equipment").get(hero) == depot) {
                 removeClientPrimaryStats(hero);
                 applyClientPrimaryStats(hero);
             }
@@ -261,17 +261,17 @@ public final class GemClient {
     }
 
     private static void syncStateToNative(Object root, State source) throws Exception {
-        Object context = PetPanel.call(root, "c");
+        Object context = PetPanel.call(root, "getPlayer");
         if (context == null) {
             return;
         }
-        Object depot = reflectedField(context, "Y").get(context);
+        Object depot = reflectedField(context, "equipment").get(context);
         for (int i = 0; i < source.equipments.size(); i++) {
             Item item = (Item) source.equipments.get(i);
             Object nativeItem = depotItem(depot, item.position);
             // Native state is only overwritten when the slot still holds the item id the server
             // reported; a moved or changed slot is skipped.
-            if (nativeItem != null && intField(nativeItem, "ad") == item.id) {
+            if (nativeItem != null && intField(nativeItem, "id") == item.id) {
                 int[] sockets = copy(item.sockets);
                 SOCKETS.put(nativeItem, sockets);
                 SOCKETS_BY_INSTANCE.put(instanceKey(nativeItem), copy(sockets));
@@ -287,10 +287,10 @@ public final class GemClient {
             // Only location 5 items get a gem or drill description here. The socket summary below
             // is reached only when location 5 items also carry socket data, since the first line
             // returns for anything else.
-            if (intField(item, "L") != 5) {
+            if (intField(item, "kind") != 5) {
                 return;
             }
-            int id = intField(item, "ad");
+            int id = intField(item, "id");
             Definition definition = (Definition) DEFINITIONS.get(new Integer(id));
             if (definition != null) {
                 if (definition.kind == MODE_DRILL) {
@@ -305,8 +305,8 @@ public final class GemClient {
                 }
             }
             int[] sockets = sockets(item);
-            int hostKind = intField(item, "L");
-            int hostGrade = intField(item, "K");
+            int hostKind = intField(item, "kind");
+            int hostGrade = intField(item, "quality");
             if ((hostKind == 1 || hostKind == 2 || hostKind == 3) && sockets != null) {
                 int opened = openedSockets(item);
                 // The socket limit is grade plus one, held between 1 and 6. For example, grade 0
@@ -330,7 +330,7 @@ public final class GemClient {
      */
     public static void prepareTooltip(Object tooltip, Object item) {
         try {
-            int location = intField(item, "L");
+            int location = intField(item, "kind");
             int[] sockets = sockets(item);
             debugItem("tooltip identity=" + System.identityHashCode(item), item, sockets);
             // Items that are not location 1, 2 or 3 take the plain gem or drill description
@@ -343,7 +343,7 @@ public final class GemClient {
             // Without socket data the item counts as having no opened sockets, even if an opened
             // count was stored.
             int opened = sockets == null ? 0 : openedSockets(item);
-            int limit = Math.max(1, Math.min(MAX_SOCKETS, intField(item, "K") + 1));
+            int limit = Math.max(1, Math.min(MAX_SOCKETS, intField(item, "quality") + 1));
             int[] effects = new int[14];
             for (int i = 0; sockets != null && i < opened; i++) {
                 Definition definition = (Definition) DEFINITIONS.get(new Integer(sockets[i]));
@@ -358,9 +358,9 @@ public final class GemClient {
                     }
                 }
             }
-            int count = reflectedInt(tooltip, "l");
-            String[] lines = (String[]) (String[]) reflectedField(tooltip, "m").get(tooltip);
-            int[] colors = (int[]) (int[]) reflectedField(tooltip, "n").get(tooltip);
+            int count = reflectedInt(tooltip, "lineCount");
+            String[] lines = (String[]) (String[]) reflectedField(tooltip, "lines").get(tooltip);
+            int[] colors = (int[]) (int[]) reflectedField(tooltip, "colours").get(tooltip);
             int insertAt = count;
             // Walk back over the trailing run of green (0xFF00FF00) lines so the new lines land
             // above them; if every line is green, insertAt ends at 0 and the additions go first.
@@ -390,9 +390,9 @@ public final class GemClient {
             }
             // append may replace the backing arrays or grow them, so the count and both arrays are
             // read again before the block is moved.
-            int newCount = reflectedInt(tooltip, "l");
-            lines = (String[]) (String[]) reflectedField(tooltip, "m").get(tooltip);
-            colors = (int[]) (int[]) reflectedField(tooltip, "n").get(tooltip);
+            int newCount = reflectedInt(tooltip, "lineCount");
+            lines = (String[]) (String[]) reflectedField(tooltip, "lines").get(tooltip);
+            colors = (int[]) (int[]) reflectedField(tooltip, "colours").get(tooltip);
             // Everything appended since count is the new block. The block is cut out, the old tail
             // from insertAt to count is moved down, and the block is written into the gap. This
             // keeps the original green lines after the gem lines.
@@ -411,7 +411,7 @@ public final class GemClient {
             }
             System.arraycopy(movedLines, 0, lines, insertAt, movedCount);
             System.arraycopy(movedColors, 0, colors, insertAt, movedCount);
-            Field width = reflectedField(tooltip, "h");
+            Field width = reflectedField(tooltip, "width");
             // Widen the tooltip to at least 198 so a full row of six socket icons, 30 pixels
             // apart, fits.
             if (width.getInt(tooltip) < 198) {
@@ -441,11 +441,11 @@ public final class GemClient {
             if (old == null) {
                 return;
             }
-            // Fields I, J and K hold the totals for effect types 1, 2 and 3, in that order. They
+            // Fields strength, dexterity and wisdom hold the totals for effect types 1, 2 and 3, in that order. They
             // must match the indices used by applyClientPrimaryStats.
-            setIntField(hero, "I", intField(hero, "I") - old[0]);
-            setIntField(hero, "J", intField(hero, "J") - old[1]);
-            setIntField(hero, "K", intField(hero, "K") - old[2]);
+            setIntField(hero, "strength", intField(hero, "strength") - old[0]);
+            setIntField(hero, "dexterity", intField(hero, "dexterity") - old[1]);
+            setIntField(hero, "wisdom", intField(hero, "wisdom") - old[2]);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -454,21 +454,21 @@ public final class GemClient {
     public static void applyClientPrimaryStats(Object hero) {
         try {
             int[] totals = new int[3];
-            Object depot = reflectedField(hero, "Y").get(hero);
+            Object depot = reflectedField(hero, "equipment").get(hero);
             // Every field of the depot and of its superclasses is scanned. Only values whose class
-            // name starts with "a.a.b." are treated as items. Values whose class has no "L" field
+            // name starts with "app.equipment." are treated as items. Values whose class has no "kind" field
             // are skipped.
             for (Class type = depot.getClass(); type != null; type = type.getSuperclass()) {
                 Field[] fields = type.getDeclaredFields();
                 for (int i = 0; i < fields.length; i++) {
                     fields[i].setAccessible(true);
                     Object item = fields[i].get(depot);
-                    if (item == null || item.getClass().getName().indexOf("a.a.b.") != 0) {
+                    if (item == null || item.getClass().getName().indexOf("app.equipment.") != 0) {
                         continue;
                     }
                     int location;
                     try {
-                        location = intField(item, "L");
+                        location = intField(item, "kind");
                     } catch (Throwable ignored) {
                         continue;
                     }
@@ -497,9 +497,9 @@ public final class GemClient {
                     }
                 }
             }
-            setIntField(hero, "I", intField(hero, "I") + totals[0]);
-            setIntField(hero, "J", intField(hero, "J") + totals[1]);
-            setIntField(hero, "K", intField(hero, "K") + totals[2]);
+            setIntField(hero, "strength", intField(hero, "strength") + totals[0]);
+            setIntField(hero, "dexterity", intField(hero, "dexterity") + totals[1]);
+            setIntField(hero, "wisdom", intField(hero, "wisdom") + totals[2]);
             // The applied totals are remembered so removeClientPrimaryStats can undo exactly this
             // amount.
             CLIENT_PRIMARY_STATS.put(hero, totals);
@@ -524,14 +524,14 @@ public final class GemClient {
         }
         try {
             // The socket frame method is looked up by name and by its (?, int, int) signature. The
-            // image method is found as the first method named "a" with seven parameters. If either
+            // image method is found as the first method named "drawSpriteRegion" with seven parameters. If either
             // lookup fails, that part is not drawn.
-            Class slotClass = Class.forName("a.a.a.a.H");
+            Class slotClass = Class.forName("app.ui.panel.GameContext");
             Method content = null;
             Method[] slotMethods = slotClass.getMethods();
             for (int i = 0; i < slotMethods.length; i++) {
                 Class[] parameters = slotMethods[i].getParameterTypes();
-                if ("a".equals(slotMethods[i].getName()) && parameters.length == 3
+                if ("drawSlot".equals(slotMethods[i].getName()) && parameters.length == 3
                         && parameters[1] == Integer.TYPE && parameters[2] == Integer.TYPE) {
                     content = slotMethods[i];
                     break;
@@ -540,13 +540,13 @@ public final class GemClient {
             Method image = null;
             Method[] imageMethods = context.getClass().getMethods();
             for (int i = 0; i < imageMethods.length; i++) {
-                if ("a".equals(imageMethods[i].getName())
+                if ("drawSpriteRegion".equals(imageMethods[i].getName())
                         && imageMethods[i].getParameterTypes().length == 7) {
                     image = imageMethods[i];
                     break;
                 }
             }
-            Object texture = slotClass.getField("b").get(null);
+            Object texture = slotClass.getField("iconSheet").get(null);
             // Each tooltip row is 16 pixels high; the icons for up to six sockets are spaced 30
             // pixels apart from originX.
             int y = originY + state.line * 16;
@@ -670,12 +670,12 @@ public final class GemClient {
         try {
             Item result = new Item();
             result.position = position;
-            result.id = intField(nativeItem, "ad");
-            Object name = reflectedField(nativeItem, "ae").get(nativeItem);
+            result.id = intField(nativeItem, "id");
+            Object name = reflectedField(nativeItem, "name").get(nativeItem);
             result.name = name == null ? "" : String.valueOf(name);
-            result.goodsType = intField(nativeItem, "L");
-            result.quality = intField(nativeItem, "K");
-            result.amount = intField(nativeItem, "J");
+            result.goodsType = intField(nativeItem, "kind");
+            result.quality = intField(nativeItem, "quality");
+            result.amount = intField(nativeItem, "count");
             if (result.goodsType == 1 || result.goodsType == 2 || result.goodsType == 3) {
                 result.limit = Math.max(1, Math.min(MAX_SOCKETS, result.quality + 1));
                 result.capacity = openedSockets(nativeItem);
@@ -749,7 +749,7 @@ public final class GemClient {
             return 0;
         }
         try {
-            Object depot = reflectedField(hero, "Y").get(hero);
+            Object depot = reflectedField(hero, "equipment").get(hero);
             long total = 0;
             for (int position = 10002; position <= 10011; position++) {
                 Object item = depotItem(depot, position);
@@ -773,15 +773,15 @@ public final class GemClient {
             Object self, int type) {
         int gem = 0;
         try {
-            Object owner = reflectedField(self, "b").get(self);
-            gem = displayBonus(owner == null ? null : owner.getClass().getMethod("c")
+            Object owner = reflectedField(self, "controller").get(self);
+            gem = displayBonus(owner == null ? null : owner.getClass().getMethod("getPlayer")
                     .invoke(owner), type);
         } catch (Throwable e) {
             e.printStackTrace();
         }
         // The addition is done in long and capped so a large bonus cannot wrap to a negative
         // number.
-        return H.a(g, (int) Math.min(Integer.MAX_VALUE,
+        return GameContext.drawNumber(g, (int) Math.min(Integer.MAX_VALUE,
                 (long) base + gem), x, y);
     }
 
@@ -821,7 +821,7 @@ public final class GemClient {
     }
 
     private static void append(Object tooltip, String text, int color) throws Exception {
-        Method method = tooltip.getClass().getDeclaredMethod("a",
+        Method method = tooltip.getClass().getDeclaredMethod("addLine",
                 new Class[]{String.class, Integer.TYPE});
         method.setAccessible(true);
         method.invoke(tooltip, new Object[]{text, new Integer(color)});
@@ -915,9 +915,9 @@ public final class GemClient {
     }
 
     private static String instanceKey(Object item) throws Exception {
-        // The instance key joins item id "ad" and long field "U". For example, id 7 with U 42
+        // The instance key joins item id "id" and long field "uid". For example, id 7 with uid 42
         // gives "7:42".
-        return intField(item, "ad") + ":" + longField(item, "U");
+        return intField(item, "id") + ":" + longField(item, "uid");
     }
 
     private static long longField(Object target, String name) throws Exception {
@@ -931,7 +931,7 @@ public final class GemClient {
         try {
             // Diagnostics are printed only for this one item id; for every other item this returns
             // at once.
-            if (intField(item, "ad") != 1232000100) {
+            if (intField(item, "id") != 1232000100) {
                 return;
             }
             StringBuffer buffer = new StringBuffer("[gem-wire-client] ");

@@ -5,7 +5,7 @@ import app.ui.RenderCanvas;
 import app.ui.Renderable;
 import app.ui.TooltipSource;
 import app.ui.panel.GameContext;
-import client.core.ui.panel.InventoryItemSource;
+import app.ui.panel.InventoryPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -54,7 +54,7 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
 
     private GemPanel(Object gameRoot) {
         this.gameRoot = gameRoot;
-        this.setDropTarget(true);
+        this.setMovable(true);
         this.setVisible(false);
         this.setBounds(0, 100, 230, 250);
         this.add(GoldButtons.create(2, "确认操作", "confirm", this, 34, 227, 100, 19));
@@ -68,7 +68,7 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
      */
     static synchronized void show(Object root, final GemClient.State state) {
         try {
-            Object parent = PetPanel.call(root, "g");
+            Object parent = PetPanel.call(root, "getContext");
             if(!(parent instanceof Container)) {
                 return;
             }
@@ -96,7 +96,7 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
             // null message is not an error, and the mode's empty prompt is shown instead.
             panel.errorStatus = state.message != null && state.message.length() > 0 && state.message.indexOf("成功") < 0;
             panel.setVisible(true);
-            panel.refreshLayout();
+            panel.refresh();
             showInventory(parent);
             panel.repaint();
         } catch (Throwable e) {
@@ -187,19 +187,19 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
     }
 
     @Override
-    public void dropItem(TooltipSource source, int x, int y) {
+    public void acceptDrop(TooltipSource source, int x, int y) {
         // Drops are refused while a request is pending, from anything other than the inventory, or
         // before any state has arrived.
-        if(this.waiting || !(source instanceof InventoryItemSource) || this.state == null) {
-            source.clearHover();
+        if(this.waiting || !(source instanceof InventoryPanel) || this.state == null) {
+            source.onDragDiscarded();
             return;
         }
-        Object dragged = source.getHover();
+        Object dragged = source.getDragData();
         GemClient.Item item = GemClient.itemFromNativeDrag(inventorySelection(source), dragged);
         if(item == null) {
             this.status = "无法识别拖入物品，请重新拖入";
             this.errorStatus = true;
-            source.clearHover();
+            source.onDragDiscarded();
             this.repaint();
             return;
         }
@@ -225,31 +225,31 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
         } else {
             this.status = this.isRemoveMode() ? "宝石摘除只需放入装备，再选择孔位" : (this.isDrillMode() ? "只能放入可开孔装备和开孔器" : "只能放入可镶嵌装备和宝石");
             this.errorStatus = true;
-            source.clearHover();
+            source.onDragDiscarded();
             this.repaint();
             return;
         }
 
-        source.onDragEnd();
+        source.onDragAccepted();
         this.repaint();
     }
 
     @Override
-    public void onDragEnd() {
+    public void onDragAccepted() {
     }
 
     @Override
-    public Object getHover() {
+    public Object getDragData() {
         return this.hover;
     }
 
     @Override
-    public void clearHover() {
+    public void onDragDiscarded() {
         this.hover = null;
     }
 
     @Override
-    public void paintPanel(RenderCanvas canvas) {
+    public void paintTo(RenderCanvas canvas) {
         GameContext.drawWindow(canvas, this.isRemoveMode() ? "宝石摘除" : (this.isDrillMode() ? "装备开孔" : "宝石镶嵌"), this.getWidth(), this.getHeight());
         GameContext.drawSlot(canvas, 36, 36);
         GameContext.drawSlot(canvas, 166, 36);
@@ -281,7 +281,7 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
             canvas.drawString(this.status, 8, 199, this.statusColor());
         }
 
-        super.paintPanel(canvas);
+        super.paintTo(canvas);
     }
 
     @Override
@@ -613,7 +613,7 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
     private static void drawItem(RenderCanvas canvas, Object item, int x, int y) {
         try {
             if(drawItemMethod == null) {
-                drawItemMethod = GameContext.class.getMethod("a", new Class[]{RenderCanvas.class, Class.forName("a.a.b.n"), Integer.TYPE, Integer.TYPE});
+                drawItemMethod = GameContext.class.getMethod("drawItem", new Class[]{RenderCanvas.class, Class.forName("app.equipment.Item"), Integer.TYPE, Integer.TYPE});
             }
 
             drawItemMethod.invoke((Object)null, new Object[]{canvas, item, new Integer(x), new Integer(y)});
@@ -629,7 +629,7 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
      */
     private static int inventorySelection(Object source) {
         try {
-            Field field = source.getClass().getDeclaredField("i");
+            Field field = source.getClass().getDeclaredField("selectedSlot");
             field.setAccessible(true);
             return field.getInt(source);
         } catch (Throwable e) {
@@ -643,7 +643,7 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
      */
     private static void showInventory(Object container) {
         try {
-            Object inventory = container.getClass().getMethod("e", new Class[0]).invoke(container, new Object[0]);
+            Object inventory = container.getClass().getMethod("getInventory", new Class[0]).invoke(container, new Object[0]);
             if(inventory instanceof Component) {
                 ((Component)inventory).setVisible(true);
             }

@@ -25,9 +25,9 @@ public final class GemRebirthClient {
      * fields; calling it twice adds them twice.
      */
     public static void absorb(Hero hero) {
-        Item[] equipped = {hero.equipment.slot0, hero.equipment.slot1, hero.equipment.slot2, hero.equipment.slot3,
-                hero.equipment.slot4, hero.equipment.slot5, hero.equipment.slot6, hero.equipment.slot7,
-                hero.equipment.slot8, hero.equipment.slot9};
+        Item[] equipped = {hero.equipment.pet, hero.equipment.primaryWeapon, hero.equipment.secondaryWeapon, hero.equipment.tertiaryWeapon,
+                hero.equipment.quaternaryWeapon, hero.equipment.helmet, hero.equipment.chestplate, hero.equipment.gloves,
+                hero.equipment.boots, hero.equipment.cape};
         int[][] scores = new int[10][];
         int[] levels = new int[10];
         for (int slot = 0; slot < equipped.length; slot++) {
@@ -36,10 +36,10 @@ public final class GemRebirthClient {
                 continue;
             }
             scores[slot] = GemClient.scoreEffects(equipped[slot]);
-            levels[slot] = equipped[slot].level;
+            levels[slot] = equipped[slot].quality;
         }
         int[] inherited = GemRebirthRules.inheritance(scores, levels,
-                hero.equipment.slot0 == null ? 0 : hero.equipment.slot0.level);
+                hero.equipment.pet == null ? 0 : hero.equipment.pet.quality);
         try {
             for (int effect = 0; effect < PERMANENT.length; effect++) {
                 // Read-modify-write per field, so values accumulate rather than being replaced.
@@ -53,7 +53,7 @@ public final class GemRebirthClient {
     static {
         // Field names as they stand on Hero; a missing one fails class initialization, not the
         // first absorb call.
-        String[] names = {"aW", "aX", "aY", "aZ", "ba", "bb", "bc", "bd"};
+        String[] names = {"inheritedMinPhysical", "inheritedMaxPhysical", "inheritedMinMagic", "inheritedMaxMagic", "inheritedPhysicalDefense", "inheritedMagicDefense", "inheritedLife", "inheritedMana"};
         try {
             for (int index = 0; index < names.length; index++) {
                 PERMANENT[index] = Hero.class.getDeclaredField(names[index]);

@@ -17,13 +17,13 @@ public final class GroundClickEffect extends SceneNode {
     private long lastFrameAt;
 
     private GroundClickEffect(int x, int y) {
-        this.x = x;
-        this.y = y;
+        this.posX = x;
+        this.posY = y;
     }
 
     public static void show(SceneContext context) {
         if (context != null) {
-            context.add(new GroundClickEffect(context.getCursorX(), context.getCursorY()));
+            context.add(new GroundClickEffect(context.getMouseX(), context.getMouseY()));
         }
     }
 
@@ -38,22 +38,22 @@ public final class GroundClickEffect extends SceneNode {
         if (now - lastFrameAt > 100L) {
             lastFrameAt = now;
             frame += 1;
-            alive = frame < FRAME_COUNT;
+            active = frame < FRAME_COUNT;
         }
     }
 
     @Override
-    public void render(RenderCanvas canvas) {
+    public void draw(RenderCanvas canvas) {
         // Sprite is loaded lazily once and shared by all instances; a failed load is retried on
         // the next render.
         if (image == null) {
-            image = ResourceLoader.instance.load("image/effect/mouse.img", false);
+            image = ResourceLoader.DEFAULT.load("image/effect/mouse.img", false);
         }
         if (image == null || frame >= FRAME_COUNT) {
             return;
         }
         // Frames sit side by side in one strip, 56 pixels each, drawn centred on the click point.
-        canvas.drawSpriteClipped(image, x - FRAME_WIDTH / 2, y - FRAME_HEIGHT / 2,
+        canvas.drawSpriteClipped(image, posX - FRAME_WIDTH / 2, posY - FRAME_HEIGHT / 2,
                 frame * FRAME_WIDTH, 0, FRAME_WIDTH, FRAME_HEIGHT, 5, 0);
     }
 }

@@ -72,13 +72,13 @@ public final class GroundLootBeam {
         }
         try {
             // A positive value in this field suppresses the beam.
-            if (intField(target, "n") > 0) {
+            if (intField(target, "remainingTime") > 0) {
                 return;
             }
-            Object targetGoods = field(target, "k");
+            Object targetGoods = field(target, "item");
             Integer goodsType = (Integer) GOODS_TYPES.get(targetGoods);
-            int quality = intField(targetGoods, "b");
-            String shortName = (String) field(targetGoods, "ae");
+            int quality = intField(targetGoods, "quality");
+            String shortName = (String) field(targetGoods, "name");
             if (goodsType == null || !shouldDrawBeam(goodsType.intValue(), quality, shortName)) {
                 return;
             }
@@ -93,8 +93,8 @@ public final class GroundLootBeam {
             if (sprite == null) {
                 return;
             }
-            int x = intMethod(target, "f");
-            int y = intMethod(target, "g");
+            int x = intMethod(target, "getPixelX");
+            int y = intMethod(target, "getPixelY");
             int frameIndex = animationFrame(System.currentTimeMillis());
             int frameHeight = frameHeightForQuality(beamQuality);
             canvas.drawSpriteClipped(sprite, beamX(x), beamY(y, beamQuality),
@@ -111,7 +111,7 @@ public final class GroundLootBeam {
     private static Sprite beam(int quality) {
         Sprite result = BEAMS[quality];
         if (result == null) {
-            result = ResourceLoader.instance.load(resourcePath(quality));
+            result = ResourceLoader.DEFAULT.get(resourcePath(quality));
             BEAMS[quality] = result;
         }
         return result;

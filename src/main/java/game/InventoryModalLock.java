@@ -34,8 +34,8 @@ public final class InventoryModalLock {
         }
 
         try {
-            Field slotField = field(panel.getClass(), "i");
-            Field itemField = field(panel.getClass(), "f");
+            Field slotField = field(panel.getClass(), "selectedSlot");
+            Field itemField = field(panel.getClass(), "selectedItem");
             Selection selection = new Selection(slotField.getInt(panel), itemField.get(panel));
             synchronized (LOCKS) {
                 LOCKS.put(panel, selection);
@@ -71,8 +71,8 @@ public final class InventoryModalLock {
         }
 
         try {
-            Field slotField = field(panel.getClass(), "i");
-            Field itemField = field(panel.getClass(), "f");
+            Field slotField = field(panel.getClass(), "selectedSlot");
+            Field itemField = field(panel.getClass(), "selectedItem");
             slotField.setInt(panel, selection.slot);
             itemField.set(panel, selection.item);
         } catch (Throwable throwable) {

@@ -38,24 +38,24 @@ public final class InventorySorter implements ActionListener {
     }
 
     private int sortInventory() throws Exception {
-        Object pack = getField(inventoryPanel, "b");
+        Object pack = getField(inventoryPanel, "equipment");
         if (pack == null) {
             throw new IllegalStateException("Inventory data is not ready");
         }
         // Works on copies of the slots and counts, updated after each move so later steps see the
         // expected layout.
-        Object[] raw = (Object[]) getField(pack, "b");
+        Object[] raw = (Object[]) getField(pack, "items");
         Object[] items = new Object[raw.length];
         int[] counts = new int[raw.length];
         for (int index = 0; index < raw.length; index++) {
             items[index] = raw[index];
             if (raw[index] != null) {
-                counts[index] = getIntField(raw[index], "J");
+                counts[index] = getIntField(raw[index], "count");
             }
         }
 
-        Object grid = invokeNoArgs(getField(inventoryPanel, "a"), "k");
-        Method move = grid.getClass().getMethod("b", new Class[] {
+        Object grid = invokeNoArgs(getField(inventoryPanel, "root"), "getServer");
+        Method move = grid.getClass().getMethod("sendPoint", new Class[] {
             Integer.TYPE, Integer.TYPE
         });
         int moved = 0;
@@ -66,16 +66,16 @@ public final class InventorySorter implements ActionListener {
             if (targetItem == null) {
                 continue;
             }
-            int maxCount = getIntField(targetItem, "I");
+            int maxCount = getIntField(targetItem, "maxStack");
             // Skips non-stackable items and stacks already full.
             if (maxCount <= 1 || counts[target] >= maxCount) {
                 continue;
             }
-            int goodsId = getIntField(targetItem, "ad");
+            int goodsId = getIntField(targetItem, "id");
             for (int source = target + 1;
                     source < items.length && counts[target] < maxCount; source++) {
                 Object sourceItem = items[source];
-                if (sourceItem == null || getIntField(sourceItem, "ad") != goodsId) {
+                if (sourceItem == null || getIntField(sourceItem, "id") != goodsId) {
                     continue;
                 }
                 move.invoke(grid, new Object[] {
@@ -135,18 +135,18 @@ public final class InventorySorter implements ActionListener {
         if (current == null) {
             return true;
         }
-        int candidateWeight = getIntField(candidate, "L");
-        int currentWeight = getIntField(current, "L");
+        int candidateWeight = getIntField(candidate, "kind");
+        int currentWeight = getIntField(current, "kind");
         if (candidateWeight != currentWeight) {
             return candidateWeight < currentWeight;
         }
-        return getIntField(candidate, "ad") < getIntField(current, "ad");
+        return getIntField(candidate, "id") < getIntField(current, "id");
     }
 
     private void showMessage(String text) {
         try {
-            Object history = invokeNoArgs(getField(inventoryPanel, "a"), "h");
-            Method add = history.getClass().getMethod("b", new Class[] {
+            Object history = invokeNoArgs(getField(inventoryPanel, "root"), "getNotifier");
+            Method add = history.getClass().getMethod("show", new Class[] {
                 String.class, Integer.TYPE
             });
             // Message colour is passed as an ARGB int.

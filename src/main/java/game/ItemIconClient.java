@@ -40,12 +40,12 @@ public final class ItemIconClient {
         }
         try {
             if (!archiveLoaded) {
-                ResourceLoader.instance.loadArchive("pak/itemicons.zip");
+                ResourceLoader.DEFAULT.addArchive("pak/itemicons.zip");
                 // The flag is set only after loadArchive returns, so a thrown load leaves it false
                 // and the next new resource tries the archive again.
                 archiveLoaded = true;
             }
-            sprite = ResourceLoader.instance.loadImage("image/itemicons/" + resource + ".img", false);
+            sprite = ResourceLoader.DEFAULT.load("image/itemicons/" + resource + ".img", false);
             if (sprite != null) {
                 IMAGES.put(resource, sprite);
             } else {
@@ -69,11 +69,11 @@ public final class ItemIconClient {
             // fills the rectangle. drawItemIcon calls the entries by these positions. A target
             // class lacking any of the three throws NoSuchMethodException.
             methods = new Method[] {
-                type.getMethod("a", new Class[] { Sprite.class, intType, intType,
+                type.getMethod("drawSpriteRegion", new Class[] { Sprite.class, intType, intType,
                     intType, intType, intType, intType }),
-                type.getMethod("a", new Class[] { String.class, intType, intType,
+                type.getMethod("drawString", new Class[] { String.class, intType, intType,
                     intType }),
-                type.getMethod("c", new Class[] { intType, intType, intType,
+                type.getMethod("shadeRect", new Class[] { intType, intType, intType,
                     intType, intType }),
             };
             METHODS.put(type, methods);
@@ -91,7 +91,7 @@ public final class ItemIconClient {
             return false;
         }
         Item item = (Item) object;
-        String resource = ItemIconIndex.resource(item.itemId);
+        String resource = ItemIconIndex.resource(item.id);
         if (resource == null) {
             return false;
         }
@@ -105,7 +105,7 @@ public final class ItemIconClient {
             methods[0].invoke(target, new Object[] { sprite, new Integer(x), new Integer(y),
                 new Integer(0), new Integer(0), new Integer(24), new Integer(24) });
             // A stack limit of exactly 1 marks an unstackable item, so no count is drawn for it.
-            if (showCount && item.stackLimit != 1) {
+            if (showCount && item.maxStack != 1) {
                 methods[1].invoke(target, new Object[] { String.valueOf(item.count), new Integer(x),
                     new Integer(y), new Integer(-1) });
             }

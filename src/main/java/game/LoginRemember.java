@@ -58,11 +58,11 @@ public final class LoginRemember {
                     return;
                 }
             }
-            Widget panel = (Widget) field(instance, "b");
+            Widget panel = (Widget) field(instance, "frame");
             TextInput[] fields = (TextInput[]) (TextInput[]) panel.getUserData();
-            Object settings = call(field(instance, "a"), "e");
-            String host = (String) call(settings, "a");
-            int port = ((Integer) call(settings, "b")).intValue();
+            Object settings = call(field(instance, "controller"), "getConfig");
+            String host = (String) call(settings, "getHost2");
+            int port = ((Integer) call(settings, "getPort")).intValue();
             String local = System.getenv("LOCALAPPDATA");
             // Without LOCALAPPDATA there is no preferences root, so this is treated as a storage
             // failure rather than falling back to another directory.
@@ -78,7 +78,7 @@ public final class LoginRemember {
         catch (Exception ex) {
             ClientDiagnostics.info("login-remember storage/init unavailable type=" + ex.getClass().getName());
             try {
-                Widget panel = (Widget) field(instance, "b");
+                Widget panel = (Widget) field(instance, "frame");
                 attach(instance, panel, (TextInput[]) (TextInput[]) panel.getUserData(), null);
             }
             catch (Exception again) {

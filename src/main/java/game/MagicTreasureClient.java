@@ -1,7 +1,7 @@
 package game;
 
 import app.util.PacketBuffer;
-import app.ui.l;
+import app.ui.RenderCanvas;
 import app.ui.Sprite;
 import app.ui.ResourceLoader;
 
@@ -94,10 +94,10 @@ public final class MagicTreasureClient
 
             for (int slot = 0; slot < 8; ++slot)
             {
-                if (buffer.hasItem())
+                if (buffer.readBoolean())
                 {
                     items[slot] = new MagicTreasureItem();
-                    items[slot].read(buffer);
+                    items[slot].readFrom(buffer);
                     preload(items[slot].treasureLook);
                 }
             }
@@ -165,7 +165,7 @@ public final class MagicTreasureClient
 
             for (int index = 0; index < owners.length; ++index)
             {
-                if (intField(owners[index], "ad") == playerId)
+                if (intField(owners[index], "id") == playerId)
                 {
                     APPEARANCES.put(owners[index], appearance);
                 }
@@ -200,7 +200,7 @@ public final class MagicTreasureClient
         {
             try
             {
-                Object entity = call(renderer, "a");
+                Object entity = call(renderer, "getInfo");
                 MagicTreasureClient.Appearance appearance = (MagicTreasureClient.Appearance)APPEARANCES.get(entity);
                 return appearance != null && count(appearance.looks) > 0;
             }
@@ -282,9 +282,9 @@ public final class MagicTreasureClient
     {
         try
         {
-            Object entity = call(renderer, "a");
+            Object entity = call(renderer, "getInfo");
 
-            if (intField(entity, "b") <= 0)
+            if (intField(entity, "hp") <= 0)
             {
                 return;
             }
@@ -303,8 +303,8 @@ public final class MagicTreasureClient
                 return;
             }
 
-            int centerX = intField(renderer, "g");
-            int centerY = intField(renderer, "h");
+            int centerX = intField(renderer, "posX");
+            int centerY = intField(renderer, "posY");
             long now = System.currentTimeMillis();
             // The synced phase is advanced by local time elapsed since the update arrived, so
             // every client shows the same orbit position without a per-frame packet; phaseAt keeps
@@ -316,7 +316,7 @@ public final class MagicTreasureClient
             // Orbit index counts only occupied slots, so treasures are spaced evenly by how many
             // are shown, not by which slots hold them.
             int orbitIndex = 0;
-            l canvas = (l)graphics;
+            RenderCanvas canvas = (RenderCanvas)graphics;
 
             for (int slot = 0; slot < 8; ++slot)
             {
@@ -337,7 +337,7 @@ public final class MagicTreasureClient
                         // centred on the orbit point by subtracting 40, then shifted by the left
                         // and top bounds, and the source x picks the frame column. For look 1 in
                         // frame 3 the source rectangle starts at (269, 29) and is 23 by 23.
-                        canvas.a(image, centerX + orbitX(angle) - 40 + bounds[0],
+                        canvas.drawSpriteClipped(image, centerX + orbitX(angle) - 40 + bounds[0],
                             orbitCenterY(centerY) + offsetY - 40 + bounds[1],
                             frame * 80 + bounds[0], bounds[1], width, height, 0, 255);
                     }
@@ -358,12 +358,12 @@ public final class MagicTreasureClient
     {
         try
         {
-            MagicTreasureItem[] items = equipped(field(panel, "b"));
-            Class painter = Class.forName("a.a.a.a.H");
-            Method drawSlot = painter.getMethod("a", new Class[] {Class.forName("b.b.l"),
+            MagicTreasureItem[] items = equipped(field(panel, "equipment"));
+            Class painter = Class.forName("app.ui.panel.GameContext");
+            Method drawSlot = painter.getMethod("drawSlot", new Class[] {Class.forName("app.ui.RenderCanvas"),
                 Integer.TYPE, Integer.TYPE });
-            Method drawItem = painter.getMethod("a", new Class[] {Class.forName("b.b.l"),
-                Class.forName("a.a.b.n"), Integer.TYPE, Integer.TYPE });
+            Method drawItem = painter.getMethod("drawItem", new Class[] {Class.forName("app.ui.RenderCanvas"),
+                Class.forName("app.equipment.Item"), Integer.TYPE, Integer.TYPE });
 
             for (int slot = 0; slot < 8; ++slot)
             {
@@ -395,9 +395,9 @@ public final class MagicTreasureClient
         {
             try
             {
-                setField(panel, "f", equipped(field(panel, "b"))[slot]);
+                setField(panel, "selectedItem", equipped(field(panel, "equipment"))[slot]);
                 // Selection code is 415 plus the slot index, so slots 0..7 map to codes 415..422.
-                setIntField(panel, "i", 415 + slot);
+                setIntField(panel, "selectedSlot", 415 + slot);
             }
             catch (Throwable e)
             {
@@ -419,14 +419,14 @@ public final class MagicTreasureClient
         {
             try
             {
-                MagicTreasureItem[] items = equipped(field(panel, "b"));
+                MagicTreasureItem[] items = equipped(field(panel, "equipment"));
                 int slot = slotAt(event.getX(), event.getY());
 
                 // A click outside the slot row falls back to whichever equipped item is currently
                 // selected in the panel.
                 if (slot < 0)
                 {
-                    Object selected = field(panel, "f");
+                    Object selected = field(panel, "selectedItem");
 
                     for (int index = 0; index < 8; ++index)
                     {
@@ -451,7 +451,7 @@ public final class MagicTreasureClient
                     lastUnequipRequest = when;
                     PacketBuffer buffer = new PacketBuffer(1);
                     buffer.writeInt(slot);
-                    send(field(panel, "a"), 608, buffer);
+                    send(field(panel, "root"), 608, buffer);
                 }
 
                 return true;
@@ -476,7 +476,7 @@ public final class MagicTreasureClient
         {
             // Clears only a cell that holds a treasure item, so other items in the container are
             // never removed here.
-            Object[] slots = (Object[])field(field(panel, "b"), "b");
+            Object[] slots = (Object[])field(field(panel, "equipment"), "items");
 
             if (slot >= 0 && slot < slots.length && slots[slot] instanceof MagicTreasureItem)
             {
@@ -510,7 +510,7 @@ public final class MagicTreasureClient
 
                 if (icon != null)
                 {
-                    findMethod(graphics.getClass(), "a", 9).invoke(graphics,
+                    findMethod(graphics.getClass(), "drawSpriteClipped", 9).invoke(graphics,
                         new Object[]
                         {
                             icon, new Integer(x), new Integer(y),
@@ -522,9 +522,9 @@ public final class MagicTreasureClient
                 else
                 {
                     // Fall back to the shared item icon sheet
-                    Object iconSheet = Class.forName("a.a.a.a.H").getField("b").get((Object)null);
+                    Object iconSheet = Class.forName("app.ui.panel.GameContext").getField("iconSheet").get((Object)null);
                     int iconIndex = item.iconIndex;
-                    findMethod(graphics.getClass(), "a", 7).invoke(graphics,
+                    findMethod(graphics.getClass(), "drawSpriteRegion", 7).invoke(graphics,
                         new Object[]
                         {
                             iconSheet, new Integer(x), new Integer(y),
@@ -548,7 +548,7 @@ public final class MagicTreasureClient
         {
             // The array stored for comparison is a copy, so statsChanged sees the change after the
             // equipped array is replaced; it compares the items by identity.
-            MagicTreasureItem[] items = equipped(field(stats, "Y"));
+            MagicTreasureItem[] items = equipped(field(stats, "equipment"));
             APPLIED_STATS.put(stats, items.clone());
 
             for (int slot = 0; slot < 8; ++slot)
@@ -569,42 +569,42 @@ public final class MagicTreasureClient
                     int maxMagic = scaledStat(item, item.maxMagicDamage) + wisdom * 5;
                     // Each total is written to two parallel field sets, upper case and lower case,
                     // which have to stay in step.
-                    addIntField(stats, "N", minPhysical);
-                    addIntField(stats, "O", maxPhysical);
-                    addIntField(stats, "P", minMagic);
-                    addIntField(stats, "Q", maxMagic);
-                    addIntField(stats, "R",
+                    addIntField(stats, "minAttack", minPhysical);
+                    addIntField(stats, "maxAttack", maxPhysical);
+                    addIntField(stats, "minMagic", minMagic);
+                    addIntField(stats, "maxMagic", maxMagic);
+                    addIntField(stats, "defense",
                         scaledStat(item, item.physicalDefense) + dexterity * 2);
-                    addIntField(stats, "S",
+                    addIntField(stats, "resistance",
                         scaledStat(item, item.magicDefense) + wisdom * 2);
-                    addIntField(stats, "l", minPhysical);
-                    addIntField(stats, "m", maxPhysical);
-                    addIntField(stats, "o", minMagic);
-                    addIntField(stats, "p", maxMagic);
-                    addIntField(stats, "n",
+                    addIntField(stats, "minPhysicalAttack", minPhysical);
+                    addIntField(stats, "maxPhysicalAttack", maxPhysical);
+                    addIntField(stats, "minMagicAttack", minMagic);
+                    addIntField(stats, "maxMagicAttack", maxMagic);
+                    addIntField(stats, "physicalDefense",
                         scaledStat(item, item.physicalDefense) + dexterity * 2);
-                    addIntField(stats, "q",
+                    addIntField(stats, "magicDefense",
                         scaledStat(item, item.magicDefense) + wisdom * 2);
-                    addIntField(stats, "c",
+                    addIntField(stats, "maxHp",
                         scaledStat(item, item.lifeRaised) + strength * 45);
-                    addIntField(stats, "e",
+                    addIntField(stats, "maxMana",
                         scaledStat(item, item.manaRaised) + wisdom * 25);
-                    addIntField(stats, "r",
+                    addIntField(stats, "hit",
                         scaledStat(item, item.hittingAbility) + dexterity);
-                    addIntField(stats, "s",
+                    addIntField(stats, "evade",
                         scaledStat(item, item.evadingAbility) + dexterity);
                 }
             }
 
             // Clamp current life and mana to their new maximums
-            if (intField(stats, "b") > intField(stats, "c"))
+            if (intField(stats, "hp") > intField(stats, "maxHp"))
             {
-                setIntField(stats, "b", intField(stats, "c"));
+                setIntField(stats, "hp", intField(stats, "maxHp"));
             }
 
-            if (intField(stats, "d") > intField(stats, "e"))
+            if (intField(stats, "mana") > intField(stats, "maxMana"))
             {
-                setIntField(stats, "d", intField(stats, "e"));
+                setIntField(stats, "mana", intField(stats, "maxMana"));
             }
         }
         catch (Throwable e)
@@ -720,13 +720,13 @@ public final class MagicTreasureClient
     {
         try
         {
-            Object[] slots = (Object[])field(forge, "i");
+            Object[] slots = (Object[])field(forge, "slots");
 
             for (int index = 0; index < slots.length; ++index)
             {
                 if (slots[index] instanceof MagicTreasureItem)
                 {
-                    return intField(slots[index], "ad");
+                    return intField(slots[index], "id");
                 }
             }
 
@@ -881,7 +881,7 @@ public final class MagicTreasureClient
 
     private static void appendLine(Object tooltip, String text, int color) throws Exception
     {
-        Method addLine = tooltip.getClass().getDeclaredMethod("a", new Class[]
+        Method addLine = tooltip.getClass().getDeclaredMethod("addLine", new Class[]
         {
             String.class, Integer.TYPE
         });
@@ -1012,11 +1012,11 @@ public final class MagicTreasureClient
             {
                 if (!archiveLoaded)
                 {
-                    ResourceLoader.instance.openArchive("pak/treasure.zip");
+                    ResourceLoader.DEFAULT.addArchive("pak/treasure.zip");
                     archiveLoaded = true;
                 }
 
-                image = ResourceLoader.instance.loadSprite("image/treasure/" + look
+                image = ResourceLoader.DEFAULT.load("image/treasure/" + look
                         + ".img", false);
 
                 if (image != null)
@@ -1048,11 +1048,11 @@ public final class MagicTreasureClient
             {
                 if (!archiveLoaded)
                 {
-                    ResourceLoader.instance.openArchive("pak/treasure.zip");
+                    ResourceLoader.DEFAULT.addArchive("pak/treasure.zip");
                     archiveLoaded = true;
                 }
 
-                Sprite icon = ResourceLoader.instance.loadSprite("image/treasure/icon-" + look
+                Sprite icon = ResourceLoader.DEFAULT.load("image/treasure/icon-" + look
                         + ".img", false);
 
                 if (icon != null)
@@ -1091,8 +1091,8 @@ public final class MagicTreasureClient
 
     private static void send(Object client, int opcode, PacketBuffer buffer) throws Exception
     {
-        Object connection = call(client, "k");
-        connection.getClass().getMethod("a", new Class[] {Integer.TYPE, PacketBuffer.class})
+        Object connection = call(client, "getServer");
+        connection.getClass().getMethod("sendPacket", new Class[] {Integer.TYPE, PacketBuffer.class})
             .invoke(connection, new Object[] {new Integer(opcode), buffer});
     }
 

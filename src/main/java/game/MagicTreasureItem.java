@@ -1,11 +1,11 @@
 package game;
 
-import a.a.BaseStep;
+import app.BaseStep;
 import app.equipment.Item;
 import app.util.PacketBuffer;
 
     /**
-     * Item of type 13, category 5, whose extra fields are read from the packet in a fixed order
+     * Item of type 13, quality 5, whose extra fields are read from the packet in a fixed order
      * after the base item fields.
      */
     public final class MagicTreasureItem extends Item {
@@ -48,8 +48,8 @@ import app.util.PacketBuffer;
         public int perfection=100;
         public String skillName="";
         public MagicTreasureItem() {
-          itemType=13;
-          itemCategory=5;
+          kind=13;
+          quality=5;
         }
 
         @Override
@@ -128,8 +128,8 @@ import app.util.PacketBuffer;
           increaseLevel=packetBuffer.readUnsignedByte();
           // For example, 79 or 200 reads as 100, while 80 and 150 are kept.
           perfection=normalizePerfection(packetBuffer.readUnsignedByte());
-          // Read last; it uses readUtf, unlike the readString calls in MailClient.
-          skillName=packetBuffer.readUtf();
+          // Read last.
+          skillName=packetBuffer.readString();
         }
 
     // Values outside 80..150 fall back to the default perfection of 100.

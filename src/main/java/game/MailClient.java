@@ -62,5 +62,5 @@ public final class MailClient {
      */
     private static void markRead(State state,int mailId){for(int index=0;index<state.mails.size();index++){MailSummary mail=(MailSummary)state.mails.get(index);if(mail.id==mailId&&!mail.read){mail.read=true;if(state.unread>0)state.unread--;return;}}}    private static State state(Object owner){State state=(State)STATES.get(owner);if(state==null){state=new State();STATES.put(owner,state);}return state;}    private static String requestId(){return Long.toHexString(System.currentTimeMillis())+"-"+Long.toHexString(Double.doubleToLongBits(Math.random()));}
     // Shows a colored message through the owner's HUD, looked up reflectively.
-    private static void showMessage(Object owner,String text,int color){try{Object hud=owner.getClass().getMethod("h").invoke(owner);hud.getClass().getMethod("b",new Class[]{String.class,Integer.TYPE}).invoke(hud,new Object[]{text,new Integer(color)});}catch(Throwable ignored){}}
+    private static void showMessage(Object owner,String text,int color){try{Object hud=owner.getClass().getMethod("getNotifier").invoke(owner);hud.getClass().getMethod("show",new Class[]{String.class,Integer.TYPE}).invoke(hud,new Object[]{text,new Integer(color)});}catch(Throwable ignored){}}
 }

@@ -94,7 +94,7 @@ public final class MailNavigation {
                     continue;
                 }
                 ActionButton button = (ActionButton) itemEntry.getValue();
-                button.setLabel(unread > 0 ? "邮件(" + unread + ")" : "邮件");
+                button.setText(unread > 0 ? "邮件(" + unread + ")" : "邮件");
                 button.setHighlighted(false);
                 button.repaint();
             } catch (Throwable ignored) {

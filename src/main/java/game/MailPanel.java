@@ -1,10 +1,10 @@
 package game;
 
 import app.ui.BasePanel;
-import app.ui.ImageButton;
 import app.ui.Paintable;
 import app.ui.RenderCanvas;
 import app.ui.ScrollBar;
+import app.ui.SpriteFrame;
 import app.ui.TextLabel;
 import app.ui.Widget;
 import app.ui.panel.ActionButton;
@@ -75,7 +75,7 @@ public final class MailPanel extends BasePanel implements ActionListener,
      */
     private MailPanel(Object root) {
         this.root = root;
-        setModal(true);
+        setMovable(true);
         setVisible(false);
         setBounds(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
         enableEvents(AWTEvent.MOUSE_WHEEL_EVENT_MASK);
@@ -122,12 +122,12 @@ public final class MailPanel extends BasePanel implements ActionListener,
 
     private static synchronized void toggleNow(Object root) {
         try {
-            Object canvas = root.getClass().getMethod("g").invoke(root);
+            Object canvas = root.getClass().getMethod("getContext").invoke(root);
             if (!(canvas instanceof Container)) {
                 return;
             }
             // A new panel is built when none is cached or the cached one belongs to a different
-            // canvas from the one "g" now returns. The new panel is added at index 0 so it sits
+            // canvas from the one "getContext" now returns. The new panel is added at index 0 so it sits
             // above its siblings.
             MailPanel panel = (MailPanel) PANELS.get(root);
             if (panel == null
@@ -215,7 +215,7 @@ public final class MailPanel extends BasePanel implements ActionListener,
 
     @Override
     public void paintTo(RenderCanvas c) {
-        GameContext.drawWindowFrame(c, WINDOW_TITLE, getWidth(),
+        GameContext.drawWindow(c, WINDOW_TITLE, getWidth(),
                 getHeight());
         c.shadeRect(4, 50, 150,
                 262, 0x40000000);
@@ -301,24 +301,24 @@ public final class MailPanel extends BasePanel implements ActionListener,
 
     private void configureNativeScrollBar(ScrollBar scrollBar) {
         Paintable[] images = new Paintable[3];
-        images[0] = new ImageButton(GameContext.buttonSheet, 194, 42,
+        images[0] = new SpriteFrame(GameContext.uiAtlas, 194, 42,
                 16, 16);
-        images[1] = new ImageButton(GameContext.buttonSheet, 210, 42,
+        images[1] = new SpriteFrame(GameContext.uiAtlas, 210, 42,
                 16, 16);
-        images[2] = new ImageButton(GameContext.buttonSheet, 226, 42,
+        images[2] = new SpriteFrame(GameContext.uiAtlas, 226, 42,
                 16, 16);
-        scrollBar.setUpArrowImages(images);
-        images[0] = new ImageButton(GameContext.buttonSheet, 194, 72,
+        scrollBar.setUpImages(images);
+        images[0] = new SpriteFrame(GameContext.uiAtlas, 194, 72,
                 16, 16);
-        images[1] = new ImageButton(GameContext.buttonSheet, 210, 72,
+        images[1] = new SpriteFrame(GameContext.uiAtlas, 210, 72,
                 16, 16);
-        images[2] = new ImageButton(GameContext.buttonSheet, 226, 72,
+        images[2] = new SpriteFrame(GameContext.uiAtlas, 226, 72,
                 16, 16);
-        scrollBar.setDownArrowImages(images);
-        images[0] = new ImageButton(GameContext.buttonSheet, 159, 45,
+        scrollBar.setDownImages(images);
+        images[0] = new SpriteFrame(GameContext.uiAtlas, 159, 45,
                 14, 40);
         images[1] = null;
-        images[2] = new ImageButton(GameContext.buttonSheet, 175, 45,
+        images[2] = new SpriteFrame(GameContext.uiAtlas, 175, 45,
                 14, 40);
         scrollBar.setThumbImages(images);
     }
@@ -411,7 +411,7 @@ public final class MailPanel extends BasePanel implements ActionListener,
      */
     private void addNativeCloseButton() {
         try {
-            Class type = Class.forName("a.a.a.a.h");
+            Class type = Class.forName("app.ui.panel.CloseButton");
             java.lang.reflect.Constructor constructor =
                     type.getDeclaredConstructor();
             constructor.setAccessible(true);
@@ -491,8 +491,8 @@ public final class MailPanel extends BasePanel implements ActionListener,
             }
             c.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1,
                     0xFF000000);
-            label.draw(c, 8, Math.max(0, (getHeight()
-                    - label.getTextHeight()) / 2), 0, 0);
+            label.paint(c, 8, Math.max(0, (getHeight()
+                    - label.getHeight()) / 2), 0, 0);
             super.paintTo(c);
         }
     }

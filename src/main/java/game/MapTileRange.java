@@ -40,9 +40,9 @@ public final class MapTileRange {
         if (last > MAX_RESOURCE_ID) {
             last = MAX_RESOURCE_ID;
         }
-        ResourceLoader.instance.openArchive(archive);
+        ResourceLoader.DEFAULT.addArchive(archive);
         for (int id = first; id <= last; id++) {
-            tiles[id] = ResourceLoader.instance.loadSprite(
+            tiles[id] = ResourceLoader.DEFAULT.load(
                     "image/map/" + id + ".img", false);
         }
         return true;

@@ -81,7 +81,7 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 			// The close control is built by reflection. Any failure aborts construction rather
 			// than showing a panel that cannot be closed.
 			Class type = Class
-				.forName("a.a.a.a.h");
+				.forName("app.ui.panel.CloseButton");
 			Constructor constructor =
 				type.getDeclaredConstructor();
 			constructor.setAccessible(true);
@@ -251,7 +251,7 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 		try
 		{
 			Object parent = PetPanel
-				.call(root, "g");
+				.call(root, "getContext");
 
 			if (!(parent instanceof Container))
 			{
@@ -351,7 +351,7 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 	@Override
 	public void paintTo(RenderCanvas canvas)
 	{
-		GameContext.drawFrame(canvas, "月卡", WIDTH, HEIGHT);
+		GameContext.drawWindow(canvas, "月卡", WIDTH, HEIGHT);
 
 		for (int i = 0; i < 2; i++)
 		{
@@ -362,7 +362,7 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 			if (data != null)
 			{
 				Card card = data.cards[i];
-				canvas.drawText(card.name, x + 10, 55,
+				canvas.drawString(card.name, x + 10, 55,
 					0xFFDCE070);
 				String status;
 
@@ -390,9 +390,9 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 				}
 
 				// Claimable cards are shown in green, all others in grey
-				canvas.drawText(status, x + 10, 81,
+				canvas.drawString(status, x + 10, 81,
 					card.state == 1 ? 0xFF00FF00 : 0xFF8A8A8A);
-				canvas.drawText("每日元宝  × " + card.yuan,
+				canvas.drawString("每日元宝  × " + card.yuan,
 					x + 10, 112, 0xFFFFD461);
 
 				// At most 8 rows of 22 px starting at y=139, so the list stays above the footer at
@@ -400,7 +400,7 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 				for (int j = 0; j < card.names.length;
 					j++)
 				{
-					canvas.drawText(card.names[j] + "  × "
+					canvas.drawString(card.names[j] + "  × "
 						+ card.amounts[j],
 						x + 10, 139 + j * 22,
 						0xFFFFFFFF);
@@ -410,11 +410,11 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 
 		String note =
 			"北京时间每日0点刷新 · 两种月卡可同时领取";
-		canvas.drawText(note,
+		canvas.drawString(note,
 			(WIDTH - TextLabel
 				.measureText(note)) / 2, 380,
 			0xFF1FB8FF);
-		canvas.drawText(message, 18, 401, 0xFFFFFFFF);
+		canvas.drawString(message, 18, 401, 0xFFFFFFFF);
 
 		super.paintTo(canvas);
 	}

@@ -61,17 +61,17 @@ public final class MonthlyCardTooltip
 			return;
 		}
 
-		Class type = Class.forName("a.a.a.a.n");
-		append = type.getDeclaredMethod("a",
+		Class type = Class.forName("app.ui.panel.ItemTooltip");
+		append = type.getDeclaredMethod("addLine",
 			String.class, int.class);
 		append.setAccessible(true);
-		format = type.getDeclaredMethod("a",
+		format = type.getDeclaredMethod("formatSeconds",
 			int.class);
 		format.setAccessible(true);
-		texts = type.getDeclaredField("m");
-		colors = type.getDeclaredField("n");
-		count = type.getDeclaredField("l");
-		width = type.getDeclaredField("h");
+		texts = type.getDeclaredField("lines");
+		colors = type.getDeclaredField("colours");
+		count = type.getDeclaredField("lineCount");
+		width = type.getDeclaredField("width");
 		texts.setAccessible(true);
 		colors.setAccessible(true);
 		count.setAccessible(true);
@@ -128,7 +128,7 @@ public final class MonthlyCardTooltip
 		try
 		{
 			int id = item.getClass()
-				.getField("ad").getInt(item);
+				.getField("id").getInt(item);
 
 			if (id != 1333770001
 				&& id != 1333770002)
@@ -143,7 +143,7 @@ public final class MonthlyCardTooltip
 			// for updateAt.
 			state.line = count.getInt(owner);
 			int days = item.getClass()
-				.getField("d").getInt(item);
+				.getField("data").getInt(item);
 			long now =
 				System.currentTimeMillis();
 			append.invoke(owner,
@@ -194,7 +194,7 @@ public final class MonthlyCardTooltip
 			}
 
 			int days = state.item.getClass()
-				.getField("d")
+				.getField("data")
 				.getInt(state.item);
 			String value = text(days, now);
 			String[] lines =

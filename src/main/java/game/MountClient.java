@@ -72,7 +72,7 @@ public final class MountClient {
             MountItem item = null;
             if (buffer.readBoolean()) {
                 item = new MountItem();
-                item.read(buffer);
+                item.readFrom(buffer);
                 preload(item.mountLook);
             }
 
@@ -100,7 +100,7 @@ public final class MountClient {
     }
 
     /**
-     * Applies a new look to every tracked owner whose "ad" value equals the id, so more than one
+     * Applies a new look to every tracked owner whose "id" value equals the id, so more than one
      * owner object can share an id.
      */
     public static void updateAppearance(int id, PacketBuffer buffer) {
@@ -109,7 +109,7 @@ public final class MountClient {
             Object[] owners = LOOKS.keySet().toArray();
 
             for(int i = 0; i < owners.length; ++i) {
-                if (publicInt(owners[i], "ad") == id) {
+                if (publicInt(owners[i], "id") == id) {
                     LOOKS.put(owners[i], new Integer(look));
                 }
             }
@@ -122,20 +122,20 @@ public final class MountClient {
     }
 
     /**
-     * The hide window starts at the later of now and "h" plus "g" on the motion, so a motion that
+     * The hide window starts at the later of now and "hash" plus "flags" on the motion, so a motion that
      * has already ended counts from now.
      */
     public static boolean isAttackAppearanceHidden(Object renderer) {
         try {
-            Object character = call(renderer, "a");
-            Object motion = field(renderer, "m");
+            Object character = call(renderer, "getInfo");
+            Object motion = field(renderer, "anim");
             long now = System.currentTimeMillis();
-            long start = longField(motion, "h") + (long)intField(motion, "g");
+            long start = longField(motion, "hash") + (long)intField(motion, "flags");
             if (start < now) {
                 start = now;
             }
 
-            return isAttackAppearanceHiddenAt(publicInt(character, "ad"), intField(motion, "a"), start, now);
+            return isAttackAppearanceHiddenAt(publicInt(character, "id"), intField(motion, "cost"), start, now);
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
@@ -173,43 +173,43 @@ public final class MountClient {
     }
 
     /**
-     * Draws the mount behind the character. It needs a positive look, a positive "b" on the
+     * Draws the mount behind the character. It needs a positive look, a positive "hp" on the
      * character and no active attack hide. Only motion action 1 uses the walk strip; every other
      * action draws idle.
      */
     public static void drawWorldBack(Object renderer, Object graphics) {
         if (AppearanceVisibilityClient.isRendererVisible(renderer, 4)) {
             try {
-                Object character = call(renderer, "a");
+                Object character = call(renderer, "getInfo");
                 Integer lookValue = (Integer)LOOKS.get(character);
                 int look = lookValue == null ? 0 : lookValue;
-                if (look > 0 && publicInt(character, "b") > 0 && !isAttackAppearanceHidden(renderer)) {
+                if (look > 0 && publicInt(character, "hp") > 0 && !isAttackAppearanceHidden(renderer)) {
                     int frame;
                     int frameCount;
                     long now;
                     Method drawMethod;
-                    Object motion = field(renderer, "m");
-                    int motionAction = intField(motion, "a") == 1 ? 1 : 0;
+                    Object motion = field(renderer, "anim");
+                    int motionAction = intField(motion, "cost") == 1 ? 1 : 0;
 
                     frameCount = ACTION_FRAMES[motionAction];
                     // The renderer frame counter is wrapped to the strip length (4 idle, 6 walk)
                     // before the first-launch animation can override it.
-                    frame = intField(renderer, "n") % frameCount;
+                    frame = intField(renderer, "frameIndex") % frameCount;
 
                     now = System.currentTimeMillis();
                     frame = FirstLaunchMountAnimation.frame(look, motionAction, frame, now);
                     // Rotates the motion direction by half a turn across 8 directions to pick the
                     // sheet row, so direction 0 draws row 4 and direction 5 draws row 1.
-                    int dir = (intField(motion, "f") + 4) % 8;
+                    int dir = (intField(motion, "parentDir") + 4) % 8;
                     Object img = mountImage(look, motionAction);
                     if (img == null) {
                         return;
                     }
 
-                    drawMethod = findMethod(graphics.getClass(), "a", 9);
+                    drawMethod = findMethod(graphics.getClass(), "drawSpriteClipped", 9);
                     // Each cell is 200x200 and is drawn with its top-left 100 pixels up and left
                     // of the renderer position, which centres the cell on that point.
-                    drawMethod.invoke(graphics, img, new Integer(intField(renderer, "g") - DRAW_ANCHOR_X), new Integer(intField(renderer, "h") - DRAW_ANCHOR_Y), new Integer(frame * FRAME_SIZE), new Integer(dir * FRAME_SIZE), new Integer(FRAME_SIZE), new Integer(FRAME_SIZE), new Integer(0), new Integer(255));
+                    drawMethod.invoke(graphics, img, new Integer(intField(renderer, "posX") - DRAW_ANCHOR_X), new Integer(intField(renderer, "posY") - DRAW_ANCHOR_Y), new Integer(frame * FRAME_SIZE), new Integer(dir * FRAME_SIZE), new Integer(FRAME_SIZE), new Integer(FRAME_SIZE), new Integer(0), new Integer(255));
                     return;
                 }
             } catch (Throwable e) {
@@ -227,16 +227,16 @@ public final class MountClient {
     public static void beginRiderIdle(Object renderer) {
         try {
             if (hasVisibleMount(renderer)) {
-                Object motion = field(renderer, "m");
-                int action = intField(motion, "a");
+                Object motion = field(renderer, "anim");
+                int action = intField(motion, "cost");
                 if (action != 1) {
                     return;
                 }
 
-                int frame = intField(renderer, "n");
+                int frame = intField(renderer, "frameIndex");
                 RIDER_ACTIONS.put(renderer, new RiderAction(motion, action, frame));
-                setIntField(motion, "a", 0);
-                setIntField(renderer, "n", riderIdleFrame());
+                setIntField(motion, "cost", 0);
+                setIntField(renderer, "frameIndex", riderIdleFrame());
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -249,8 +249,8 @@ public final class MountClient {
         RiderAction saved = (RiderAction)RIDER_ACTIONS.remove(renderer);
         if (saved != null) {
             try {
-                setIntField(saved.motion, "a", saved.action);
-                setIntField(renderer, "n", saved.frame);
+                setIntField(saved.motion, "cost", saved.action);
+                setIntField(renderer, "frameIndex", saved.frame);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -263,9 +263,9 @@ public final class MountClient {
             return false;
         } else {
             try {
-                Object character = call(renderer, "a");
+                Object character = call(renderer, "getInfo");
                 Integer look = (Integer)LOOKS.get(character);
-                return look != null && look > 0 && publicInt(character, "b") > 0 && !isAttackAppearanceHidden(renderer);
+                return look != null && look > 0 && publicInt(character, "hp") > 0 && !isAttackAppearanceHidden(renderer);
             } catch (Throwable e) {
                 e.printStackTrace();
                 return false;
@@ -309,7 +309,7 @@ public final class MountClient {
      */
     public static void drawSelectionMount(Object slot, Object graphics) {
         try {
-            Object[] slots = (Object[])((Object[])field(slot, "l"));
+            Object[] slots = (Object[])((Object[])field(slot, "slots"));
             if (slots == null) {
                 return;
             }
@@ -336,12 +336,12 @@ public final class MountClient {
                     return;
                 }
 
-                int baseFrame = intField(slot, "m");
+                int baseFrame = intField(slot, "frame");
                 int frameCount = ACTION_FRAMES[0];
                 baseFrame %= frameCount;
                 long now = System.currentTimeMillis();
                 frame = FirstLaunchMountAnimation.frame(looks[index], 0, baseFrame, now);
-                Method drawMethod = findMethod(graphics.getClass(), "a", 9);
+                Method drawMethod = findMethod(graphics.getClass(), "drawSpriteClipped", 9);
                 // The fixed row offset 800 is 4 x 200, which selects direction row 4 of the idle
                 // sheet.
                 drawMethod.invoke(graphics, img, new Integer(-52), new Integer(-46), new Integer(frame * FRAME_SIZE), new Integer(800), new Integer(FRAME_SIZE), new Integer(FRAME_SIZE), new Integer(0), new Integer(255));
@@ -354,13 +354,13 @@ public final class MountClient {
 
     public static void drawInventorySlot(Object inventory, Object graphics) {
         try {
-            Object owner = field(inventory, "b");
+            Object owner = field(inventory, "equipment");
             MountItem item = (MountItem)EQUIPPED.get(owner);
-            Class slotRenderer = Class.forName("a.a.a.a.H");
-            Method drawMethod = slotRenderer.getMethod("a", Class.forName("b.b.l"), Integer.TYPE, Integer.TYPE);
+            Class slotRenderer = Class.forName("app.ui.panel.GameContext");
+            Method drawMethod = slotRenderer.getMethod("drawSlot", Class.forName("app.ui.RenderCanvas"), Integer.TYPE, Integer.TYPE);
             drawMethod.invoke(null, graphics, new Integer(SLOT_X), new Integer(SLOT_Y));
             if (item != null) {
-                drawMethod = slotRenderer.getMethod("a", Class.forName("b.b.l"), Class.forName("a.a.b.n"), Integer.TYPE, Integer.TYPE);
+                drawMethod = slotRenderer.getMethod("drawItem", Class.forName("app.ui.RenderCanvas"), Class.forName("app.equipment.Item"), Integer.TYPE, Integer.TYPE);
                 drawMethod.invoke(null, graphics, item, new Integer(6), new Integer(172));
             }
         } catch (Throwable e) {
@@ -378,8 +378,8 @@ public final class MountClient {
             return false;
         } else {
             try {
-                setField(inventory, "f", EQUIPPED.get(field(inventory, "b")));
-                setIntField(inventory, "i", SLOT_CODE);
+                setField(inventory, "selectedItem", EQUIPPED.get(field(inventory, "equipment")));
+                setIntField(inventory, "selectedSlot", SLOT_CODE);
                 return true;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -400,12 +400,12 @@ public final class MountClient {
         boolean rightClick = event.getButton() == 3 || (event.getModifiers() & 4) != 0;
         if ((id == 501 || id == 502) && rightClick) {
             try {
-                Object equipped = EQUIPPED.get(field(inventory, "b"));
+                Object equipped = EQUIPPED.get(field(inventory, "equipment"));
                 if (equipped == null) {
                     return false;
                 } else {
                     boolean insideSlot = event.getX() > 4 && event.getX() < 28 && event.getY() > 171 && event.getY() < 195;
-                    if (!insideSlot && field(inventory, "f") != equipped) {
+                    if (!insideSlot && field(inventory, "selectedItem") != equipped) {
                         return false;
                     } else {
                         long when = event.getWhen();
@@ -413,7 +413,7 @@ public final class MountClient {
                         if (when - lastUnequipRequest >= 300L) {
                             lastUnequipRequest = when;
                             PacketBuffer packet = new PacketBuffer();
-                            send(field(inventory, "a"), UNEQUIP, packet);
+                            send(field(inventory, "root"), UNEQUIP, packet);
                         }
                         return true;
                     }
@@ -432,8 +432,8 @@ public final class MountClient {
      */
     public static boolean removeInventorySlotSilently(Object inventory, int index) {
         try {
-            Object bag = field(inventory, "b");
-            Object[] slots = (Object[])((Object[])field(bag, "b"));
+            Object bag = field(inventory, "equipment");
+            Object[] slots = (Object[])((Object[])field(bag, "items"));
             if (index >= 0 && index < slots.length) {
                 if (!(slots[index] instanceof MountItem)) {
                     return false;
@@ -459,7 +459,7 @@ public final class MountClient {
         CollectionClient.apply(stats);
 
         try {
-            Object owner = field(stats, "Y");
+            Object owner = field(stats, "equipment");
             MountItem item = (MountItem)EQUIPPED.get(owner);
             APPLIED_STATS.put(stats, item);
             if (item == null) {
@@ -472,23 +472,23 @@ public final class MountClient {
             int maxPhysical = item.maxPhysicalDamage + item.strength * 5 + item.dexterity * 2;
             int minMagic = item.minMagicDamage + item.wisdom * 3;
             int maxMagic = item.maxMagicDamage + item.wisdom * 5;
-            add(stats, "N", minPhysical);
-            add(stats, "O", maxPhysical);
-            add(stats, "P", minMagic);
-            add(stats, "Q", maxMagic);
-            add(stats, "R", item.physicalDefense + item.dexterity * 2);
-            add(stats, "S", item.magicDefense + item.wisdom * 2);
-            add(stats, "l", minPhysical);
-            add(stats, "m", maxPhysical);
-            add(stats, "o", minMagic);
-            add(stats, "p", maxMagic);
-            add(stats, "n", item.physicalDefense + item.dexterity * 2);
-            add(stats, "q", item.magicDefense + item.wisdom * 2);
-            add(stats, "c", item.lifeRaised + item.strength * 45);
-            add(stats, "e", item.manaRaised + item.wisdom * 25);
-            add(stats, "r", item.hittingAbility + item.dexterity);
-            add(stats, "s", item.evadingAbility + item.dexterity);
-            add(stats, "g", item.stepTime);
+            add(stats, "minAttack", minPhysical);
+            add(stats, "maxAttack", maxPhysical);
+            add(stats, "minMagic", minMagic);
+            add(stats, "maxMagic", maxMagic);
+            add(stats, "defense", item.physicalDefense + item.dexterity * 2);
+            add(stats, "resistance", item.magicDefense + item.wisdom * 2);
+            add(stats, "minPhysicalAttack", minPhysical);
+            add(stats, "maxPhysicalAttack", maxPhysical);
+            add(stats, "minMagicAttack", minMagic);
+            add(stats, "maxMagicAttack", maxMagic);
+            add(stats, "physicalDefense", item.physicalDefense + item.dexterity * 2);
+            add(stats, "magicDefense", item.magicDefense + item.wisdom * 2);
+            add(stats, "maxHp", item.lifeRaised + item.strength * 45);
+            add(stats, "maxMana", item.manaRaised + item.wisdom * 25);
+            add(stats, "hit", item.hittingAbility + item.dexterity);
+            add(stats, "evade", item.evadingAbility + item.dexterity);
+            add(stats, "walkSpeed", item.stepTime);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -559,7 +559,7 @@ public final class MountClient {
             try {
                 Object icon = iconImage(((MountItem)value).mountLook);
                 if (icon != null) {
-                    Method drawMethod = findMethod(graphics.getClass(), "a", 7);
+                    Method drawMethod = findMethod(graphics.getClass(), "drawSpriteRegion", 7);
                     drawMethod.invoke(graphics, icon, new Integer(x), new Integer(y), new Integer(0), new Integer(0), new Integer(24), new Integer(24));
                 }
             } catch (Throwable e) {
@@ -589,7 +589,7 @@ public final class MountClient {
     }
 
     private static void appendLine(Object tooltip, String text, int color) throws Exception {
-        Method method = tooltip.getClass().getDeclaredMethod("a", String.class, Integer.TYPE);
+        Method method = tooltip.getClass().getDeclaredMethod("addLine", String.class, Integer.TYPE);
         method.setAccessible(true);
         method.invoke(tooltip, text, new Integer(color));
     }
@@ -611,11 +611,11 @@ public final class MountClient {
         } else {
             synchronized(cache) {
                 if (!archiveLoaded) {
-                    ResourceLoader.instance.loadArchive("pak/mount.zip");
+                    ResourceLoader.DEFAULT.addArchive("pak/mount.zip");
                     archiveLoaded = true;
                 }
 
-                Sprite sprite = ResourceLoader.instance.loadImage(path, false);
+                Sprite sprite = ResourceLoader.DEFAULT.load(path, false);
                 if (sprite != null) {
                     cache.put(key, sprite);
                 }
@@ -642,8 +642,8 @@ public final class MountClient {
     }
 
     private static void send(Object client, int opcode, PacketBuffer packet) throws Exception {
-        Object connection = call(client, "k");
-        Method sendMethod = connection.getClass().getMethod("a", Integer.TYPE, PacketBuffer.class);
+        Object connection = call(client, "getServer");
+        Method sendMethod = connection.getClass().getMethod("sendPacket", Integer.TYPE, PacketBuffer.class);
         sendMethod.invoke(connection, new Integer(opcode), packet);
     }
 

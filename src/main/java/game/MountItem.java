@@ -1,13 +1,13 @@
 package game;
 
-import a.a.BaseStep;
-import app.equipment.n;
+import app.BaseStep;
+import app.equipment.Item;
 import app.util.PacketBuffer;
 
 /**
- * A mount equipment item. Its fields mirror the wire layout read by read, in that exact order.
+ * A mount equipment item. Its fields mirror the wire layout read by readFrom, in that exact order.
  */
-public final class MountItem extends n {
+public final class MountItem extends Item {
     public static final String ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2 = "ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2";
     public int mountLook;
     public int requiredLevel;
@@ -29,13 +29,13 @@ public final class MountItem extends n {
     public int stepTime;
 
     /**
-     * A race of -1 means no class restriction. The type and group codes mark this item as a mount
+     * A race of -1 means no class restriction. The kind and quality mark this item as a mount
      * for the base item logic.
      */
     public MountItem() {
         this.requiredRace = -1;
-        this.typeCode = 14;
-        this.groupCode = 5;
+        this.kind = 14;
+        this.quality = 5;
     }
 
     @Override
@@ -63,25 +63,25 @@ public final class MountItem extends n {
     }
 
     @Override
-    public void read(PacketBuffer buffer) {
-        super.read(buffer);
+    public void readFrom(PacketBuffer buffer) {
+        super.readFrom(buffer);
         this.mountLook = buffer.readInt();
         this.requiredLevel = buffer.readShort();
         this.requiredTurn = buffer.readInt();
         this.requiredRace = buffer.readByte();
-        this.strength = buffer.readStatValue();
-        this.dexterity = buffer.readStatValue();
-        this.wisdom = buffer.readStatValue();
-        this.minPhysicalDamage = buffer.readStatValue();
-        this.maxPhysicalDamage = buffer.readStatValue();
-        this.minMagicDamage = buffer.readStatValue();
-        this.maxMagicDamage = buffer.readStatValue();
-        this.physicalDefense = buffer.readStatValue();
-        this.magicDefense = buffer.readStatValue();
-        this.lifeRaised = buffer.readStatValue();
-        this.manaRaised = buffer.readStatValue();
-        this.hittingAbility = buffer.readStatValue();
-        this.evadingAbility = buffer.readStatValue();
+        this.strength = buffer.readInt();
+        this.dexterity = buffer.readInt();
+        this.wisdom = buffer.readInt();
+        this.minPhysicalDamage = buffer.readInt();
+        this.maxPhysicalDamage = buffer.readInt();
+        this.minMagicDamage = buffer.readInt();
+        this.maxMagicDamage = buffer.readInt();
+        this.physicalDefense = buffer.readInt();
+        this.magicDefense = buffer.readInt();
+        this.lifeRaised = buffer.readInt();
+        this.manaRaised = buffer.readInt();
+        this.hittingAbility = buffer.readInt();
+        this.evadingAbility = buffer.readInt();
         // Step time arrives in units of 10, so a byte of -3 becomes -30.
         this.stepTime = buffer.readByte() * 10;
     }

@@ -51,15 +51,15 @@ public final class MovementTiming {
 		// Any reflection failure, including a null motion, logs and reports state 1 so the caller
 		// keeps treating the step as in progress.
 		try {
-			Object timing = field(motion, "m").get(motion);
-			int actual = field(timing, "a").getInt(timing);
+			Object timing = field(motion, "anim").get(motion);
+			int actual = field(timing, "cost").getInt(timing);
 			// Only state 6 with an actual state of 1 can be reported early; every other
 			// combination passes through unchanged.
 			if (state != 6 || actual != 1)
 				return actual;
 
-			int duration = field(timing, "g").getInt(timing);
-			long start = field(timing, "h").getLong(timing);
+			int duration = field(timing, "flags").getInt(timing);
+			long start = field(timing, "hash").getLong(timing);
 			long remaining = start + duration - now;
 			// A step that has already ended or still has more than the lead left is reported as it
 			// is.

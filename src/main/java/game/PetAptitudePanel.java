@@ -4,7 +4,7 @@ import app.ui.BasePanel;
 import app.ui.RenderCanvas;
 import app.ui.Widget;
 import app.ui.panel.ActionButton;
-import client.core.ui.panel.ImageAssets;
+import app.ui.panel.GameContext;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
@@ -44,7 +44,7 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
 
   private PetAptitudePanel(Object gameRoot) {
     this.gameRoot = gameRoot;
-    setModal(true);
+    setMovable(true);
     setVisible(false);
     setBounds(0, 0, WIDTH, HEIGHT);
     addCloseButton();
@@ -90,7 +90,7 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
 
   private static synchronized void showNow(Object root, int slot) {
     try {
-      Object pane = PetPanel.call(root, "g");
+      Object pane = PetPanel.call(root, "getContext");
       if (!(pane instanceof Container))
         return;
       Container container = (Container) pane;
@@ -177,7 +177,7 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
 
   @Override
   public void paintTo(RenderCanvas canvas) {
-    ImageAssets.drawHeader(canvas, "宠物资质", getWidth(), getHeight());
+    GameContext.drawWindow(canvas, "宠物资质", getWidth(), getHeight());
     PetClient.PetData data = current();
     if (data == null) {
       canvas.drawString("宠物数据已失效", 20, 100, MUTED);
@@ -281,7 +281,7 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
     try {
       // A shared close button class is preferred; any failure to load or build it falls back to
       // the local CloseButton.
-      Class closeClass = Class.forName("a.a.a.a.h", true, getClass().getClassLoader());
+      Class closeClass = Class.forName("app.ui.panel.CloseButton", true, getClass().getClassLoader());
       Constructor constructor = closeClass.getDeclaredConstructor();
       constructor.setAccessible(true);
       Component close = (Component) constructor.newInstance();
@@ -326,7 +326,7 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
     public void paintTo(RenderCanvas canvas) {
       // Sprite column per state: 240 normal, 255 hover, 270 pressed, each 15 pixels wide.
       int x = pressed ? 270 : hover ? 255 : 240;
-      canvas.drawSpriteRegion(ImageAssets.closeButtonSprite, 0, 0, x, 98, 15, 15);
+      canvas.drawSpriteRegion(GameContext.uiAtlas, 0, 0, x, 98, 15, 15);
     }
   }
 }

@@ -200,7 +200,7 @@ public final class PetAscensionClient {
 
   private static boolean alive(Object data) {
     try {
-      return data != null && data.getClass().getField("b").getInt(data) > 0;
+      return data != null && data.getClass().getField("hp").getInt(data) > 0;
     } catch (Throwable ignored) {
       return false;
     }

@@ -100,7 +100,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
 
     private PetAscensionPanel(Object gameRoot) {
         this.root = gameRoot;
-        setDraggable(true);
+        setMovable(true);
         setBounds(0, 40, WIDTH, HEIGHT);
         setVisible(false);
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK
@@ -143,7 +143,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
         try {
             // The close control is built reflectively. Any failure is swallowed, and the panel
             // then has no corner close widget but still has its Close button.
-            Constructor constructor = Class.forName("a.a.a.a.h").getDeclaredConstructor();
+            Constructor constructor = Class.forName("app.ui.panel.CloseButton").getDeclaredConstructor();
             constructor.setAccessible(true);
             Component close = (Component) constructor.newInstance();
             close.setBounds(WIDTH - 23, 7, 15, 15);
@@ -179,7 +179,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
      */
     static synchronized void show(Object root, PetAscensionClient.Status status) {
         try {
-            Object host = PetPanel.call(root, "g");
+            Object host = PetPanel.call(root, "getContext");
             if (!(host instanceof Container)) {
                 return;
             }
@@ -265,7 +265,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
      */
     private static int amount(Object item) {
         try {
-            return item == null ? 0 : item.getClass().getField("J").getInt(item);
+            return item == null ? 0 : item.getClass().getField("count").getInt(item);
         } catch (Throwable ignored) {
             return 0;
         }
@@ -341,21 +341,21 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
 
     /**
      * Accepts only the ascension stone from an inventory slot. Anything else, or any drop while
-     * waiting, is handed back through clearItem.
+     * waiting, is handed back through onDragDiscarded.
      */
     @Override
-    public void dropItem(TooltipSource source, int mouseX, int mouseY) {
+    public void acceptDrop(TooltipSource source, int mouseX, int mouseY) {
         if (waiting) {
-            source.clearItem();
+            source.onDragDiscarded();
             return;
         }
-        Object cursor = source.getItem();
+        Object cursor = source.getDragData();
         int slot = PetHatchPanel.inventorySelection(source);
         if (cursor != null && PetHatchPanel.itemId(cursor) == 1334002701
                 && slot >= 0) {
             stone = cursor;
             stoneSlot = slot;
-            source.acceptItem();
+            source.onDragAccepted();
             PetClient.PetData currentPet = pet();
             // With no pet, stage 1 requirements are shown.
             int target = currentPet == null ? 1 : PetAscensionClient.stage(root, currentPet.id) + 1;
@@ -364,7 +364,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
             repaint();
             return;
         }
-        source.clearItem();
+        source.onDragDiscarded();
         message = "这里只能放入宠物飞升石。";
         repaint();
     }
@@ -373,22 +373,22 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
      * Nothing can be dragged out of this panel, so there is nothing to hand over.
      */
     @Override
-    public void acceptItem() {
+    public void onDragAccepted() {
     }
 
     @Override
-    public Object getItem() {
+    public Object getDragData() {
         return hover;
     }
 
     @Override
-    public void clearItem() {
+    public void onDragDiscarded() {
         hover = null;
     }
 
     @Override
-    public void paintPanel(RenderCanvas canvas) {
-        GameContext.drawFrame(canvas, "宠物飞升", WIDTH, HEIGHT);
+    public void paintTo(RenderCanvas canvas) {
+        GameContext.drawWindow(canvas, "宠物飞升", WIDTH, HEIGHT);
         PetPanel.nativeBox(canvas, LIST_X, LIST_Y, LIST_WIDTH, LIST_HEIGHT, SECTION);
         PetPanel.nativeBox(canvas, PREVIEW_X, PREVIEW_Y, PREVIEW_WIDTH, PREVIEW_HEIGHT, SECTION);
         canvas.drawString("宠物列表", LIST_X + 12, LIST_Y + 10, 0xFF1FB8FF);
@@ -439,7 +439,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
         canvas.drawString("飞升结果", LIST_X + 12, MESSAGE_Y + 11, 0xFF1FB8FF);
         drawWrapped(canvas, message, LIST_X + 14, MESSAGE_Y + 33, 414, 2,
                 waiting ? 0xFFDCE070 : 0xFFFFFFFF);
-        super.paintPanel(canvas);
+        super.paintTo(canvas);
     }
 
     private void drawPreview(RenderCanvas canvas, PetClient.PetData pet) {
@@ -512,7 +512,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
     }
 
     /**
-     * Hit box for the 30x30 material slot, matching the drawSlot position in paintPanel.
+     * Hit box for the 30x30 material slot, matching the drawSlot position in paintTo.
      */
     private static boolean insideStone(MouseEvent event) {
         return event.getX() >= STONE_X - 6 && event.getX() < STONE_X + 24
@@ -535,7 +535,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
 
     @Override
     protected void processMouseMotionEvent(MouseEvent event) {
-        // Hover exposes the stone through getItem, for a tooltip, only while the pointer is over
+        // Hover exposes the stone through getDragData, for a tooltip, only while the pointer is over
         // the slot.
         hover = insideStone(event) ? stone : null;
         super.processMouseMotionEvent(event);
@@ -585,7 +585,7 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
             canvas.shadeRect(0, 0, getWidth(), getHeight(),
                     selected == listOffset + row ? 0xFF007F8A : 0xBF000000);
             canvas.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1, 0xFF000000);
-            label.draw(canvas, 12, Math.max(0, (getHeight() - label.getTextHeight()) / 2), 0, 0);
+            label.paint(canvas, 12, Math.max(0, (getHeight() - label.getHeight()) / 2), 0, 0);
             super.paintTo(canvas);
         }
     }

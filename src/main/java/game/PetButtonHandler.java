@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 import java.lang.reflect.Field;
 
 /**
- * Pet button action. It reads the inventory panel's field "a" and toggles the pet panel with it.
+ * Pet button action. It reads the inventory panel's field "root" and toggles the pet panel with it.
  * Failures are printed and ignored.
  */
 public final class PetButtonHandler implements ActionListener {
@@ -19,7 +19,7 @@ public final class PetButtonHandler implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         try {
-            PetPanelToggle.toggle(field(inventoryPanel, "a"));
+            PetPanelToggle.toggle(field(inventoryPanel, "root"));
         } catch (Throwable e) {
             e.printStackTrace();
         }

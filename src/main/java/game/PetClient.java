@@ -347,7 +347,7 @@ public final class PetClient {
      */
     public static boolean isPetMonster(Object monster) {
         try {
-            return publicInt(call(monster, "a"), "ad") == PET_RENDER_ID;
+            return publicInt(call(monster, "getInfo"), "id") == PET_RENDER_ID;
         } catch (Throwable error) {
             return false;
         }
@@ -470,8 +470,8 @@ public final class PetClient {
 
     private static void showNativeMessage(Object root, String message, int color) {
         try {
-            Object hero = call(root, "h");
-            hero.getClass().getMethod("b", new Class[]{String.class, int.class})
+            Object hero = call(root, "getNotifier");
+            hero.getClass().getMethod("show", new Class[]{String.class, int.class})
                     .invoke(hero, new Object[]{message, new Integer(color)});
         } catch (Throwable error) {
             error.printStackTrace();
@@ -665,8 +665,8 @@ public final class PetClient {
     private static void syncWorldPet(State state) throws Exception {
 
         PetLoginVisualReset.beforeWorldSync(state);
-        Object controller = call(state.root, "n");
-        Object hero = call(state.root, "c");
+        Object controller = call(state.root, "getScene");
+        Object hero = call(state.root, "getPlayer");
         if (controller == null || hero == null) {
             return;
         }
@@ -676,15 +676,15 @@ public final class PetClient {
             return;
         }
         ensurePetAura();
-        int heroX = publicInt(hero, "aC");
-        int heroY = publicInt(hero, "aD");
+        int heroX = publicInt(hero, "cellX");
+        int heroY = publicInt(hero, "cellY");
         // A visual is respawned when the controller object changes, which covers a scene reload
         // that clears the render list.
         if (state.controller != controller || state.visualData == null || !visualRegistered(controller, state.visualData)) {
             spawnVisualBesideOwner(state, controller, active, heroX, heroY);
             return;
         }
-        if (state.visualPetId != active.id || publicInt(state.visualData, "M") != active.image) {
+        if (state.visualPetId != active.id || publicInt(state.visualData, "spriteId") != active.image) {
             spawnVisualBesideOwner(state, controller, active, heroX, heroY);
             return;
         }
@@ -730,7 +730,7 @@ public final class PetClient {
         int petY = state.serverPositionKnown ? state.y : target[1];
         state.controller = controller;
         state.visualData = createMonsterData(active, petX, petY);
-        Method method = findMethod(controller.getClass(), "a", 1, state.visualData.getClass());
+        Method method = findMethod(controller.getClass(), "addEntity", 1, state.visualData.getClass());
         // Render list changes lock on the root, the same lock used by every other visual change
         // here.
         synchronized (state.root) {
@@ -755,7 +755,7 @@ public final class PetClient {
      * animation ends.
      */
     private static void moveVisual(State state, Object controller, int targetX, int targetY, int durationMillis) throws Exception {
-        Method method = controller.getClass().getMethod("b",
+        Method method = controller.getClass().getMethod("updateUnitPosition",
                 new Class[]{int.class, int.class, int.class, int.class, int.class, int.class});
         synchronized (state.root) {
             method.invoke(controller, new Object[]{new Integer(PET_RENDER_ID), new Integer(state.x),
@@ -771,9 +771,9 @@ public final class PetClient {
      * pet itself and monsters at zero or less life.
      */
     private static Object nearestMonster(Object controller, int originX, int originY, int radius) throws Exception {
-        Object renderList = field(controller, "D");
-        Method sizeMethod = renderList.getClass().getMethod("a");
-        Method getMethod = renderList.getClass().getMethod("a", new Class[]{int.class});
+        Object renderList = field(controller, "monsters");
+        Method sizeMethod = renderList.getClass().getMethod("size");
+        Method getMethod = renderList.getClass().getMethod("get", new Class[]{int.class});
         int size = ((Integer) sizeMethod.invoke(renderList)).intValue();
         Object bestTarget = null;
         int bestDistance = Integer.MAX_VALUE;
@@ -782,12 +782,12 @@ public final class PetClient {
             if (monster == null || isPetMonster(monster)) {
                 continue;
             }
-            Object monsterData = call(monster, "a");
-            if (publicInt(monsterData, "b") <= 0) {
+            Object monsterData = call(monster, "getInfo");
+            if (publicInt(monsterData, "hp") <= 0) {
                 continue;
             }
-            int monsterX = publicInt(monsterData, "aC");
-            int monsterY = publicInt(monsterData, "aD");
+            int monsterX = publicInt(monsterData, "cellX");
+            int monsterY = publicInt(monsterData, "cellY");
             // Example: origin (10,10), monster (13,8) gives distance 3.
             int distance = Math.max(Math.abs(monsterX - originX), Math.abs(monsterY - originY));
             if (distance <= radius && distance < bestDistance) {
@@ -802,13 +802,13 @@ public final class PetClient {
         if (controller == null || visualData == null) {
             return false;
         }
-        Object renderList = field(controller, "D");
-        Method sizeMethod = renderList.getClass().getMethod("a");
-        Method getMethod = renderList.getClass().getMethod("a", new Class[]{int.class});
+        Object renderList = field(controller, "monsters");
+        Method sizeMethod = renderList.getClass().getMethod("size");
+        Method getMethod = renderList.getClass().getMethod("get", new Class[]{int.class});
         int size = ((Integer) sizeMethod.invoke(renderList)).intValue();
         for (int index = 0; index < size; index++) {
             Object renderer = getMethod.invoke(renderList, new Object[]{new Integer(index)});
-            if (renderer != null && call(renderer, "a") == visualData) {
+            if (renderer != null && call(renderer, "getInfo") == visualData) {
                 return true;
             }
         }
@@ -822,11 +822,11 @@ public final class PetClient {
     private static void queueServerAttack(State state, PacketBuffer packet) throws Exception {
         synchronized (state) {
             state.pendingTargetId = packet.readInt();
-            state.pendingPetX = packet.readCoord();
-            state.pendingPetY = packet.readCoord();
-            state.pendingTargetX = packet.readCoord();
-            state.pendingTargetY = packet.readCoord();
-            state.pendingAttackDuration = Math.max(1, packet.readCoord());
+            state.pendingPetX = packet.readShort();
+            state.pendingPetY = packet.readShort();
+            state.pendingTargetX = packet.readShort();
+            state.pendingTargetY = packet.readShort();
+            state.pendingAttackDuration = Math.max(1, packet.readShort());
             state.hasPendingAttack = true;
         }
 
@@ -844,9 +844,9 @@ public final class PetClient {
      */
     private static void applyServerPosition(State state, PacketBuffer packet) throws Exception {
         int petId = packet.readInt();
-        int targetX = packet.readCoord();
-        int targetY = packet.readCoord();
-        int moveSpeed = Math.max(0, packet.readCoord());
+        int targetX = packet.readShort();
+        int targetY = packet.readShort();
+        int moveSpeed = Math.max(0, packet.readShort());
         state.serverPositionPetId = petId;
         state.serverPositionKnown = true;
         if (state.controller == null || state.visualData == null
@@ -863,8 +863,8 @@ public final class PetClient {
 
     private static void applyServerHurt(State state, PacketBuffer packet) throws Exception {
         int petId = packet.readInt();
-        int positionX = packet.readCoord();
-        int positionY = packet.readCoord();
+        int positionX = packet.readShort();
+        int positionY = packet.readShort();
         int damage = packet.readInt();
         int life = packet.readInt();
         int maxLife = packet.readInt();
@@ -882,8 +882,8 @@ public final class PetClient {
             state.active.maxLife = Math.max(1, maxLife);
         }
         if (state.controller != null && state.visualData != null) {
-            setPublicInt(state.visualData, "aC", state.x);
-            setPublicInt(state.visualData, "aD", state.y);
+            setPublicInt(state.visualData, "cellX", state.x);
+            setPublicInt(state.visualData, "cellY", state.y);
             syncRendererLife(state.controller, life);
             showPetHurtNumber(state.controller, damage);
         }
@@ -917,9 +917,9 @@ public final class PetClient {
             duration = state.pendingAttackDuration;
         }
 
-        Object renderList = field(controller, "D");
-        Method sizeMethod = renderList.getClass().getMethod("a");
-        Method getMethod = renderList.getClass().getMethod("a", new Class[]{int.class});
+        Object renderList = field(controller, "monsters");
+        Method sizeMethod = renderList.getClass().getMethod("size");
+        Method getMethod = renderList.getClass().getMethod("get", new Class[]{int.class});
         int size = ((Integer) sizeMethod.invoke(renderList)).intValue();
         for (int index = 0; index < size; index++) {
             Object monster = getMethod.invoke(renderList, new Object[]{new Integer(index)});
@@ -931,15 +931,15 @@ public final class PetClient {
                 state.x = petX;
                 state.y = petY;
             }
-            setPublicInt(state.visualData, "aC", state.x);
-            setPublicInt(state.visualData, "aD", state.y);
-            Class orderType = Class.forName("a.a.d.n", true, PetClient.class.getClassLoader());
-            Object attackOrder = orderType.getMethod("a", new Class[]{int.class, int.class, int.class, int.class})
+            setPublicInt(state.visualData, "cellX", state.x);
+            setPublicInt(state.visualData, "cellY", state.y);
+            Class orderType = Class.forName("app.model.Step", true, PetClient.class.getClassLoader());
+            Object attackOrder = orderType.getMethod("directionTo", new Class[]{int.class, int.class, int.class, int.class})
                     .invoke(null, new Object[]{new Integer(state.x), new Integer(state.y),
                     new Integer(targetX), new Integer(targetY)});
-            setPublicInt(state.visualData, "a", ((Integer) attackOrder).intValue());
+            setPublicInt(state.visualData, "facing", ((Integer) attackOrder).intValue());
             int soundId = 2;
-            Method playMethod = monster.getClass().getMethod("a", new Class[]{int.class, int.class, int.class,
+            Method playMethod = monster.getClass().getMethod("startAnim", new Class[]{int.class, int.class, int.class,
                     int.class, int.class, int.class, int.class});
             synchronized (state.root) {
                 playMethod.invoke(monster, new Object[]{new Integer(soundId), new Integer(state.x), new Integer(state.y),
@@ -961,15 +961,15 @@ public final class PetClient {
      * concatenated with an empty string so a null name shows as text, not null.
      */
     private static Object createMonsterData(PetData pet, int x, int y) throws Exception {
-        Class type = Class.forName("a.a.d.f", true, PetClient.class.getClassLoader());
+        Class type = Class.forName("app.model.PetVisualData", true, PetClient.class.getClassLoader());
         Object data = type.newInstance();
-        setPublicInt(data, "ad", PET_RENDER_ID);
-        setPublicObject(data, "ae", "" + pet.name);
-        setPublicInt(data, "aC", x);
-        setPublicInt(data, "aD", y);
-        setPublicInt(data, "M", pet.image);
-        setPublicInt(data, "N", pet.flyerType);
-        setPublicInt(data, "O", 6);
+        setPublicInt(data, "id", PET_RENDER_ID);
+        setPublicObject(data, "name", "" + pet.name);
+        setPublicInt(data, "cellX", x);
+        setPublicInt(data, "cellY", y);
+        setPublicInt(data, "spriteId", pet.image);
+        setPublicInt(data, "projectileId", pet.flyerType);
+        setPublicInt(data, "category", 6);
         updateVisualData(data, pet);
         return data;
     }
@@ -978,13 +978,13 @@ public final class PetClient {
      * Life and max life are sent as at least 1, so a pet at zero life is still drawn.
      */
     private static void updateVisualData(Object data, PetData pet) throws Exception {
-        setPublicObject(data, "ae", "" + pet.name);
-        setPublicInt(data, "M", pet.image);
-        setPublicInt(data, "N", pet.flyerType);
-        setPublicInt(data, "I", pet.quality);
-        setPublicInt(data, "b", Math.max(1, pet.life));
-        setPublicInt(data, "c", Math.max(1, pet.maxLife));
-        setPublicInt(data, "f", pet.level);
+        setPublicObject(data, "name", "" + pet.name);
+        setPublicInt(data, "spriteId", pet.image);
+        setPublicInt(data, "projectileId", pet.flyerType);
+        setPublicInt(data, "quality", pet.quality);
+        setPublicInt(data, "hp", Math.max(1, pet.life));
+        setPublicInt(data, "maxHp", Math.max(1, pet.maxLife));
+        setPublicInt(data, "level", pet.level);
 
         PetAscensionClient.applyVisualData(data, pet.id);
     }
@@ -993,16 +993,16 @@ public final class PetClient {
      * Updates only the first pet renderer found; life is floored at 0.
      */
     private static void syncRendererLife(Object controller, int life) throws Exception {
-        Object renderList = field(controller, "D");
-        Method sizeMethod = renderList.getClass().getMethod("a");
-        Method getMethod = renderList.getClass().getMethod("a", new Class[]{int.class});
+        Object renderList = field(controller, "monsters");
+        Method sizeMethod = renderList.getClass().getMethod("size");
+        Method getMethod = renderList.getClass().getMethod("get", new Class[]{int.class});
         int size = ((Integer) sizeMethod.invoke(renderList)).intValue();
         for (int index = 0; index < size; index++) {
             Object monster = getMethod.invoke(renderList, new Object[]{new Integer(index)});
             if (!isPetMonster(monster)) {
                 continue;
             }
-            monster.getClass().getMethod("a", new Class[]{int.class})
+            monster.getClass().getMethod("setBaseValue", new Class[]{int.class})
                     .invoke(monster, new Object[]{new Integer(Math.max(0, life))});
             return;
         }
@@ -1015,16 +1015,16 @@ public final class PetClient {
         if (controller == null || damage <= 0) {
             return;
         }
-        Object renderList = field(controller, "D");
-        Method sizeMethod = renderList.getClass().getMethod("a");
-        Method getMethod = renderList.getClass().getMethod("a", new Class[]{int.class});
+        Object renderList = field(controller, "monsters");
+        Method sizeMethod = renderList.getClass().getMethod("size");
+        Method getMethod = renderList.getClass().getMethod("get", new Class[]{int.class});
         int size = ((Integer) sizeMethod.invoke(renderList)).intValue();
         for (int index = 0; index < size; index++) {
             Object monster = getMethod.invoke(renderList, new Object[]{new Integer(index)});
             if (!isPetMonster(monster)) {
                 continue;
             }
-            monster.getClass().getMethod("b", new Class[]{int.class, int.class, int.class})
+            monster.getClass().getMethod("addFloatingNumber", new Class[]{int.class, int.class, int.class})
                     .invoke(monster, new Object[]{new Integer(0), new Integer(damage), new Integer(0)});
             return;
         }
@@ -1044,11 +1044,11 @@ public final class PetClient {
                 return;
             }
             try {
-                ResourceLoader.instance.loadPack("pak/effect.zip");
-                Sprite aura = ResourceLoader.instance.loadImage("image/effect/pet_aura.img", false);
+                ResourceLoader.DEFAULT.addArchive("pak/effect.zip");
+                Sprite aura = ResourceLoader.DEFAULT.load("image/effect/pet_aura.img", true);
                 if (aura != null) {
-                    Class type = Class.forName("a.a.c.b", true, PetClient.class.getClassLoader());
-                    type.getField("c").set(null, aura);
+                    Class type = Class.forName("app.sprite.MonsterSprite", true, PetClient.class.getClassLoader());
+                    type.getField("petAura").set(null, aura);
                     petAuraLoaded = true;
                     return;
                 }
@@ -1066,7 +1066,7 @@ public final class PetClient {
     private static void removeVisual(State state) {
         if (state.controller != null && state.visualData != null) {
             try {
-                Method method = state.controller.getClass().getMethod("b", new Class[]{int.class});
+                Method method = state.controller.getClass().getMethod("removeEntity", new Class[]{int.class});
                 synchronized (state.root) {
                     method.invoke(state.controller, new Object[]{new Integer(PET_RENDER_ID)});
                 }
@@ -1091,7 +1091,7 @@ public final class PetClient {
             return false;
         }
         try {
-            return call(root, "c") == hero;
+            return call(root, "getPlayer") == hero;
         } catch (Throwable error) {
             return false;
         }
@@ -1112,25 +1112,25 @@ public final class PetClient {
             if (packet == null) {
                 packet = new PacketBuffer();
             }
-            Object channel = call(root, "k");
+            Object channel = call(root, "getServer");
             if (channel == null) {
                 return false;
             }
-            Field field = declaredField(channel.getClass(), "b");
+            Field field = declaredField(channel.getClass(), "connection");
             if (field != null) {
                 field.setAccessible(true);
                 Object connection = field.get(channel);
                 if (connection == null) {
                     return false;
                 }
-                Class netPacket = Class.forName("a.b.c");
+                Class netPacket = Class.forName("app.net.AppMessage");
                 Object builtPacket = netPacket.getConstructor(new Class[]{int.class, PacketBuffer.class})
                         .newInstance(new Object[]{new Integer(protocol), packet});
-                Object result = connection.getClass().getMethod("a", new Class[]{netPacket})
+                Object result = connection.getClass().getMethod("send", new Class[]{netPacket})
                         .invoke(connection, new Object[]{builtPacket});
                 return Boolean.TRUE.equals(result);
             }
-            Method method = channel.getClass().getMethod("a", new Class[]{int.class, PacketBuffer.class});
+            Method method = channel.getClass().getMethod("sendPacket", new Class[]{int.class, PacketBuffer.class});
             Object result = method.invoke(channel, new Object[]{new Integer(protocol), packet});
             return method.getReturnType() == boolean.class ? Boolean.TRUE.equals(result) : true;
         } catch (Throwable error) {

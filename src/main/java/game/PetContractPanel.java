@@ -32,7 +32,7 @@ public final class PetContractPanel extends BasePanel implements ActionListener 
     private int goodsId;
 
     private PetContractPanel() {
-        setDraggable(true);
+        setMovable(true);
         setVisible(false);
         setBounds(PANEL_X, PANEL_Y, WIDTH, HEIGHT);
         add(GoldButtons.create(2, "确定",
@@ -47,7 +47,7 @@ public final class PetContractPanel extends BasePanel implements ActionListener 
      */
     static synchronized void show(Object gameRoot, PetClient.TokenData token, int slot, int goodsId) {
         try {
-            Object parent = PetPanel.call(gameRoot, "g");
+            Object parent = PetPanel.call(gameRoot, "getContext");
             if (!(parent instanceof Container)) {
                 return;
             }
@@ -87,8 +87,8 @@ public final class PetContractPanel extends BasePanel implements ActionListener 
     }
 
     @Override
-    public void paintPanel(RenderCanvas canvas) {
-        GameContext.drawFrame(canvas, "宠物契约确认", getWidth(), getHeight());
+    public void paintTo(RenderCanvas canvas) {
+        GameContext.drawWindow(canvas, "宠物契约确认", getWidth(), getHeight());
         // Without a token only the frame and buttons are drawn.
         if (token != null) {
             int y = 45;
@@ -125,7 +125,7 @@ public final class PetContractPanel extends BasePanel implements ActionListener 
             canvas.drawString("进入待命，不自动出战", TEXT_X, 321, GOLD);
             canvas.drawString("是否确认？", TEXT_X, 340, GOLD);
         }
-        super.paintPanel(canvas);
+        super.paintTo(canvas);
     }
 
     private static void draw(RenderCanvas canvas, String text, int y) {

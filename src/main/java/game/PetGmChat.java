@@ -21,8 +21,8 @@ public final class PetGmChat {
             return false;
         }
         try {
-            Object chat = field(root, "k");
-            String text = (String) invoke(chat, "b");
+            Object chat = field(root, "input");
+            String text = (String) invoke(chat, "getText");
             if (text == null) {
                 return false;
             }
@@ -46,10 +46,10 @@ public final class PetGmChat {
             }
             String name = args.substring(0, space).trim();
             int level = Integer.parseInt(args.substring(space + 1).trim());
-            PetClient.adminAddPet(field(root, "f"), name, level);
+            PetClient.adminAddPet(field(root, "owner"), name, level);
             // The input box is cleared only after the request has been issued, so a failed command
             // leaves the text for editing.
-            invoke(chat, "b", new Class[]{String.class}, new Object[]{""});
+            invoke(chat, "setText", new Class[]{String.class}, new Object[]{""});
             return true;
         } catch (Throwable t) {
             t.printStackTrace();

@@ -6,7 +6,7 @@ import app.ui.Renderable;
 import app.ui.TooltipSource;
 import app.equipment.Hero;
 import app.ui.panel.GameContext;
-import client.base.ui.panel.InventoryView;
+import app.ui.panel.InventoryPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -60,7 +60,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
 
     private PetHatchPanel(Object root) {
         gameRoot = root;
-        setOverlay(true);
+        setMovable(true);
         setVisible(false);
         setBounds(PANEL_X, PANEL_Y, WIDTH, HEIGHT);
         add(GoldButtons.create(2, "确定", "confirm", this, 80, 202, 44, 19));
@@ -74,7 +74,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
      */
     static synchronized void show(Object root, int incubSlot, int incubItemId, int n) {
         try {
-            Object base = PetPanel.call(root, "g");
+            Object base = PetPanel.call(root, "getContext");
             if (!(base instanceof Container)) {
                 return;
             }
@@ -100,7 +100,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
             panel.waiting = false;
             panel.status = "请从背包拖入宠物蛋";
             panel.setVisible(true);
-            panel.activate();
+            panel.bringToFront();
             showInventory(base);
             panel.repaint();
         } catch (Throwable t) {
@@ -140,21 +140,21 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
     }
 
     @Override
-    public void drop(TooltipSource slot, int x, int y) {
+    public void acceptDrop(TooltipSource slot, int x, int y) {
         // Every early return clears the drag source so the item goes back to its slot instead of
         // staying on the cursor.
-        if (waiting || !(slot instanceof InventoryView)) {
-            slot.clearItem();
+        if (waiting || !(slot instanceof InventoryPanel)) {
+            slot.onDragDiscarded();
             return;
         }
-        Object item = slot.getItem();
+        Object item = slot.getDragData();
         if (!(item instanceof Hero)) {
-            slot.clearItem();
+            slot.onDragDiscarded();
             return;
         }
         int slotIndex = inventorySelection(slot);
         if (slotIndex < 0) {
-            slot.clearItem();
+            slot.onDragDiscarded();
             return;
         }
         // Group 41 is taken as the egg and group 43 as the incubator; a new drop replaces the
@@ -169,32 +169,32 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
             status = egg == null ? "请放入宠物蛋" : "材料齐全，点击确定开始孵化";
         } else {
             status = "这里只能放入宠物蛋或通用宠物孵化器";
-            slot.clearItem();
+            slot.onDragDiscarded();
             repaint();
             return;
         }
         // Confirming the drag only after the item has been accepted into one of the two slots.
-        slot.confirmItem();
+        slot.onDragAccepted();
         repaint();
     }
 
     @Override
-    public void confirmItem() {
+    public void onDragAccepted() {
     }
 
     @Override
-    public Object getItem() {
+    public Object getDragData() {
         return hover;
     }
 
     @Override
-    public void clearItem() {
+    public void onDragDiscarded() {
         hover = null;
     }
 
     @Override
-    public void paintPanel(RenderCanvas canvas) {
-        GameContext.drawFrame(canvas, "宠物孵化", getWidth(), getHeight());
+    public void paintTo(RenderCanvas canvas) {
+        GameContext.drawWindow(canvas, "宠物孵化", getWidth(), getHeight());
         GameContext.drawSlot(canvas, EGG_X, SLOT_Y);
         GameContext.drawSlot(canvas, INCUBATOR_X, SLOT_Y);
         if (egg != null) {
@@ -210,7 +210,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
         canvas.drawString("和1个通用宠物孵化器", 8, 134, WHITE);
         // Gold while waiting, green once both items are in place, red otherwise.
         canvas.drawString(status, 8, 162, waiting ? GOLD : (materialsReady() ? GREEN : RED));
-        super.paintPanel(canvas);
+        super.paintTo(canvas);
     }
 
     @Override
@@ -235,7 +235,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
 
     @Override
     protected void processMouseMotionEvent(java.awt.event.MouseEvent event) {
-        // Hover is what getItem reports for the tooltip, so it must be cleared when the pointer is
+        // Hover is what getDragData reports for the tooltip, so it must be cleared when the pointer is
         // outside both slots.
         hover = null;
         if (inside(event.getX(), event.getY(), EGG_X, SLOT_Y)) {
@@ -256,7 +256,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
     }
 
     private static boolean isSpecial(Object item, int groupIndex) {
-        return item instanceof Hero && ((Hero) item).group == groupIndex;
+        return item instanceof Hero && ((Hero) item).subType == groupIndex;
     }
 
     /**
@@ -264,7 +264,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
      */
     static int itemId(Object item) {
         try {
-            return item.getClass().getField("ad").getInt(item);
+            return item.getClass().getField("id").getInt(item);
         } catch (Throwable ignored) {
             return -1;
         }
@@ -275,8 +275,8 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
             // The reflective lookup is done once and cached; any failure simply skips drawing the
             // item.
             if (drawItemMethod == null) {
-                drawItemMethod = GameContext.class.getMethod("a", new Class[]{
-                        RenderCanvas.class, Class.forName("a.a.b.n"), Integer.TYPE, Integer.TYPE});
+                drawItemMethod = GameContext.class.getMethod("drawItem", new Class[]{
+                        RenderCanvas.class, Class.forName("app.equipment.Item"), Integer.TYPE, Integer.TYPE});
             }
             drawItemMethod.invoke(null, new Object[]{canvas, item, new Integer(x), new Integer(y)});
         } catch (Throwable ignored) {
@@ -288,7 +288,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
      */
     static int inventorySelection(Object slot) {
         try {
-            Field field = slot.getClass().getDeclaredField("i");
+            Field field = slot.getClass().getDeclaredField("selectedSlot");
             field.setAccessible(true);
             return field.getInt(slot);
         } catch (Throwable ignored) {
@@ -298,9 +298,9 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
 
     static Object inventoryItem(Object root, int slot) {
         try {
-            Object inventory = PetPanel.call(root, "c");
-            Object receipt = inventory.getClass().getField("Y").get(inventory);
-            Object[] slots = (Object[]) receipt.getClass().getField("b").get(receipt);
+            Object inventory = PetPanel.call(root, "getPlayer");
+            Object receipt = inventory.getClass().getField("equipment").get(inventory);
+            Object[] slots = (Object[]) receipt.getClass().getField("items").get(receipt);
             // An out-of-range slot gives null instead of throwing.
             return slot >= 0 && slot < slots.length ? slots[slot] : null;
         } catch (Throwable ignored) {
@@ -310,7 +310,7 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
 
     static void showInventory(Object base) {
         try {
-            Object content = base.getClass().getMethod("e").invoke(base);
+            Object content = base.getClass().getMethod("getInventory").invoke(base);
             if (content instanceof Component) {
                 ((Component) content).setVisible(true);
             }

@@ -34,7 +34,7 @@ public final class PetHatchResultPanel extends BasePanel implements ActionListen
     private PetClient.TokenData token;
 
     private PetHatchResultPanel() {
-        setOverlay(true);
+        setMovable(true);
         setVisible(false);
         setBounds(PANEL_X, PANEL_Y, WIDTH, HEIGHT);
         add(GoldButtons.create(2, "确定", "close", this, 86, 357, 58, 19));
@@ -42,7 +42,7 @@ public final class PetHatchResultPanel extends BasePanel implements ActionListen
 
     static synchronized void show(Object root, boolean ok, String msg, PetClient.TokenData data) {
         try {
-            Object base = PetPanel.call(root, "g");
+            Object base = PetPanel.call(root, "getContext");
             if (!(base instanceof Container)) {
                 return;
             }
@@ -62,7 +62,7 @@ public final class PetHatchResultPanel extends BasePanel implements ActionListen
             panel.message = msg;
             panel.token = data;
             panel.setVisible(true);
-            panel.activate();
+            panel.bringToFront();
             panel.repaint();
         } catch (Throwable t) {
             t.printStackTrace();
@@ -77,8 +77,8 @@ public final class PetHatchResultPanel extends BasePanel implements ActionListen
     }
 
     @Override
-    public void paintPanel(RenderCanvas canvas) {
-        GameContext.drawFrame(canvas, title == null ? "宠物孵化结果" : title, getWidth(), getHeight());
+    public void paintTo(RenderCanvas canvas) {
+        GameContext.drawWindow(canvas, title == null ? "宠物孵化结果" : title, getWidth(), getHeight());
         int messageLines = drawWrappedMessage(canvas, message, success ? GREEN : RED);
         if (token != null) {
             // The detail block starts one line below the first message line and moves down one
@@ -111,7 +111,7 @@ public final class PetHatchResultPanel extends BasePanel implements ActionListen
                         MESSAGE_X + (i % 2) * 105, y + (i / 2) * MESSAGE_LINE_HEIGHT, WHITE);
             }
         }
-        super.paintPanel(canvas);
+        super.paintTo(canvas);
     }
 
     private static void draw(RenderCanvas canvas, String text, int y) {

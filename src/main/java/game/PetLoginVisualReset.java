@@ -45,7 +45,7 @@ public final class PetLoginVisualReset {
         }
         try {
             Object root = ROOT.get(world);
-            Object hero = root == null ? null : root.getClass().getMethod("c").invoke(root);
+            Object hero = root == null ? null : root.getClass().getMethod("getPlayer").invoke(root);
             if (!entered(hero)) {
                 hero = null;
             }
@@ -87,7 +87,7 @@ public final class PetLoginVisualReset {
             return false;
         }
         try {
-            return hero.getClass().getField("ad").getInt(hero) > 0;
+            return hero.getClass().getField("id").getInt(hero) > 0;
         } catch (Throwable ignored) {
             return false;
         }

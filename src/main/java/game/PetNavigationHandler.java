@@ -16,7 +16,7 @@ public final class PetNavigationHandler {
             return false;
         }
         try {
-            PetPanelToggle.toggle(field(actionListener, "f"));
+            PetPanelToggle.toggle(field(actionListener, "owner"));
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -1,15 +1,15 @@
 package game;
 
-import app.ui.panel.TextButton;
-import app.ui.panel.UiSkin;
+import app.ui.panel.ActionButton;
+import app.ui.panel.GameContext;
 
 import app.ui.BasePanel;
-import engine.ui.Drawable;
-import engine.ui.ImageRegion;
-import engine.ui.Painter;
-import engine.ui.ScrollBar;
+import app.ui.Paintable;
+import app.ui.SpriteFrame;
+import app.ui.RenderCanvas;
+import app.ui.ScrollBar;
 import app.ui.TextLabel;
-import engine.ui.Texture;
+import app.ui.Sprite;
 import app.ui.Widget;
 
 import java.awt.AWTEvent;
@@ -85,11 +85,11 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
     private final Object gameRoot;
     private final PetRow[] petRows = new PetRow[VISIBLE_ROWS];
     private ScrollBar petScrollBar;
-    private TextButton deployButton;
-    private TextButton aptitudeButton;
-    private TextButton renameButton;
-    private TextButton releaseButton;
-    private TextButton modeButton;
+    private ActionButton deployButton;
+    private ActionButton aptitudeButton;
+    private ActionButton renameButton;
+    private ActionButton releaseButton;
+    private ActionButton modeButton;
     private int selectedSlot = -1;
     private int listOffset;
     private int previewFrame;
@@ -101,7 +101,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
 
     private PetPanel(Object gameRoot) {
         this.gameRoot = gameRoot;
-        setOpaque(true);
+        setMovable(true);
         setVisible(false);
         setBounds(0, 0, WIDTH, HEIGHT);
         enableEvents(AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
@@ -142,7 +142,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
      */
     private static synchronized void showNow(Object root) {
         try {
-            Object content = call(root, "g");
+            Object content = call(root, "getContext");
             if (!(content instanceof Container)) {
                 return;
             }
@@ -211,25 +211,25 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
     }
 
     static void configureNativeScrollBar(ScrollBar bar) {
-        Drawable[] arrows = new Drawable[3];
-        arrows[0] = new ImageRegion(UiSkin.uiAtlas, 194, 42, 16, 16);
-        arrows[1] = new ImageRegion(UiSkin.uiAtlas, 210, 42, 16, 16);
-        arrows[2] = new ImageRegion(UiSkin.uiAtlas, 226, 42, 16, 16);
-        bar.setUpArrows(arrows);
-        arrows[0] = new ImageRegion(UiSkin.uiAtlas, 194, 72, 16, 16);
-        arrows[1] = new ImageRegion(UiSkin.uiAtlas, 210, 72, 16, 16);
-        arrows[2] = new ImageRegion(UiSkin.uiAtlas, 226, 72, 16, 16);
-        bar.setDownArrows(arrows);
-        arrows[0] = new ImageRegion(UiSkin.uiAtlas, 159, 45, 14, 40);
+        Paintable[] arrows = new Paintable[3];
+        arrows[0] = new SpriteFrame(GameContext.uiAtlas, 194, 42, 16, 16);
+        arrows[1] = new SpriteFrame(GameContext.uiAtlas, 210, 42, 16, 16);
+        arrows[2] = new SpriteFrame(GameContext.uiAtlas, 226, 42, 16, 16);
+        bar.setUpImages(arrows);
+        arrows[0] = new SpriteFrame(GameContext.uiAtlas, 194, 72, 16, 16);
+        arrows[1] = new SpriteFrame(GameContext.uiAtlas, 210, 72, 16, 16);
+        arrows[2] = new SpriteFrame(GameContext.uiAtlas, 226, 72, 16, 16);
+        bar.setDownImages(arrows);
+        arrows[0] = new SpriteFrame(GameContext.uiAtlas, 159, 45, 14, 40);
         arrows[1] = null;
-        arrows[2] = new ImageRegion(UiSkin.uiAtlas, 175, 45, 14, 40);
+        arrows[2] = new SpriteFrame(GameContext.uiAtlas, 175, 45, 14, 40);
         bar.setThumbImages(arrows);
     }
 
     private void addCloseButton() {
         try {
             // Prefer the game's own close button; fall back to a local one if it cannot be created.
-            Constructor constructor = Class.forName("a.a.a.a.h", true, getClass().getClassLoader()).getDeclaredConstructor();
+            Constructor constructor = Class.forName("app.ui.panel.CloseButton", true, getClass().getClassLoader()).getDeclaredConstructor();
             constructor.setAccessible(true);
             Component close = (Component) constructor.newInstance();
             close.setBounds(WIDTH - 23, 7, 15, 15);
@@ -239,8 +239,8 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         }
     }
 
-    private TextButton addButton(String text, String command, int x, int y, int width, int height) {
-        TextButton button = GoldButtons.create(2, text, command, this, x, y, width, height);
+    private ActionButton addButton(String text, String command, int x, int y, int width, int height) {
+        ActionButton button = GoldButtons.create(2, text, command, this, x, y, width, height);
         add(button);
         return button;
     }
@@ -285,7 +285,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         selected = selected(pets);
         if (selected == null) {
             status = "暂无宠物";
-            deployButton.setLabel("出战");
+            deployButton.setText("出战");
             deployButton.setEnabled(false);
             aptitudeButton.setEnabled(false);
             releaseButton.setEnabled(false);
@@ -293,7 +293,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
             modeButton.setEnabled(false);
         } else {
             status = selected.active ? "出战中：" + selected.name : selected.restSeconds > 0 ? "休息中：" + selected.restSeconds + "秒" : "待命：" + selected.name;
-            deployButton.setLabel(selected.active ? "召回" : "出战");
+            deployButton.setText(selected.active ? "召回" : "出战");
             // Recall is always allowed while deployed. Deploying waits until the rest countdown
             // reaches zero.
             deployButton.setEnabled(selected.restSeconds <= 0 || selected.active);
@@ -302,9 +302,9 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
             releaseButton.setEnabled(!selected.active && !selected.locked);
             renameButton.setEnabled(!selected.locked);
             modeButton.setEnabled(true);
-            modeButton.setLabel("模式：" + modeName(selected.mode));
+            modeButton.setText("模式：" + modeName(selected.mode));
         }
-        releaseButton.setLabel("放生");
+        releaseButton.setText("放生");
         deployButton.repaint();
         aptitudeButton.repaint();
         releaseButton.repaint();
@@ -393,8 +393,8 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
     }
 
     @Override
-    public void paintTo(Painter graphics) {
-        UiSkin.drawWindow(graphics, "宠物", getWidth(), getHeight());
+    public void paintTo(RenderCanvas graphics) {
+        GameContext.drawWindow(graphics, "宠物", getWidth(), getHeight());
         List pets = PetClient.pets(gameRoot);
         PetClient.PetData selected = selected(pets);
         box(graphics, LIST_X, LIST_Y, LIST_WIDTH, LIST_HEIGHT);
@@ -418,8 +418,8 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         super.paintTo(graphics);
     }
 
-    private void drawPreview(Painter graphics, PetClient.PetData pet) {
-        Texture sprite = previewSprite(pet.image);
+    private void drawPreview(RenderCanvas graphics, PetClient.PetData pet) {
+        Sprite sprite = previewSprite(pet.image);
         if (sprite == null) {
             String loading = "预览资源加载中...";
             graphics.drawString(loading, centeredX(loading, PREVIEW_X, PREVIEW_WIDTH), PREVIEW_Y + 92, MUTED);
@@ -437,7 +437,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
             // square, and the scale-sized window is taken from the cell centre. Example: small
             // sprites have size 60 and scale 60, so the offset is 0. Large sprites have size 150
             // and scale 100, so the offset is 25.
-            graphics.drawImage(sprite, x, y, frame * size + offset, 4 * size + offset, scale, scale);
+            graphics.drawSpriteRegion(sprite, x, y, frame * size + offset, 4 * size + offset, scale, scale);
         }
         String level = "Lv." + pet.level;
         int nameWidth = TextLabel.measureText(pet.name);
@@ -468,7 +468,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
      * Remembers the last image, so the load request below is sent once per image change and not on
      * every repaint.
      */
-    private Texture previewSprite(int image) {
+    private Sprite previewSprite(int image) {
         boolean changed = requestedPreviewImage != image;
         requestedPreviewImage = image;
         return previewSprite(image, changed);
@@ -476,19 +476,19 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
 
 
     // Asks the game to load a missing sprite only when the requested image changed.
-    static Texture previewSprite(int image, boolean requestChanged) {
+    static Sprite previewSprite(int image, boolean requestChanged) {
         try {
-            Object sprites = Class.forName("a.a.c.b", true, PetPanel.class.getClassLoader()).getField("a").get(null);
+            Object sprites = Class.forName("app.sprite.MonsterSprite", true, PetPanel.class.getClassLoader()).getField("frames").get(null);
             // Out-of-range or negative ids give no sprite, so the preview shows the loading text.
             if (image < 0 || image >= Array.getLength(sprites)) {
                 return null;
             }
             Object directions = Array.get(sprites, image);
-            Texture sprite = (Texture) Array.get(directions, 0);
+            Sprite sprite = (Sprite) Array.get(directions, 0);
             // Index 0 of the per-image array is the texture used. A load is requested only when it
             // is missing and the image just changed.
             if (sprite == null && requestChanged) {
-                Class.forName("a.a.a.b", true, PetPanel.class.getClassLoader()).getMethod("a", String.class).invoke(null, "monster:" + image);
+                Class.forName("app.control.AssetLoader", true, PetPanel.class.getClassLoader()).getMethod("load", String.class).invoke(null, "monster:" + image);
             }
             return sprite;
         } catch (Throwable e1) {
@@ -496,7 +496,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         }
     }
 
-    private void drawBaseAttributes(Painter graphics, PetClient.PetData pet) {
+    private void drawBaseAttributes(RenderCanvas graphics, PetClient.PetData pet) {
         graphics.drawString("HP  " + pet.life + "/" + pet.maxLife, ATTR_X + 12, ATTR_Y + 32, WHITE);
         bar(graphics, ATTR_X + 12, ATTR_Y + 46, 160, pet.life, pet.maxLife, -65536);
         graphics.drawString("MP  " + pet.mana + "/" + pet.maxMana, ATTR_X + 12, ATTR_Y + 61, WHITE);
@@ -514,7 +514,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         graphics.drawString("速度资质  " + pet.speedApt, gridX, ATTR_Y + 100, WHITE);
     }
 
-    private void drawSkills(Painter graphics, PetClient.PetData pet) {
+    private void drawSkills(RenderCanvas graphics, PetClient.PetData pet) {
         graphics.drawString("技能", SKILLS_X + 10, SKILLS_Y + 9, CYAN);
         // Six fixed skill slots. skillNames and skillIcons must have at least six entries. An icon
         // id of 0 or less draws no icon.
@@ -525,9 +525,9 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
             String skillName = pet.skillNames[i];
             if (skillName != null && skillName.length() > 0) {
                 int icon = pet.skillIcons[i];
-                if (icon > 0 && UiSkin.iconAtlas != null) {
+                if (icon > 0 && GameContext.iconSheet != null) {
                     // Icons are 24-pixel cells on the icon atlas row at y 480, indexed from 1.
-                    graphics.drawImage(UiSkin.iconAtlas, x + (SKILL_SLOT_WIDTH - 24) / 2, y + (SKILL_SLOT_HEIGHT - 24) / 2, (icon - 1) * 24, 480, 24, 24);
+                    graphics.drawSpriteRegion(GameContext.iconSheet, x + (SKILL_SLOT_WIDTH - 24) / 2, y + (SKILL_SLOT_HEIGHT - 24) / 2, (icon - 1) * 24, 480, 24, 24);
                 }
             }
         }
@@ -536,49 +536,49 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         graphics.drawString("模式：" + modeName(pet.mode), SKILLS_X + 8, SKILLS_Y + 120, WHITE);
     }
 
-    private void box(Painter graphics, int x, int y, int width, int height) {
+    private void box(RenderCanvas graphics, int x, int y, int width, int height) {
         nativeBox(graphics, x, y, width, height, PANEL);
     }
 
-    static void nativeBox(Painter graphics, int x, int y, int width, int height, int color) {
-        graphics.fillRect(x, y, width, height, color);
+    static void nativeBox(RenderCanvas graphics, int x, int y, int width, int height, int color) {
+        graphics.shadeRect(x, y, width, height, color);
         // Boxes that are too small for the corner pieces (under 13 wide or 6 high), or any box
         // when the atlas is not loaded, get a plain outline.
-        if (UiSkin.uiAtlas == null || width < 13 || height < 6) {
-            graphics.drawRect(x, y, width, height, LINE);
+        if (GameContext.uiAtlas == null || width < 13 || height < 6) {
+            graphics.drawFrame(x, y, width, height, LINE);
             return;
         }
         int bottom = y + height - 3;
-        graphics.drawImage(UiSkin.uiAtlas, x, y, 784, 68, 2, 7);
+        graphics.drawSpriteRegion(GameContext.uiAtlas, x, y, 784, 68, 2, 7);
         // The left edge is tiled in strips of up to 16 pixels. The last strip is shortened so it
         // ends exactly at height - 5, where the bottom cap starts.
         for (int py = y + 7; py < y + height - 5; py += Math.min(16, y + height - 5 - py)) {
-            graphics.drawImage(UiSkin.uiAtlas, x, py, 784, 75, 2, Math.min(16, y + height - 5 - py));
+            graphics.drawSpriteRegion(GameContext.uiAtlas, x, py, 784, 75, 2, Math.min(16, y + height - 5 - py));
         }
-        graphics.drawImage(UiSkin.uiAtlas, x, y + height - 5, 784, 91, 2, 5);
+        graphics.drawSpriteRegion(GameContext.uiAtlas, x, y + height - 5, 784, 91, 2, 5);
         graphics.drawLine(x + 2, y, x + width - 2, y, -4673104);
-        graphics.drawImage(UiSkin.uiAtlas, x, bottom, 784, 93, 7, 3);
+        graphics.drawSpriteRegion(GameContext.uiAtlas, x, bottom, 784, 93, 7, 3);
         graphics.drawLine(x + 7, bottom, x + width - 6, bottom, -11449277);
         graphics.drawLine(x + 7, bottom + 1, x + width - 6, bottom + 1, -4739929);
         graphics.drawLine(x + 7, bottom + 2, x + width - 6, bottom + 2, -11852268);
-        graphics.drawImage(UiSkin.uiAtlas, x + width - 6, bottom, 808, 93, 6, 3);
-        graphics.drawImage(UiSkin.uiAtlas, x + width - 2, y, 812, 68, 2, 7);
+        graphics.drawSpriteRegion(GameContext.uiAtlas, x + width - 6, bottom, 808, 93, 6, 3);
+        graphics.drawSpriteRegion(GameContext.uiAtlas, x + width - 2, y, 812, 68, 2, 7);
         // The right edge uses strips of up to 14 pixels and stops at height - 7, above its 4-pixel
         // bottom cap.
         for (int py = y + 7; py < y + height - 7; py += Math.min(14, y + height - 7 - py)) {
-            graphics.drawImage(UiSkin.uiAtlas, x + width - 2, py, 812, 75, 2, Math.min(14, y + height - 7 - py));
+            graphics.drawSpriteRegion(GameContext.uiAtlas, x + width - 2, py, 812, 75, 2, Math.min(14, y + height - 7 - py));
         }
-        graphics.drawImage(UiSkin.uiAtlas, x + width - 2, y + height - 7, 812, 89, 2, 4);
+        graphics.drawSpriteRegion(GameContext.uiAtlas, x + width - 2, y + height - 7, 812, 89, 2, 4);
     }
 
 
-    private void bar(Painter graphics, int x, int y, int width, int value, int max, int color) {
+    private void bar(RenderCanvas graphics, int x, int y, int width, int value, int max, int color) {
         // The fill is clamped to 0..width, and a max of zero or less draws an empty bar. value *
         // width is int arithmetic, so very large values can overflow.
         int fill = max <= 0 ? 0 : Math.max(0, Math.min(width, value * width / max));
-        graphics.fillRect(x, y, width, 5, -16777216);
+        graphics.shadeRect(x, y, width, 5, -16777216);
         if (fill > 0) {
-            graphics.fillRect(x, y, fill, 5, color);
+            graphics.shadeRect(x, y, fill, 5, color);
         }
     }
 
@@ -713,44 +713,44 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         PetClient.SkillData detail = PetClient.skillDetail(skillId);
         if (detail == null) {
             PetClient.requestSkillDetail(gameRoot, skillId);
-            showTooltip((Rectangle) null, (Drawable) null, 0, 0);
+            showTooltip((Rectangle) null, (Paintable) null, 0, 0);
             return;
         }
-        Drawable tooltip = nativeSkillTooltip(gameRoot, detail);
+        Paintable tooltip = nativeSkillTooltip(gameRoot, detail);
         // If the tooltip cannot be built, the previous one stays in place.
         if (tooltip != null) showTooltip((Rectangle) null, tooltip, x, y);
     }
 
-    static Drawable nativeSkillTooltip(Object root, PetClient.SkillData detail) {
+    static Paintable nativeSkillTooltip(Object root, PetClient.SkillData detail) {
         try {
-            Class skillClass = Class.forName("a.a.b.c", true, PetPanel.class.getClassLoader());
+            Class skillClass = Class.forName("app.equipment.Skill", true, PetPanel.class.getClassLoader());
             Object skill = skillClass.newInstance();
-            setPublic(skill, "ad", detail.id);
-            setPublic(skill, "ae", detail.name == null ? "" : detail.name);
-            setPublic(skill, "d", 0);
-            setPublic(skill, "g", detail.level);
-            setPublic(skill, "h", detail.experience);
-            setPublic(skill, "i", detail.maxExperience);
-            setPublic(skill, "k", detail.requiredLevel);
-            setPublic(skill, "l", detail.manaCost);
-            setPublic(skill, "m", detail.selfCoolTime);
-            setPublic(skill, "p", detail.description == null ? "" : detail.description);
+            setPublic(skill, "id", detail.id);
+            setPublic(skill, "name", detail.name == null ? "" : detail.name);
+            setPublic(skill, "kind", 0);
+            setPublic(skill, "level", detail.level);
+            setPublic(skill, "exp", detail.experience);
+            setPublic(skill, "expNeeded", detail.maxExperience);
+            setPublic(skill, "requiredLevel", detail.requiredLevel);
+            setPublic(skill, "manaCost", detail.manaCost);
+            setPublic(skill, "selfCoolTime", detail.selfCoolTime);
+            setPublic(skill, "description", detail.description == null ? "" : detail.description);
 
-            Class builderClass = Class.forName("a.a.a.a.n", true, PetPanel.class.getClassLoader());
-            Object builder = builderClass.getMethod("c").invoke(null);
-            Object hero = call(root, "c");
+            Class builderClass = Class.forName("app.ui.panel.ItemTooltip", true, PetPanel.class.getClassLoader());
+            Object builder = builderClass.getMethod("shared").invoke(null);
+            Object hero = call(root, "getPlayer");
             if (hero != null) {
-                Class heroClass = Class.forName("a.a.d.i", true, PetPanel.class.getClassLoader());
-                builderClass.getMethod("a", new Class[]{heroClass}).invoke(builder, new Object[]{hero});
+                Class heroClass = Class.forName("app.model.Hero", true, PetPanel.class.getClassLoader());
+                builderClass.getMethod("setHero", new Class[]{heroClass}).invoke(builder, new Object[]{hero});
             }
-            builderClass.getMethod("a", new Class[]{skillClass, Boolean.TYPE}).invoke(builder, new Object[]{skill, Boolean.FALSE});
+            builderClass.getMethod("setSkill", new Class[]{skillClass, Boolean.TYPE}).invoke(builder, new Object[]{skill, Boolean.FALSE});
             // Ids in the range 99000000 to 99999999 get the extra title, passive note and wrapped
             // description lines. Other ids get only what the builder produces from the skill
             // object.
             if (detail.id >= 99000000 && detail.id < 100000000) {
                 // Pet skills: add a title line and the description wrapped at 300 pixels.
-                Method title = builderClass.getDeclaredMethod("e");
-                Method line = builderClass.getDeclaredMethod("a", new Class[]{String.class, Integer.TYPE});
+                Method title = builderClass.getDeclaredMethod("reset");
+                Method line = builderClass.getDeclaredMethod("addLine", new Class[]{String.class, Integer.TYPE});
                 title.setAccessible(true); line.setAccessible(true);
                 title.invoke(builder); line.invoke(builder, new Object[]{detail.name, new Integer(-1)});
                 line.invoke(builder, new Object[]{"宠物被动技能，自动生效", new Integer(-16711696)});
@@ -768,7 +768,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
                     start = end;
                 }
             }
-            return (Drawable) builder;
+            return (Paintable) builder;
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -783,7 +783,7 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         else target.set(value, fieldValue);
     }
 
-    private void clearSkillTooltip() { hoveredSkillId = 0; showTooltip((Rectangle) null, (Drawable) null, 0, 0); }
+    private void clearSkillTooltip() { hoveredSkillId = 0; showTooltip((Rectangle) null, (Paintable) null, 0, 0); }
 
     private static String pad3(int value) {
         // Zero-pads to three digits. Example: 5 gives "005" and 42 gives "042".
@@ -862,13 +862,13 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         }
 
         @Override
-        public void paintTo(Painter graphics) {
-            graphics.fillRect(0, 0, getWidth(), getHeight(), -1090519040);
+        public void paintTo(RenderCanvas graphics) {
+            graphics.shadeRect(0, 0, getWidth(), getHeight(), -1090519040);
             if (selected) {
-                graphics.fillRect(0, 0, getWidth(), getHeight(), -16744566);
+                graphics.shadeRect(0, 0, getWidth(), getHeight(), -16744566);
             }
             graphics.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1, -16777216);
-            label.draw(graphics, 12, Math.max(0, (getHeight() - label.getTextHeight()) / 2), 0, 0);
+            label.paint(graphics, 12, Math.max(0, (getHeight() - label.getHeight()) / 2), 0, 0);
             super.paintTo(graphics);
         }
     }
@@ -903,10 +903,10 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
         }
 
         @Override
-        public void paintTo(Painter graphics) {
+        public void paintTo(RenderCanvas graphics) {
             // Atlas columns: 240 normal, 255 hover, 270 pressed.
             int sourceX = pressed ? 270 : hover ? 255 : 240;
-            graphics.drawImage(UiSkin.uiAtlas, 0, 0, sourceX, 98, 15, 15);
+            graphics.drawSpriteRegion(GameContext.uiAtlas, 0, 0, sourceX, 98, 15, 15);
         }
     }
 }

@@ -22,6 +22,6 @@ public final class PetQualityColors {
     public static int worldNameColor(int defaultColor, PetVisualData visual) {
         // Only entities carrying the pet render id get a quality color; every other name keeps its
         // default color.
-        return visual != null && visual.ad == PET_RENDER_ID ? color(visual.quality) : defaultColor;
+        return visual != null && visual.id == PET_RENDER_ID ? color(visual.quality) : defaultColor;
     }
 }

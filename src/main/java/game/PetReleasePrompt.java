@@ -39,9 +39,9 @@ public final class PetReleasePrompt implements ActionListener {
             return true;
         }
         try {
-            Object prompt = PetPanel.call(root, "j");
+            Object prompt = PetPanel.call(root, "getPrompt");
             prompt.getClass()
-                    .getMethod("a", String.class, String.class, ActionListener.class,
+                    .getMethod("open", String.class, String.class, ActionListener.class,
                             String.class, boolean.class)
                     .invoke(prompt, "\u786e\u5b9a\u653e\u751f\u3010" + pet.name
                                     + "\u3011\u5417\uff1f\u653e\u751f\u540e\u65e0\u6cd5\u627e\u56de\u3002"
@@ -66,7 +66,7 @@ public final class PetReleasePrompt implements ActionListener {
             return;
         }
         try {
-            String password = (String) PetPanel.call(prompt, "b");
+            String password = (String) PetPanel.call(prompt, "getText");
             // An empty entry sends nothing; the prompt text asks users without a password to type
             // "delete" instead.
             if (password == null || password.length() == 0) {

@@ -1,6 +1,6 @@
 package game;
 
-import client.ui.NameField;
+import app.ui.TextInput;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -51,9 +51,9 @@ public final class PetRenamePanel implements ActionListener {
             if (pet == null) {
                 return;
             }
-            panel.prompt = PetPanel.call(root, "j");
+            panel.prompt = PetPanel.call(root, "getPrompt");
             panel.prompt.getClass()
-                    .getMethod("a", String.class, String.class, ActionListener.class,
+                    .getMethod("open", String.class, String.class, ActionListener.class,
                             String.class, boolean.class)
                     .invoke(panel.prompt, "\u8bf7\u8f93\u5165\u5ba0\u7269\u65b0\u540d\u5b57\uff081\uff5e12\u4e2a\u5b57\uff09",
                             COMMAND, panel, pet.name, Boolean.TRUE);
@@ -90,10 +90,10 @@ public final class PetRenamePanel implements ActionListener {
             return;
         }
         try {
-            NameField input = input(prompt);
+            TextInput input = input(prompt);
             // Text is read before the limit is reset, and trimmed, so surrounding spaces don't
             // count toward 1 to 12.
-            String name = input.inputText() == null ? "" : input.inputText().trim();
+            String name = input.getText() == null ? "" : input.getText().trim();
             // Restored on every close, including cancel, before the command check can return
             // early.
             input.setMaxLength(50);
@@ -119,21 +119,21 @@ public final class PetRenamePanel implements ActionListener {
         return PetPanel.petAt(PetClient.pets(gameRoot), selectedSlot);
     }
 
-    private static NameField input(Object prompt) {
+    private static TextInput input(Object prompt) {
         Component[] components = ((Container) prompt).getComponents();
         for (int i = 0; i < components.length; i++) {
-            if (components[i] instanceof NameField) {
-                return (NameField) components[i];
+            if (components[i] instanceof TextInput) {
+                return (TextInput) components[i];
             }
         }
-        // The prompt is expected to contain a NameField; any other layout fails here and is logged
+        // The prompt is expected to contain a TextInput; any other layout fails here and is logged
         // by the callers.
         throw new IllegalStateException("Native name input is missing");
     }
 
     private static Object listener(Object prompt) throws Exception {
         // Reads the prompt's current listener to check ownership; it is set when the prompt opens.
-        java.lang.reflect.Field field = prompt.getClass().getDeclaredField("d");
+        java.lang.reflect.Field field = prompt.getClass().getDeclaredField("listener");
         field.setAccessible(true);
         return field.get(prompt);
     }

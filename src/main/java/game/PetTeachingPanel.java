@@ -1,10 +1,10 @@
 package game;
 
-import app.ui.panel.ImageAssets;
-import app.ui.panel.InventoryGrid;
+import app.ui.panel.GameContext;
+import app.ui.panel.InventoryPanel;
 import app.equipment.Hero;
 import app.ui.BasePanel;
-import app.ui.DropTarget;
+import app.ui.Renderable;
 import app.ui.Paintable;
 import app.ui.RenderCanvas;
 import app.ui.ScrollBar;
@@ -34,7 +34,7 @@ import javax.swing.Timer;
 /**
  * 宠物打书面板。从背包拖入兽诀后只预选，确认后消耗一本，随机覆盖一个已有技能。
  */
-public final class PetTeachingPanel extends BasePanel implements TooltipSource, DropTarget, ActionListener, AdjustmentListener {
+public final class PetTeachingPanel extends BasePanel implements TooltipSource, Renderable, ActionListener, AdjustmentListener {
     public static final String MARKER = "ANYING_PET_TEACHING_PANEL_V1";
     public static final String ICON_LAYOUT = "ANYING_PET_TEACHING_ICON_PREVIEW_V2";
     public static final int STATUS = 3201, TEACH = 3202, WIDTH = 360, HEIGHT = 490;
@@ -65,7 +65,7 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
     private static final Map PANELS = new WeakHashMap();
     private static synchronized void show(Object hero, int nonce, String message) {
         try {
-            Object game = PetPanel.call(hero, "g");
+            Object game = PetPanel.call(hero, "getContext");
             if (!(game instanceof Container)) return;
             PetTeachingPanel panel = (PetTeachingPanel) PANELS.get(hero);
             // A cached panel is reused only while it is still attached to the current game
@@ -114,7 +114,7 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
     private String status = "请先召回宠物，再从背包拖入兽诀。";
     private PetTeachingPanel(Object owner) {
         hero = owner;
-        setOpaque(true); setBounds(0, 40, WIDTH, HEIGHT); setVisible(false);
+        setMovable(true); setBounds(0, 40, WIDTH, HEIGHT); setVisible(false);
         // 鼠标、鼠标移动与滚轮事件
         enableEvents(131120L);
         for (int i = 0; i < rows.length; i++) { rows[i] = new PetRow(i); rows[i].setBounds(18, 65 + i * 27, 125, 22); add(rows[i]); }
@@ -123,7 +123,7 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
         scroll.setBlockIncrement(3); scroll.addAdjustmentListener(this); add(scroll);
         add(GoldButtons.create(2, "随机打书", "teach", this, 18, 465, 152, 19));
         add(GoldButtons.create(2, "关闭", "close", this, 190, 465, 152, 19));
-        try { Constructor constructor = Class.forName("a.a.a.a.h").getDeclaredConstructor(); constructor.setAccessible(true); Component close = (Component) constructor.newInstance(); close.setBounds(337, 7, 15, 15); add(close); } catch (Exception ignored) {}
+        try { Constructor constructor = Class.forName("app.ui.panel.CloseButton").getDeclaredConstructor(); constructor.setAccessible(true); Component close = (Component) constructor.newInstance(); close.setBounds(337, 7, 15, 15); add(close); } catch (Exception ignored) {}
         // frame cycles 0..19 every 110 ms, and only the preview box is repainted.
         timer = new Timer(110, e -> { frame = (frame + 1) % 20; repaint(185, 40, 165, 170); });
     }
@@ -198,33 +198,33 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
         repaint();
     }
 
-    @Override public void drop(TooltipSource source, int x, int y) {
-        if (busy || !(source instanceof InventoryGrid)) { source.reject(); return; }
-        Object item = source.getItem();
+    @Override public void acceptDrop(TooltipSource source, int x, int y) {
+        if (busy || !(source instanceof InventoryPanel)) { source.onDragDiscarded(); return; }
+        Object item = source.getDragData();
         int inventoryIndex = PetHatchPanel.inventorySelection(source);
-        // Only kind-0 items whose id lies in the book range are accepted, and only from a known
+        // Only subtype-0 items whose id lies in the book range are accepted, and only from a known
         // inventory index; the source is consumed so the item is not moved, and the panel keeps
         // the slot number.
-        if (!(item instanceof Hero) || ((Hero) item).kind != 0 || !isBookId(PetHatchPanel.itemId(item)) || inventoryIndex < 0) {
-            source.reject();
+        if (!(item instanceof Hero) || ((Hero) item).subType != 0 || !isBookId(PetHatchPanel.itemId(item)) || inventoryIndex < 0) {
+            source.onDragDiscarded();
             status = "这里只能放入宠物技能书。";
             repaint();
             return;
         }
         book = item;
         bookSlot = inventoryIndex;
-        source.consume();
+        source.onDragAccepted();
         status = "确认后消耗一本，随机覆盖一个已有技能。";
         repaint();
     }
-    @Override public void consume() {}
-    @Override public Object getItem() { return hover; }
-    @Override public void reject() { hover = null; }
+    @Override public void onDragAccepted() {}
+    @Override public Object getDragData() { return hover; }
+    @Override public void onDragDiscarded() { hover = null; }
 
     private static String shortName(String value, int limit) { return value == null ? "" : value.length() > limit ? value.substring(0, limit - 1) + "…" : value; }
     private static int centered(String value, int left, int width) { return left + Math.max(6, (width - TextLabel.measureText(value)) / 2); }
     @Override public void paintTo(RenderCanvas canvas) {
-        ImageAssets.drawPanelFrame(canvas, "宠物打书", WIDTH, HEIGHT);
+        GameContext.drawWindow(canvas, "宠物打书", WIDTH, HEIGHT);
         PetClient.PetData data = pet();
         PetPanel.nativeBox(canvas, 10, 40, 165, 170, 0x40000000);
         PetPanel.nativeBox(canvas, 185, 40, 165, 170, 0x40000000);
@@ -236,14 +236,14 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
         for (int i = 0; i < 6; i++) {
             int slotX = SKILL_X + i * SKILL_GAP;
             PetPanel.nativeBox(canvas, slotX, SKILL_Y, SKILL_SIZE, SKILL_SIZE, 0x40000000);
-            if (data != null && data.skillIds[i] > 0 && data.skillIcons[i] > 0 && ImageAssets.skillIcons != null)
-                canvas.drawSpriteRegion(ImageAssets.skillIcons, slotX + 9, 253, (data.skillIcons[i] - 1) * 24, 480, 24, 24);
+            if (data != null && data.skillIds[i] > 0 && data.skillIcons[i] > 0 && GameContext.iconSheet != null)
+                canvas.drawSpriteRegion(GameContext.iconSheet, slotX + 9, 253, (data.skillIcons[i] - 1) * 24, 480, 24, 24);
         }
         PetPanel.nativeBox(canvas, 10, 310, 340, 69, 0x40000000);
         canvas.drawString("兽诀", 20, 317, 0xFF1FB8FF);
-        ImageAssets.drawSlotFrame(canvas, 24, 340);
+        GameContext.drawSlot(canvas, 24, 340);
         if (book != null) PetHatchPanel.drawItem(canvas, book, 26, 341);
-        String name = "从背包拖入宠物技能书"; try { if (book != null) name = (String) book.getClass().getField("ae").get(book); } catch (Exception ignored) {}
+        String name = "从背包拖入宠物技能书"; try { if (book != null) name = (String) book.getClass().getField("name").get(book); } catch (Exception ignored) {}
         canvas.drawString(shortName(name, 24), 66, 339, 0xFFDCE070);
         canvas.drawString("右键图标可取消选择", 66, 358, 0xFF8A8A8A);
         drawWrapped(canvas, status, 18, 389, 324, 2, busy ? 0xFFDCE070 : 0xFFFFFFFF);
@@ -367,7 +367,7 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
             if (!busy && event.getID() == 502 && contains(event.getX(), event.getY())) { selected = off + row; image = -1; clearSkill(); reload(); repaint(); }
             super.processMouseEvent(event);
         }
-        @Override public void paintTo(RenderCanvas canvas) { canvas.shadeRect(0, 0, getWidth(), getHeight(), selected == off + row ? 0xFF007F8A : 0xBF000000); canvas.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1, 0xFF000000); label.draw(canvas, 12, Math.max(0, (getHeight() - label.getTextHeight()) / 2), 0, 0); super.paintTo(canvas); }
+        @Override public void paintTo(RenderCanvas canvas) { canvas.shadeRect(0, 0, getWidth(), getHeight(), selected == off + row ? 0xFF007F8A : 0xBF000000); canvas.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1, 0xFF000000); label.paint(canvas, 12, Math.max(0, (getHeight() - label.getHeight()) / 2), 0, 0); super.paintTo(canvas); }
     }
 
     private static final class Status {

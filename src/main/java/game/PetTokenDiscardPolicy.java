@@ -29,10 +29,10 @@ public final class PetTokenDiscardPolicy {
             // Returns false so the inventory's normal drop path handles non-token items.
             if (token == null) return false;
             try {
-                int slot = field(inventory.getClass(), "i").getInt(inventory);
-                PetClient.releaseToken(field(inventory.getClass(), "a").get(inventory), slot,
-                        field(token.getClass(), "ad").getInt(token),
-                        field(token.getClass(), "d").getInt(token));
+                int slot = field(inventory.getClass(), "selectedSlot").getInt(inventory);
+                PetClient.releaseToken(field(inventory.getClass(), "root").get(inventory), slot,
+                        field(token.getClass(), "id").getInt(token),
+                        field(token.getClass(), "data").getInt(token));
             } catch (Throwable t) { t.printStackTrace(); }
             // Returns true even when the release call fails, so the default drop never runs for a
             // pet token.
@@ -44,10 +44,10 @@ public final class PetTokenDiscardPolicy {
     private static Object selectedToken(Object inventory) {
         if (inventory == null) return null;
         try {
-            Object hero = field(inventory.getClass(), "f").get(inventory);
-            // Only objects of class a.a.b.h with subtype field a equal to 42 count as pet tokens.
-            if (hero == null || !"a.a.b.h".equals(hero.getClass().getName())
-                    || field(hero.getClass(), "a").getInt(hero) != 42) return null;
+            Object hero = field(inventory.getClass(), "selectedItem").get(inventory);
+            // Only objects of class app.equipment.Hero with subType equal to 42 count as pet tokens.
+            if (hero == null || !"app.equipment.Hero".equals(hero.getClass().getName())
+                    || field(hero.getClass(), "subType").getInt(hero) != 42) return null;
             return hero;
         } catch (Throwable t) { t.printStackTrace(); return null; }
     }

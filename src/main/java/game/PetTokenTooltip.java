@@ -1,6 +1,6 @@
 package game;
 
-import app.equipment.h;
+import app.equipment.Hero;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -13,10 +13,10 @@ public final class PetTokenTooltip {
 
     public static void append(Object tooltip, Object item) {
         // Subtype 42 marks a pet token; other items get no extra lines.
-        if (!(item instanceof h) || ((h) item).a != 42) return;
+        if (!(item instanceof Hero) || ((Hero) item).subType != 42) return;
         try {
-            int tokenId = ((h) item).d;
-            Object service = field(tooltip, "g");
+            int tokenId = ((Hero) item).data;
+            Object service = field(tooltip, "hero");
             Object root = PetClient.rootForHero(service);
             PetClient.TokenData token = PetClient.token(tokenId);
             // With no cached token data, a detail request is sent only once a root exists; the
@@ -49,8 +49,8 @@ public final class PetTokenTooltip {
             // Length still 5 means every skill name was null or empty.
             if (skills.length() == 5) skills.append("无");
             line(tooltip, skills.toString(), 0xFFDCE070);
-            // Both R and S must be positive to show the tradable wording.
-            boolean entrusted = ((h) item).R > 0 && ((h) item).S > 0;
+            // Both trade and store flags must be positive to show the tradable wording.
+            boolean entrusted = ((Hero) item).tradable > 0 && ((Hero) item).storable > 0;
             line(tooltip, entrusted ? "未契约：可交易/摆摊/存仓库；丢弃即放生，不会落地"
                     : "初契未契约宠物：不可交易或存仓；丢弃即放生", 0xFF00FF00);
             line(tooltip, "该物品不可出售给商店", 0xFFFF0000);
@@ -58,7 +58,7 @@ public final class PetTokenTooltip {
     }
 
     private static void line(Object tooltip, String text, int color) throws Exception {
-        Method method = tooltip.getClass().getDeclaredMethod("a", new Class<?>[] {
+        Method method = tooltip.getClass().getDeclaredMethod("addLine", new Class<?>[] {
             String.class, Integer.TYPE });
         method.setAccessible(true);
         method.invoke(tooltip, new Object[] { text, new Integer(color) });

@@ -1,6 +1,6 @@
 package game;
 
-import a.a.sprite.ImpactEffect;
+import app.sprite.FloatingNumber;
 import app.sprite.SceneContext;
 
 import app.util.PacketBuffer;
@@ -42,7 +42,7 @@ public final class PhysicalAttackTimingClient {
             PacketBuffer packet = (PacketBuffer) data;
             // Reads kind, then attacker id, then sequence; the two p() calls must stay in this
             // order.
-            networkEvent(packet.d(), packet.p(), packet.p(), System.currentTimeMillis());
+            networkEvent(packet.readByte(), packet.readInt(), packet.readInt(), System.currentTimeMillis());
         } catch (Throwable t) { t.printStackTrace(); }
         // Claims the opcode even when parsing fails so no other handler sees a malformed event.
         return true;
@@ -60,11 +60,11 @@ public final class PhysicalAttackTimingClient {
         // No effect is drawn for a non-positive effectId, but the active result is still returned.
         if (!active || effectId <= 0) return active;
         try {
-            Field field = panel.getClass().getDeclaredField("B");
+            Field field = panel.getClass().getDeclaredField("world");
             field.setAccessible(true);
             SceneContext ctx = (SceneContext) field.get(panel);
             // The effect is lifted 40 pixels above the converted screen y.
-            ctx.a(new ImpactEffect(effectId, ctx.a(x), ctx.b(y) - 40, 0));
+            ctx.add(new FloatingNumber(effectId, ctx.cellToPixelX(x), ctx.cellToPixelY(y) - 40, 0));
         } catch (Throwable t) { t.printStackTrace(); }
         return active;
     }
@@ -72,20 +72,20 @@ public final class PhysicalAttackTimingClient {
     /** Marks the local player's pending attack as having reached its impact. */
     public static void completeLocal(Object panel, int direction, int actionType) {
         try {
-            Field field = panel.getClass().getDeclaredField("J");
+            Field field = panel.getClass().getDeclaredField("selfInfo");
             field.setAccessible(true);
             Object hero = field.get(panel);
-            int charId = hero.getClass().getField("ad").getInt(hero);
+            int charId = hero.getClass().getField("id").getInt(hero);
             complete(charId);
         } catch (Throwable t) { t.printStackTrace(); }
     }
 
     private static boolean isLocal(Object panel, int attackerId) {
         try {
-            Field field = panel.getClass().getDeclaredField("J");
+            Field field = panel.getClass().getDeclaredField("selfInfo");
             field.setAccessible(true);
             Object hero = field.get(panel);
-            return hero.getClass().getField("ad").getInt(hero) == attackerId;
+            return hero.getClass().getField("id").getInt(hero) == attackerId;
         } catch (Throwable ignored) { return false; }
     }
 

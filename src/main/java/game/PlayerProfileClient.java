@@ -3,7 +3,7 @@ package game;
 import app.ui.Sprite;
 import app.ui.RenderCanvas;
 import app.ui.ResourceLoader;
-import app.ui.SpriteLoader;
+import app.ui.ImageLoader;
 import app.ui.TextLabel;
 import app.util.PacketBuffer;
 
@@ -165,7 +165,7 @@ public final class PlayerProfileClient {
                     FrameData frame = new FrameData();
                     frame.id = buffer.readInt();
                     frame.name = buffer.readString();
-                    frame.resource = buffer.readResourceString();
+                    frame.resource = buffer.readString();
                     frame.frameWidth = buffer.readUnsignedByte();
                     frame.frameHeight = buffer.readUnsignedByte();
                     frame.frameCount = buffer.readUnsignedByte();
@@ -310,11 +310,11 @@ public final class PlayerProfileClient {
         canvas.drawLine(x1 + 3, y1 + 3, 164, y1 + 3, 0xFF9B9A8A);
         canvas.drawLine(x1 + 3, y1 + 4, 164, y1 + 4, 0xFF3F352C);
         drawAvatar(canvas, state, 2, 4);
-        drawName(canvas, stringField(hero, "ae"), 63, 10, 99);
-        drawBar(canvas, 60, 25, 103, 10, intField(hero, "b"), intField(hero, "c"), true);
-        drawBar(canvas, 60, 38, 103, 10, intField(hero, "d"), intField(hero, "e"), false);
-        drawBadge(canvas, intField(hero, "ak") + "转", 0, 0);
-        drawBadge(canvas, String.valueOf(intField(hero, "f")), 43, 43);
+        drawName(canvas, stringField(hero, "name"), 63, 10, 99);
+        drawBar(canvas, 60, 25, 103, 10, intField(hero, "hp"), intField(hero, "maxHp"), true);
+        drawBar(canvas, 60, 38, 103, 10, intField(hero, "mana"), intField(hero, "maxMana"), false);
+        drawBadge(canvas, intField(hero, "rebirth") + "转", 0, 0);
+        drawBadge(canvas, String.valueOf(intField(hero, "level")), 43, 43);
     }
 
     private static void drawName(
@@ -334,7 +334,7 @@ public final class PlayerProfileClient {
         // the next draw.
         Sprite sprite = levelBadge;
         if (sprite == null) {
-            sprite = ResourceLoader.loader.load(LEVEL_BADGE);
+            sprite = ResourceLoader.DEFAULT.get(LEVEL_BADGE);
             levelBadge = sprite;
         }
         if (sprite != null) {
@@ -459,12 +459,12 @@ public final class PlayerProfileClient {
         try {
             // The live hero from the client is checked first. The hero last bound in the state is
             // used only if that call fails.
-            Object hero = client.getClass().getMethod("c").invoke(client);
-            return heroName.equals(stringField(hero, "ae"));
+            Object hero = client.getClass().getMethod("getPlayer").invoke(client);
+            return heroName.equals(stringField(hero, "name"));
         } catch (Throwable ignored) {
             State state = (State) STATES.get(client);
             return state != null && state.hero != null
-                    && heroName.equals(stringField(state.hero, "ae"));
+                    && heroName.equals(stringField(state.hero, "name"));
         }
     }
     static int chatFrameCount(Object client, String heroName) {
@@ -492,7 +492,7 @@ public final class PlayerProfileClient {
     }
     public static boolean currentHeroIsGm(Object client) {
         Object hero = currentHeroObject(client);
-        return hero != null && intField(hero, "al") > 0;
+        return hero != null && intField(hero, "gmLevel") > 0;
     }
 
     public static String currentHeroName(Object client) {
@@ -501,12 +501,12 @@ public final class PlayerProfileClient {
         }
         Object hero = currentHeroObject(client);
         if (hero != null) {
-            return stringField(hero, "ae");
+            return stringField(hero, "name");
         }
         State state = (State) STATES.get(client);
         return state == null || state.hero == null
                 ? ""
-                : stringField(state.hero, "ae");
+                : stringField(state.hero, "name");
     }
 
     public static void requestChatProfile(
@@ -624,8 +624,8 @@ public final class PlayerProfileClient {
             return DEFAULT_AVATAR;
         }
         return defaultAvatarPath(
-                intField(state.hero, "ai"),
-                intField(state.hero, "aj"));
+                intField(state.hero, "classIndex"),
+                intField(state.hero, "genderIndex"));
     }
 
     /**
@@ -648,9 +648,9 @@ public final class PlayerProfileClient {
             if (DEFAULT_AVATAR_SPRITES.containsKey(resource)) {
                 return (Sprite) DEFAULT_AVATAR_SPRITES.get(resource);
             }
-            Sprite sprite = ResourceLoader.loader.load(resource);
+            Sprite sprite = ResourceLoader.DEFAULT.get(resource);
             if (sprite == null && !DEFAULT_AVATAR.equals(resource)) {
-                sprite = ResourceLoader.loader.load(DEFAULT_AVATAR);
+                sprite = ResourceLoader.DEFAULT.get(DEFAULT_AVATAR);
             }
             DEFAULT_AVATAR_SPRITES.put(resource, sprite);
             return sprite;
@@ -662,7 +662,7 @@ public final class PlayerProfileClient {
             if (FRAME_SPRITES.containsKey(resource)) {
                 return (Sprite) FRAME_SPRITES.get(resource);
             }
-            Sprite sprite = ResourceLoader.loader.load(resource);
+            Sprite sprite = ResourceLoader.DEFAULT.get(resource);
             FRAME_SPRITES.put(resource, sprite);
             return sprite;
         }
@@ -683,10 +683,10 @@ public final class PlayerProfileClient {
             if (CHAT_RESOURCE_SPRITES.containsKey(path)) {
                 return (Sprite) CHAT_RESOURCE_SPRITES.get(path);
             }
-            Sprite sprite = ResourceLoader.loader.load(path);
+            Sprite sprite = ResourceLoader.DEFAULT.get(path);
             if (sprite != null
-                    && (sprite.width() != size * frameCount
-                    || sprite.height() != size)) {
+                    && (sprite.getWidth() != size * frameCount
+                    || sprite.getHeight() != size)) {
                 sprite = null;
             }
             if (sprite != null) {
@@ -752,7 +752,7 @@ public final class PlayerProfileClient {
             return false;
         }
         try {
-            Field field = Sprite.class.getDeclaredField("f");
+            Field field = Sprite.class.getDeclaredField("tiles");
             field.setAccessible(true);
             short[][] rows = (short[][]) field.get(value);
             if (rows == null || rows.length == 0) {
@@ -1052,15 +1052,15 @@ public final class PlayerProfileClient {
         }
         BufferedImage scaled = circularScale(image, size);
         image.flush();
-        SpriteLoader loader = new SpriteLoader(scaled);
+        ImageLoader loader = new ImageLoader(scaled);
         int attempts = 0;
         // The loader is polled up to 200 times, 5 ms apart (about 1 second), and the result may
         // still be null. This blocks the calling thread.
-        while (loader.get() == null && attempts++ < 200) {
+        while (loader.getSprite() == null && attempts++ < 200) {
             Thread.sleep(5L);
         }
         scaled.flush();
-        return loader.get();
+        return loader.getSprite();
     }
 
     public static byte[] readPayloadBytes(
@@ -1070,9 +1070,9 @@ public final class PlayerProfileClient {
             return new byte[0];
         }
         PacketBuffer imported = new PacketBuffer(length);
-        imported.copyFrom(buffer, length);
+        imported.writeBuffer(buffer, length);
         byte[] result = new byte[length];
-        System.arraycopy(imported.array(), 0, result, 0, length);
+        System.arraycopy(imported.data(), 0, result, 0, length);
         return result;
     }
 
@@ -1245,7 +1245,7 @@ public final class PlayerProfileClient {
             return null;
         }
         try {
-            return client.getClass().getMethod("c").invoke(client);
+            return client.getClass().getMethod("getPlayer").invoke(client);
         } catch (Throwable ignored) {
             return null;
         }
@@ -1272,8 +1272,8 @@ public final class PlayerProfileClient {
             return;
         }
         try {
-            Object ui = client.getClass().getMethod("h").invoke(client);
-            ui.getClass().getMethod("b", new Class[] {
+            Object ui = client.getClass().getMethod("getNotifier").invoke(client);
+            ui.getClass().getMethod("show", new Class[] {
                 String.class, int.class
             }).invoke(ui, new Object[] { text, new Integer(color) });
         } catch (Throwable throwable) {

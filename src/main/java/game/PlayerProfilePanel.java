@@ -30,7 +30,7 @@ public final class PlayerProfilePanel extends BasePanel implements ActionListene
 
     private PlayerProfilePanel(Object root) {
         this.root = root;
-        setPanelMode(true);
+        setMovable(true);
         setVisible(false);
         setBounds(0, 0, WIDTH, HEIGHT);
         addNativeCloseButton();
@@ -52,8 +52,8 @@ public final class PlayerProfilePanel extends BasePanel implements ActionListene
      */
     private static synchronized void toggleNow(Object root) {
         try {
-            // The root exposes its UI container through a method named "g".
-            Object panelObject = root.getClass().getMethod("g").invoke(root);
+            // The root exposes its UI container through a method named "getContext".
+            Object panelObject = root.getClass().getMethod("getContext").invoke(root);
             if (!(panelObject instanceof Container)) return;
             Container parent = (Container) panelObject;
             PlayerProfilePanel panel = (PlayerProfilePanel) PANELS.get(root);
@@ -123,7 +123,7 @@ public final class PlayerProfilePanel extends BasePanel implements ActionListene
 
     private void addNativeCloseButton() {
         try {
-            Constructor constructor = Class.forName("a.a.a.a.h").getDeclaredConstructor();
+            Constructor constructor = Class.forName("app.ui.panel.CloseButton").getDeclaredConstructor();
             constructor.setAccessible(true);
             Component button = (Component) constructor.newInstance();
             // With a width of 360 the close button sits at x 337, so its 15-pixel square ends 8
@@ -137,8 +137,8 @@ public final class PlayerProfilePanel extends BasePanel implements ActionListene
 
     private Component createNativeButton(int kind, String text, String action, int x, int y, int w, int h) {
         try {
-            return (Component) Class.forName("a.a.a.a.ai")
-                    .getMethod("a", new Class[]{int.class, String.class, String.class, ActionListener.class,
+            return (Component) Class.forName("app.ui.panel.ActionButton")
+                    .getMethod("create", new Class[]{int.class, String.class, String.class, ActionListener.class,
                             int.class, int.class, int.class, int.class})
                     .invoke(null, new Object[]{new Integer(kind), text, action, this,
                             new Integer(x), new Integer(y), new Integer(w), new Integer(24)});
@@ -152,8 +152,8 @@ public final class PlayerProfilePanel extends BasePanel implements ActionListene
             // The reflective lookup runs once and the Method is cached in a static field for later
             // paints.
             if (drawHeader == null) {
-                drawHeader = Class.forName("a.a.a.a.H").getMethod(
-                        "a", new Class[]{RenderCanvas.class, String.class, int.class, int.class});
+                drawHeader = Class.forName("app.ui.panel.GameContext").getMethod(
+                        "drawWindow", new Class[]{RenderCanvas.class, String.class, int.class, int.class});
             }
             drawHeader.invoke(null, new Object[]{canvas, title, new Integer(width), new Integer(height)});
         } catch (Throwable t) {

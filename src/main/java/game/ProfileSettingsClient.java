@@ -32,8 +32,8 @@ public final class ProfileSettingsClient implements ActionListener {
                 if ("profileUpload".equals(child.getName())) alreadyInstalled = true;
             }
             if (!alreadyInstalled) {
-                Component button = (Component) Class.forName("a.a.a.a.ai")
-                        .getMethod("a", new Class[]{int.class, String.class, String.class, ActionListener.class,
+                Component button = (Component) Class.forName("app.ui.panel.ActionButton")
+                        .getMethod("create", new Class[]{int.class, String.class, String.class, ActionListener.class,
                                 int.class, int.class, int.class, int.class})
                         .invoke(null, new Object[]{
                                 new Integer(2), "上传头像", "profileUpload", new ProfileSettingsClient(root, panel),

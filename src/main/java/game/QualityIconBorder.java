@@ -4,7 +4,6 @@ import app.equipment.Item;
 
 import app.ui.RenderCanvas;
 import app.ui.RleImage;
-import engine.ui.SpriteImage;
 
 import java.util.ArrayList;
 
@@ -31,7 +30,7 @@ public final class QualityIconBorder {
      * Built during class initialization, so FRAMES and CYCLES must be declared above this line or
      * they would still be null when create() runs.
      */
-    private static final SpriteImage[][] CACHE = create();
+    private static final app.ui.Sprite[][] CACHE = create();
     private static final int GLOW_FRAMES = 48;
     private static final int GLOW_CYCLE = 2400;
     private static final int GLOW_PATH = 96;
@@ -45,7 +44,7 @@ public final class QualityIconBorder {
      * Declared after the GLOW_* constants it depends on. Index 0 stays null because tier 0 draws
      * nothing.
      */
-    private static final SpriteImage[][] GLOW_CACHE = createGlow();
+    private static final app.ui.Sprite[][] GLOW_CACHE = createGlow();
 
     private QualityIconBorder() {
     }
@@ -54,7 +53,7 @@ public final class QualityIconBorder {
         if (item == null) {
             return -1;
         }
-        // Kind 6 always maps to quality 6, whatever its qualityIndex holds.
+        // Kind 6 always maps to quality 6, whatever its quality holds.
         if (item.kind == 6) {
             return 6;
         }
@@ -63,9 +62,9 @@ public final class QualityIconBorder {
             return -1;
         }
         // Quality 6 is reserved for kind 6, so any other kind stored with index 6 gets no border.
-        return item.qualityIndex >= 0
-                && item.qualityIndex <= QualityVisuals.MAX_QUALITY
-                && item.qualityIndex != 6 ? item.qualityIndex : -1;
+        return item.quality >= 0
+                && item.quality <= QualityVisuals.MAX_QUALITY
+                && item.quality != 6 ? item.quality : -1;
     }
 
     public static int frame(int quality, long now) {
@@ -85,7 +84,7 @@ public final class QualityIconBorder {
         return (int) (value * FRAMES[quality] / CYCLES[quality]);
     }
 
-    public static SpriteImage sprite(int quality, long now) {
+    public static app.ui.Sprite sprite(int quality, long now) {
         return quality < 0 || quality > QualityVisuals.MAX_QUALITY
                 ? null : CACHE[quality][frame(quality, now)];
     }
@@ -123,10 +122,10 @@ public final class QualityIconBorder {
         }
     }
 
-    private static SpriteImage[][] create() {
-        SpriteImage[][] cache = new SpriteImage[QualityVisuals.MAX_QUALITY + 1][];
+    private static app.ui.Sprite[][] create() {
+        app.ui.Sprite[][] cache = new app.ui.Sprite[QualityVisuals.MAX_QUALITY + 1][];
         for (int quality = 0; quality <= QualityVisuals.MAX_QUALITY; quality++) {
-            cache[quality] = new SpriteImage[FRAMES[quality]];
+            cache[quality] = new app.ui.Sprite[FRAMES[quality]];
             for (int frame = 0; frame < cache[quality].length; frame++) {
                 // Each frame is rendered at the start of its time slice. For example, frame 3 of
                 // quality 8 is at 3*2000/24 = 250 ms.
@@ -148,7 +147,7 @@ public final class QualityIconBorder {
                 || quality(item) < 0) {
             return 0;
         }
-        int level = EquipmentEnhancementClient.level(item.enhanceLevel);
+        int level = EquipmentEnhancementClient.level(item.name);
         // Levels are bucketed by thresholds: 9 gives tier 0, 10-19 tier 1, 20-29 tier 2, and 30 or
         // more tier 3.
         return level >= 30 ? 3 : level >= 20 ? 2 : level >= 10 ? 1 : 0;
@@ -163,14 +162,14 @@ public final class QualityIconBorder {
         return (int) (value * GLOW_FRAMES / GLOW_CYCLE);
     }
 
-    public static SpriteImage glowSprite(int tier, long now) {
+    public static app.ui.Sprite glowSprite(int tier, long now) {
         return tier < 1 || tier > 3 ? null : GLOW_CACHE[tier][glowFrame(now)];
     }
 
-    private static SpriteImage[][] createGlow() {
-        SpriteImage[][] cache = new SpriteImage[4][];
+    private static app.ui.Sprite[][] createGlow() {
+        app.ui.Sprite[][] cache = new app.ui.Sprite[4][];
         for (int tier = 1; tier <= 3; tier++) {
-            cache[tier] = new SpriteImage[GLOW_FRAMES];
+            cache[tier] = new app.ui.Sprite[GLOW_FRAMES];
             for (int frame = 0; frame < GLOW_FRAMES; frame++) {
                 long time = (long) frame * GLOW_CYCLE / GLOW_FRAMES;
                 cache[tier][frame] = new Sprite(enhancementPixels(tier, time), SIZE);
@@ -538,12 +537,12 @@ public final class QualityIconBorder {
         }
 
         public Sprite(int[] pixels, int size) {
-            // size, width, height and rows are fields of the parent class that this constructor
+            // baseHeight, width, height and tiles are fields of the parent class that this constructor
             // fills in directly.
-            this.size = size;
+            baseHeight = size;
             width = size;
             height = size;
-            rows = new short[size][];
+            tiles = new short[size][];
             for (int y = 0; y < size; y++) {
                 ArrayList target = new ArrayList();
                 int x = 0;
@@ -565,9 +564,9 @@ public final class QualityIconBorder {
                         }
                     }
                 }
-                rows[y] = new short[target.size()];
+                tiles[y] = new short[target.size()];
                 for (int i = 0; i < target.size(); i++) {
-                    rows[y][i] = ((Short) target.get(i)).shortValue();
+                    tiles[y][i] = ((Short) target.get(i)).shortValue();
                 }
             }
         }

@@ -44,9 +44,9 @@ public final class RangerVolleyClient {
                 targets[targetIndex][1] = in.readShort();
             }
             if (network == null) return true;
-            Object client = network.getClass().getMethod("n").invoke(network);
+            Object client = network.getClass().getMethod("getScene").invoke(network);
             if (client == null) return true;
-            Field sceneField = client.getClass().getDeclaredField("B");
+            Field sceneField = client.getClass().getDeclaredField("world");
             sceneField.setAccessible(true);
             SceneContext scene = (SceneContext) sceneField.get(client);
             if (scene == null) return true;
@@ -56,12 +56,12 @@ public final class RangerVolleyClient {
                 // Negative coordinates and targets at the source position are skipped.
                 if (targetX >= 0 && targetY >= 0
                     && (targetX != sourceX || targetY != sourceY)) {
-                    scene.addEffect(new TrailMarker(
+                    scene.add(new TrailMarker(
                         1,
-                        scene.toScreenX(sourceX),
-                        scene.toScreenY(sourceY) - 40,
-                        scene.toScreenX(targetX),
-                        scene.toScreenY(targetY) - 40,
+                        scene.cellToPixelX(sourceX),
+                        scene.cellToPixelY(sourceY) - 40,
+                        scene.cellToPixelX(targetX),
+                        scene.cellToPixelY(targetY) - 40,
                         speed,
                         lifeMs));
                 }

@@ -62,7 +62,7 @@ public final class RecycleClient {
             entry.item = RewardClient.readNativeItem(buffer);
             // the native item reads its extra info from the same buffer
             try {
-                Class.forName("a.a.b.n").getMethod("b", new Class[] { PacketBuffer.class })
+                Class.forName("app.equipment.Item").getMethod("readDetail", new Class[] { PacketBuffer.class })
                         .invoke(entry.item, new Object[] { buffer });
             } catch (Exception ex) {
                 throw new IllegalStateException("Native recycle item extra info unavailable", ex);

@@ -2,7 +2,7 @@ package game;
 
 import app.ui.panel.ActionButton;
 import app.ui.panel.GameContext;
-import app.ui.panel.InventorySlot;
+import app.ui.panel.InventoryPanel;
 import app.equipment.Item;
 import app.ui.BasePanel;
 import app.ui.Paintable;
@@ -51,7 +51,7 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
     private final Component close;
     private final Timer watchdog;
     private RecyclePanel(Object root){
-        this.root=root;setBounds(0,40,WIDTH,HEIGHT);setDraggable(true);setVisible(false);
+        this.root=root;setBounds(0,40,WIDTH,HEIGHT);setMovable(true);setVisible(false);
         // 48 is the mouse mask (16) plus the mouse-motion mask (32), so both event kinds reach the
         // process methods below.
         enableEvents(48L);
@@ -77,7 +77,7 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
         add(value);return value;
     }
     private Component closeButton(){
-        try{Constructor constructor=Class.forName("a.a.a.a.h").getDeclaredConstructor();constructor.setAccessible(true);
+        try{Constructor constructor=Class.forName("app.ui.panel.CloseButton").getDeclaredConstructor();constructor.setAccessible(true);
             Component value=(Component)constructor.newInstance();value.setBounds(WIDTH-23,7,15,15);add(value);return value;
         }catch(Exception first){throw new IllegalStateException(first);}
     }
@@ -89,14 +89,14 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
             final RecycleClient.Data data=RecycleClient.read(payload);
             EventQueue.invokeLater(new Runnable(){@Override public void run(){
                 try{
-                    Object host=PetPanel.call(root,"g");if(!(host instanceof Container))return;
+                    Object host=PetPanel.call(root,"getContext");if(!(host instanceof Container))return;
                     RecyclePanel panel=(RecyclePanel)PANELS.get(root);
                     // A new panel is made when none is cached for this root or the cached one has
                     // a different host. It is added at index 0 of the host.
                     if(panel==null||panel.getParent()!=host){panel=new RecyclePanel(root);((Container)host).add(panel,0);PANELS.put(root,panel);}
                     // The inventory is placed just right of the panel, at x = WIDTH, so both are
                     // visible.
-                    panel.apply(data);panel.setVisible(true);panel.bringToFront();Component inventory=(Component)PetPanel.call(host,"e");inventory.setLocation(WIDTH,40);inventory.setVisible(true);
+                    panel.apply(data);panel.setVisible(true);panel.bringToFront();Component inventory=(Component)PetPanel.call(host,"getInventory");inventory.setLocation(WIDTH,40);inventory.setVisible(true);
                 }catch(Exception error){error.printStackTrace();}
             }});
         }catch(Exception error){error.printStackTrace();}
@@ -125,7 +125,7 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
         // releases them. The repaint is best effort, and any failure reaching the inventory is
         // ignored.
         if(isVisible())RecycleInventoryView.reserve(this,reserved);else RecycleInventoryView.release(this);
-        try{((Component)PetPanel.call(PetPanel.call(root,"g"),"e")).repaint();}catch(Exception ignored){}
+        try{((Component)PetPanel.call(PetPanel.call(root,"getContext"),"getInventory")).repaint();}catch(Exception ignored){}
     }
     static int gridAt(int x,int y){
         // Points outside the grid return -1, and callers treat that as no cell.
@@ -165,7 +165,7 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
         if("trade".equals(action)&&data.count>0&&data.count==count()){
             // The confirming flag is set before the dialog opens so the buttons lock during
             // confirmation. If the dialog call fails, the flag is rolled back.
-            try{confirming=true;controls();Object host=PetPanel.call(root,"h");host.getClass().getMethod("a",new Class[]{String.class,Integer.TYPE,String.class,String.class,ActionListener.class}).invoke(host,new Object[]{"\u8fd9\u6279"+data.count+"\u4ef6\u7269\u54c1\u4f30\u4ef7"+data.min+"\uff5e"+data.max+currency()+"\u3002\u6210\u4ea4\u540e\u5168\u90e8\u53d6\u8d70\uff0c\u65e0\u6cd5\u53d6\u56de\uff1b\u5b9e\u9645\u6240\u5f97\u5728\u8303\u56f4\u5185\u968f\u673a\u7ed3\u7b97\u3002\u8fd9\u5c31\u6210\u4ea4\uff1f",new Integer(-1),"confirmRecycle","cancelRecycle",this});}catch(Exception error){confirming=false;message="\u786e\u8ba4\u7a97\u53e3\u6682\u4e0d\u53ef\u7528\u3002";controls();repaint();}
+            try{confirming=true;controls();Object host=PetPanel.call(root,"getNotifier");host.getClass().getMethod("showAction",new Class[]{String.class,Integer.TYPE,String.class,String.class,ActionListener.class}).invoke(host,new Object[]{"\u8fd9\u6279"+data.count+"\u4ef6\u7269\u54c1\u4f30\u4ef7"+data.min+"\uff5e"+data.max+currency()+"\u3002\u6210\u4ea4\u540e\u5168\u90e8\u53d6\u8d70\uff0c\u65e0\u6cd5\u53d6\u56de\uff1b\u5b9e\u9645\u6240\u5f97\u5728\u8303\u56f4\u5185\u968f\u673a\u7ed3\u7b97\u3002\u8fd9\u5c31\u6210\u4ea4\uff1f",new Integer(-1),"confirmRecycle","cancelRecycle",this});}catch(Exception error){confirming=false;message="\u786e\u8ba4\u7a97\u53e3\u6682\u4e0d\u53ef\u7528\u3002";controls();repaint();}
         }
     }
     private void bulkSelect(int quality){
@@ -175,7 +175,7 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
             // Skip entries whose inventory slot no longer holds the same item id.
             if(item==null||PetHatchPanel.itemId(item)!=PetHatchPanel.itemId(entry.item))continue;
             // item quality, read reflectively
-            int value;try{value=entry.item.getClass().getField("K").getInt(entry.item);}catch(Exception ignored){continue;}
+            int value;try{value=entry.item.getClass().getField("quality").getInt(entry.item);}catch(Exception ignored){continue;}
             // A quality of -1 selects every entry regardless of quality.
             if(quality!=-1&&value!=quality)continue;
             // A slot that is already drafted is never added twice.
@@ -205,27 +205,27 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
         estimate.setEnabled(ready&&count()>0);clear.setEnabled(ready&&count()>0);trade.setEnabled(ready&&data.count>0&&data.count==count());bulk.setEnabled(ready);refresh.setEnabled(ready);close.setEnabled(!waiting&&!confirming);
     }
     @Override
-    public void dropItem(TooltipSource source,int x,int y){
+    public void acceptDrop(TooltipSource source,int x,int y){
         int index=gridAt(x-getX(),y-getY());
         // Drops are refused while busy, outside the grid, or from anything other than an inventory
         // slot. The source hover is cleared so the drag ends.
-        if(waiting||confirming||data==null||index<0||!(source instanceof InventorySlot)){source.clearHover();return;}
-        int slot=PetHatchPanel.inventorySelection(source);Object item=source.getHover();RecycleClient.Entry entry=find(slot);
+        if(waiting||confirming||data==null||index<0||!(source instanceof InventoryPanel)){source.onDragDiscarded();return;}
+        int slot=PetHatchPanel.inventorySelection(source);Object item=source.getDragData();RecycleClient.Entry entry=find(slot);
         // The slot must be one the server listed, and it must still hold the same item id.
-        if(entry==null||item==null||PetHatchPanel.itemId(item)!=PetHatchPanel.itemId(entry.item)){source.clearHover();message=money()?"\u53ea\u6536\u666e\u901a\u3001\u4f18\u79c0\u3001\u7cbe\u826f\u88c5\u5907\u6216\u6cd5\u5b9d\uff0c\u6709\u5b9d\u77f3\u8bf7\u5148\u6458\u9664\u3002":"\u53ea\u6536\u53f2\u8bd7\u4ee5\u4e0a\u88c5\u5907\u6216\u6cd5\u5b9d\uff0c\u6709\u5b9d\u77f3\u8bf7\u5148\u6458\u9664\u3002";repaint();return;}
-        for(int i=0;i<drafts.length;i++)if(drafts[i]!=null&&drafts[i].slot==slot){source.clearHover();message="\u8fd9\u4ef6\u7269\u54c1\u5df2\u7ecf\u653e\u5165\u4e86\u3002";repaint();return;}
+        if(entry==null||item==null||PetHatchPanel.itemId(item)!=PetHatchPanel.itemId(entry.item)){source.onDragDiscarded();message=money()?"\u53ea\u6536\u666e\u901a\u3001\u4f18\u79c0\u3001\u7cbe\u826f\u88c5\u5907\u6216\u6cd5\u5b9d\uff0c\u6709\u5b9d\u77f3\u8bf7\u5148\u6458\u9664\u3002":"\u53ea\u6536\u53f2\u8bd7\u4ee5\u4e0a\u88c5\u5907\u6216\u6cd5\u5b9d\uff0c\u6709\u5b9d\u77f3\u8bf7\u5148\u6458\u9664\u3002";repaint();return;}
+        for(int i=0;i<drafts.length;i++)if(drafts[i]!=null&&drafts[i].slot==slot){source.onDragDiscarded();message="\u8fd9\u4ef6\u7269\u54c1\u5df2\u7ecf\u653e\u5165\u4e86\u3002";repaint();return;}
         // Prefer the cell under the cursor. If it is occupied, fall back to the first empty cell.
         int free=drafts[index]==null?index:-1;
         if(free<0)for(int i=0;i<drafts.length;i++)if(drafts[i]==null){free=i;break;}
-        if(free<0){source.clearHover();message="\u683c\u5b50\u5df2\u6ee1\uff0c\u8bf7\u5148\u6210\u4ea4\u6216\u53d6\u51fa\u7269\u54c1\u3002";repaint();return;}
-        drafts[free]=entry;reserved[free]=item;source.dragEnd();invalidateQuote();syncInventoryView();message="\u5df2\u653e\u5165"+count()+"\u4ef6\u7269\u54c1\uff0c\u53ef\u7ee7\u7eed\u6dfb\u52a0\u540e\u7edf\u4e00\u4f30\u4ef7\u3002";repaint();
+        if(free<0){source.onDragDiscarded();message="\u683c\u5b50\u5df2\u6ee1\uff0c\u8bf7\u5148\u6210\u4ea4\u6216\u53d6\u51fa\u7269\u54c1\u3002";repaint();return;}
+        drafts[free]=entry;reserved[free]=item;source.onDragAccepted();invalidateQuote();syncInventoryView();message="\u5df2\u653e\u5165"+count()+"\u4ef6\u7269\u54c1\uff0c\u53ef\u7ee7\u7eed\u6dfb\u52a0\u540e\u7edf\u4e00\u4f30\u4ef7\u3002";repaint();
     }
     @Override
-    public void dragEnd(){}
+    public void onDragAccepted(){}
     @Override
-    public Object getHover(){return hover;}
+    public Object getDragData(){return hover;}
     @Override
-    public void clearHover(){hover=null;}
+    public void onDragDiscarded(){hover=null;}
     private Object hovered(int x,int y){int index=gridAt(x,y);return index>=0&&drafts[index]!=null?drafts[index].item:null;}
     @Override
     protected void processMouseEvent(MouseEvent event){
@@ -244,7 +244,7 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
         // While a popup menu is open, hover tracking is paused. The tooltip is rebuilt only when
         // the hovered item changes.
         if(menu)return;Object next=hovered(event.getX(),event.getY());if(next==hover)return;clearTooltip();hover=next;
-        if(next!=null)try{Class tip=Class.forName("a.a.a.a.n");Object tooltip=tip.getMethod("c",new Class[0]).invoke(null,new Object[0]);tip.getMethod("a",new Class[]{Item.class,Boolean.TYPE,Boolean.TYPE,Integer.TYPE,Integer.TYPE,Boolean.TYPE}).invoke(tooltip,new Object[]{next,Boolean.FALSE,Boolean.FALSE,new Integer(0),new Integer(0),Boolean.FALSE});showTooltip(null,(Paintable)tooltip,event.getX(),event.getY());}catch(Exception error){error.printStackTrace();}
+        if(next!=null)try{Class tip=Class.forName("app.ui.panel.ItemTooltip");Object tooltip=tip.getMethod("shared",new Class[0]).invoke(null,new Object[0]);tip.getMethod("setItem",new Class[]{Item.class,Boolean.TYPE,Boolean.TYPE,Integer.TYPE,Integer.TYPE,Boolean.TYPE}).invoke(tooltip,new Object[]{next,Boolean.FALSE,Boolean.FALSE,new Integer(0),new Integer(0),Boolean.FALSE});showTooltip(null,(Paintable)tooltip,event.getX(),event.getY());}catch(Exception error){error.printStackTrace();}
     }
     private void clearTooltip(){showTooltip((Rectangle)null,(Paintable)null,0,0);}
     /**
@@ -253,8 +253,8 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
      */
     private static String fit(String value,int width){while(value.length()>1&&TextLabel.measureText(value)>width)value=value.substring(0,value.length()-1);return value;}
     @Override
-    public void drawPanel(RenderCanvas canvas){
-        GameContext.drawFrame(canvas,money()?"\u88c5\u5907\u56de\u6536\u5546":"\u56de\u6536\u4f7f\u8005",WIDTH,HEIGHT);
+    public void paintTo(RenderCanvas canvas){
+        GameContext.drawWindow(canvas,money()?"\u88c5\u5907\u56de\u6536\u5546":"\u56de\u6536\u4f7f\u8005",WIDTH,HEIGHT);
         canvas.drawString(currency()+"\uff1a"+(data==null?0:data.treasure),16,40,-11167);
         canvas.drawString("\u653e\u5165\u88c5\u5907\u6216\u6cd5\u5b9d\uff0c\u4e00\u8d77\u4f30\u4ef7\uff1b\u53f3\u952e\u53ef\u53d6\u51fa\u3002",16,57,-1);
         for(int i=0;i<CAPACITY;i++){int x=GRID_X+i%COLUMNS*GAP,y=GRID_Y+i/COLUMNS*GAP;GameContext.drawSlot(canvas,x,y);if(drafts[i]!=null)PetHatchPanel.drawItem(canvas,drafts[i].item,x+2,y+1);}
@@ -263,6 +263,6 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
         String text=message.length()==0?"\u5173\u95ed\u9875\u9762\uff0c\u7269\u54c1\u56de\u5230\u80cc\u5305\u3002":message;
         // wrap the message over at most three lines
         for(int line=0,from=0;line<3&&from<text.length();line++){String row=fit(text.substring(from),268);canvas.drawString(row,16,423+line*15,-1);from+=row.length();}
-        super.drawPanel(canvas);
+        super.paintTo(canvas);
     }
 }

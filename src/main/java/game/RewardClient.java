@@ -1,6 +1,6 @@
 package game;
 
-import app.equipment.n;
+import app.equipment.Item;
 import app.model.Hero;
 
 import app.util.PacketBuffer;
@@ -46,10 +46,10 @@ public final class RewardClient {
       int total=0;
       for(int j=0;j<prizes;j++) {
         Prize prize=new Prize();
-        Object item=n.a(b.readType());
+        Object item=Item.create(b.readInt());
         if(item==null)
           throw new IllegalArgumentException("奖品类型无效");
-        ((n)item).readFrom(b);
+        ((Item)item).readFrom(b);
         prize.item=item;
         prize.chance=b.readInt();
         // Chances are basis points, each from 1 to 10000.
@@ -73,10 +73,10 @@ public final class RewardClient {
         throw new IllegalArgumentException("抽取结果数量无效");
       data.results=new Object[results];
       for(int i=0;i<results;i++) {
-        Object result=n.a(b.readType());
+        Object result=Item.create(b.readInt());
         if(result==null)
           throw new IllegalArgumentException("抽取结果类型无效");
-        ((n)result).readFrom(b);
+        ((Item)result).readFrom(b);
         data.results[i]=result;
       }
     }
@@ -87,9 +87,9 @@ public final class RewardClient {
   }
 
   public static String name(Object item) {
-    // Any reflection failure, including a missing ae field, yields an empty name.
+    // Any reflection failure, including a missing name field, yields an empty name.
     try {
-      return (String)item.getClass().getField("ae").get(item);
+      return (String)item.getClass().getField("name").get(item);
     } catch(Exception ex) {
       return "";
     }
@@ -100,13 +100,13 @@ public final class RewardClient {
    */
   public static int inventoryTickets(Object engine,int poolItemId) {
     try {
-      Hero hero=(Hero)PetPanel.call(engine,"c");
+      Hero hero=(Hero)PetPanel.call(engine,"getPlayer");
       // Summing in a long and clamping keeps large stacks from wrapping to a negative count.
       long total=0L;
-      for(int i=0;i<hero.Y.b.length;i++) {
-        n item=hero.Y.b[i];
-        if(item!=null&&item.ad==poolItemId&&item.amount>0)
-          total+=item.amount;
+      for(int i=0;i<hero.equipment.items.length;i++) {
+        Item item=hero.equipment.items[i];
+        if(item!=null&&item.id==poolItemId&&item.count>0)
+          total+=item.count;
       }
       return (int)Math.min(Integer.MAX_VALUE,total);
     } catch(Exception ex) {
@@ -124,7 +124,7 @@ public final class RewardClient {
   }
 
   public static Object readNativeItem(PacketBuffer b) {
-    n item=n.a(b.readType());
+    Item item=Item.create(b.readInt());
     if(item==null)
       throw new IllegalArgumentException("物品类型无效");
     item.readFrom(b);

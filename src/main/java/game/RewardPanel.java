@@ -1,7 +1,7 @@
 package game;
 
 import app.ui.panel.ActionButton;
-import app.ui.panel.ImageAssets;
+import app.ui.panel.GameContext;
 import app.ui.BasePanel;
 import app.ui.RenderCanvas;
 import app.ui.Renderable;
@@ -87,7 +87,7 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
 
     private RewardPanel(final Object root) {
         this.root = root;
-        setDecorated(true);
+        setMovable(true);
         setBounds(0, 40, WIDTH, HEIGHT);
         setVisible(false);
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
@@ -118,7 +118,7 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
     // Creates the client's own close button through reflection.
     private Component addNativeCloseButton() {
         try {
-            final Constructor ctor = Class.forName("a.a.a.a.h").getDeclaredConstructor();
+            final Constructor ctor = Class.forName("app.ui.panel.CloseButton").getDeclaredConstructor();
             ctor.setAccessible(true);
             final Component component = (Component) ctor.newInstance();
             component.setBounds(WIDTH - 36 + 13, 7, 15, 15);
@@ -163,7 +163,7 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
 
     private static void show(final Object root, final RewardClient.Data data) {
         try {
-            final Object container = PetPanel.call(root, "g");
+            final Object container = PetPanel.call(root, "getContext");
             if (!(container instanceof Container)) return;
             RewardPanel panel = (RewardPanel) PANELS.get(root);
             // A cached panel is reused only while it is still attached to the same container;
@@ -183,7 +183,7 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
             // other reply reopens the panel from a clean state.
             if (waiting) panel.acceptDraw(data); else panel.resetForOpen(data);
             panel.setVisible(true);
-            panel.activate();
+            panel.bringToFront();
             panel.repaint();
         } catch (Exception e) {
             e.printStackTrace();
@@ -289,9 +289,9 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
             message = "对应抽取凭证不足。"; repaint(); return;
         }
         final PacketBuffer buffer = new PacketBuffer();
-        buffer.write(data.nonce);
-        buffer.write(active.id);
-        buffer.write(count);
+        buffer.writeInt(data.nonce);
+        buffer.writeInt(active.id);
+        buffer.writeInt(count);
         // State is switched to SPIN before sending so the animation starts at once; if the send
         // fails, it is rolled back to idle.
         requestedCount = count;
@@ -417,18 +417,18 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
     }
 
     @Override
-    public void onRelease(final TooltipSource source, final int source0, final int source1) {
-        source.clearHover();
+    public void acceptDrop(final TooltipSource source, final int source0, final int source1) {
+        source.onDragDiscarded();
     }
 
     @Override
-    public void onReset() {}
+    public void onDragAccepted() {}
 
     @Override
-    public Object getHover() { return hover; }
+    public Object getDragData() { return hover; }
 
     @Override
-    public void clearHover() { hover = null; }
+    public void onDragDiscarded() { hover = null; }
 
     private static String fit(final String source, final int width) {
         if (source == null) return "";
@@ -444,13 +444,13 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
     }
 
     @Override
-    public void paintPanel(final RenderCanvas canvas) {
-        ImageAssets.drawFrame(canvas, "藏宝阁", WIDTH, HEIGHT);
+    public void paintTo(final RenderCanvas canvas) {
+        GameContext.drawWindow(canvas, "藏宝阁", WIDTH, HEIGHT);
         final RewardClient.Pool active = currentPool();
         canvas.drawString(fit(active == null ? "奖池暂不可用" : active.name + "　凭证：" + ticketCount(active), 275), 18, 78, 0xffffd461);
         if (viewing) drawPool(canvas, active); else drawStage(canvas, active);
         drawMessage(canvas);
-        super.paintPanel(canvas);
+        super.paintTo(canvas);
     }
 
     private int ticketCount(final RewardClient.Pool active) {
@@ -472,7 +472,7 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
             if (index >= active.prizes.length) break;
             final RewardClient.Prize prize = active.prizes[index];
             final int y = 137 + i * 29;
-            ImageAssets.drawSlot(canvas, 22, y - 3);
+            GameContext.drawSlot(canvas, 22, y - 3);
             PetHatchPanel.drawItem(canvas, prize.item, 24, y - 2);
             canvas.drawString(fit(RewardClient.name(prize.item), 245), 60, y, 0xffffffff);
             final String percent = RewardClient.percent(prize.chance);
@@ -497,7 +497,7 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
     private void drawCarousel(final RenderCanvas canvas, final RewardClient.Pool active) {
         // Slots scroll right by the current slide offset; the center slot is marked.
         if (active == null || active.prizes.length == 0) return;
-        ImageAssets.drawSlot(canvas, CENTER_X, CAROUSEL_Y);
+        GameContext.drawSlot(canvas, CENTER_X, CAROUSEL_Y);
         final int count = active.prizes.length;
         for (int i = -5; i <= 5; i++) {
             final int slotX = CENTER_X + i * SLOT_GAP + slide;
@@ -517,8 +517,8 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
         synchronized (RewardPanel.class) {
             if (artLoadAttempted) return;
             try {
-                ResourceLoader.instance.openArchive(ART_ARCHIVE);
-                chestArt = ResourceLoader.instance.loadSprite(ART_PATH, false);
+                ResourceLoader.DEFAULT.addArchive(ART_ARCHIVE);
+                chestArt = ResourceLoader.DEFAULT.load(ART_PATH, false);
                 if (chestArt == null) throw new IllegalStateException("藏宝阁宝箱图片缺失");
             } catch (Throwable e) {
                 // Only one failure is reported.
@@ -531,7 +531,7 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
 
     private void drawOne(final RenderCanvas canvas) {
         if (results.length == 0) return;
-        ImageAssets.drawSlot(canvas, CENTER_X, CAROUSEL_Y);
+        GameContext.drawSlot(canvas, CENTER_X, CAROUSEL_Y);
         PetHatchPanel.drawItem(canvas, results[0], 209 - 6, CAROUSEL_Y + 1);
     }
 

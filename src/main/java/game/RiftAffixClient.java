@@ -115,11 +115,11 @@ public final class RiftAffixClient {
         }
         synchronized (ICONS) {
             if (!archiveLoaded) {
-                ResourceLoader.loader.openArchive(ARCHIVE);
+                ResourceLoader.DEFAULT.addArchive(ARCHIVE);
                 archiveLoaded = true;
             }
             if (ICONS[index] == null) {
-                ICONS[index] = ResourceLoader.loader.loadSprite(
+                ICONS[index] = ResourceLoader.DEFAULT.load(
                         PATH_PREFIX + index + ".img", false);
             }
             return ICONS[index];

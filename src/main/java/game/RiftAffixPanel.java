@@ -55,9 +55,9 @@ public final class RiftAffixPanel extends Widget {
 
     private static synchronized void updateNow(Object root) {
         try {
-            // Gets the parent container through the root's method named "g". A non-Container
+            // Gets the parent container through the root's method named "getContext". A non-Container
             // result leaves the panel untouched.
-            Object parentValue = root.getClass().getMethod("g").invoke(root);
+            Object parentValue = root.getClass().getMethod("getContext").invoke(root);
             if (!(parentValue instanceof Container)) {
                 return;
             }

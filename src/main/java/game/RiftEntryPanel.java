@@ -6,11 +6,11 @@ import app.ui.panel.GameContext;
 import app.ui.BasePanel;
 import app.ui.Paintable;
 import app.ui.RenderCanvas;
+import app.ui.ResourceLoader;
 import app.ui.ScrollBar;
 import app.ui.Sprite;
 import app.ui.SpriteFrame;
 import app.ui.TextLabel;
-import app.ui.Toast;
 import app.ui.Widget;
 
 import java.awt.AWTEvent;
@@ -57,14 +57,14 @@ public final class RiftEntryPanel extends BasePanel implements ActionListener {
      * mode selector is added last so it sits on top. An open list can then cover the controls
      * beneath it.
      */
-    private RiftEntryPanel(final Object root) { this.root=root; setTransparent(true); setVisible(false); setBounds(0,0,PANEL_WIDTH,PANEL_HEIGHT); addNativeCloseButton(); enterButton=GoldButtons.create(2,"进入秘境","enter",this,ENTER_X,ENTER_Y,ENTER_WIDTH,ENTER_HEIGHT); add(enterButton); selector=new TierSelector(); selector.setBounds(SELECT_X,SELECT_Y,SELECT_WIDTH,SELECT_HEIGHT); add(selector,0); modeSelector=new ModeSelector(); modeSelector.setBounds(SELECT_X,MODE_SELECT_Y,SELECT_WIDTH,SELECT_HEIGHT); add(modeSelector,0); }
+    private RiftEntryPanel(final Object root) { this.root=root; setMovable(true); setVisible(false); setBounds(0,0,PANEL_WIDTH,PANEL_HEIGHT); addNativeCloseButton(); enterButton=GoldButtons.create(2,"进入秘境","enter",this,ENTER_X,ENTER_Y,ENTER_WIDTH,ENTER_HEIGHT); add(enterButton); selector=new TierSelector(); selector.setBounds(SELECT_X,SELECT_Y,SELECT_WIDTH,SELECT_HEIGHT); add(selector,0); modeSelector=new ModeSelector(); modeSelector.setBounds(SELECT_X,MODE_SELECT_Y,SELECT_WIDTH,SELECT_HEIGHT); add(modeSelector,0); }
     /**
      * Opening is deferred to the AWT event thread because it adds components and changes
      * visibility.
      */
     public static void open(final Object root) { EventQueue.invokeLater(new Runnable(){public void run(){openNow(root);}}); }
-    // the root exposes its content container through a method named "g"
-    private static synchronized void openNow(final Object root) { try { final Object content=root.getClass().getMethod("g").invoke(root); if(!(content instanceof Container)) return; final Container parent=(Container)content; RiftEntryPanel panel=(RiftEntryPanel)PANELS.get(root); if(panel==null||panel.getParent()!=parent) { panel=new RiftEntryPanel(root); panel.setLocation(PANEL_X,PANEL_Y); parent.add(panel,0); PANELS.put(root,panel); } panel.reload(); panel.setLocation(PANEL_X,PANEL_Y); panel.setVisible(true); panel.layoutChildren(); } catch(Throwable error) { error.printStackTrace(); } }
+    // the root exposes its content container through a method named "getContext"
+    private static synchronized void openNow(final Object root) { try { final Object content=root.getClass().getMethod("getContext").invoke(root); if(!(content instanceof Container)) return; final Container parent=(Container)content; RiftEntryPanel panel=(RiftEntryPanel)PANELS.get(root); if(panel==null||panel.getParent()!=parent) { panel=new RiftEntryPanel(root); panel.setLocation(PANEL_X,PANEL_Y); parent.add(panel,0); PANELS.put(root,panel); } panel.reload(); panel.setLocation(PANEL_X,PANEL_Y); panel.setVisible(true); panel.refresh(); } catch(Throwable error) { error.printStackTrace(); } }
     /**
      * If no status is available, the selectors keep their previous values and the panel is only
      * repainted.
@@ -75,12 +75,12 @@ public final class RiftEntryPanel extends BasePanel implements ActionListener {
      * selection.
      */
     @Override public void actionPerformed(final ActionEvent event) { if("enter".equals(event.getActionCommand())) { RiftEntryClient.enter(root,selector.selectedTier(),modeSelector.selectedMode()); setVisible(false); } }
-    @Override public void paintTo(final RenderCanvas canvas) { GameContext.drawBackdrop(canvas,"暗影裂缝",getWidth(),getHeight()); drawCentered(canvas,"选择秘境",0,37,320,MENU_TEXT); PetPanel.nativeBox(canvas,CARD_X,CARD_Y,CARD_WIDTH,CARD_HEIGHT,0); ensureEntryArt(); if(entryArt!=null) canvas.drawSpriteAt(entryArt,ART_X,ART_Y); drawCentered(canvas,"暗影裂缝",CARD_X,250,CARD_WIDTH,MENU_TEXT); PetPanel.nativeBox(canvas,24,350,272,62,0); drawCentered(canvas,"90级起，每位成员消耗对应邀请函",24,362,272,MENU_TEXT); drawCentered(canvas,"在限定时间内击杀怪物，召唤并击败首领。",24,386,272,-1); super.paintTo(canvas); }
+    @Override public void paintTo(final RenderCanvas canvas) { GameContext.drawWindow(canvas,"暗影裂缝",getWidth(),getHeight()); drawCentered(canvas,"选择秘境",0,37,320,MENU_TEXT); PetPanel.nativeBox(canvas,CARD_X,CARD_Y,CARD_WIDTH,CARD_HEIGHT,0); ensureEntryArt(); if(entryArt!=null) canvas.drawSpriteAt(entryArt,ART_X,ART_Y); drawCentered(canvas,"暗影裂缝",CARD_X,250,CARD_WIDTH,MENU_TEXT); PetPanel.nativeBox(canvas,24,350,272,62,0); drawCentered(canvas,"90级起，每位成员消耗对应邀请函",24,362,272,MENU_TEXT); drawCentered(canvas,"在限定时间内击杀怪物，召唤并击败首领。",24,386,272,-1); super.paintTo(canvas); }
     /**
      * Double-checked loading: the archive is tried only once per process. The flag is set in
      * finally, so a missing image is never retried and the card is drawn without art.
      */
-    private static void ensureEntryArt() { if(artLoadAttempted) return; synchronized(RiftEntryPanel.class) { if(artLoadAttempted) return; try { Toast.loader.openArchive(ENTRY_ART_ARCHIVE); entryArt=Toast.loader.loadImage(ENTRY_ART_PATH,false); if(entryArt==null) throw new IllegalStateException("rift entry card artwork missing"); } catch(Throwable error) { error.printStackTrace(); } finally { artLoadAttempted=true; } } }
+    private static void ensureEntryArt() { if(artLoadAttempted) return; synchronized(RiftEntryPanel.class) { if(artLoadAttempted) return; try { ResourceLoader.DEFAULT.addArchive(ENTRY_ART_ARCHIVE); entryArt=ResourceLoader.DEFAULT.load(ENTRY_ART_PATH,false); if(entryArt==null) throw new IllegalStateException("rift entry card artwork missing"); } catch(Throwable error) { error.printStackTrace(); } finally { artLoadAttempted=true; } } }
     /**
      * Centers text horizontally within [x, x+width). Text wider than width starts left of x.
      */
@@ -93,9 +93,9 @@ public final class RiftEntryPanel extends BasePanel implements ActionListener {
      * Each arrow uses three 16-pixel frames side by side, for normal, hover and pressed. The thumb
      * has no middle image.
      */
-    private static void skinScrollBar(final ScrollBar scrollBar) { scrollBar.setUpImages(new Paintable[]{new SpriteFrame(GameContext.controlSheet,ARROW_SOURCE_X,ARROW_SOURCE_Y_UP,ARROW_SIZE,ARROW_SIZE),new SpriteFrame(GameContext.controlSheet,ARROW_SOURCE_X+ARROW_SIZE,ARROW_SOURCE_Y_UP,ARROW_SIZE,ARROW_SIZE),new SpriteFrame(GameContext.controlSheet,ARROW_SOURCE_X+ARROW_SIZE*2,ARROW_SOURCE_Y_UP,ARROW_SIZE,ARROW_SIZE)}); scrollBar.setDownImages(new Paintable[]{new SpriteFrame(GameContext.controlSheet,ARROW_SOURCE_X,ARROW_SOURCE_Y_DOWN,ARROW_SIZE,ARROW_SIZE),new SpriteFrame(GameContext.controlSheet,ARROW_SOURCE_X+ARROW_SIZE,ARROW_SOURCE_Y_DOWN,ARROW_SIZE,ARROW_SIZE),new SpriteFrame(GameContext.controlSheet,ARROW_SOURCE_X+ARROW_SIZE*2,ARROW_SOURCE_Y_DOWN,ARROW_SIZE,ARROW_SIZE)}); scrollBar.setThumbImages(new Paintable[]{new SpriteFrame(GameContext.controlSheet,159,45,14,40),null,new SpriteFrame(GameContext.controlSheet,175,45,14,40)}); }
+    private static void skinScrollBar(final ScrollBar scrollBar) { scrollBar.setUpImages(new Paintable[]{new SpriteFrame(GameContext.uiAtlas,ARROW_SOURCE_X,ARROW_SOURCE_Y_UP,ARROW_SIZE,ARROW_SIZE),new SpriteFrame(GameContext.uiAtlas,ARROW_SOURCE_X+ARROW_SIZE,ARROW_SOURCE_Y_UP,ARROW_SIZE,ARROW_SIZE),new SpriteFrame(GameContext.uiAtlas,ARROW_SOURCE_X+ARROW_SIZE*2,ARROW_SOURCE_Y_UP,ARROW_SIZE,ARROW_SIZE)}); scrollBar.setDownImages(new Paintable[]{new SpriteFrame(GameContext.uiAtlas,ARROW_SOURCE_X,ARROW_SOURCE_Y_DOWN,ARROW_SIZE,ARROW_SIZE),new SpriteFrame(GameContext.uiAtlas,ARROW_SOURCE_X+ARROW_SIZE,ARROW_SOURCE_Y_DOWN,ARROW_SIZE,ARROW_SIZE),new SpriteFrame(GameContext.uiAtlas,ARROW_SOURCE_X+ARROW_SIZE*2,ARROW_SOURCE_Y_DOWN,ARROW_SIZE,ARROW_SIZE)}); scrollBar.setThumbImages(new Paintable[]{new SpriteFrame(GameContext.uiAtlas,159,45,14,40),null,new SpriteFrame(GameContext.uiAtlas,175,45,14,40)}); }
     // the game's close button has no public constructor, so it is created reflectively
-    private void addNativeCloseButton() { try { final Constructor constructor=Class.forName("a.a.a.a.h").getDeclaredConstructor(); constructor.setAccessible(true); final Component button=(Component)constructor.newInstance(); button.setBounds(297,7,15,15); add(button); } catch(Throwable error) { throw new IllegalStateException("无法创建裂隙入口关闭按钮",error); } }
+    private void addNativeCloseButton() { try { final Constructor constructor=Class.forName("app.ui.panel.CloseButton").getDeclaredConstructor(); constructor.setAccessible(true); final Component button=(Component)constructor.newInstance(); button.setBounds(297,7,15,15); add(button); } catch(Throwable error) { throw new IllegalStateException("无法创建裂隙入口关闭按钮",error); } }
     private final class ModeSelector extends Widget {
         private static final int ROW_HEIGHT=18;
         private int modeMask=3,selected,hoveredRow=-1;
@@ -112,7 +112,7 @@ public final class RiftEntryPanel extends BasePanel implements ActionListener {
          * The arrow frame is picked by state, with pressed taking precedence over hover. An open
          * list shows the up arrow.
          */
-        @Override public void paintTo(final RenderCanvas canvas) { drawMenuSelection(canvas,modeName(selected),controlHover); final int sourceX=arrowPressed?ARROW_SOURCE_X+ARROW_SIZE*2:arrowHover?ARROW_SOURCE_X+ARROW_SIZE:ARROW_SOURCE_X; final int sourceY=expanded?ARROW_SOURCE_Y_UP:ARROW_SOURCE_Y_DOWN; if(GameContext.controlSheet!=null) canvas.drawSpriteRegion(GameContext.controlSheet,223,1,sourceX,sourceY,ARROW_SIZE,ARROW_SIZE); if(expanded) { final int count=modeCount(),children=count*ROW_HEIGHT,top=SELECT_HEIGHT; canvas.shadeRect(0,top,SELECT_WIDTH,children,MENU_FILL); canvas.drawFrame(0,top,SELECT_WIDTH,children,MENU_SEPARATOR); int row=0; for(int index=0;index<=1;index++) if((modeMask&(1<<index))!=0) { final int y=top+row*ROW_HEIGHT; if(row==hoveredRow) canvas.shadeRect(0,y,SELECT_WIDTH,ROW_HEIGHT,MENU_SELECTED_FILL); if(row>0) canvas.drawLine(1,y,SELECT_WIDTH-2,y,MENU_SEPARATOR); drawCentered(canvas,modeName(index),0,y+2,SELECT_WIDTH-18,MENU_TEXT); row++; } } super.paintTo(canvas); }
+        @Override public void paintTo(final RenderCanvas canvas) { drawMenuSelection(canvas,modeName(selected),controlHover); final int sourceX=arrowPressed?ARROW_SOURCE_X+ARROW_SIZE*2:arrowHover?ARROW_SOURCE_X+ARROW_SIZE:ARROW_SOURCE_X; final int sourceY=expanded?ARROW_SOURCE_Y_UP:ARROW_SOURCE_Y_DOWN; if(GameContext.uiAtlas!=null) canvas.drawSpriteRegion(GameContext.uiAtlas,223,1,sourceX,sourceY,ARROW_SIZE,ARROW_SIZE); if(expanded) { final int count=modeCount(),children=count*ROW_HEIGHT,top=SELECT_HEIGHT; canvas.shadeRect(0,top,SELECT_WIDTH,children,MENU_FILL); canvas.drawFrame(0,top,SELECT_WIDTH,children,MENU_SEPARATOR); int row=0; for(int index=0;index<=1;index++) if((modeMask&(1<<index))!=0) { final int y=top+row*ROW_HEIGHT; if(row==hoveredRow) canvas.shadeRect(0,y,SELECT_WIDTH,ROW_HEIGHT,MENU_SELECTED_FILL); if(row>0) canvas.drawLine(1,y,SELECT_WIDTH-2,y,MENU_SEPARATOR); drawCentered(canvas,modeName(index),0,y+2,SELECT_WIDTH-18,MENU_TEXT); row++; } } super.paintTo(canvas); }
         /**
          * Rows are numbered among enabled modes only. When only mode 1 is allowed, row 0 selects
          * mode 1, so the row index is not the mode index.
@@ -149,7 +149,7 @@ public final class RiftEntryPanel extends BasePanel implements ActionListener {
         /**
          * Row r of the open list shows tier minimum+offset+r.
          */
-        @Override public void paintTo(final RenderCanvas canvas) { drawMenuSelection(canvas,"第 "+selected+" 层",controlHover); final int sourceX=arrowPressed?ARROW_SOURCE_X+ARROW_SIZE*2:arrowHover?ARROW_SOURCE_X+ARROW_SIZE:ARROW_SOURCE_X; final int sourceY=expanded?ARROW_SOURCE_Y_UP:ARROW_SOURCE_Y_DOWN; if(GameContext.controlSheet!=null) canvas.drawSpriteRegion(GameContext.controlSheet,223,1,sourceX,sourceY,ARROW_SIZE,ARROW_SIZE); if(expanded) { final int visible=visibleCount(),children=visible*ROW_HEIGHT,top=SELECT_HEIGHT; canvas.shadeRect(0,top,SELECT_WIDTH,children,MENU_FILL); canvas.drawFrame(0,top,SELECT_WIDTH,children,MENU_SEPARATOR); for(int row=0;row<visible;row++) { final int tier=minimum+offset+row,y=top+row*ROW_HEIGHT; if(row==hoveredRow) canvas.shadeRect(0,y,SELECT_WIDTH,ROW_HEIGHT,MENU_SELECTED_FILL); if(row>0) canvas.drawLine(1,y,SELECT_WIDTH-2,y,MENU_SEPARATOR); drawCentered(canvas,"第 "+tier+" 层",0,y+2,SELECT_WIDTH-18,MENU_TEXT); } } super.paintTo(canvas); }
+        @Override public void paintTo(final RenderCanvas canvas) { drawMenuSelection(canvas,"第 "+selected+" 层",controlHover); final int sourceX=arrowPressed?ARROW_SOURCE_X+ARROW_SIZE*2:arrowHover?ARROW_SOURCE_X+ARROW_SIZE:ARROW_SOURCE_X; final int sourceY=expanded?ARROW_SOURCE_Y_UP:ARROW_SOURCE_Y_DOWN; if(GameContext.uiAtlas!=null) canvas.drawSpriteRegion(GameContext.uiAtlas,223,1,sourceX,sourceY,ARROW_SIZE,ARROW_SIZE); if(expanded) { final int visible=visibleCount(),children=visible*ROW_HEIGHT,top=SELECT_HEIGHT; canvas.shadeRect(0,top,SELECT_WIDTH,children,MENU_FILL); canvas.drawFrame(0,top,SELECT_WIDTH,children,MENU_SEPARATOR); for(int row=0;row<visible;row++) { final int tier=minimum+offset+row,y=top+row*ROW_HEIGHT; if(row==hoveredRow) canvas.shadeRect(0,y,SELECT_WIDTH,ROW_HEIGHT,MENU_SELECTED_FILL); if(row>0) canvas.drawLine(1,y,SELECT_WIDTH-2,y,MENU_SEPARATOR); drawCentered(canvas,"第 "+tier+" 层",0,y+2,SELECT_WIDTH-18,MENU_TEXT); } } super.paintTo(canvas); }
         /**
          * Any left-button release in the header row toggles the list. A release on a list row
          * picks tier minimum+offset+row. The release is always consumed, so it never reaches the

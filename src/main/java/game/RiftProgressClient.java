@@ -145,17 +145,17 @@ public final class RiftProgressClient {
         int timeWidth = elapsedFillWidth(
                 remainingSeconds, challengeSeconds, TRACK_WIDTH);
         nativeBox(output, PANEL_X, PANEL_Y, PANEL_WIDTH, PANEL_HEIGHT);
-        output.fillRect(BAR_X, BAR_Y, BAR_WIDTH, BAR_HEIGHT, 0xe00b0907);
-        output.drawRect(BAR_X, BAR_Y, BAR_WIDTH, BAR_HEIGHT, 0xff181818);
-        output.drawRect(BAR_X + 1, BAR_Y + 1, BAR_WIDTH - 2, BAR_HEIGHT - 2, 0xff6f6355);
-        output.fillRect(TRACK_X, TRACK_Y, TRACK_WIDTH, TRACK_HEIGHT, 0xe0191514);
+        output.shadeRect(BAR_X, BAR_Y, BAR_WIDTH, BAR_HEIGHT, 0xe00b0907);
+        output.drawFrame(BAR_X, BAR_Y, BAR_WIDTH, BAR_HEIGHT, 0xff181818);
+        output.drawFrame(BAR_X + 1, BAR_Y + 1, BAR_WIDTH - 2, BAR_HEIGHT - 2, 0xff6f6355);
+        output.shadeRect(TRACK_X, TRACK_Y, TRACK_WIDTH, TRACK_HEIGHT, 0xe0191514);
         if (timeWidth > 0) {
-            output.fillRect(TRACK_X, TRACK_Y, timeWidth, TRACK_HEIGHT, 0xffe2dec8);
+            output.shadeRect(TRACK_X, TRACK_Y, timeWidth, TRACK_HEIGHT, 0xffe2dec8);
             output.drawLine(TRACK_X, TRACK_Y, TRACK_X + timeWidth - 1, TRACK_Y,
                     0xffffd56a);
         }
         if (killWidth > 0) {
-            output.fillRect(TRACK_X, TRACK_Y, killWidth, TRACK_HEIGHT, 0xc07320a8);
+            output.shadeRect(TRACK_X, TRACK_Y, killWidth, TRACK_HEIGHT, 0xc07320a8);
             output.drawLine(TRACK_X, TRACK_Y,
                     TRACK_X + killWidth - 1, TRACK_Y, 0xffe6a0ff);
         }
@@ -183,9 +183,9 @@ public final class RiftProgressClient {
                 return;
             }
             try {
-                ResourceLoader.shared.mount(RIFT_HUD_ARCHIVE);
-                killIcon = ResourceLoader.shared.load(KILL_ICON_PATH, false);
-                timeIcon = ResourceLoader.shared.load(TIME_ICON_PATH, false);
+                ResourceLoader.DEFAULT.addArchive(RIFT_HUD_ARCHIVE);
+                killIcon = ResourceLoader.DEFAULT.load(KILL_ICON_PATH, false);
+                timeIcon = ResourceLoader.DEFAULT.load(TIME_ICON_PATH, false);
                 // Both icons must exist. A missing one is logged, but any icon that did load is
                 // still kept and drawn.
                 if (killIcon == null || timeIcon == null) {
@@ -202,7 +202,7 @@ public final class RiftProgressClient {
     private static void drawMarker(RenderCanvas output,
             Sprite icon, int x, int y, int width, int height, int color) {
         if (icon != null) {
-            output.drawSprite(icon, x, y);
+            output.drawSpriteAt(icon, x, y);
             return;
         }
         int size = 6;
@@ -210,8 +210,8 @@ public final class RiftProgressClient {
         // offset of 7,10.
         int markerX = x + Math.max(0, (width - size) / 2);
         int markerY = y + Math.max(0, (height - size) / 2);
-        output.fillRect(markerX, markerY, size, size, 0xe0100d08);
-        output.drawRect(markerX, markerY, size, size, color);
+        output.shadeRect(markerX, markerY, size, size, 0xe0100d08);
+        output.drawFrame(markerX, markerY, size, size, color);
         output.drawLine(markerX + 1, markerY + 1,
                 markerX + size - 2, markerY + size - 2, color);
     }
@@ -236,11 +236,11 @@ public final class RiftProgressClient {
 
     private static void nativeBox(RenderCanvas output,
             int x, int y, int width, int height) {
-        output.fillRect(x, y, width, height, 0xe0100d08);
+        output.shadeRect(x, y, width, height, 0xe0100d08);
         // Without the atlas, or in a box too small for the border pieces, a plain rectangle is
         // drawn instead.
-        if (GameContext.hudAtlas == null || width < 13 || height < 12) {
-            output.drawRect(x, y, width, height, 0xff684434);
+        if (GameContext.uiAtlas == null || width < 13 || height < 12) {
+            output.drawFrame(x, y, width, height, 0xff684434);
             return;
         }
         int left = 2;
@@ -252,35 +252,35 @@ public final class RiftProgressClient {
         // The left edge is filled by tiling a 16-pixel-high atlas slice until it reaches the cap
         // drawn just after it. For a 26-high panel, topY is y+7 and the middle is 14 pixels.
         int middleHeight = bottomY - 2 - topY;
-        output.drawImageRegion(GameContext.hudAtlas, x, y, 784, 68, left, top);
+        output.drawSpriteRegion(GameContext.uiAtlas, x, y, 784, 68, left, top);
         for (int stripeY = topY; stripeY < topY + middleHeight; ) {
             int draw = Math.min(16, topY + middleHeight - stripeY);
-            output.drawImageRegion(GameContext.hudAtlas, x, stripeY, 784, 75, left, draw);
+            output.drawSpriteRegion(GameContext.uiAtlas, x, stripeY, 784, 75, left, draw);
             stripeY += draw;
         }
-        output.drawImageRegion(GameContext.hudAtlas, x,
+        output.drawSpriteRegion(GameContext.uiAtlas, x,
                 topY + middleHeight, 784, 91, left, bottom + 2);
         output.drawLine(x + left, y, x + width - left, y, 0xffb8b1b0);
 
-        output.drawImageRegion(GameContext.hudAtlas, x, y + height - bottom, 784, 93, top, bottom);
+        output.drawSpriteRegion(GameContext.uiAtlas, x, y + height - bottom, 784, 93, top, bottom);
         output.drawLine(x + top, y + height - bottom,
                 x + width - right, y + height - bottom, 0xff514c43);
         output.drawLine(x + top, y + height - bottom + 1,
                 x + width - right, y + height - bottom + 1, 0xffb7aca7);
         output.drawLine(x + top, y + height - bottom + 2,
                 x + width - right, y + height - bottom + 2, 0xff4b2614);
-        output.drawImageRegion(GameContext.hudAtlas, x + width - right,
+        output.drawSpriteRegion(GameContext.uiAtlas, x + width - right,
                 y + height - bottom, 808, 93, right, bottom);
 
         int rightEndY = y + height - top;
-        output.drawImageRegion(GameContext.hudAtlas, x + width - left, y, 812, 68, left, top);
+        output.drawSpriteRegion(GameContext.uiAtlas, x + width - left, y, 812, 68, left, top);
         // The right edge tiles in 14-pixel steps down to height minus 7, then draws a 4-pixel cap.
         for (int stripeY = topY; stripeY < rightEndY; ) {
             int draw = Math.min(14, rightEndY - stripeY);
-            output.drawImageRegion(GameContext.hudAtlas, x + width - left, stripeY, 812, 75, left, draw);
+            output.drawSpriteRegion(GameContext.uiAtlas, x + width - left, stripeY, 812, 75, left, draw);
             stripeY += draw;
         }
-        output.drawImageRegion(GameContext.hudAtlas, x + width - left, rightEndY, 812, 89, left, 4);
+        output.drawSpriteRegion(GameContext.uiAtlas, x + width - left, rightEndY, 812, 89, left, 4);
     }
 
     /**

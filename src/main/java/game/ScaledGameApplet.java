@@ -58,7 +58,7 @@ public class ScaledGameApplet extends GameApplet {
      * Whether the class name belongs to one of the transient popup menus.
      */
     public static boolean isTransientPopupMenuClass(String className) {
-        return "b.b.c".equals(className) || "b.b.z".equals(className);
+        return "app.ui.PopupMenu".equals(className) || "app.ui.MenuLayer".equals(className);
     }
 
     /**
@@ -249,32 +249,32 @@ public class ScaledGameApplet extends GameApplet {
                 java.awt.Point targetPoint) {
             if (scaled.getID() != MouseEvent.MOUSE_RELEASED
                     || scaled.getButton() != MouseEvent.BUTTON1
-                    || !"a.a.a.a.U".equals(target.getClass().getName())) {
+                    || !"app.ui.panel.Viewport".equals(target.getClass().getName())) {
                 return;
             }
             try {
                 java.lang.reflect.Field controllerField =
-                        GameApplet.class.getDeclaredField("e");
+                        GameApplet.class.getDeclaredField("controller");
                 controllerField.setAccessible(true);
                 Object controller = controllerField.get(applet);
                 if (controller == null) {
                     return;
                 }
-                Object world = controller.getClass().getMethod("n").invoke(controller);
+                Object world = controller.getClass().getMethod("getScene").invoke(controller);
                 if (world == null) {
                     return;
                 }
                 java.lang.reflect.Field zField =
-                        world.getClass().getDeclaredField("Z");
+                        world.getClass().getDeclaredField("targetMode");
                 zField.setAccessible(true);
                 java.lang.reflect.Field mapField =
-                        world.getClass().getDeclaredField("B");
+                        world.getClass().getDeclaredField("world");
                 mapField.setAccessible(true);
                 Object map = mapField.get(world);
                 if (map == null) {
                     return;
                 }
-                Object decoded = map.getClass().getMethod("g").invoke(map);
+                Object decoded = map.getClass().getMethod("getHoverNode").invoke(map);
                 // Only proceeds when g() returns null.
                 if (decoded != null) {
                     return;
@@ -287,18 +287,18 @@ public class ScaledGameApplet extends GameApplet {
                     return;
                 }
                 int originX =
-                        ((Integer) map.getClass().getMethod("a").invoke(map)).intValue();
+                        ((Integer) map.getClass().getMethod("getOriginX").invoke(map)).intValue();
                 int originY =
-                        ((Integer) map.getClass().getMethod("b").invoke(map)).intValue();
+                        ((Integer) map.getClass().getMethod("getOriginY").invoke(map)).intValue();
                 int sourceX =
-                        ((Integer) map.getClass().getMethod("c").invoke(map)).intValue();
+                        ((Integer) map.getClass().getMethod("getCellWidth").invoke(map)).intValue();
                 int sourceY =
-                        ((Integer) map.getClass().getMethod("d").invoke(map)).intValue();
+                        ((Integer) map.getClass().getMethod("getCellHeight").invoke(map)).intValue();
                 // Logical point plus the map origin, divided by the cell size, gives the cell.
                 // Zero cell sizes throw and are logged by the catch below.
                 int x = (targetPoint.x + originX) / sourceX;
                 int y = (targetPoint.y + originY) / sourceY;
-                world.getClass().getMethod("i", Integer.TYPE, Integer.TYPE)
+                world.getClass().getMethod("moveTowardCell", Integer.TYPE, Integer.TYPE)
                         .invoke(world, new Integer(x), new Integer(y));
                 GroundClickEffect.show((SceneContext) map);
                 System.out.println("click-move target=" + x + "," + y);

@@ -39,12 +39,12 @@ public final class ScoreClient {
      * Field names of the ten worn-equipment slots, in the order that position() maps to 10002
      * through 10011.
      */
-    private static final String[] BODY = {"d", "e", "f", "g", "h", "i", "j", "k", "l", "m"};
+    private static final String[] BODY = {"pet", "primaryWeapon", "secondaryWeapon", "tertiaryWeapon", "quaternaryWeapon", "helmet", "chestplate", "gloves", "boots", "cape"};
 
     private ScoreClient() {}
 
     /**
-     * Records the arguments the panel was built with so handle() can call the panel's "a" method
+     * Records the arguments the panel was built with so handle() can call the panel's "setItem" method
      * again with the same seven values once scores arrive.
      */
     public static void bindTooltip(Object panel, Object item, boolean copy, boolean head,
@@ -87,7 +87,7 @@ public final class ScoreClient {
             return;
         }
         try {
-            Object hero = field(panel, "g");
+            Object hero = field(panel, "hero");
             Object root = PetClient.rootForHero(hero);
             if (root == null) {
                 return;
@@ -150,21 +150,21 @@ public final class ScoreClient {
         Item equipment = (Item) item;
         // For weapons the formula type is the weapon level, for armor the slot type, and 0
         // otherwise.
-        int formulaType = equipment.category == 2
+        int formulaType = equipment.kind == 2
                 ? ((Weapon) equipment).level
-                : equipment.category == 3 ? ((Armor) equipment).slotType : 0;
-        int level = EquipmentGrowthRules.levelMilli(equipment.quality, equipment.category,
+                : equipment.kind == 3 ? ((Armor) equipment).slotType : 0;
+        int level = EquipmentGrowthRules.levelMilli(equipment.quality, equipment.kind,
                 formulaType);
-        int primary = EquipmentGrowthRules.primaryMilli(equipment.quality, equipment.category,
+        int primary = EquipmentGrowthRules.primaryMilli(equipment.quality, equipment.kind,
                 formulaType);
         // Items with no growth in either rule add no lines at all.
         if (level == 0 && primary == 0) {
             return;
         }
         int attribute = -1;
-        Object hero = field(panel, "g");
+        Object hero = field(panel, "hero");
         if (hero != null) {
-            attribute = ((Number) field(hero, "ai")).intValue();
+            attribute = ((Number) field(hero, "classIndex")).intValue();
         }
         String attack = attribute == 1 ? "魔法攻击"
                 : attribute == 0 || attribute == 2 ? "物理攻击" : "主攻击";
@@ -172,7 +172,7 @@ public final class ScoreClient {
                 : attribute == 1 ? "智慧"
                 : attribute == 2 ? "强壮" : "职业主属性";
         // Reuses the panel's third palette color so growth lines match the tooltip's own text.
-        int color = ((int[]) field(panel, "b"))[2];
+        int color = ((int[]) field(panel, "palette"))[2];
         if (level > 0) {
             append(panel, "每级提升" + attack + "："
                     + EquipmentGrowthRules.decimal(level), color);
@@ -193,7 +193,7 @@ public final class ScoreClient {
             return;
         }
         try {
-            Object hero = call(tooltip.root, "c");
+            Object hero = call(tooltip.root, "getPlayer");
             State state = state(tooltip.root, hero);
             state.tooltip = tooltip;
             state.tooltipTouchedAt = System.currentTimeMillis();
@@ -210,15 +210,15 @@ public final class ScoreClient {
     }
 
     /**
-     * Only categories 2 and 3, plus category 1 items whose "a" field is 0, get a score.
+     * Only categories 2 and 3, plus category 1 items whose "toolType" field is 0, get a score.
      */
     private static boolean eligible(Object item) {
         if (!(item instanceof Item)) {
             return false;
         }
-        int type = ((Item) item).category;
+        int type = ((Item) item).kind;
         return type == 2 || type == 3
-                || type == 1 && ScoreFormula.field(item, "a") == 0;
+                || type == 1 && ScoreFormula.field(item, "toolType") == 0;
     }
 
     public static void resizeProperties(Object widget) {
@@ -234,8 +234,8 @@ public final class ScoreClient {
 
     public static void drawProperties(Object panel, RenderCanvas canvas) {
         try {
-            Object root = field(panel, "b");
-            Object hero = call(root, "c");
+            Object root = field(panel, "controller");
+            Object hero = call(root, "getPlayer");
             State state = state(root, hero);
             canvas.drawString("人物属性评分", 18, 312, 0xFFDCE070);
             canvas.drawString(state.score < 0 ? "读取中..." : String.valueOf(state.score),
@@ -263,14 +263,14 @@ public final class ScoreClient {
     }
 
     /**
-     * Returns null unless a hero exists, the panel's "c" flag is true and it shows the hero's own
+     * Returns null unless a hero exists, the panel's "ownBag" flag is true and it shows the hero's own
      * inventory.
      */
     private static String[] inventoryLines(Object panel) throws Exception {
-        Object root = field(panel, "a");
-        Object hero = call(root, "c");
-        if (hero == null || !Boolean.TRUE.equals(field(panel, "c"))
-                || field(panel, "b") != field(hero, "Y")) {
+        Object root = field(panel, "root");
+        Object hero = call(root, "getPlayer");
+        if (hero == null || !Boolean.TRUE.equals(field(panel, "ownBag"))
+                || field(panel, "equipment") != field(hero, "equipment")) {
             return null;
         }
         State state = state(root, hero);
@@ -309,7 +309,7 @@ public final class ScoreClient {
         state.requestPosition = requestPosition;
         PacketBuffer out = new PacketBuffer(16);
         out.writeInt(state.seq);
-        out.writeInt(((Number) field(hero, "ad")).intValue());
+        out.writeInt(((Number) field(hero, "id")).intValue());
         out.writeInt(requestPosition);
         out.writeInt(requestItem instanceof Item ? ((Item) requestItem).id : 0);
         if (!PetClient.sendPacket(root, 1990, out)) {
@@ -362,10 +362,10 @@ public final class ScoreClient {
             if (data.remaining() != 0) {
                 return true;
             }
-            Object hero = call(root, "c");
+            Object hero = call(root, "getPlayer");
             State state = state(root, hero);
             // ignore replies for another hero or an outdated request
-            if (playerId != ((Number) field(hero, "ad")).intValue()
+            if (playerId != ((Number) field(hero, "id")).intValue()
                     || seq != state.seq) {
                 return true;
             }
@@ -385,7 +385,7 @@ public final class ScoreClient {
                 public void run() {
                     try {
                         if (STATES.get(root) != state
-                                || call(root, "c") != state.hero) {
+                                || call(root, "getPlayer") != state.hero) {
                             return;
                         }
                         Tooltip tooltip = state.tooltip;
@@ -394,7 +394,7 @@ public final class ScoreClient {
                                 && tooltip.root == root) {
                             // rebuild the open tooltip with the new scores
                             Method method = tooltip.panel.getClass().getMethod(
-                                    "a", new Class[] {Item.class, boolean.class,
+                                    "setItem", new Class[] {Item.class, boolean.class,
                                             boolean.class, int.class, int.class,
                                             boolean.class, boolean.class});
                             // Set around the rebuild so the appendTooltip calls it triggers do not
@@ -406,7 +406,7 @@ public final class ScoreClient {
                                 state.rebuilding = false;
                             }
                         }
-                        Object view = call(root, "g");
+                        Object view = call(root, "getContext");
                         if (view instanceof Component) {
                             ((Component) view).repaint();
                         }
@@ -436,8 +436,8 @@ public final class ScoreClient {
 
     // bag index, 10002 + slot for worn items, or -1
     private static int position(Object hero, Object item) throws Exception {
-        Object inventory = field(hero, "Y");
-        Object[] bag = (Object[]) field(inventory, "b");
+        Object inventory = field(hero, "equipment");
+        Object[] bag = (Object[]) field(inventory, "items");
         for (int i = 0; i < bag.length; i++) {
             if (bag[i] == item) {
                 return i;
@@ -467,7 +467,7 @@ public final class ScoreClient {
 
     private static void append(Object panel, String text, int color) throws Exception {
         Method method = panel.getClass().getDeclaredMethod(
-                "a", new Class[] {String.class, int.class});
+                "addLine", new Class[] {String.class, int.class});
         method.setAccessible(true);
         method.invoke(panel, text, new Integer(color));
     }

@@ -1,6 +1,6 @@
 package game;
 
-import app.ui.panel.ClassNames;
+import app.ui.panel.ClientStrings;
 
 import app.util.PacketBuffer;
 import app.ui.TextLabel;
@@ -43,7 +43,7 @@ public final class ScoreRankClient {
             return TITLES[type - 12];
         }
         if (type >= 1 && type <= 11) {
-            return ClassNames.NAMES[type - 1];
+            return ClientStrings.strings[type - 1];
         }
         return "";
     }
@@ -67,8 +67,8 @@ public final class ScoreRankClient {
         data.rows = new Row[count];
         for (int i = 0; i < count; i++) {
             Row row = new Row();
-            row.owner = packet.readText();
-            row.label = packet.readText();
+            row.owner = packet.readString();
+            row.label = packet.readString();
             row.level = packet.readShort();
             row.score = number(packet);
             if (row.score < 0) {
@@ -144,7 +144,7 @@ public final class ScoreRankClient {
                     entry.add(label(fit(row.owner, 106), 166, 8, 112, 0xFFFFFFFF));
                 }
                 entry.add(label(String.valueOf(row.score), 278, 8, 130, 0xFFFFFFFF));
-                Object whisper = Class.forName("a.a.a.a.ai").getMethod("a",
+                Object whisper = Class.forName("app.ui.panel.ActionButton").getMethod("create",
                         new Class[] {int.class, String.class, String.class,
                                 ActionListener.class, int.class, int.class, int.class, int.class})
                         .invoke(null, new Object[] {new Integer(1), "密语", "whisper:" + row.owner,

@@ -87,9 +87,9 @@ public final class ShopBulkPurchaseClient {
                 show(shopPanel, "该物品不能叠加，无法批量购买", -65536);
                 return;
             }
-            PENDING.put(shopPanel, new Pending(selectedSlot, selected.itemId));
-            Object prompt = call(root(shopPanel), "j");
-            prompt.getClass().getMethod("a", new Class[] {
+            PENDING.put(shopPanel, new Pending(selectedSlot, selected.id));
+            Object prompt = call(root(shopPanel), "getPrompt");
+            prompt.getClass().getMethod("open", new Class[] {
                 String.class, String.class, ActionListener.class
             }).invoke(prompt, new Object[] {
                 "请输入批量购买数量（2～9999）", "yesBulkBuy", shopPanel
@@ -109,8 +109,8 @@ public final class ShopBulkPurchaseClient {
         if (pending == null) return;
         try {
             Object root = root(shopPanel);
-            Object prompt = call(root, "j");
-            int amount = parseAmount(String.valueOf(call(prompt, "b")));
+            Object prompt = call(root, "getPrompt");
+            int amount = parseAmount(String.valueOf(call(prompt, "getText")));
             if (amount < 0) {
                 show(shopPanel, "批量购买数量必须是2～9999的整数", -65536);
                 return;
@@ -120,7 +120,7 @@ public final class ShopBulkPurchaseClient {
             // stackability are checked again before sending.
             if (pending.slot < 0 || pending.slot >= goods.length
                     || goods[pending.slot] == null
-                    || goods[pending.slot].itemId != pending.itemId
+                    || goods[pending.slot].id != pending.itemId
                     || !isBulkEligible(goods[pending.slot].maxStack)) {
                 show(shopPanel, "选中的商品已经变化，请重新选择", -65536);
                 return;
@@ -129,8 +129,8 @@ public final class ShopBulkPurchaseClient {
             PacketBuffer packet = new PacketBuffer(8);
             packet.writeByte(pending.slot);
             packet.writeInt(amount);
-            Object runtime = call(root, "k");
-            runtime.getClass().getMethod("a", new Class[] {
+            Object runtime = call(root, "getServer");
+            runtime.getClass().getMethod("sendPacket", new Class[] {
                 Integer.TYPE, PacketBuffer.class
             }).invoke(runtime, new Object[] {
                 new Integer(BUY_OPCODE), packet
@@ -167,8 +167,8 @@ public final class ShopBulkPurchaseClient {
 
     private static void show(Object shopPanel, String message, int colour) {
         try {
-            Object chat = call(root(shopPanel), "h");
-            chat.getClass().getMethod("b", new Class[] {
+            Object chat = call(root(shopPanel), "getNotifier");
+            chat.getClass().getMethod("show", new Class[] {
                 String.class, Integer.TYPE
             }).invoke(chat, new Object[] {
                 message, new Integer(colour)
@@ -181,8 +181,8 @@ public final class ShopBulkPurchaseClient {
     private static Component nativeButton(String text, String command,
             ActionListener listener, int x, int y, int width, int height) {
         try {
-            Class widget = Class.forName("a.a.a.a.ai");
-            return (Component) widget.getMethod("a", new Class[] {
+            Class widget = Class.forName("app.ui.panel.ActionButton");
+            return (Component) widget.getMethod("create", new Class[] {
                 Integer.TYPE, String.class, String.class, ActionListener.class,
                 Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE
             }).invoke(null, new Object[] {

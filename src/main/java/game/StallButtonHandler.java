@@ -21,15 +21,15 @@ public final class StallButtonHandler implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         try {
-            Object root = field(inventoryPanel, "a");
-            Object hero = invokeNoArgs(root, "c");
-            if (intField(hero, "f") > 10) {
-                Object sceneController = invokeNoArgs(root, "g");
-                Object openByHero = invokeNoArgs(sceneController, "F");
-                invokeNoArgs(openByHero, "f");
+            Object root = field(inventoryPanel, "root");
+            Object hero = invokeNoArgs(root, "getPlayer");
+            if (intField(hero, "level") > 10) {
+                Object sceneController = invokeNoArgs(root, "getContext");
+                Object openByHero = invokeNoArgs(sceneController, "getStallPanel");
+                invokeNoArgs(openByHero, "open");
             } else {
-                Object messages = invokeNoArgs(root, "h");
-                invoke(messages, "b", new Class[]{String.class, Integer.TYPE},
+                Object messages = invokeNoArgs(root, "getNotifier");
+                invoke(messages, "show", new Class[]{String.class, Integer.TYPE},
                         new Object[]{LEVEL_MESSAGE, new Integer(0x00FFFFFF)});
             }
         } catch (Throwable failure) {

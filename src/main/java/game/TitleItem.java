@@ -1,11 +1,11 @@
 package game;
 
-import a.a.BaseStep;
+import app.BaseStep;
 import app.equipment.Item;
 import app.util.PacketBuffer;
 
 /**
- * 原生称号物品对象，物品种类kind=12、符号symbol=5。
+ * 原生称号物品对象，物品种类kind=12、品质quality=5。
  * 读包时stepTime按协议值乘以10保存。
  */
 public final class TitleItem extends Item {
@@ -20,7 +20,7 @@ public final class TitleItem extends Item {
 
     public TitleItem() {
         this.kind = 12;
-        this.symbol = 5;
+        this.quality = 5;
     }
 
     /**

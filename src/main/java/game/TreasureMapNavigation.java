@@ -30,7 +30,7 @@ public final class TreasureMapNavigation {
         boolean intercepted = false;
         try {
             Object item = itemAt(inventoryPanel, event.getX(), event.getY());
-            if (!(item instanceof Hero) || ((Hero) item).type != 19) return false;
+            if (!(item instanceof Hero) || ((Hero) item).subType != 19) return false;
             // From here on a treasure map was hit, so errors still report the event as handled.
             intercepted = true;
             Hero map = (Hero) item;
@@ -47,15 +47,15 @@ public final class TreasureMapNavigation {
                 show(root, "这张藏宝图的目标地图暂不支持自动寻路。", -65536);
                 return true;
             }
-            Object hero = call(root, "c");
+            Object hero = call(root, "getPlayer");
             // Standing on the target spot already returns false, so the default dig action runs.
-            if (publicInt(hero, "aC") == x && publicInt(hero, "aD") == y) return false;
-            Object sceneController = call(root, "n");
-            if (privateInt(sceneController, "L") != target) {
+            if (publicInt(hero, "cellX") == x && publicInt(hero, "cellY") == y) return false;
+            Object sceneController = call(root, "getScene");
+            if (privateInt(sceneController, "mapId") != target) {
                 show(root, "请先前往" + nameForScene(scene) + "，再右键藏宝图自动寻路。", -256);
                 return true;
             }
-            sceneController.getClass().getMethod("i", new Class[] {
+            sceneController.getClass().getMethod("moveTowardCell", new Class[] {
                 Integer.TYPE, Integer.TYPE
             }).invoke(sceneController, new Object[] {
                 new Integer(x), new Integer(y)
@@ -94,7 +94,7 @@ public final class TreasureMapNavigation {
     }
 
     private static Object itemAt(Object panel, int mouseX, int mouseY) throws Exception {
-        Object[] items = (Object[]) field(field(panel, "b"), "b");
+        Object[] items = (Object[]) field(field(panel, "b"), "items");
         int[][] coordinates = (int[][]) field(panel, "e");
         // Each slot is a 24x24 square starting at its stored coordinate; the loop stops at the
         // shorter of the two arrays.
@@ -144,8 +144,8 @@ public final class TreasureMapNavigation {
      */
     private static void show(Object root, String message, int colour) {
         try {
-            Object messages = call(root, "m");
-            messages.getClass().getMethod("a", new Class[] { String.class })
+            Object messages = call(root, "getMessages");
+            messages.getClass().getMethod("showLine", new Class[] { String.class })
                     .invoke(messages, new Object[] { message });
         } catch (Throwable ignored) {
         }

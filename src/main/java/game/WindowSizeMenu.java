@@ -1,6 +1,6 @@
 package game;
 
-import app.ui.panel.ai;
+import app.ui.panel.ActionButton;
 
 import app.ui.Widget;
 
@@ -36,7 +36,7 @@ public final class WindowSizeMenu {
                 child.setLocation(child.getX(), 253);
             }
         }
-        ai button = ai.a(2, buttonLabel(),
+        ActionButton button = ActionButton.create(2, buttonLabel(),
                 "setWindowSize", (ActionListener) widget, 65, 228, 74, 19);
         widget.add(button);
         INSTALLED.put(panel, button);
@@ -47,7 +47,7 @@ public final class WindowSizeMenu {
         String command = event.getActionCommand();
         if ("setWindowSize".equals(command)) {
             // The popup opens to the right of the button that was clicked, aligned with its top.
-            ai button = (ai) event.getSource();
+            ActionButton button = (ActionButton) event.getSource();
             double[] options = GameFrame.availableWindowMultipliers();
             String[] labels = new String[options.length];
             String[] commands = new String[options.length];
@@ -96,9 +96,9 @@ public final class WindowSizeMenu {
 
     private static void showNativeMessage(Object panel, String message) {
         try {
-            Object actionArea = field(panel, "e");
-            Object messages = actionArea.getClass().getMethod("h").invoke(actionArea);
-            messages.getClass().getMethod("b", new Class[] {
+            Object actionArea = field(panel, "controller");
+            Object messages = actionArea.getClass().getMethod("getNotifier").invoke(actionArea);
+            messages.getClass().getMethod("show", new Class[] {
                 String.class, Integer.TYPE
             }).invoke(messages, new Object[] { message, new Integer(-65536) });
         } catch (Throwable ignored) {

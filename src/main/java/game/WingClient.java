@@ -85,7 +85,7 @@ public final class WingClient {
             final PacketBuffer buffer = (PacketBuffer) reader;
             if (buffer.readBoolean()) {
                 final WingItem item = new WingItem();
-                item.read(buffer);
+                item.readFrom(buffer);
                 EQUIPPED.put(play, item);
                 preloadWingImages(item.wingLook);
             } else {
@@ -122,7 +122,7 @@ public final class WingClient {
         if (type == COMBAT_STATE) {
             try {
                 final PacketBuffer buffer = (PacketBuffer) reader;
-                buffer.readId();
+                buffer.readInt();
                 buffer.readBoolean();
             } catch (final Throwable e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ public final class WingClient {
             final PacketBuffer buffer = (PacketBuffer) reader;
             // Field order is id, wing, aura and title, and then the treasure data that
             // MagicTreasureClient reads from the same buffer.
-            final int id = buffer.readId();
+            final int id = buffer.readInt();
             final int wing = buffer.readInt();
             final int aura = buffer.readInt();
             final int title = buffer.readInt();
@@ -147,9 +147,9 @@ public final class WingClient {
             final Object[] playNodes = LOOKS.keySet().toArray();
             final int length = playNodes.length;
             for (int i = 0; i < length; ++i) {
-                // Every tracked packet whose "ad" equals the id gets the new look, not just the
+                // Every tracked packet whose "id" equals the id gets the new look, not just the
                 // first match.
-                if (publicInt(playNodes[i], "ad") == id) {
+                if (publicInt(playNodes[i], "id") == id) {
                     LOOKS.put(playNodes[i], Integer.valueOf(wing));
                 }
             }
@@ -207,14 +207,14 @@ public final class WingClient {
             return;
         }
         try {
-            final Object direction = field(graphics, "m");
-            final int directionId = intField(direction, "f");
+            final Object direction = field(graphics, "anim");
+            final int directionId = intField(direction, "parentDir");
             final boolean rearView = directionId >= 3 && directionId <= 5;
             if (frontLayer != rearView) {
                 return;
             }
 
-            final Object player = call(graphics, "a");
+            final Object player = call(graphics, "getInfo");
             final Integer wingLook = (Integer) LOOKS.get(player);
             final int look = wingLook == null ? 0 : wingLook.intValue();
             // A look of 0, or no recorded look, means no wing is shown.
@@ -222,14 +222,14 @@ public final class WingClient {
                 return;
             }
 
-            final int x = intField(graphics, "g");
-            final int y = intField(graphics, "h");
-            // Nothing is drawn while the player's "b" is 0 or below.
-            if (publicInt(player, "b") <= 0) {
+            final int x = intField(graphics, "posX");
+            final int y = intField(graphics, "posY");
+            // Nothing is drawn while the player's "hp" is 0 or below.
+            if (publicInt(player, "hp") <= 0) {
                 return;
             }
 
-            final int state = intField(direction, "a");
+            final int state = intField(direction, "cost");
             final int actionIndex;
             final int frame;
             // A mounted rider always uses the idle strip, synced to the mount's rider frame.
@@ -240,10 +240,10 @@ public final class WingClient {
                 actionIndex = 1;
                 // The counter is wrapped into the strip length. For example, counter 13 gives walk
                 // frame 13 % 6 = 1 and idle frame 13 % 4 = 1.
-                frame = intField(graphics, "n") % ACTION_FRAMES[actionIndex];
+                frame = intField(graphics, "frameIndex") % ACTION_FRAMES[actionIndex];
             } else {
                 actionIndex = 0;
-                frame = intField(graphics, "n") % ACTION_FRAMES[actionIndex];
+                frame = intField(graphics, "frameIndex") % ACTION_FRAMES[actionIndex];
             }
             final Object image = wingImage(look, actionIndex);
             if (image == null) {
@@ -253,7 +253,7 @@ public final class WingClient {
             // The sheet rows are rotated by four from the direction id. Direction 0 uses row 4,
             // and direction 5 uses row 1.
             final int row = (directionId + 4) % 8;
-            final Method draw = findMethod(canvas.getClass(), "a", 9);
+            final Method draw = findMethod(canvas.getClass(), "drawSpriteClipped", 9);
             // The 200x200 frame is placed so that the anchor point (100,142) lands on the player's
             // screen position.
             final int destinationX = x - DRAW_ANCHOR_X;
@@ -315,12 +315,12 @@ public final class WingClient {
             return false;
         }
         try {
-            final Class global = Class.forName("a.a.a.a.H");
-            final Object texture = global.getField("b").get(null);
+            final Class global = Class.forName("app.ui.panel.GameContext");
+            final Object texture = global.getField("iconSheet").get(null);
             // iconIndex is 1-based. Icons are 24-pixel cells on the row at y 630, so iconIndex 3
             // starts at x 48.
             final int index = ((WingItem) item).iconIndex - 1;
-            final Method method = findMethod(graphics.getClass(), "a", 7);
+            final Method method = findMethod(graphics.getClass(), "drawSpriteRegion", 7);
             method.invoke(graphics, texture, new Integer(x), new Integer(y),
                     new Integer(index * 24), new Integer(630), new Integer(24), new Integer(24));
         } catch (final Throwable e) {
@@ -350,11 +350,11 @@ public final class WingClient {
         MountClient.drawSelectionMount(animation, graphics);
         AuraClient.drawSelectionAura(animation, graphics);
         try {
-            final Object[] slots = (Object[]) field(animation, "l");
+            final Object[] slots = (Object[]) field(animation, "slots");
             if (slots == null) {
                 return;
             }
-            // The slot is the position of this animation inside its own "l" array. Unlisted
+            // The slot is the position of this animation inside its own "slots" array. Unlisted
             // animations draw nothing.
             int slot = -1;
             for (int i = 0; i < slots.length; ++i) {
@@ -375,8 +375,8 @@ public final class WingClient {
             if (image == null) {
                 return;
             }
-            final int frame = intField(animation, "m") % ACTION_FRAMES[0];
-            final Method draw = findMethod(graphics.getClass(), "a", 9);
+            final int frame = intField(animation, "frame") % ACTION_FRAMES[0];
+            final Method draw = findMethod(graphics.getClass(), "drawSpriteClipped", 9);
             // The character-select preview always uses idle row 4, the same row as direction 0 in
             // the world.
             draw.invoke(graphics, image, new Integer(-52), new Integer(-88),
@@ -390,21 +390,21 @@ public final class WingClient {
 
     public static void drawInventorySlot(Object panel, Object graphics) {
         try {
-            final Object play = field(panel, "b");
+            final Object play = field(panel, "equipment");
             final WingItem item = (WingItem) EQUIPPED.get(play);
             // Remembers the panel root per player so that refreshClientStats can later reach the
             // local player.
-            DEPOT_ROOTS.put(play, field(panel, "a"));
+            DEPOT_ROOTS.put(play, field(panel, "root"));
             refreshClientStats(play);
-            final Class global = Class.forName("a.a.a.a.H");
-            global.getMethod("a", new Class[] {
-                Class.forName("b.b.l"), Integer.TYPE, Integer.TYPE
+            final Class global = Class.forName("app.ui.panel.GameContext");
+            global.getMethod("drawSlot", new Class[] {
+                Class.forName("app.ui.RenderCanvas"), Integer.TYPE, Integer.TYPE
             }).invoke(null, new Object[] {
                 graphics, new Integer(SLOT_X), new Integer(SLOT_Y)
             });
             if (item != null) {
-                global.getMethod("a", new Class[] {
-                    Class.forName("b.b.l"), Class.forName("a.a.b.n"),
+                global.getMethod("drawItem", new Class[] {
+                    Class.forName("app.ui.RenderCanvas"), Class.forName("app.equipment.Item"),
                     Integer.TYPE, Integer.TYPE
                 }).invoke(null, new Object[] {
                     graphics, item, new Integer(SLOT_X + 2), new Integer(SLOT_Y + 1)
@@ -431,9 +431,9 @@ public final class WingClient {
             return;
         }
         try {
-            final Object play = field(panel, "b");
-            setField(panel, "f", EQUIPPED.get(play));
-            setIntField(panel, "i", SLOT_CODE);
+            final Object play = field(panel, "equipment");
+            setField(panel, "selectedItem", EQUIPPED.get(play));
+            setIntField(panel, "selectedSlot", SLOT_CODE);
         } catch (final Throwable e) {
             e.printStackTrace();
         }
@@ -462,14 +462,14 @@ public final class WingClient {
             return false;
         }
         try {
-            final Object play = field(panel, "b");
+            final Object play = field(panel, "equipment");
             final Object item = EQUIPPED.get(play);
             if (item == null) {
                 return false;
             }
             final boolean activeSlot = mouse.getX() > SLOT_X && mouse.getX() < SLOT_X + 24
                     && mouse.getY() > SLOT_Y && mouse.getY() < SLOT_Y + 24;
-            final boolean selectedWing = field(panel, "f") == item;
+            final boolean selectedWing = field(panel, "selectedItem") == item;
             // The request is sent when the click lands on the slot or when the panel's selection
             // is the equipped wing.
             if (!activeSlot && !selectedWing) {
@@ -481,7 +481,7 @@ public final class WingClient {
                 return true;
             }
             lastUnequipRequest = now;
-            send(field(panel, "a"), UNEQUIP, new PacketBuffer());
+            send(field(panel, "root"), UNEQUIP, new PacketBuffer());
         } catch (final Throwable e) {
             e.printStackTrace();
         }
@@ -499,7 +499,7 @@ public final class WingClient {
             return true;
         }
         try {
-            final Object[] slots = (Object[]) field(field(depot, "b"), "b");
+            final Object[] slots = (Object[]) field(field(depot, "equipment"), "items");
             // Only a wing sitting in that slot is cleared; out-of-range or other items return
             // false.
             if (slot < 0 || slot >= slots.length || !(slots[slot] instanceof WingItem)) {
@@ -522,7 +522,7 @@ public final class WingClient {
         AuraClient.applyClientStats(play);
         MountClient.applyClientStats(play);
         try {
-            final Object selfId = field(play, "Y");
+            final Object selfId = field(play, "equipment");
             final WingItem managed = (WingItem) EQUIPPED.get(selfId);
             // The item used is stored, even when it is null, so refreshClientStats can tell
             // whether the stats already reflect the current wing.
@@ -544,31 +544,31 @@ public final class WingClient {
             final int hit = managed.hittingAbility + managed.dexterity;
             final int miss = managed.evadingAbility + managed.dexterity;
             // The same totals are added to two sets of fields, N..S and l..q.
-            addIntField(play, "N", physicalMin);
-            addIntField(play, "O", physicalMax);
-            addIntField(play, "P", magicMin);
-            addIntField(play, "Q", magicMax);
-            addIntField(play, "R", physicalDefence);
-            addIntField(play, "S", magicDefence);
-            addIntField(play, "l", physicalMin);
-            addIntField(play, "m", physicalMax);
-            addIntField(play, "o", magicMin);
-            addIntField(play, "p", magicMax);
-            addIntField(play, "n", physicalDefence);
-            addIntField(play, "q", magicDefence);
-            addIntField(play, "c", life);
-            addIntField(play, "e", mana);
-            addIntField(play, "r", hit);
-            addIntField(play, "s", miss);
+            addIntField(play, "minAttack", physicalMin);
+            addIntField(play, "maxAttack", physicalMax);
+            addIntField(play, "minMagic", magicMin);
+            addIntField(play, "maxMagic", magicMax);
+            addIntField(play, "defense", physicalDefence);
+            addIntField(play, "resistance", magicDefence);
+            addIntField(play, "minPhysicalAttack", physicalMin);
+            addIntField(play, "maxPhysicalAttack", physicalMax);
+            addIntField(play, "minMagicAttack", magicMin);
+            addIntField(play, "maxMagicAttack", magicMax);
+            addIntField(play, "physicalDefense", physicalDefence);
+            addIntField(play, "magicDefense", magicDefence);
+            addIntField(play, "maxHp", life);
+            addIntField(play, "maxMana", mana);
+            addIntField(play, "hit", hit);
+            addIntField(play, "evade", miss);
             // stepTime is added even when it is 0 or negative. A positive value makes the step
             // time longer.
-            setIntField(play, "g", intField(play, "g") + managed.stepTime);
+            setIntField(play, "walkSpeed", intField(play, "walkSpeed") + managed.stepTime);
             // Current life and mana are clamped down to the new maximums.
-            if (intField(play, "b") > intField(play, "c")) {
-                setIntField(play, "b", intField(play, "c"));
+            if (intField(play, "hp") > intField(play, "maxHp")) {
+                setIntField(play, "hp", intField(play, "maxHp"));
             }
-            if (intField(play, "d") > intField(play, "e")) {
-                setIntField(play, "d", intField(play, "e"));
+            if (intField(play, "mana") > intField(play, "maxMana")) {
+                setIntField(play, "mana", intField(play, "maxMana"));
             }
         } catch (final Throwable e) {
             e.printStackTrace();
@@ -584,13 +584,13 @@ public final class WingClient {
         if (depot == null) {
             return;
         }
-        final Object self = call(depot, "c");
-        if (field(self, "Y") != play) {
+        final Object self = call(depot, "getPlayer");
+        if (field(self, "equipment") != play) {
             return;
         }
         final Object managed = EQUIPPED.get(play);
         if (!CLIENT_STATS.containsKey(self) || CLIENT_STATS.get(self) != managed) {
-            call(self, "i");
+            call(self, "refresh");
         }
     }
 
@@ -671,7 +671,7 @@ public final class WingClient {
     }
 
     private static void appendLine(Object page, String text, int color) throws Exception {
-        final Method method = page.getClass().getDeclaredMethod("a", new Class[] {
+        final Method method = page.getClass().getDeclaredMethod("addLine", new Class[] {
             String.class, Integer.TYPE
         });
         method.setAccessible(true);
@@ -692,10 +692,10 @@ public final class WingClient {
         Sprite sprite;
         synchronized (RESOURCES) {
             if (!archiveLoaded) {
-                ResourceLoader.instance.loadArchive("pak/wing.zip");
+                ResourceLoader.DEFAULT.addArchive("pak/wing.zip");
                 archiveLoaded = true;
             }
-            sprite = ResourceLoader.instance.loadImage("image/wing/" + key + ".img", false);
+            sprite = ResourceLoader.DEFAULT.load("image/wing/" + key + ".img", false);
             if (sprite != null) {
                 RESOURCES.put(key, sprite);
             }
@@ -719,8 +719,8 @@ public final class WingClient {
     }
 
     private static void send(Object connector, int type, PacketBuffer writer) throws Exception {
-        final Object network = call(connector, "k");
-        final Method method = network.getClass().getMethod("a", new Class[] {
+        final Object network = call(connector, "getServer");
+        final Method method = network.getClass().getMethod("sendPacket", new Class[] {
             Integer.TYPE, PacketBuffer.class
         });
         method.invoke(network, new Object[] {new Integer(type), writer});

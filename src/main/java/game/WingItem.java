@@ -1,6 +1,6 @@
 package game;
 
-import app.core.BaseStep;
+import app.BaseStep;
 import app.equipment.Item;
 import app.util.PacketBuffer;
 
@@ -33,8 +33,8 @@ public final class WingItem extends Item {
     public int attackDelay;
 
     public WingItem() {
-        L = 10;   // 物品类型（字段名供反射查找）
-        K = 5;    // 品质
+        kind = 10;   // 物品类型
+        quality = 5;    // 品质
     }
 
     @Override
@@ -64,8 +64,8 @@ public final class WingItem extends Item {
     }
 
     @Override
-    public void read(final PacketBuffer b) {
-        super.read(b);
+    public void readFrom(final PacketBuffer b) {
+        super.readFrom(b);
         // Fields are read in wire order after the base item; reordering or changing a read width
         // shifts every later value.
         this.wingLook = b.readUnsignedByte();

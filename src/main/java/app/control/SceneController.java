@@ -32,7 +32,7 @@ import app.sprite.TrailMarker;
 import app.sprite.UnitSprite;
 
 import app.ui.panel.ChannelManager;
-import app.ui.panel.PlayerListPanel;
+import app.ui.panel.PlayerTable;
 import app.ui.panel.Viewport;
 
 import app.ui.ResourceLoader;
@@ -45,6 +45,7 @@ import app.util.Table;
 
 import game.AutoHang;
 import game.GroundClickEffect;
+import game.GroundLootBeam;
 import game.MovementTiming;
 import game.PhysicalAttackTimingClient;
 
@@ -58,6 +59,10 @@ import java.awt.event.MouseEvent;
  */
 public final class SceneController implements ActionListener, Runnable {
 
+    public static final String ANYING_FAST_MOVEMENT_INTERPOLATION_V1 =
+        "ANYING_FAST_MOVEMENT_INTERPOLATION_V1";
+    public static final String ANYING_CONTINUOUS_MOVE_PREQUEUE_V2 =
+        "ANYING_CONTINUOUS_MOVE_PREQUEUE_V2";
     private static final String ANYING_AUTO_HANG_MANUAL_GROUND_CLICK_HOOK_V1 =
         "ANYING_AUTO_HANG_MANUAL_GROUND_CLICK_HOOK_V1";
     private static final String ANYING_ATTACK_MOVE_INTERRUPT_V2 =
@@ -127,12 +132,8 @@ public final class SceneController implements ActionListener, Runnable {
     private static final String[] groundAdminMenuCnLabels = { "地图信息", "玩家列表",
             "清除物品", "清除特效" };
 
-    /**
-     * This key array has one more entry ("guide") than its labels, so entries from index 2 on pair
-     * with the neighbouring label.
-     */
     private static final String[] groundAdminMenuKeys = { "mapInfo",
-            "playerList", "guide", "clearGoods", "clearEffects" };
+            "playerList", "clearGoods", "clearEffects" };
 
     private static final String[] groundGmMenuCnLabels = { "地图信息", "玩家列表",
             "清除物品", "清除特效", "查询参数", "设置参数" };
@@ -229,7 +230,7 @@ public final class SceneController implements ActionListener, Runnable {
         this.mapId = -1;
         this.mapName = "";
         this.host = host;
-        this.selfInfo = host.getPlayerInfo();
+        this.selfInfo = host.getPlayer();
         this.pathFinder = new PathFinder();
         host.getServer().init();
     }
@@ -266,13 +267,13 @@ public final class SceneController implements ActionListener, Runnable {
         Actor of;
         for (int j = 0, m = this.players.size(); j < m; ++j)
             if ((of = (uNode = (UnitSprite) this.players.get(j))
-                    .getActor()).cellX == cx && of.cellY == cy && of.hp > 0) {
+                    .getInfo()).cellX == cx && of.cellY == cy && of.hp > 0) {
                 return false;
             }
         CombatTag sNode;
         for (int i = 0, n = this.heroSprites.size(); i < n; ++i)
             if ((of = (sNode = (CombatTag) this.heroSprites.get(i))
-                    .getActor()).cellX == cx && of.cellY == cy
+                    .getInfo()).cellX == cx && of.cellY == cy
                     && of.hp > 0) {
                 return false;
             }
@@ -294,15 +295,15 @@ public final class SceneController implements ActionListener, Runnable {
         final String command;
         if ((command = e.getActionCommand())
                 .equals("guide"))
-            this.host.getNotice().showText(
+            this.host.getNotifier().show(
                     "基本操作：按住鼠标使主角一直朝鼠标方向移动；点击NPC进行对话，点击怪物进行攻击；按回车键切换聊天。",
                     -1);
         else if (command.equals("mapInfo"))
-            this.host.getPanels().getMapPanel().setVisible(true);
+            this.host.getContext().getMapPanel().setVisible(true);
         else if (command.equals("playerList")
-                && this.selfInfo.accessLevel > 0) {
-            final PlayerListPanel broadcastDialog;
-            (broadcastDialog = this.host.getPanels().getPlayerListPanel())
+                && this.selfInfo.gmLevel > 0) {
+            final PlayerTable broadcastDialog;
+            (broadcastDialog = this.host.getContext().getPlayerListPanel())
                     .refresh();
             broadcastDialog.setVisible(true);
         } else if (command.equals("attackPlayer")) {
@@ -314,7 +315,7 @@ public final class SceneController implements ActionListener, Runnable {
         } else if (command.equals("viewMonsterInfo")
                 && this.lastTarget != null) {
             final MonsterSprite monNode = (MonsterSprite) this.lastTarget;
-            this.host.getServer().requestMonsterInfo(
+            this.host.getServer().sendDrop(
                     monNode.getData().id);
         } else if (command.equals("attackMonster")
                 && this.lastTarget != null) {
@@ -326,24 +327,24 @@ public final class SceneController implements ActionListener, Runnable {
         else if (command.equals("teamInvite")
                 && this.lastTarget != null) {
             final UnitSprite uNode = (UnitSprite) this.lastTarget;
-            this.host.getServer().inviteToTeam(
+            this.host.getServer().sendTradeRequest(
                     uNode.getInfo().name);
         } else if (command.equals("tradeInvite")) {
             final UnitSprite uNode;
             final int id = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().id;
-            this.host.getServer().inviteToTrade(id);
+            this.host.getServer().sendTradeAccept(id);
         } else if (command.equals("whisper")
                 && this.lastTarget != null) {
             final UnitSprite uNode = (UnitSprite) this.lastTarget;
-            this.host.getPanels().getWhisperPanel().open(uNode.getInfo().name);
+            this.host.getContext().getWhisperPanel().open(uNode.getInfo().name);
         } else if (command.equals("relive"))
-            this.host.getServer().send(525, null);
+            this.host.getServer().sendPacket(525, null);
         else if (command.equals("guildInvite")) {
             // Only guild ranks 1 and 2 may invite. Everyone else gets a refusal notice and no
             // packet is sent.
-            if (this.selfInfo.guild == null)
-                this.host.getNotice().showText("你还没有公会",
+            if (this.selfInfo.guildName == null)
+                this.host.getNotifier().show("你还没有公会",
                         -1);
             else if (this.selfInfo.guildRank >= 1
                     && this.selfInfo.guildRank <= 2) {
@@ -353,86 +354,86 @@ public final class SceneController implements ActionListener, Runnable {
                 final String name = uNode.getInfo().name;
                 final PacketBuffer packet;
                 (packet = new PacketBuffer(20)).writeString(name);
-                conn.send(2569, packet);
+                conn.sendPacket(2569, packet);
             } else
-                this.host.getNotice().showText("你没有邀请玩家的权限",
+                this.host.getNotifier().show("你没有邀请玩家的权限",
                         -1);
         } else if (command.equals("addFriend")) {
             final UnitSprite uNode;
             final String name = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().name;
-            this.host.getPanels().getFriendPanel()
+            this.host.getContext().getFriendPanel()
                     .addFriend(name);
         } else if (command.equals("addEnemy")) {
             final UnitSprite uNode;
             final String name = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().name;
-            this.host.getPanels().getFriendPanel()
+            this.host.getContext().getFriendPanel()
                     .addEnemy(name);
         } else if (command.equals("kickPlayer")) {
             final UnitSprite uNode;
             final String name = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().name;
-            this.host.getServer().kickPlayer(name);
+            this.host.getServer().sendGuildKickName(name);
         } else if (command.equals("forbidPlayerChat")) {
             final UnitSprite uNode;
             final String name = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().name;
-            this.host.getServer().forbidChat(name);
+            this.host.getServer().sendGuildAccept(name);
         } else if (command.equals("forbidPlayerFight")) {
             final UnitSprite uNode;
             final String name = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().name;
-            this.host.getServer().forbidFight(name);
+            this.host.getServer().sendGuildReject(name);
         } else if (command.equals("forbidPlayerMove")) {
             final UnitSprite uNode;
             final String name = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().name;
-            this.host.getServer().forbidMove(name);
+            this.host.getServer().sendGuildApply(name);
         } else if (command.equals("forbidPlayerChat")) {
             final UnitSprite uNode;
             final String name = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().name;
-            this.host.getServer().forbidChat(name);
+            this.host.getServer().sendGuildAccept(name);
         } else if (command.equals("viewPlayerEquipment")) {
             final UnitSprite uNode = (UnitSprite) this.lastTarget;
-            this.host.getServer().requestEquipment(
+            this.host.getServer().sendHeroSelect(
                     uNode.getInfo().id);
         } else if (command.equals("changeGMRight")) {
             final UnitSprite uNode = (UnitSprite) this.lastTarget;
-            this.host.getServer().changeGmRight(uNode.getInfo().name);
+            this.host.getServer().sendGuildVote(uNode.getInfo().name);
         } else if (command.equals("clearGoods"))
-            this.host.getServer().send(2326, null);
+            this.host.getServer().sendPacket(2326, null);
         else if (command.equals("clearEffects"))
-            this.host.getServer().send(2325, null);
+            this.host.getServer().sendPacket(2325, null);
         else if (command.equals("openPersonalShop"))
-            this.host.getServer().openPersonalShop(
-                    ((ActorSprite) this.lastTarget).getActor().name);
+            this.host.getServer().sendTradeItem(
+                    ((ActorSprite) this.lastTarget).getInfo().name);
         else if (command.equals("changeFightMode"))
             this.cycleFightMode();
         else if (command.equals("giftChat"))
-            this.host.getPanels().getGiftChatPanel()
+            this.host.getContext().getGiftChatPanel()
                     .open(
-                            ((ActorSprite) this.lastTarget).getActor().name);
+                            ((ActorSprite) this.lastTarget).getInfo().name);
         else if (command.equals("killMonster")) {
             final int mid = ((MonsterSprite) this.lastTarget).getData().id;
-            this.host.getServer().killMonster(mid);
+            this.host.getServer().sendGuildMark(mid);
         } else if (command.equals("deleteMonster")) {
             final int did = ((MonsterSprite) this.lastTarget).getData().id;
-            this.host.getServer().deleteMonster(did);
+            this.host.getServer().sendGuildRoll(did);
         } else if (command.equals("pullMonster")) {
             final int pid = ((MonsterSprite) this.lastTarget).getData().id;
-            this.host.getServer().pullMonster(pid);
+            this.host.getServer().sendGuildTrade(pid);
         } else if (command.equals("getConfig"))
-            this.host.getServer().send(2347, null);
+            this.host.getServer().sendPacket(2347, null);
         else if (command.equals("setConfig"))
-            this.host.getNotice().showText(
+            this.host.getNotifier().show(
                     "要设置场景参数，请在输入框输入指令\"/设置场景参数 参数名 参数值\"。关于参数名和参数值请在查询参数那里查看示例，如果任有疑问请联系开发人员。",
                     -256);
         else if (command.equals("viewNpc")) {
             final FlaggedStep npcData = ((NpcSprite) this.lastTarget)
                     .getData();
-            this.host.getNotice().showText(
+            this.host.getNotifier().show(
                     new StringBuilder("NPC[id=")
                             .append(npcData.id).append(";name=").append(npcData.name)
                             .append("]").toString(),
@@ -443,48 +444,48 @@ public final class SceneController implements ActionListener, Runnable {
                     .getServer();
             final PacketBuffer packet;
             (packet = new PacketBuffer(4)).writeInt(id);
-            conn.send(2359, packet);
+            conn.sendPacket(2359, packet);
         } else if (command.equals("viewGuildInfo")) {
             // Guild-sign actors carry the guild id offset by 50000000. For example, actor id
             // 50000012 refers to guild 12.
             final int id = ((CombatTag) this.lastTarget)
-                    .getActor().id - 50000000;
-            this.host.getServer().requestGuildInfo(id);
+                    .getInfo().id - 50000000;
+            this.host.getServer().sendGuildInfo(id);
         } else if (command.equals("getLifeFromSign"))
-            this.host.getServer().send(1808, null);
+            this.host.getServer().sendPacket(1808, null);
         else if (command.equals("devoteLifeToSign"))
-            this.host.getServer().send(1809, null);
+            this.host.getServer().sendPacket(1809, null);
         else if (command.equals("gatherMembers"))
-            this.host.getServer().send(1810, null);
+            this.host.getServer().sendPacket(1810, null);
         else if (command.equals("deleteSign"))
             this.host
-                    .getNotice()
-                    .confirm(
+                    .getNotifier()
+                    .showAction(
                             "删除公会标志会降低公会100点声望，确定吗？",
                             16777215, "yesDeleteSign", "", this);
         else if (command.equals("yesDeleteSign"))
-            this.host.getServer().send(1807, null);
+            this.host.getServer().sendPacket(1807, null);
         else if (command.equals("setEnemyGuild")) {
             final int id = ((CombatTag) this.lastTarget)
-                    .getActor().id - 50000000;
-            this.host.getServer().setEnemyGuild(id);
+                    .getInfo().id - 50000000;
+            this.host.getServer().sendNamePoint(id);
         } else if (command.equals("cancelEnemyGuild")) {
             final int id = ((CombatTag) this.lastTarget)
-                    .getActor().id - 50000000;
+                    .getInfo().id - 50000000;
             final ServerConnection conn = this.host
                     .getServer();
             final PacketBuffer packet;
             (packet = new PacketBuffer(4)).writeInt(id);
-            conn.send(1806, packet);
+            conn.sendPacket(1806, packet);
         } else if (command.equals("conveyToGuildSign"))
-            this.host.getServer().conveyToGuildSign();
+            this.host.getServer().sendRefresh();
         else if (command.equals("announceGuildBattle"))
-            if (this.selfInfo.guild == null)
-                this.host.getNotice().showText(
+            if (this.selfInfo.guildName == null)
+                this.host.getNotifier().show(
                         "你还没有公会，不能对该公会宣战！",
                         16711680);
             else if (this.selfInfo.guildRank != 2)
-                this.host.getNotice().showText(
+                this.host.getNotifier().show(
                         "你不是会长，不能对该公会宣战！",
                         16711680);
         // Every command consumes the menu target, so a later command cannot act on a stale node.
@@ -498,8 +499,8 @@ public final class SceneController implements ActionListener, Runnable {
     public final void setFightMode(int fightMode) {
         if (this.fightMode != fightMode) {
             this.fightMode = fightMode;
-            this.host.getPanels().showFightMode(fightMode);
-            this.host.getServer().sendFightMode(this.fightMode);
+            this.host.getContext().showFightMode(fightMode);
+            this.host.getServer().sendInt(this.fightMode);
         }
         switch (this.fightMode) {
         case 0:
@@ -540,9 +541,9 @@ public final class SceneController implements ActionListener, Runnable {
         for (n = this.items.size(), i = 0; i < n; ++i) {
             final GroundItem node;
             if ((node = (sNode = (GroundLootLabel) this.items
-                    .get(i)).getData()).cellX == this.selfInfo.cellX
+                    .get(i)).getItem()).cellX == this.selfInfo.cellX
                     && node.cellY == this.selfInfo.cellY) {
-                this.host.getServer().pickUp(
+                this.host.getServer().sendAddItem(
                         this.selfInfo.cellX, this.selfInfo.cellY);
                 return;
             }
@@ -550,11 +551,11 @@ public final class SceneController implements ActionListener, Runnable {
         GroundItem node;
         for (i = 0; i < n; ++i)
             if (((node = (sNode = (GroundLootLabel) this.items
-                    .get(i)).getData()).ownerId == this.selfInfo.id || node.ownerId == 0)
+                    .get(i)).getItem()).ownerId == this.selfInfo.id || node.ownerId == 0)
                     && Math.abs(node.cellX - this.selfInfo.cellX) <= 1
                     && Math.abs(node.cellY
                             - this.selfInfo.cellY) <= 1) {
-                this.host.getServer().pickUp(node.cellX,
+                this.host.getServer().sendAddItem(node.cellX,
                         node.cellY);
                 return;
             }
@@ -606,15 +607,15 @@ public final class SceneController implements ActionListener, Runnable {
                 SceneNode sNode;
                 // While dead, any press only offers the return-to-town revive, which sends
                 // "relive" back here.
-                if (this.hero.getHp() <= 0
+                if (this.hero.getBaseValue() <= 0
                         && this.selfInfo.hp <= 0) {
                     this.host
-                            .getNotice()
-                            .confirm(
+                            .getNotifier()
+                            .showAction(
                                     "你被杀死了~~~如果回到主城复活，可以恢复所有生命，你确定吗？",
                                     -16711681, "relive", "", this);
                 } else if (this.shiftHeld
-                        && !this.host.getPanels().getStallPanel()
+                        && !this.host.getContext().getStallPanel()
                                 .isActive()) {
                     this.targetMode = 0;
                     if ((sNode = this.world.getHoverNode()) != this.hero
@@ -623,23 +624,23 @@ public final class SceneController implements ActionListener, Runnable {
                             // NPC talk and gathering start only while the hero is idle (motion
                             // state 0). The button flag is cleared either way so the press does
                             // not also start walking.
-                            if (this.hero.getMotionState() == 0) {
+                            if (this.hero.getState() == 0) {
                                 final FlaggedStep npcData = ((NpcSprite) sNode)
                                         .getData();
-                                this.hero.setFacing(Step
+                                this.hero.setDirection(Step
                                         .directionTo(this.selfInfo.cellX,
                                                 this.selfInfo.cellY,
                                                 npcData.cellX,
                                                 npcData.cellY));
                                 this.host.getServer()
-                                        .talkToNpc(npcData.id);
+                                        .sendNpcTalk(npcData.id);
                             }
                             this.shiftHeld = false;
                         } else if (sNode instanceof Nameplate) {
-                            if (this.hero.getMotionState() == 0) {
+                            if (this.hero.getState() == 0) {
                                 final Actor2 npcData2 = ((Nameplate) sNode)
-                                        .getData();
-                                this.hero.setFacing(Step
+                                        .getActor();
+                                this.hero.setDirection(Step
                                         .directionTo(this.selfInfo.cellX,
                                                 this.selfInfo.cellY,
                                                 npcData2.cellX,
@@ -659,7 +660,7 @@ public final class SceneController implements ActionListener, Runnable {
                         } else {
                             this.target = sNode;
                             if (((ActorSprite) sNode)
-                                    .getHp() > 0)
+                                    .getBaseValue() > 0)
                                 this.targetMode = 1;
                             // The shop hotspot is a 14-pixel band from 60 to 46 pixels above the
                             // player's pixel Y. It only applies when the player has non-empty chat
@@ -673,7 +674,7 @@ public final class SceneController implements ActionListener, Runnable {
                                     && this.world.getMouseY() < uNode.getPixelY() - 46) {
                                 this.host
                                         .getServer()
-                                        .openPersonalShop(
+                                        .sendTradeItem(
                                                 uNode.getInfo().name);
                                 this.target = null;
                                 this.targetMode = 0;
@@ -682,9 +683,9 @@ public final class SceneController implements ActionListener, Runnable {
                         }
                     }
                 } else if ((e.getModifiers() & 4) != 0)
-                    if (this.host.getPanels().getFloatMenu()
+                    if (this.host.getContext().getFloatMenu()
                             .isOpen())
-                        this.host.getPanels().getFloatMenu()
+                        this.host.getContext().getFloatMenu()
                                 .setOpen(false);
                     else if (this.viewport.isOverTargetPanel(e.getX(), e.getY())
                             && this.target != null)
@@ -701,10 +702,10 @@ public final class SceneController implements ActionListener, Runnable {
                         // Admins (accessLevel above 0) get the action menu here too. NPCs
                         // additionally get targeted before the menu opens.
                         if (this.viewport.isOverTargetPanel(e.getX(), e.getY())
-                                && this.selfInfo.accessLevel > 0)
+                                && this.selfInfo.gmLevel > 0)
                             this.openActionMenu(e.getX(), e.getY());
                         if (this.world.getHoverNode() instanceof NpcSprite
-                                && this.selfInfo.accessLevel > 0) {
+                                && this.selfInfo.gmLevel > 0) {
                             this.target = this.world.getHoverNode();
                             this.openActionMenu(e.getX(), e.getY());
                         } else if (this.world
@@ -753,14 +754,14 @@ public final class SceneController implements ActionListener, Runnable {
         this.items.clear();
         this.heroSprites.clear();
         this.resources.clear();
-        this.host.getPanels().getDialogPanel()
+        this.host.getContext().getDialogPanel()
                 .setVisible(false);
-        this.host.getPanels().getStorePanel()
+        this.host.getContext().getStorePanel()
                 .setVisible(false);
         this.host.getInfoWindow().setVisible(false);
-        this.host.getPanels().getMapPanel().setVisible(false);
-        this.host.getPanels().getMapPanel().clear();
-        this.host.getPanels().getStatusBar()
+        this.host.getContext().getMapPanel().setVisible(false);
+        this.host.getContext().getMapPanel().clear();
+        this.host.getContext().getStatusBar()
                 .setMapName("");
         // Shared effect, NPC and resource frames load once per process. A filled slot 1 means they
         // are already present.
@@ -773,8 +774,8 @@ public final class SceneController implements ActionListener, Runnable {
         this.world = new SceneContext();
         this.hero = new UnitSprite();
         this.hero.setWorld(this.world);
-        this.hero.setInfo(this.host
-                .getPlayerInfo());
+        this.hero.setData(this.host
+                .getPlayer());
         if (this.selfInfo.monsterId != -1
                 && MonsterSprite.frames[this.selfInfo.monsterId][0] == null)
             AssetLoader.load(new StringBuilder("monster:")
@@ -783,9 +784,9 @@ public final class SceneController implements ActionListener, Runnable {
         this.viewport.setWorld(this.world);
         // A level-0 player triggers an extra request right after the world is created.
         if (this.selfInfo.level == 0)
-            this.host.getServer().send(2575, null);
+            this.host.getServer().sendPacket(2575, null);
         this.walkGrid = new WalkGrid();
-        this.host.getServer().enterMap(
+        this.host.getServer().sendMapJoin(
                 this.mapId);
         // Map data is read only when the .blk grid exists. Without it the walk grid stays empty
         // and no minimap or markers are set.
@@ -802,23 +803,23 @@ public final class SceneController implements ActionListener, Runnable {
             final byte[] data;
             if ((data = this.loadResource(mapResMap)) != null) {
                 this.world.load(new PacketBuffer(data));
-                final Sprite img = ResourceLoader.instance
-                        .loadImage(new StringBuilder("image/sm/").append(this.mapId)
+                final Sprite img = ResourceLoader.DEFAULT
+                        .get(new StringBuilder("image/sm/").append(this.mapId)
                                 .append(".jpg").toString());
                 this.viewport.setMiniMap(img);
-                this.host.getPanels().getMapPanel()
+                this.host.getContext().getMapPanel()
                         .setImage(img);
-                this.host.getPanels().getStatusBar()
+                this.host.getContext().getStatusBar()
                         .setMapName(this.mapName);
                 for (int i = 0, n = this.npcs.size(); i < n; ++i) {
                     final NpcSprite sNode = (NpcSprite) this.npcs.get(i);
-                    this.host.getPanels().getMapPanel()
+                    this.host.getContext().getMapPanel()
                             .addNpcMarker(sNode.getData());
                 }
                 for (int i = 0, n = this.resources.size(); i < n; ++i) {
                     final Nameplate ssNode = (Nameplate) this.resources.get(i);
-                    this.host.getPanels().getMapPanel()
-                            .addResourceMarker(ssNode.getData());
+                    this.host.getContext().getMapPanel()
+                            .addResourceMarker(ssNode.getActor());
                 }
             }
         }
@@ -869,7 +870,7 @@ public final class SceneController implements ActionListener, Runnable {
         if (this.world != null) {
             final SpriteEffect eff;
             (eff = new SpriteEffect(effectId)).setWorld(this.world);
-            eff.configure(effectType, cellX, cellY, startTime, lifetime);
+            eff.play(effectType, cellX, cellY, startTime, lifetime);
             this.world.add(eff);
             this.effects.add(eff);
         }
@@ -881,13 +882,13 @@ public final class SceneController implements ActionListener, Runnable {
      * snapped to its cell instead of being added twice.
      */
     public final void addEntity(Step sNode) {
-        if (sNode.type == 1) {
+        if (sNode.kind == 1) {
             final PetVisualData info = (PetVisualData) sNode;
             MonsterSprite monsterSprite;
             if ((monsterSprite = this.findMonster(info.id)) != null) {
-                monsterSprite.setHp(info.hp);
+                monsterSprite.setBaseValue(info.hp);
                 monsterSprite.getData().copyFrom(info);
-                monsterSprite.stopMotion();
+                monsterSprite.stopAnim();
                 monsterSprite.setPosition(
                         this.world.cellToPixelX(info.cellX),
                         this.world.cellToPixelY(info.cellY));
@@ -911,29 +912,29 @@ public final class SceneController implements ActionListener, Runnable {
             }
             return;
         }
-        if (sNode.type == 2) {
+        if (sNode.kind == 2) {
             final FlaggedStep npcInfo = (FlaggedStep) sNode;
             NpcSprite npcSprite;
             (npcSprite = new NpcSprite()).setWorld(this.world);
             npcSprite.setData(npcInfo);
             npcSprite.setAdminView(
-                    this.selfInfo.accessLevel > 0);
+                    this.selfInfo.gmLevel > 0);
             this.world.add(npcSprite);
             // NPCs and resources mark their cell with 0 in the walk grid so paths avoid them.
             // moveNpc writes 127 back when an NPC leaves a cell.
             this.walkGrid.setCell(npcInfo.cellX, npcInfo.cellY, 0);
             this.npcs.add(npcSprite);
-            this.host.getPanels().getMapPanel()
+            this.host.getContext().getMapPanel()
                     .addNpcMarker((FlaggedStep) sNode);
             return;
         }
-        if (sNode.type == 3) {
+        if (sNode.kind == 3) {
             final ClassNames pInfo = (ClassNames) sNode;
             UnitSprite unit;
             if ((unit = this.findHero(pInfo.id)) == null) {
                 UnitSprite created;
                 (created = new UnitSprite()).setWorld(this.world);
-                created.setInfo(pInfo);
+                created.setData(pInfo);
                 this.world.add(created);
                 this.players.add(created);
                 if (pInfo.monsterId != -1
@@ -943,45 +944,46 @@ public final class SceneController implements ActionListener, Runnable {
                                     .append(pInfo.monsterId).toString());
                 // Hero frames are indexed by class*2+gender, then appearance. For example, class 1
                 // and gender 1 use row 3. The load key concatenates the three numbers.
-                if (UnitSprite.frames[(pInfo.heroClass << 1)
-                        + pInfo.heroGender][pInfo.appearance][0] == null)
+                if (UnitSprite.frames[(pInfo.classIndex << 1)
+                        + pInfo.genderIndex][pInfo.appearance][0] == null)
                     AssetLoader
                             .load(new StringBuilder("hero:")
-                                    .append(pInfo.heroClass).append(pInfo.heroGender)
+                                    .append(pInfo.classIndex).append(pInfo.genderIndex)
                                     .append(pInfo.appearance).toString());
                 return;
             }
-            unit.stopMotion();
+            unit.stopAnim();
             unit.getInfo().copyFrom(pInfo);
             unit.setPosition(this.world.cellToPixelX(pInfo.cellX),
                     this.world.cellToPixelY(pInfo.cellY));
-        } else if (sNode.type == 4) {
+        } else if (sNode.kind == 4) {
             final GroundItem groundItem = (GroundItem) sNode;
             GroundLootLabel groundItemNode;
             (groundItemNode = new GroundLootLabel()).setWorld(this.world);
-            groundItemNode.setData(groundItem);
+            groundItemNode.bind(groundItem);
+            GroundLootBeam.record(groundItem.goodsType, groundItem);
             this.world.add(groundItemNode);
             this.items.add(groundItemNode);
-        } else if (sNode.type == 5) {
+        } else if (sNode.kind == 5) {
             final EffectInfo oItem = (EffectInfo) sNode;
             this.addEffect(oItem.id, oItem.cellX, oItem.cellY,
                     oItem.effectType,
                     oItem.life == oItem.lifeMax ? 600 : 0,
                     Integer.MAX_VALUE);
-        } else if (sNode.type == 6)
+        } else if (sNode.kind == 6)
             this.addNpc((Npc) sNode);
-        else if (sNode.type == 7) {
+        else if (sNode.kind == 7) {
             final Actor2 brInfo = (Actor2) sNode;
             Nameplate briefItemFontSprite;
             (briefItemFontSprite = new Nameplate())
                     .setWorld(this.world);
-            briefItemFontSprite.setData(brInfo);
-            briefItemFontSprite.setAdminView(
-                    this.selfInfo.accessLevel > 0);
+            briefItemFontSprite.bind(brInfo);
+            briefItemFontSprite.setVisible(
+                    this.selfInfo.gmLevel > 0);
             this.world.add(briefItemFontSprite);
             this.walkGrid.setCell(brInfo.cellX, brInfo.cellY, 0);
             this.resources.add(briefItemFontSprite);
-            this.host.getPanels().getMapPanel()
+            this.host.getContext().getMapPanel()
                     .addResourceMarker((Actor2) sNode);
         }
     }
@@ -989,7 +991,7 @@ public final class SceneController implements ActionListener, Runnable {
     public final void addNpc(Npc oInfo2) {
         CombatTag oNode;
         (oNode = new CombatTag()).setWorld(this.world);
-        oNode.setData(oInfo2);
+        oNode.bind(oInfo2);
         this.world.add(oNode);
         this.heroSprites.add(oNode);
     }
@@ -1036,7 +1038,7 @@ public final class SceneController implements ActionListener, Runnable {
         GroundLootLabel sNode;
         for (int i = 0, n = this.items.size(); i < n; ++i)
             if ((sNode = (GroundLootLabel) this.items.get(i))
-                    .getData().id == id) {
+                    .getItem().id == id) {
                 this.items.removeAt(i);
                 if (this.target == sNode) {
                     this.target = null;
@@ -1056,7 +1058,7 @@ public final class SceneController implements ActionListener, Runnable {
         CombatTag ssNode;
         for (int i = 0, n = this.heroSprites.size(); i < n; ++i)
             if ((ssNode = (CombatTag) this.heroSprites
-                    .get(i)).getActor().id == id) {
+                    .get(i)).getInfo().id == id) {
                 this.heroSprites.removeAt(i);
                 ssNode.setActive(false);
                 return;
@@ -1064,12 +1066,12 @@ public final class SceneController implements ActionListener, Runnable {
     }
 
     public final void setChatText(String text) {
-        this.hero.showMessage(text, -65536);
+        this.hero.showBanner(text, -65536);
     }
 
     public final void setHeroHp(int n) {
         if (this.hero != null)
-            this.hero.setHp(n);
+            this.hero.setBaseValue(n);
         this.selfInfo.hp = n;
     }
 
@@ -1084,13 +1086,13 @@ public final class SceneController implements ActionListener, Runnable {
         this.selfInfo.cellX = cellX;
         this.selfInfo.cellY = cellY;
         this.hero.setPosition(cellX * 40 + 20, cellY * 30 + 15);
-        this.hero.setPose(0, this.selfInfo.facing,
+        this.hero.turnTo(0, this.selfInfo.facing,
                 0);
-        this.host.getPanels().getMapPanel()
+        this.host.getContext().getMapPanel()
                 .setPlayerCell(cellX, cellY);
-        this.host.getPanels().getStatusBar()
+        this.host.getContext().getStatusBar()
                 .setCoordinates(cellX, cellY);
-        this.host.getPanels().getDialogPanel()
+        this.host.getContext().getDialogPanel()
                 .refresh();
         // Units, items and effects outside sight of the new cell are dropped, because the server
         // is not expected to update them.
@@ -1101,12 +1103,12 @@ public final class SceneController implements ActionListener, Runnable {
             String text) {
         UnitSprite uNode;
         if ((uNode = this.findHero(id)) != null) {
-            uNode.say(text);
+            uNode.setTitle(text);
             final String fontSprite;
             if ((fontSprite = uNode.getInfo().name)
                     .equals(this.selfInfo.name)) {
                 this.host
-                        .getPanels()
+                        .getContext()
                         .getStatusBar()
                         .getChannels()
                         .getChannel("region")
@@ -1115,9 +1117,9 @@ public final class SceneController implements ActionListener, Runnable {
                                         .toString());
                 return;
             }
-            if (!this.selfInfo.blockedNames.contains(fontSprite))
+            if (!this.selfInfo.relations.isBlocked(fontSprite))
                 this.host
-                        .getPanels()
+                        .getContext()
                         .getStatusBar()
                         .getChannels()
                         .getChannel("region")
@@ -1144,7 +1146,7 @@ public final class SceneController implements ActionListener, Runnable {
                         && Math.abs(fromY - toY) <= 1) {
                     monster.cellX = toX;
                     monster.cellY = toY;
-                    monsterSprite.walkStep(fromX, fromY, toX,
+                    monsterSprite.walkTo(fromX, fromY, toX,
                             toY, duration);
                     return;
                 }
@@ -1174,7 +1176,7 @@ public final class SceneController implements ActionListener, Runnable {
                 }
                 actor.cellX = toX;
                 actor.cellY = toY;
-                unit.walkStep(fromX,
+                unit.walkTo(fromX,
                         fromY, toX, toY, duration);
             }
         }
@@ -1189,8 +1191,8 @@ public final class SceneController implements ActionListener, Runnable {
             return;
         this.addEffect(0, this.selfInfo.cellX,
                 this.selfInfo.cellY, 6, 0, 600);
-        this.hero.setHp(this.selfInfo.hp);
-        this.hero.refreshBars();
+        this.hero.setBaseValue(this.selfInfo.hp);
+        this.hero.clearFloatingNumbers();
     }
 
     /**
@@ -1207,19 +1209,19 @@ public final class SceneController implements ActionListener, Runnable {
             this.selfInfo.facing = Step.directionTo(this.lastCellX,
                     this.lastCellY, cellX, cellY);
             this.host
-                    .getPanels()
+                    .getContext()
                     .getMapPanel()
                     .setPlayerCell(cellX, cellY);
-            this.host.getPanels().getStatusBar()
+            this.host.getContext().getStatusBar()
                     .setCoordinates(cellX, cellY);
-            this.host.getPanels().getDialogPanel()
+            this.host.getContext().getDialogPanel()
                     .refresh();
             this.removeDistantEntities();
             return;
         }
         this.selfInfo.cellX = cellX;
         this.selfInfo.cellY = cellY;
-        this.hero.stopMotion();
+        this.hero.stopAnim();
         this.hero.setPosition(this.world
                 .cellToPixelX(this.selfInfo.cellX), this.world
                 .cellToPixelY(this.selfInfo.cellY));
@@ -1237,19 +1239,19 @@ public final class SceneController implements ActionListener, Runnable {
         final PetVisualData monster;
         (monster = monsterSprite.getData()).facing = Step.directionTo(
                 monster.cellX, monster.cellY, cellX, cellY);
-        monsterSprite.playAction(2, monster.cellX, monster.cellY,
+        monsterSprite.startAnim(2, monster.cellX, monster.cellY,
                 monster.cellX, monster.cellY, monster.facing, duration);
         final int mapX, mapY;
         mapX = this.world.cellToPixelX(cellX);
         mapY = this.world.cellToPixelY(cellY) - 40;
         if (monster.projectileId > 0) {
             final int travelTime = Step
-                    .travelTime(monster.cellX, monster.cellY,
+                    .tileDistance(monster.cellX, monster.cellY,
                             cellX, cellY);
             final TrailMarker trailMarkerSprite = new TrailMarker(
                     monster.projectileId,
-                    monsterSprite.getOriginX(),
-                    monsterSprite.getOriginY(),
+                    monsterSprite.getScreenX(),
+                    monsterSprite.getScreenY(),
                     mapX, mapY, travelTime, duration);
             this.world.add(trailMarkerSprite);
             // With a projectile, the number appears on impact, not when the swing starts. For
@@ -1266,9 +1268,9 @@ public final class SceneController implements ActionListener, Runnable {
     public final void showMonsterFloat(int id, int amount, int hp) {
         MonsterSprite sprite;
         if ((sprite = this.findMonster(id)) != null) {
-            sprite.setHp(hp);
+            sprite.setBaseValue(hp);
             final int n4 = 1000;
-            sprite.showFloat(2, amount, n4);
+            sprite.addFloatingNumber(2, amount, n4);
         }
     }
 
@@ -1285,21 +1287,21 @@ public final class SceneController implements ActionListener, Runnable {
                 this.targetMode = 0;
             this.nextMoveTime = 0L;
             final UnitSprite h = this.hero;
-            if (h.getMotionState() == 2
-                    && (h.getMotionState() == 2
+            if (h.getState() == 2
+                    && (h.getState() == 2
                             && this.targetMode == 6
                             && this.anyingPhysicalAttackMotion)) {
-                h.stopMotion();
+                h.stopAnim();
             }
         }
         MonsterSprite monsterSprite;
         if ((monsterSprite = this.findMonster(id)) != null) {
-            monsterSprite.setHp(hpAfter);
+            monsterSprite.setBaseValue(hpAfter);
             // Float kind 0 shows normal damage. Kind 1 is shown only when normal damage is zero.
             if (damage > 0)
-                monsterSprite.showFloat(0, damage, delay);
+                monsterSprite.addFloatingNumber(0, damage, delay);
             else if (extraDamage > 0)
-                monsterSprite.showFloat(1, extraDamage, delay);
+                monsterSprite.addFloatingNumber(1, extraDamage, delay);
             // A dead monster leaves the monsters list, so lookups and blocking ignore it. The
             // world node is not removed here.
             if (hpAfter <= 0) {
@@ -1343,22 +1345,22 @@ public final class SceneController implements ActionListener, Runnable {
         CombatTag ssNode = null;
         for (int i = 0, n = this.heroSprites.size(); i < n; ++i) {
             final CombatTag candidate;
-            if ((candidate = (CombatTag) this.heroSprites.get(i)).getActor().id == id) {
+            if ((candidate = (CombatTag) this.heroSprites.get(i)).getInfo().id == id) {
                 ssNode = candidate;
                 break;
             }
         }
         if (ssNode != null) {
-            final int change = ssNode.getHp() - hpAfter;
-            ssNode.setHp(hpAfter);
+            final int change = ssNode.getBaseValue() - hpAfter;
+            ssNode.setBaseValue(hpAfter);
             if (delay > 0) {
                 if (change > 0)
-                    ssNode.showFloat(0, change, delay);
+                    ssNode.addFloatingNumber(0, change, delay);
                 else if (change < 0)
-                    ssNode.showFloat(2, -change, delay);
+                    ssNode.addFloatingNumber(2, -change, delay);
             } else
-                ssNode.getActor().hp = hpAfter;
-            if (ssNode.getHp() <= 0)
+                ssNode.getInfo().hp = hpAfter;
+            if (ssNode.getBaseValue() <= 0)
                 this.heroSprites.remove(ssNode);
         }
     }
@@ -1369,19 +1371,19 @@ public final class SceneController implements ActionListener, Runnable {
      */
     public final void applyAttackMove(int cellX, int cellY, int damage) {
         PhysicalAttackTimingClient.completeLocal(this, cellX, cellY);
-        if (this.selfInfo.equipment.handItem != null
-                && this.selfInfo.equipment.handItem
+        if (this.selfInfo.equipment.pet != null
+                && this.selfInfo.equipment.pet
                         .durability > 0) {
             if (damage == 0) {
-                this.selfInfo.equipment.handItem.durability--;
+                this.selfInfo.equipment.pet.durability--;
             } else if (damage == 4) {
-                this.selfInfo.equipment.handItem.durability -= 2;
+                this.selfInfo.equipment.pet.durability -= 2;
             } else if (damage == 3) {
-                this.selfInfo.equipment.handItem.durability--;
+                this.selfInfo.equipment.pet.durability--;
             }
-            if (this.selfInfo.equipment.handItem
+            if (this.selfInfo.equipment.pet
                     .durability <= 0)
-                this.selfInfo.recalc();
+                this.selfInfo.refresh();
         }
         if (damage > 0) {
             final int mapX, mapY;
@@ -1411,20 +1413,20 @@ public final class SceneController implements ActionListener, Runnable {
             final ClassNames brInfo = pNode.getInfo();
             if (cellX != brInfo.cellX || cellY != brInfo.cellY)
                 brInfo.facing = Step.directionTo(brInfo.cellX, brInfo.cellY, cellX, cellY);
-            pNode.playAction(2, brInfo.cellX, brInfo.cellY,
+            pNode.startAnim(2, brInfo.cellX, brInfo.cellY,
                     brInfo.cellX, brInfo.cellY, brInfo.facing, duration);
             final int mapX, mapY;
             mapX = this.world.cellToPixelX(cellX);
             mapY = this.world.cellToPixelY(cellY) - 40;
-            if (brInfo.heroClass == 0) {
+            if (brInfo.classIndex == 0) {
                 // the projectile is released 5/8 into the attack animation
                 final int delay = duration * 5 / 8;
                 final int trailTime = Step
-                        .travelTime(brInfo.cellX, brInfo.cellY, cellX, cellY);
+                        .tileDistance(brInfo.cellX, brInfo.cellY, cellX, cellY);
                 final TrailMarker trailMarkerSprite = new TrailMarker(
                         1,
-                        pNode.getOriginX(),
-                        pNode.getOriginY(),
+                        pNode.getScreenX(),
+                        pNode.getScreenY(),
                         mapX, mapY, trailTime, delay);
                 this.world.add(trailMarkerSprite);
                 duration = delay + trailTime;
@@ -1450,18 +1452,18 @@ public final class SceneController implements ActionListener, Runnable {
                     || monster.cellY != cellY)
                 monster.facing = Step.directionTo(monster.cellX, monster.cellY,
                         cellX, cellY);
-            monsterSprite.playAction(2, monster.cellX,
+            monsterSprite.startAnim(2, monster.cellX,
                     monster.cellY, monster.cellX, monster.cellY,
                     monster.facing, duration);
             final int mapX, mapY;
             mapX = this.world.cellToPixelX(cellX);
             mapY = this.world.cellToPixelY(cellY) - 40;
             if (projectileId > 0) {
-                final int travelTime = Step.travelTime(monster.cellX,
+                final int travelTime = Step.tileDistance(monster.cellX,
                         monster.cellY, cellX, cellY);
                 final TrailMarker trailMarkerSprite = new TrailMarker(
-                        projectileId, monsterSprite.getOriginX(),
-                        monsterSprite.getOriginY(), mapX, mapY,
+                        projectileId, monsterSprite.getScreenX(),
+                        monsterSprite.getScreenY(), mapX, mapY,
                         travelTime, duration);
                 this.world.add(trailMarkerSprite);
                 return;
@@ -1474,11 +1476,11 @@ public final class SceneController implements ActionListener, Runnable {
                 mapX = this.world.cellToPixelX(cellX);
                 mapY = this.world.cellToPixelY(cellY) - 40;
                 if (projectileId > 0) {
-                    final int travelTime = Step.travelTime(npcData.cellX,
+                    final int travelTime = Step.tileDistance(npcData.cellX,
                             npcData.cellY, cellX, cellY);
                     final TrailMarker trailMarkerSprite2 = new TrailMarker(
-                            projectileId, monsterSprite.getOriginX(),
-                            monsterSprite.getOriginY(), mapX, mapY,
+                            projectileId, npcSprite.getScreenX(),
+                            npcSprite.getScreenY(), mapX, mapY,
                             travelTime, duration);
                     this.world.add(trailMarkerSprite2);
                 }
@@ -1497,17 +1499,17 @@ public final class SceneController implements ActionListener, Runnable {
             if ((info = pNode.getInfo()).cellX != cellX
                     || info.cellY != cellY)
                 info.facing = Step.directionTo(info.cellX, info.cellY, cellX, cellY);
-            pNode.playAction(2, info.cellX, info.cellY, cellX,
+            pNode.startAnim(2, info.cellX, info.cellY, cellX,
                     cellY, info.facing, duration);
             final int mapX, mapY;
             mapX = this.world.cellToPixelX(cellX);
             mapY = this.world.cellToPixelY(cellY) - 40;
             if (projectileId > 0) {
-                final int travelTime = Step.travelTime(info.cellX,
+                final int travelTime = Step.tileDistance(info.cellX,
                         info.cellY, cellX, cellY);
                 final TrailMarker trailMarkerSprite = new TrailMarker(
-                        projectileId, pNode.getOriginX(),
-                        pNode.getOriginY(),
+                        projectileId, pNode.getScreenX(),
+                        pNode.getScreenY(),
                         mapX, mapY, travelTime, duration);
                 this.world.add(trailMarkerSprite);
             }
@@ -1521,11 +1523,11 @@ public final class SceneController implements ActionListener, Runnable {
     public final void setUnitHp(int id, int amount, int hp) {
         UnitSprite pNode;
         if ((pNode = this.findHero(id)) != null) {
-            final int n2 = (pNode.getHp() > 0) ? 1230 : 0;
-            pNode.showFloat(2, amount, n2);
-            pNode.setHp(hp);
-            this.host.getPanels().getTeamPanel()
-                    .updateHp(id, pNode.getHp());
+            final int n2 = (pNode.getBaseValue() > 0) ? 1230 : 0;
+            pNode.addFloatingNumber(2, amount, n2);
+            pNode.setBaseValue(hp);
+            this.host.getContext().getTeamPanel()
+                    .updateHp(id, pNode.getBaseValue());
         }
     }
 
@@ -1548,16 +1550,16 @@ public final class SceneController implements ActionListener, Runnable {
             return;
         final ClassNames info;
         (info = pNode.getInfo()).maxHp = maxHp;
-        if (pNode.getHp() > maxHp) {
+        if (pNode.getBaseValue() > maxHp) {
             info.hp = maxHp;
-            pNode.setHp(maxHp);
+            pNode.setBaseValue(maxHp);
         }
         info.appearance = appearance;
         info.appearanceVariant = variant;
-        if (UnitSprite.frames[(info.heroClass << 1)
-                + info.heroGender][info.appearance][0] == null)
-            AssetLoader.load(new StringBuilder("hero:").append(info.heroClass)
-                    .append(info.heroGender).append(info.appearance).toString());
+        if (UnitSprite.frames[(info.classIndex << 1)
+                + info.genderIndex][info.appearance][0] == null)
+            AssetLoader.load(new StringBuilder("hero:").append(info.classIndex)
+                    .append(info.genderIndex).append(info.appearance).toString());
     }
 
     public final void setGender(int n, int gender) {
@@ -1565,11 +1567,11 @@ public final class SceneController implements ActionListener, Runnable {
         if ((pNode = this.findHero(n)) == null)
             return;
         final ClassNames info;
-        (info = pNode.getInfo()).heroGender = gender;
-        if (UnitSprite.frames[(info.heroClass << 1)
-                + info.heroGender][info.appearance][0] == null)
-            AssetLoader.load(new StringBuilder("hero:").append(info.heroClass)
-                    .append(info.heroGender).append(info.appearance).toString());
+        (info = pNode.getInfo()).genderIndex = gender;
+        if (UnitSprite.frames[(info.classIndex << 1)
+                + info.genderIndex][info.appearance][0] == null)
+            AssetLoader.load(new StringBuilder("hero:").append(info.classIndex)
+                    .append(info.genderIndex).append(info.appearance).toString());
     }
 
     public final void setAppearanceAndMonster(int i, int appearance, int monster) {
@@ -1579,9 +1581,9 @@ public final class SceneController implements ActionListener, Runnable {
         final ClassNames node;
         (node = p.getInfo()).appearance = appearance;
         node.monsterId = monster;
-        if (UnitSprite.frames[(node.heroClass << 1) + node.heroGender][node.appearance][0] == null)
+        if (UnitSprite.frames[(node.classIndex << 1) + node.genderIndex][node.appearance][0] == null)
             AssetLoader.load(
-                    new StringBuilder("hero:").append(node.heroClass).append(node.heroGender).append(node.appearance).toString());
+                    new StringBuilder("hero:").append(node.classIndex).append(node.genderIndex).append(node.appearance).toString());
     }
 
     /**
@@ -1599,9 +1601,9 @@ public final class SceneController implements ActionListener, Runnable {
             AssetLoader.load(new StringBuilder("monster:").append(monsterId).toString());
         }
         if (monsterId == -1
-                && UnitSprite.frames[(node.heroClass << 1) + node.heroGender][node.appearance][0] == null) {
+                && UnitSprite.frames[(node.classIndex << 1) + node.genderIndex][node.appearance][0] == null) {
             AssetLoader.load(
-                    new StringBuilder("hero:").append(node.heroClass).append(node.heroGender).append(node.appearance).toString());
+                    new StringBuilder("hero:").append(node.classIndex).append(node.genderIndex).append(node.appearance).toString());
         }
     }
 
@@ -1616,8 +1618,8 @@ public final class SceneController implements ActionListener, Runnable {
             info.maxHp = maxHp;
             if (info.hp > maxHp)
                 info.hp = maxHp;
-            if (pNode.getHp() > info.hp)
-                pNode.setHp(info.hp);
+            if (pNode.getBaseValue() > info.hp)
+                pNode.setBaseValue(info.hp);
         }
     }
 
@@ -1643,7 +1645,7 @@ public final class SceneController implements ActionListener, Runnable {
                         .append(karma).toString();
                 this.host.getMessages().showLine(s);
                 final ChannelManager channels;
-                (channels = this.host.getPanels().getStatusBar()
+                (channels = this.host.getContext().getStatusBar()
                         .getChannels()).addMessage("system", s, -16711936);
             }
         } else {
@@ -1660,10 +1662,10 @@ public final class SceneController implements ActionListener, Runnable {
             (info = pNode.getInfo()).maxHp = maxHp;
             if (info.hp > maxHp)
                 info.hp = maxHp;
-            pNode.refreshBars();
-            if (pNode.getHp() > info.hp)
-                pNode.setHp(info.hp);
-            this.host.getPanels().getTeamPanel()
+            pNode.clearFloatingNumbers();
+            if (pNode.getBaseValue() > info.hp)
+                pNode.setBaseValue(info.hp);
+            this.host.getContext().getTeamPanel()
                     .updateMaxHp(n, maxHp);
         }
     }
@@ -1680,101 +1682,103 @@ public final class SceneController implements ActionListener, Runnable {
             // dying wears every damageable item by 15% of its maximum durability
             final int wearPercent = 15;
             int broken = 0;
-            if (equipment.handItem != null && equipment.handItem.isDamageable()) {
-                final EquipmentItem item = equipment.handItem;
-                item.durability = (int) (item.durability - wearPercent / 100.0 * equipment.handItem.maxDurability);
-                if (equipment.handItem.durability <= 0) {
-                    equipment.handItem.durability = 0;
+            if (equipment.pet != null && equipment.pet.isDamageable()) {
+                final EquipmentItem item = equipment.pet;
+                item.durability = (int) (item.durability - wearPercent / 100.0 * equipment.pet.maxDurability);
+                if (equipment.pet.durability <= 0) {
+                    equipment.pet.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.weaponSlot2 != null && equipment.weaponSlot2.isDamageable()) {
-                final Weapon weapon = equipment.weaponSlot2;
-                weapon.durability = (int) (weapon.durability - wearPercent / 100.0 * equipment.weaponSlot2.maxDurability);
-                if (equipment.weaponSlot2.durability <= 0) {
-                    equipment.weaponSlot2.durability = 0;
+            if (equipment.secondaryWeapon != null && equipment.secondaryWeapon.isDamageable()) {
+                final Weapon weapon = equipment.secondaryWeapon;
+                weapon.durability = (int) (weapon.durability - wearPercent / 100.0 * equipment.secondaryWeapon.maxDurability);
+                if (equipment.secondaryWeapon.durability <= 0) {
+                    equipment.secondaryWeapon.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.weaponSlot1 != null && equipment.weaponSlot1.isDamageable()) {
-                final Weapon weapon2 = equipment.weaponSlot1;
-                weapon2.durability = (int) (weapon2.durability - wearPercent / 100.0 * equipment.weaponSlot1.maxDurability);
-                if (equipment.weaponSlot1.durability <= 0) {
-                    equipment.weaponSlot1.durability = 0;
+            if (equipment.primaryWeapon != null && equipment.primaryWeapon.isDamageable()) {
+                final Weapon weapon2 = equipment.primaryWeapon;
+                weapon2.durability = (int) (weapon2.durability - wearPercent / 100.0 * equipment.primaryWeapon.maxDurability);
+                if (equipment.primaryWeapon.durability <= 0) {
+                    equipment.primaryWeapon.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.weaponSlot3 != null && equipment.weaponSlot3.isDamageable()) {
-                final Weapon weapon3 = equipment.weaponSlot3;
-                weapon3.durability = (int) (weapon3.durability - wearPercent / 100.0 * equipment.weaponSlot3.maxDurability);
-                if (equipment.weaponSlot3.durability <= 0) {
-                    equipment.weaponSlot3.durability = 0;
+            if (equipment.tertiaryWeapon != null && equipment.tertiaryWeapon.isDamageable()) {
+                final Weapon weapon3 = equipment.tertiaryWeapon;
+                weapon3.durability = (int) (weapon3.durability - wearPercent / 100.0 * equipment.tertiaryWeapon.maxDurability);
+                if (equipment.tertiaryWeapon.durability <= 0) {
+                    equipment.tertiaryWeapon.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.weaponSlot4 != null && equipment.weaponSlot4.isDamageable()) {
-                final Weapon weapon4 = equipment.weaponSlot4;
-                weapon4.durability = (int) (weapon4.durability - wearPercent / 100.0 * equipment.weaponSlot4.maxDurability);
-                if (equipment.weaponSlot4.durability <= 0) {
-                    equipment.weaponSlot4.durability = 0;
+            if (equipment.quaternaryWeapon != null && equipment.quaternaryWeapon.isDamageable()) {
+                final Weapon weapon4 = equipment.quaternaryWeapon;
+                weapon4.durability = (int) (weapon4.durability - wearPercent / 100.0 * equipment.quaternaryWeapon.maxDurability);
+                if (equipment.quaternaryWeapon.durability <= 0) {
+                    equipment.quaternaryWeapon.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.armorSlot1 != null && equipment.armorSlot1.isDamageable()) {
-                final Armor armor = equipment.armorSlot1;
-                armor.durability = (int) (armor.durability - wearPercent / 100.0 * equipment.armorSlot1.maxDurability);
-                if (equipment.armorSlot1.durability <= 0) {
-                    equipment.armorSlot1.durability = 0;
+            if (equipment.helmet != null && equipment.helmet.isDamageable()) {
+                final Armor armor = equipment.helmet;
+                armor.durability = (int) (armor.durability - wearPercent / 100.0 * equipment.helmet.maxDurability);
+                if (equipment.helmet.durability <= 0) {
+                    equipment.helmet.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.armorSlot2 != null && equipment.armorSlot2.isDamageable()) {
-                final Armor armor2 = equipment.armorSlot2;
-                armor2.durability = (int) (armor2.durability - wearPercent / 100.0 * equipment.armorSlot2.maxDurability);
-                if (equipment.armorSlot2.durability <= 0) {
-                    equipment.armorSlot2.durability = 0;
+            if (equipment.chestplate != null && equipment.chestplate.isDamageable()) {
+                final Armor armor2 = equipment.chestplate;
+                armor2.durability = (int) (armor2.durability - wearPercent / 100.0 * equipment.chestplate.maxDurability);
+                if (equipment.chestplate.durability <= 0) {
+                    equipment.chestplate.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.armorSlot3 != null && equipment.armorSlot3.isDamageable()) {
-                final Armor armor3 = equipment.armorSlot3;
-                armor3.durability = (int) (armor3.durability - wearPercent / 100.0 * equipment.armorSlot3.maxDurability);
-                if (equipment.armorSlot3.durability <= 0) {
-                    equipment.armorSlot3.durability = 0;
+            if (equipment.gloves != null && equipment.gloves.isDamageable()) {
+                final Armor armor3 = equipment.gloves;
+                armor3.durability = (int) (armor3.durability - wearPercent / 100.0 * equipment.gloves.maxDurability);
+                if (equipment.gloves.durability <= 0) {
+                    equipment.gloves.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.armorSlot5 != null && equipment.armorSlot5.isDamageable()) {
-                final Armor armor4 = equipment.armorSlot5;
-                armor4.durability = (int) (armor4.durability - wearPercent / 100.0 * equipment.armorSlot5.maxDurability);
-                if (equipment.armorSlot5.durability <= 0) {
-                    equipment.armorSlot5.durability = 0;
+            if (equipment.cape != null && equipment.cape.isDamageable()) {
+                final Armor armor4 = equipment.cape;
+                armor4.durability = (int) (armor4.durability - wearPercent / 100.0 * equipment.cape.maxDurability);
+                if (equipment.cape.durability <= 0) {
+                    equipment.cape.durability = 0;
                     broken = 1;
                 }
             }
-            if (equipment.armorSlot4 != null && equipment.armorSlot4.isDamageable()) {
-                final Armor armor5 = equipment.armorSlot4;
-                armor5.durability = (int) (armor5.durability - wearPercent / 100.0 * equipment.armorSlot4.maxDurability);
-                if (equipment.armorSlot4.durability <= 0) {
-                    equipment.armorSlot4.durability = 0;
+            if (equipment.boots != null && equipment.boots.isDamageable()) {
+                final Armor armor5 = equipment.boots;
+                armor5.durability = (int) (armor5.durability - wearPercent / 100.0 * equipment.boots.maxDurability);
+                if (equipment.boots.durability <= 0) {
+                    equipment.boots.durability = 0;
                     broken = 1;
                 }
             }
             if (broken != 0)
-                this.selfInfo.recalc();
+                this.selfInfo.refresh();
         }
-        if (UnitSprite.frames[(this.selfInfo.heroClass << 1)
-                + this.selfInfo.heroGender][this.selfInfo.appearance][0] == null)
+        if (UnitSprite.frames[(this.selfInfo.classIndex << 1)
+                + this.selfInfo.genderIndex][this.selfInfo.appearance][0] == null)
             AssetLoader.load(new StringBuilder("hero:")
-                    .append(this.selfInfo.heroClass).append(this.selfInfo.heroGender)
+                    .append(this.selfInfo.classIndex).append(this.selfInfo.genderIndex)
                     .append(this.selfInfo.appearance).toString());
-        // Runs for any matching unit, not only the hero. uNode must be non-null here.
-        uNode.setHp(0);
+        // Runs for any matching unit, not only the hero; a death for an unknown id stops here.
+        if (uNode == null)
+            return;
+        uNode.setBaseValue(0);
         if (uNode == this.target)
             this.target = null;
         this.targetMode = 0;
-        this.host.getPanels().getTeamPanel()
-                .updateHp(id, uNode.getHp());
+        this.host.getContext().getTeamPanel()
+                .updateHp(id, uNode.getBaseValue());
     }
 
     /**
@@ -1787,93 +1791,93 @@ public final class SceneController implements ActionListener, Runnable {
         if ((uNode = this.findHero(targetId)) == this.hero) {
             int flag = 0;
             final PlayerEquipment equipment = this.selfInfo.equipment;
-            if (equipment.weaponSlot2 != null
-                    && equipment.weaponSlot2.durability > 0) {
-                --equipment.weaponSlot2.durability;
-                if (equipment.weaponSlot2.durability <= 0) {
+            if (equipment.secondaryWeapon != null
+                    && equipment.secondaryWeapon.durability > 0) {
+                --equipment.secondaryWeapon.durability;
+                if (equipment.secondaryWeapon.durability <= 0) {
                     flag = 1;
                 }
             }
-            if (equipment.weaponSlot1 != null
-                    && equipment.weaponSlot1.durability > 0) {
-                --equipment.weaponSlot1.durability;
-                if (equipment.weaponSlot1.durability <= 0) {
+            if (equipment.primaryWeapon != null
+                    && equipment.primaryWeapon.durability > 0) {
+                --equipment.primaryWeapon.durability;
+                if (equipment.primaryWeapon.durability <= 0) {
                     flag = 1;
                 }
             }
-            if (equipment.weaponSlot3 != null
-                    && equipment.weaponSlot3.durability > 0) {
-                --equipment.weaponSlot3.durability;
-                if (equipment.weaponSlot3.durability <= 0) {
+            if (equipment.tertiaryWeapon != null
+                    && equipment.tertiaryWeapon.durability > 0) {
+                --equipment.tertiaryWeapon.durability;
+                if (equipment.tertiaryWeapon.durability <= 0) {
                     flag = 1;
                 }
             }
-            if (equipment.weaponSlot4 != null
-                    && equipment.weaponSlot4.durability > 0) {
-                --equipment.weaponSlot4.durability;
-                if (equipment.weaponSlot4.durability <= 0) {
+            if (equipment.quaternaryWeapon != null
+                    && equipment.quaternaryWeapon.durability > 0) {
+                --equipment.quaternaryWeapon.durability;
+                if (equipment.quaternaryWeapon.durability <= 0) {
                     flag = 1;
                 }
             }
-            if (equipment.armorSlot1 != null
-                    && equipment.armorSlot1.durability > 0) {
-                --equipment.armorSlot1.durability;
-                if (equipment.armorSlot1.durability <= 0) {
+            if (equipment.helmet != null
+                    && equipment.helmet.durability > 0) {
+                --equipment.helmet.durability;
+                if (equipment.helmet.durability <= 0) {
                     flag = 1;
                 }
             }
-            if (equipment.armorSlot2 != null
-                    && equipment.armorSlot2.durability > 0) {
-                --equipment.armorSlot2.durability;
-                if (equipment.armorSlot2.durability <= 0) {
+            if (equipment.chestplate != null
+                    && equipment.chestplate.durability > 0) {
+                --equipment.chestplate.durability;
+                if (equipment.chestplate.durability <= 0) {
                     flag = 1;
                 }
             }
-            if (equipment.armorSlot3 != null
-                    && equipment.armorSlot3.durability > 0) {
-                --equipment.armorSlot3.durability;
-                if (equipment.armorSlot3.durability <= 0) {
+            if (equipment.gloves != null
+                    && equipment.gloves.durability > 0) {
+                --equipment.gloves.durability;
+                if (equipment.gloves.durability <= 0) {
                     flag = 1;
                 }
             }
-            if (equipment.armorSlot5 != null
-                    && equipment.armorSlot5.durability > 0) {
-                --equipment.armorSlot5.durability;
-                if (equipment.armorSlot5.durability <= 0) {
+            if (equipment.cape != null
+                    && equipment.cape.durability > 0) {
+                --equipment.cape.durability;
+                if (equipment.cape.durability <= 0) {
                     flag = 1;
                 }
             }
-            if (equipment.armorSlot4 != null
-                    && equipment.armorSlot4.durability > 0) {
-                --equipment.armorSlot4.durability;
-                if (equipment.armorSlot4.durability <= 0) {
+            if (equipment.boots != null
+                    && equipment.boots.durability > 0) {
+                --equipment.boots.durability;
+                if (equipment.boots.durability <= 0) {
                     flag = 1;
                 }
             }
             if (flag != 0) {
-                this.selfInfo.recalc();
+                this.selfInfo.refresh();
             }
-            if (UnitSprite.frames[(this.selfInfo.heroClass << 1)
-                    + this.selfInfo.heroGender][this.selfInfo.appearance][0] == null) {
+            if (UnitSprite.frames[(this.selfInfo.classIndex << 1)
+                    + this.selfInfo.genderIndex][this.selfInfo.appearance][0] == null) {
                 AssetLoader.load(
-                        new StringBuilder("hero:").append(this.selfInfo.heroClass).append(this.selfInfo.heroGender).append(this.selfInfo.appearance)
+                        new StringBuilder("hero:").append(this.selfInfo.classIndex).append(this.selfInfo.genderIndex).append(this.selfInfo.appearance)
                                 .toString());
             }
         }
         if (uNode != null) {
-            uNode.setHp(hpAfter);
+            uNode.setBaseValue(hpAfter);
             // Damage of 65535 or more suppresses both floats. The hp is still applied.
             if (damage > 0 && damage < 65535) {
-                uNode.showFloat(0, damage, delay);
+                uNode.addFloatingNumber(0, damage, delay);
             }
             if (extraDamage > 0 && damage < 65535) {
-                uNode.showFloat(1, extraDamage, delay);
+                uNode.addFloatingNumber(1, extraDamage, delay);
             }
             if (uNode == this.target && hpAfter <= 0) {
                 this.target = null;
                 this.targetMode = 0;
             }
-            this.host.getPanels().getTeamPanel().updateHp(targetId, uNode.getHp());
+            this.host.getContext().getTeamPanel().updateHp(targetId, uNode.getBaseValue());
         }
     }
 
@@ -1889,10 +1893,10 @@ public final class SceneController implements ActionListener, Runnable {
         (actor = pNode.getInfo()).hp = hp;
         actor.maxHp = maxHp;
         actor.level = level;
-        pNode.setHp(actor.hp);
-        pNode.refreshBars();
+        pNode.setBaseValue(actor.hp);
+        pNode.clearFloatingNumbers();
         this.addEffect(0, actor.cellX, actor.cellY, 6, 0, 600);
-        this.host.getPanels().getTeamPanel()
+        this.host.getContext().getTeamPanel()
                 .updateVitals(n, level, maxHp);
     }
 
@@ -1918,11 +1922,11 @@ public final class SceneController implements ActionListener, Runnable {
         // opened, empty marks it closed.
         if (node == this.selfInfo) {
             if (chatText.length() > 0) {
-                this.host.getPanels().getStallPanel()
+                this.host.getContext().getStallPanel()
                         .markOpened();
                 return;
             }
-            this.host.getPanels().getStallPanel()
+            this.host.getContext().getStallPanel()
                     .markClosed();
         }
     }
@@ -1936,17 +1940,17 @@ public final class SceneController implements ActionListener, Runnable {
         Nameplate resourceNode = null;
         for (int i = 0, n = this.resources.size(); i < n; ++i) {
             final Nameplate candidate;
-            if ((candidate = (Nameplate) this.resources.get(i)).getData().id == resourceId) {
+            if ((candidate = (Nameplate) this.resources.get(i)).getActor().id == resourceId) {
                 resourceNode = candidate;
                 break;
             }
         }
         if (pNode != null && resourceNode != null) {
             final ClassNames actor = pNode.getInfo();
-            final Actor2 resource = resourceNode.getData();
+            final Actor2 resource = resourceNode.getActor();
             actor.facing = Step.directionTo(actor.cellX, actor.cellY,
                     resource.cellX, resource.cellY);
-            pNode.playAction(5, actor.cellX, actor.cellY,
+            pNode.startAnim(5, actor.cellX, actor.cellY,
                     resource.cellX, resource.cellY, actor.facing, duration);
         }
     }
@@ -1954,12 +1958,12 @@ public final class SceneController implements ActionListener, Runnable {
     public final void update(long now) {
         // A locally started physical attack animation is cut short as soon as a ground move (mode
         // 6) is requested. The flag clears once the hero leaves motion state 2.
-        if (this.anyingPhysicalAttackMotion) {
-            if (this.hero.getMotionState() != 2) {
+        if (this.anyingPhysicalAttackMotion && this.hero != null) {
+            if (this.hero.getState() != 2) {
                 this.anyingPhysicalAttackMotion = false;
             } else if (this.targetMode == 6) {
                 this.nextMoveTime = 0L;
-                this.hero.stopMotion();
+                this.hero.stopAnim();
                 this.anyingPhysicalAttackMotion = false;
             }
         }
@@ -1974,7 +1978,7 @@ public final class SceneController implements ActionListener, Runnable {
             // block lets the "no spell target" branch skip the rest of planning. Fight-mode
             // equipment defaulting and the quick-bar tick still run after it.
             planning: {
-                if (this.hero.getHp() > 0
+                if (this.hero.getBaseValue() > 0
                         && MovementTiming.motionStateForPlanning(this.hero, this.targetMode) == 0
                         && this.sceneReady) {
                     final SceneNode hovered = this.world.getHoverNode();
@@ -1997,20 +2001,20 @@ public final class SceneController implements ActionListener, Runnable {
                                 && Math.abs(this.selfInfo.cellY - mapY) <= this.selfInfo.attackRange) {
                             if (now > this.nextSkillTime) {
                                 if (this.target instanceof ActorSprite) {
-                                    this.host.getServer().attackTarget(
-                                            ((ActorSprite) this.target).getActor().id);
+                                    this.host.getServer().sendMonsterAttack(
+                                            ((ActorSprite) this.target).getInfo().id);
                                 } else {
-                                    this.host.getServer().attackCell(
+                                    this.host.getServer().sendMoveTo(
                                             mapX, mapY);
                                 }
                                 // The next attack waits for attack plus recovery time. For
                                 // example, 800 + 200 allows another at now + 1000.
                                 this.nextSkillTime = now
-                                        + this.selfInfo.attackInterval()
-                                        + this.selfInfo.recoveryInterval();
+                                        + this.selfInfo.attackTime
+                                        + this.selfInfo.attackDelay;
                                 this.moveUnit(this.selfInfo.id,
                                         mapX, mapY,
-                                        this.selfInfo.attackInterval(), 0);
+                                        this.selfInfo.attackTime, 0);
                             }
                         } else if (this.target != null && now > this.nextMoveTime) {
                             this.stepToward(mapX, mapY);
@@ -2019,31 +2023,31 @@ public final class SceneController implements ActionListener, Runnable {
                         // Gathering needs a resource target and a held tool of the matching tool
                         // type with durability left. The tool's range gets one extra cell. Any
                         // failure shows a notice and leaves gather mode.
-                        final EquipmentItem skillDef = this.selfInfo.equipment.handItem;
+                        final EquipmentItem skillDef = this.selfInfo.equipment.pet;
                         if (!(this.target instanceof Nameplate)) {
                             this.host
-                                    .getNotice()
-                                    .showText("你的目标不是可采集的资源",
+                                    .getNotifier()
+                                    .show("你的目标不是可采集的资源",
                                             268435455);
                             this.targetMode = 0;
                         } else {
                             final Nameplate carbriefnfo = (Nameplate) this.target;
-                            final Actor2 cbInfo = carbriefnfo.getData();
+                            final Actor2 cbInfo = carbriefnfo.getActor();
                             if (skillDef == null) {
                                 this.host
-                                        .getNotice()
-                                        .showText("你无法用空手来采集",
+                                        .getNotifier()
+                                        .show("你无法用空手来采集",
                                                 268435455);
                                 this.targetMode = 0;
                             } else if (skillDef.toolType != cbInfo.toolType) {
                                 this.host
-                                        .getNotice()
-                                        .showText("嘿！你手上的工具不对", -1);
+                                        .getNotifier()
+                                        .show("嘿！你手上的工具不对", -1);
                                 this.targetMode = 0;
                             } else if (skillDef.durability <= 0) {
                                 this.host
-                                        .getNotice()
-                                        .showText("你手上的工具耐久已经为0",
+                                        .getNotifier()
+                                        .show("你手上的工具耐久已经为0",
                                                 268435455);
                                 this.targetMode = 0;
                             } else if (Math.abs(this.selfInfo.cellX
@@ -2051,11 +2055,11 @@ public final class SceneController implements ActionListener, Runnable {
                                     && Math.abs(this.selfInfo.cellY
                                             - mapY) <= skillDef.range + 1) {
                                 this.host.getServer()
-                                        .gather(cbInfo.id);
+                                        .sendItemUse(cbInfo.id);
                             } else {
                                 this.host
-                                        .getNotice()
-                                        .showText("距离太远，你的工具没有那么长的使用距离",
+                                        .getNotifier()
+                                        .show("距离太远，你的工具没有那么长的使用距离",
                                                 268435455);
                                 this.targetMode = 0;
                             }
@@ -2068,28 +2072,28 @@ public final class SceneController implements ActionListener, Runnable {
                         if (this.pendingSkill.kind == 2
                                 && ((TargetSkill) this.pendingSkill).targetType == 0) {
                             this.host
-                                    .getServer().castOnPlayer(
+                                    .getServer().sendRequestPos(
                                             this.pendingSkill.skillId,
                                             this.selfInfo.id);
                             this.targetMode = 0;
                             this.nextSkillTime = now
-                                    + this.selfInfo.attackInterval()
-                                    + this.selfInfo.recoveryInterval();
+                                    + this.selfInfo.attackTime
+                                    + this.selfInfo.attackDelay;
                             this.nextMoveTime = now
-                                    + this.selfInfo.attackInterval();
+                                    + this.selfInfo.attackTime;
                         } else if (this.pendingSkill.kind == 2
                                 && ((TargetSkill) this.pendingSkill).targetType == 2
                                 && !(hovered instanceof ActorSprite)) {
                             this.host
-                                    .getServer().castOnPlayer(
+                                    .getServer().sendRequestPos(
                                             this.pendingSkill.skillId,
                                             this.selfInfo.id);
                             this.targetMode = 0;
                             this.nextSkillTime = now
-                                    + this.selfInfo.attackInterval()
-                                    + this.selfInfo.recoveryInterval();
+                                    + this.selfInfo.attackTime
+                                    + this.selfInfo.attackDelay;
                             this.nextMoveTime = now
-                                    + this.selfInfo.attackInterval();
+                                    + this.selfInfo.attackTime;
                         } else if (Math.abs(this.selfInfo.cellX
                                 - mapX) <= this.pendingSkill.castRange
                                 && Math.abs(this.selfInfo.cellY
@@ -2100,21 +2104,21 @@ public final class SceneController implements ActionListener, Runnable {
                             // an actor fall back to attack mode.
                             if (!this.walkGrid.isWalkable(
                                     mapX, mapY)) {
-                                this.hero.showMessage("无法攻击该位置",
+                                this.hero.showBanner("无法攻击该位置",
                                         -65536);
                             } else if (this.pendingSkill.manaCost > this.selfInfo
                                     .mana) {
-                                this.hero.showMessage("魔法力不足",
+                                this.hero.showBanner("魔法力不足",
                                         -65536);
-                                if (this.selfInfo.heroClass != 1
+                                if (this.selfInfo.classIndex != 1
                                         && this.target instanceof ActorSprite
                                         && this.pendingSkill.kind == 1) {
                                     this.targetMode = 1;
                                 }
                             } else if (this.pendingSkill.recastTime < 24) {
-                                this.hero.showMessage("技能冷却中，无法施放",
+                                this.hero.showBanner("技能冷却中，无法施放",
                                         -65536);
-                                if (this.selfInfo.heroClass != 1
+                                if (this.selfInfo.classIndex != 1
                                         && this.target instanceof ActorSprite
                                         && this.pendingSkill.kind == 1) {
                                     this.targetMode = 1;
@@ -2139,19 +2143,19 @@ public final class SceneController implements ActionListener, Runnable {
                                     if (sNode3 instanceof MonsterSprite) {
                                         this.host
                                                 .getServer()
-                                                .castOnMonster(
+                                                .sendRequestArea(
                                                         this.pendingSkill.skillId,
                                                         ((MonsterSprite) sNode3)
                                                                 .getData().id);
                                     } else {
                                         if (!(sNode3 instanceof UnitSprite)) {
-                                            this.hero.showMessage("没有选择法术施放目标",
+                                            this.hero.showBanner("没有选择法术施放目标",
                                                     -65536);
                                             break planning;
                                         }
                                         this.host
                                                 .getServer()
-                                                .castOnPlayer(
+                                                .sendRequestPos(
                                                         this.pendingSkill.skillId,
                                                         ((UnitSprite) sNode3)
                                                                 .getInfo().id);
@@ -2160,20 +2164,20 @@ public final class SceneController implements ActionListener, Runnable {
                                     // Skills with targetKind 0 are cast on the target cell, not on
                                     // a unit.
                                     this.host.getServer()
-                                            .castAtCell(
+                                            .sendLocate(
                                                     this.pendingSkill.skillId,
                                                     mapX, mapY);
                                 }
-                                if (this.selfInfo.heroClass != 1
+                                if (this.selfInfo.classIndex != 1
                                         && this.target instanceof ActorSprite
                                         && this.pendingSkill.kind == 1) {
                                     this.targetMode = 1;
                                 }
                                 this.nextSkillTime = now
-                                        + this.selfInfo.attackInterval()
-                                        + this.selfInfo.recoveryInterval();
+                                        + this.selfInfo.attackTime
+                                        + this.selfInfo.attackDelay;
                                 this.nextMoveTime = now
-                                        + this.selfInfo.attackInterval();
+                                        + this.selfInfo.attackTime;
                             }
                         } else if (now > this.nextMoveTime) {
                             this.stepToward(mapX, mapY);
@@ -2182,7 +2186,7 @@ public final class SceneController implements ActionListener, Runnable {
                         if (this.selfInfo.cellX == mapX
                                 && this.selfInfo.cellY == mapY) {
                             this.host.getServer()
-                                    .pickUp(mapX, mapY);
+                                    .sendAddItem(mapX, mapY);
                             this.target = null;
                             this.targetMode = 0;
                         } else if (now > this.nextMoveTime) {
@@ -2216,7 +2220,7 @@ public final class SceneController implements ActionListener, Runnable {
                 System.out.println(
                         this.selfInfo.equipment);
             }
-            this.host.getPanels().getQuickBar()
+            this.host.getContext().getShortcutBar()
                     .tick(now);
             return;
         }
@@ -2293,7 +2297,7 @@ public final class SceneController implements ActionListener, Runnable {
         final int dig;
         // A negative direction means the path finder found no route, so nothing moves and no step
         // is sent.
-        if ((dig = this.pathFinder.nextDirection(
+        if ((dig = this.pathFinder.findPathStep(
                 this.selfInfo.cellX, this.selfInfo.cellY,
                 cellX, cellY, this)) < 0)
             return;
@@ -2306,11 +2310,11 @@ public final class SceneController implements ActionListener, Runnable {
                 + Step.DX[dig];
         digy = this.selfInfo.cellY
                 + Step.DY[dig];
-        this.hero.walkStep(this.selfInfo.cellX,
+        this.hero.walkTo(this.selfInfo.cellX,
                 this.selfInfo.cellY, digx, digy, MovementTiming.clientStepDuration(this.selfInfo.walkSpeed + this.selfInfo.walkBonus));
         this.selfInfo.cellX = digx;
         this.selfInfo.cellY = digy;
-        this.host.getServer().step(dig);
+        this.host.getServer().sendMapLeave(dig);
         this.sceneReady = false;
     }
 
@@ -2325,7 +2329,7 @@ public final class SceneController implements ActionListener, Runnable {
         }
         final byte[] data;
         if ((data = this.host.getResources()
-                .readBytes(resId)) != null) {
+                .loadBytes(resId)) != null) {
             byteCache.put(resId, data);
         }
         return data;
@@ -2381,7 +2385,7 @@ public final class SceneController implements ActionListener, Runnable {
         for (mapY = this.items.size(), mapH = 0; mapH < mapY; ++mapH) {
             if (!this.isInSight(
                     (groundItem = (groundItemNode = (GroundLootLabel) this.items
-                            .get(mapH)).getData()).cellX,
+                            .get(mapH)).getItem()).cellX,
                     groundItem.cellY, mx, my)) {
                 groundItemNode.setActive(false);
                 this.items.removeAt(mapH--);
@@ -2418,10 +2422,10 @@ public final class SceneController implements ActionListener, Runnable {
         }
         this.lastTarget = target;
         if (target instanceof UnitSprite) {
-            if (this.selfInfo.accessLevel > 1) {
+            if (this.selfInfo.gmLevel > 1) {
                 this.viewport.showMenu(SceneController.personalGmMenuCnLabels,
                         SceneController.personalGmMenuKeys, this, n, n2);
-            } else if (this.selfInfo.accessLevel > 0) {
+            } else if (this.selfInfo.gmLevel > 0) {
                 this.viewport.showMenu(
                         SceneController.personalMenuCnLabels,
                         SceneController.personalMenuKeys, this, n, n2);
@@ -2430,7 +2434,7 @@ public final class SceneController implements ActionListener, Runnable {
                         SceneController.playerMenuKeys, this, n, n2);
             }
         } else if (target instanceof MonsterSprite) {
-            if (this.selfInfo.accessLevel > 1) {
+            if (this.selfInfo.gmLevel > 1) {
                 this.viewport.showMenu(SceneController.monsterMenuCnLabels,
                         SceneController.monsterMenuKeys, this, n, n2);
             } else {
@@ -2439,12 +2443,12 @@ public final class SceneController implements ActionListener, Runnable {
                         SceneController.monsterBasicMenuKeys, this, n, n2);
             }
         } else if (target instanceof NpcSprite) {
-            if (this.selfInfo.accessLevel > 1) {
+            if (this.selfInfo.gmLevel > 1) {
                 this.viewport.showMenu(SceneController.npcMenuCnLabels, SceneController.npcMenuKeys,
                         this, n, n2);
             }
         } else if (target instanceof CombatTag) {
-            final Npc sign = (Npc) ((CombatTag) target).getActor();
+            final Npc sign = (Npc) ((CombatTag) target).getInfo();
             // Your own guild's sign gets the sign menu, with full rights for rank 2. Any other
             // guild's sign gets the diplomacy menu.
             if (this.selfInfo.guildName.equals(sign.name)) {
@@ -2460,11 +2464,11 @@ public final class SceneController implements ActionListener, Runnable {
                         this, n, n2);
             }
         } else if (target == null) {
-            if (this.selfInfo.accessLevel > 1) {
+            if (this.selfInfo.gmLevel > 1) {
                 this.viewport
                         .showMenu(SceneController.groundGmMenuCnLabels,
                                 SceneController.groundGmMenuKeys, this, n, n2);
-            } else if (this.selfInfo.accessLevel > 0) {
+            } else if (this.selfInfo.gmLevel > 0) {
                 this.viewport.showMenu(
                         SceneController.groundAdminMenuCnLabels,
                         SceneController.groundAdminMenuKeys, this, n, n2);

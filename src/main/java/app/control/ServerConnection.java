@@ -5,7 +5,7 @@ import app.ui.panel.RequestDialog;
 import app.ui.panel.ChatPanel;
 import app.ui.panel.ServiceMenu;
 import app.ui.panel.ChannelManager;
-import app.ui.panel.MiniMap;
+import app.ui.panel.WhisperPanel;
 import app.ui.panel.NoticeDialog;
 import app.net.NetClient;
 import app.net.AppMessage;
@@ -56,6 +56,15 @@ public final class ServerConnection implements Runnable {
     }
 
     /**
+     * Makes the connection ready for a new session: any old socket is closed and the next send
+     * connects afresh.
+     */
+    public final void init() {
+        close();
+        connection = null;
+    }
+
+    /**
      * 关闭网络连接
      */
     public final void close() {
@@ -94,10 +103,10 @@ public final class ServerConnection implements Runnable {
                             // 提示信息
                             ChatPanel systemChannel = null;
                             if (game.getContext() != null) {
-                                systemChannel = game.getContext().getChatHub().getChannels().getChannel("system");
+                                systemChannel = game.getContext().getChatPanel().getChannels().getChannel("system");
                             }
                             if (code == 12) {
-                                final String text = buf.readText();
+                                final String text = buf.readString();
                                 int color = buf.readShort();
                                 if (color == 0) {
                                     color = -3253018;
@@ -107,7 +116,7 @@ public final class ServerConnection implements Runnable {
                                     systemChannel.addMessage("【警告】", color, text, -1);
                                 }
                             } else if (code == 13) {
-                                final String text = buf.readText();
+                                final String text = buf.readString();
                                 int color = buf.readShort();
                                 if (color == 0) {
                                     color = -456930;
@@ -117,7 +126,7 @@ public final class ServerConnection implements Runnable {
                                     systemChannel.addMessage("【错误】", color, text, -1);
                                 }
                             } else if (code == 14) {
-                                final String text = buf.readText();
+                                final String text = buf.readString();
                                 int color = buf.readShort();
                                 if (color == 0) {
                                     color = -5632;
@@ -138,9 +147,9 @@ public final class ServerConnection implements Runnable {
                                 }
                             } else if (code == 20) {
                                 final String text = buf.readString();
-                                game.getScene().showHint(text);
+                                game.getScene().setChatText(text);
                             } else if (code == 15) {
-                                final String text = buf.readText();
+                                final String text = buf.readString();
                                 int color = buf.readShort();
                                 if (color == 0) {
                                     color = -16711936;
@@ -168,8 +177,8 @@ public final class ServerConnection implements Runnable {
                         } else if (code >= 768 && code < 868) {
                             // 聊天消息
                             final GameContext context = game.getContext();
-                            final ChannelManager channels = context.getChatHub().getChannels();
-                            final MiniMap whisperController = context.getMiniMap();
+                            final ChannelManager channels = context.getChatPanel().getChannels();
+                            final WhisperPanel whisperController = context.getWhisperPanel();
 
                             final String sender = buf.readString();// 发送人
                             final String msg1 = buf.readString();// 说话内容
@@ -266,7 +275,7 @@ public final class ServerConnection implements Runnable {
                                 menu.setLabel(buf.readString());
                                 break;
                             case 2050:
-                                menu.setLayout(buf.readByte(), buf.readByte(), buf.readUnsignedInt());
+                                menu.setLayout(buf.readByte(), buf.readByte(), buf.readInt());
                                 break;
                             case 2051:
                                 menu.setPosition(buf.readShort(), buf.readShort());
@@ -306,7 +315,7 @@ public final class ServerConnection implements Runnable {
                             // 公会
                             switch (code) {
                             case 1793:
-                                game.getContext().getAchievementPanel().refresh();
+                                game.getContext().getEquipment().refresh();
                                 break;
                             case 1794:
                                 game.getContext().getEquipment().readEquipment(buf);
@@ -431,7 +440,7 @@ public final class ServerConnection implements Runnable {
                                 break;
                             }
                             case 1818: {
-                                final String key2 = buf.readText();
+                                final String key2 = buf.readString();
                                 final int damage2 = buf.readShort();
                                 final int count4 = buf.readShort();
                                 game.getContext().getEquipment().addEntry(key2, damage2, count4);
@@ -449,7 +458,7 @@ public final class ServerConnection implements Runnable {
                             // 状态窗口与社交请求
                             switch (code) {
                             case 2561:
-                                game.getContext().getStatusPanel().readFrom(buf);
+                                game.getContext().getShopPanel().readFrom(buf);
                                 break;
                             case 2562:
                                 game.getContext().getPetPanel().readFrom(buf);
@@ -513,10 +522,10 @@ public final class ServerConnection implements Runnable {
 
     private boolean connect(final AppMessage msg) {
         if (connection == null) {
-            final String ip = game.getConfig().getHost();
+            final String ip = game.getConfig().getHost2();
             final int port = game.getConfig().getPort();
             try {
-                if (!game.getConfig().isProxyEnabled() && System.getProperty("proxyHost", "").length() > 0) {
+                if (!game.getConfig().isInBrowser() && System.getProperty("proxyHost", "").length() > 0) {
                     final String proxyHost = System.getProperty("proxyHost");
                     final int proxyPort = Integer.parseInt(System.getProperty("proxyPort"));
 
@@ -556,6 +565,17 @@ public final class ServerConnection implements Runnable {
     public final void sendPacket(final int type, PacketBuffer buf) {
         buf = CredentialEnvelope.upgrade(type, buf);
         connect(new AppMessage(type, buf));
+    }
+
+    /**
+     * The login request (2): str account, str password. sendPacket wraps it in the credential
+     * envelope; the first send connects and sends the version check (1) before it.
+     */
+    public final void sendLogin(final String account, final String password) {
+        final PacketBuffer buf = newPacket();
+        buf.writeString(account);
+        buf.writeString(password);
+        sendPacket(2, buf);
     }
 
     public final void sendTriple(final int x, final int y, final int z) {
@@ -1152,7 +1172,7 @@ public final class ServerConnection implements Runnable {
 
     public final void sendGuildBuy(String text, int count1) {
         final PacketBuffer buf = newPacket();
-        buf.writeText(text);
+        buf.writeString(text);
         buf.writeInt(count1);
         sendPacket(2375, buf);
     }
@@ -1354,20 +1374,20 @@ public final class ServerConnection implements Runnable {
                 msg = "你获得" + exp + "点经验。";
             }
             game.getMessages().add(msg);
-            game.getContext().getChatHub().getChannels().post("system", msg);
+            game.getContext().getChatPanel().getChannels().post("system", msg);
 
             if (oldLevel != self.level) {
                 final String text = "你的等级提升到" + self.level;
-                game.getContext().getChatHub().getChannels().post("system", text);
+                game.getContext().getChatPanel().getChannels().post("system", text);
                 game.getMessages().add(text);
-                game.getScene().restoreHero();
+                game.getScene().refreshSelf();
             }
             break;
         }
         case 514: {
             final int p1 = buf.readShort();
             final int p2 = buf.readShort();
-            game.getContext().getBagPanel().updateSlot(p1, p2);
+            game.getContext().getInventory().updateSlot(p1, p2);
             break;
         }
         case 515: {
@@ -1377,14 +1397,14 @@ public final class ServerConnection implements Runnable {
             if (item != null) {
                 item.readFrom(buf);
                 GemClient.readFullNetwork(item, buf);
-                game.getContext().getBagPanel().moveTo(slot, item);
+                game.getContext().getInventory().moveTo(slot, item);
                 game.getContext().getShortcutBar().update();
             }
             break;
         }
         case 516: {
             final int slot = buf.readByte();
-            game.getContext().getBagPanel().removeAt(slot);
+            game.getContext().getInventory().removeAt(slot);
             game.getContext().getShortcutBar().update();
             break;
         }
@@ -1396,7 +1416,7 @@ public final class ServerConnection implements Runnable {
             self.points = buf.readShort();
             final int gain = self.points - old;
             if (gain > 0) {
-                game.getScene().getEffects().showNumber(3, gain, 100);
+                game.getScene().getHero().addFloatingNumber(3, gain, 100);
             }
             break;
         }
@@ -1427,11 +1447,11 @@ public final class ServerConnection implements Runnable {
                 equipment.items[slot14] = old;
                 self.refresh();
                 if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
-                    DebugLog.log("hero:" + self.classIndex + self.genderIndex + self.appearance);
+                    AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
                 }
-                game.getScene().updateOutfit(self.id, self.outfit);
+                game.getScene().setAura(self.id, self.aura);
             }
-            game.getContext().getBagPanel().repaint();
+            game.getContext().getInventory().repaint();
             break;
         }
         case 520: {
@@ -1444,7 +1464,7 @@ public final class ServerConnection implements Runnable {
                 self.equipment.items[slot15] = pet;
                 self.refresh();
             }
-            game.getContext().getBagPanel().repaint();
+            game.getContext().getInventory().repaint();
             break;
         }
         case 521: {
@@ -1454,11 +1474,11 @@ public final class ServerConnection implements Runnable {
             final Weapon wings1 = self.equipment.detachWeapon(level);
             self.equipment.items[emptySlot1] = wings1;
             self.refresh();
-            game.getContext().getBagPanel().repaint();
+            game.getContext().getInventory().repaint();
             if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
-                DebugLog.log("hero:" + self.classIndex + self.genderIndex + self.appearance);
+                AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
             }
-            game.getScene().updateOutfit(self.id, self.outfit);
+            game.getScene().setAura(self.id, self.aura);
             break;
         }
         case 522: {
@@ -1467,7 +1487,7 @@ public final class ServerConnection implements Runnable {
             final EquipmentItem pet1 = self.equipment.detachPet();
             self.equipment.items[emptySlot0] = pet1;
             self.refresh();
-            game.getContext().getBagPanel().repaint();
+            game.getContext().getInventory().repaint();
             break;
         }
         case 523: {
@@ -1495,7 +1515,7 @@ public final class ServerConnection implements Runnable {
         case 524: {
             final int x1 = buf.readInt();
             final int y1 = buf.readInt();
-            game.getScene().setHeroCellRaw(x1, y1);
+            game.getScene().teleportSelf(x1, y1);
             break;
         }
         case 525:
@@ -1566,26 +1586,26 @@ public final class ServerConnection implements Runnable {
             final int level = buf.readByte();
             self.equipment.detachWeapon(level);
             self.refresh();
-            game.getScene().updateOutfit(self.id, self.outfit);
+            game.getScene().setAura(self.id, self.aura);
             if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
-                DebugLog.log("hero:" + self.classIndex + self.genderIndex + self.appearance);
+                AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
             }
-            game.getContext().getBagPanel().repaint();
+            game.getContext().getInventory().repaint();
             break;
         }
         case 537:
             // 强制下坐骑
             self.equipment.detachPet();
             self.refresh();
-            game.getContext().getBagPanel().repaint();
+            game.getContext().getInventory().repaint();
             break;
         case 538:
-            game.getContext().getSkillBar().refresh();
+            game.getContext().getDepotPanel().refresh();
             break;
         case 539:
             // 更新仓库道具
             game.getStore().items.readFrom(buf);
-            game.getContext().getSkillBar().refresh();
+            game.getContext().getDepotPanel().refresh();
             break;
         case 540: {
             // 把物品存入仓库
@@ -1600,7 +1620,7 @@ public final class ServerConnection implements Runnable {
             }
             item.count -= amount;
             game.getStore().items.slots[slot10] = Item.create(item.kind);
-            game.getStore().items.slots[slot10].readFrom(item);
+            game.getStore().items.slots[slot10].copyFrom(item);
             game.getStore().items.slots[slot10].count = amount;
             break;
         }
@@ -1609,7 +1629,7 @@ public final class ServerConnection implements Runnable {
             final int oldId = buf.readInt();
             final int newId = buf.readInt();
             if (newId < self.equipment.items.length) {
-                game.getContext().getBagPanel().moveTo(newId, game.getStore().items.slots[oldId]);
+                game.getContext().getInventory().moveTo(newId, game.getStore().items.slots[oldId]);
             }
             game.getStore().items.slots[oldId] = null;
             break;
@@ -1745,7 +1765,7 @@ public final class ServerConnection implements Runnable {
                 }
                 self.equipment.items[slot11] = armor;
                 self.refresh();
-                game.getScene().updateOutfit(self.id, self.outfit);
+                game.getScene().setAura(self.id, self.aura);
             }
             break;
         }
@@ -1757,7 +1777,7 @@ public final class ServerConnection implements Runnable {
             final int emptySlot = self.equipment.firstEmptySlot();
             self.equipment.items[emptySlot] = dress;
             self.refresh();
-            game.getScene().updateOutfit(self.id, self.outfit);
+            game.getScene().setAura(self.id, self.aura);
             break;
         }
         case 554: {
@@ -1766,8 +1786,8 @@ public final class ServerConnection implements Runnable {
             final int mode = buf.readByte();
             self.equipment.detachArmor(slot0, mode);
             self.refresh();
-            game.getScene().updateOutfit(self.id, self.outfit);
-            game.getContext().getBagPanel().repaint();
+            game.getScene().setAura(self.id, self.aura);
+            game.getContext().getInventory().repaint();
             break;
         }
         case 555: {
@@ -1776,7 +1796,7 @@ public final class ServerConnection implements Runnable {
             final int slot5 = buf.readByte();
             final Skill skill = self.skills.get(slot4);
             final app.equipment.Hero book = (app.equipment.Hero) self.equipment.items[slot5];
-            skill.exp += book.bonus;
+            skill.exp += book.data;
             if (skill.exp > skill.expNeeded) {
                 skill.exp = skill.expNeeded;
             }
@@ -1799,7 +1819,7 @@ public final class ServerConnection implements Runnable {
             }
             if (f1.length() > 0) {
                 game.getNotifier().showAction("充值失败[" + f1 + ";余额=" + m0 + "]  现在去平台为帐户充值吗？", -1,
-                        "gotoPay", "", game.getContext().getBagPanel());
+                        "gotoPay", "", game.getContext().getInventory());
             }
             break;
         }
@@ -1831,13 +1851,13 @@ public final class ServerConnection implements Runnable {
             final String name = buf.readString();
             switch (type) {
             case 1:
-                game.getContext().getChatHub().getChannels().post("system", name, 0, "将你加为好友", -16711936);
+                game.getContext().getChatPanel().getChannels().post("system", name, 0, "将你加为好友", -16711936);
                 break;
             case 2:
-                game.getContext().getChatHub().getChannels().post("system", name, 0, "将你设为仇人", -16711936);
+                game.getContext().getChatPanel().getChannels().post("system", name, 0, "将你设为仇人", -16711936);
                 break;
             case 3:
-                game.getContext().getChatHub().getChannels().post("system", name, 0, "将你加入黑名单", -16711936);
+                game.getContext().getChatPanel().getChannels().post("system", name, 0, "将你加入黑名单", -16711936);
                 break;
             default:
                 break;
@@ -1849,13 +1869,13 @@ public final class ServerConnection implements Runnable {
             final String name = buf.readString();
             switch (type) {
             case 1:
-                game.getContext().getChatHub().getChannels().post("system", name, 0, "将你从好友名单删除", -16711936);
+                game.getContext().getChatPanel().getChannels().post("system", name, 0, "将你从好友名单删除", -16711936);
                 break;
             case 2:
-                game.getContext().getChatHub().getChannels().post("system", name, 0, "将你解除仇人", -16711936);
+                game.getContext().getChatPanel().getChannels().post("system", name, 0, "将你解除仇人", -16711936);
                 break;
             case 3:
-                game.getContext().getChatHub().getChannels().post("system", name, 0, "将你从黑名单中删除", -16711936);
+                game.getContext().getChatPanel().getChannels().post("system", name, 0, "将你从黑名单中删除", -16711936);
                 break;
             default:
                 break;
@@ -1868,7 +1888,7 @@ public final class ServerConnection implements Runnable {
             final int type = buf.readByte();
             final String text1 = buf.readString();
             final String text2 = buf.readString();
-            game.getContext().getRelationPanel().showProfile(name, value, type, text1, text2);
+            game.getContext().getFriendPanel().showProfile(name, value, type, text1, text2);
             break;
         }
         case 563: {
@@ -1879,7 +1899,7 @@ public final class ServerConnection implements Runnable {
             self.equipment.items[slot21] = badge;
             self.refresh();
             if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
-                DebugLog.log("hero:" + self.classIndex + self.genderIndex + self.appearance);
+                AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
             }
             break;
         }
@@ -1890,7 +1910,7 @@ public final class ServerConnection implements Runnable {
             self.equipment.badge = null;
             self.refresh();
             if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
-                DebugLog.log("hero:" + self.classIndex + self.genderIndex + self.appearance);
+                AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
             }
             break;
         }
@@ -1899,7 +1919,7 @@ public final class ServerConnection implements Runnable {
             self.equipment.badge = null;
             self.refresh();
             if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
-                DebugLog.log("hero:" + self.classIndex + self.genderIndex + self.appearance);
+                AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
             }
             break;
         case 566: {
@@ -1945,7 +1965,7 @@ public final class ServerConnection implements Runnable {
             game.getContext().refreshHero();
             game.getContext().getQuestPanel().refreshTracking();
             if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
-                DebugLog.log("hero:" + self.classIndex + self.genderIndex + self.appearance);
+                AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
             }
             break;
         case 570:
@@ -1962,20 +1982,20 @@ public final class ServerConnection implements Runnable {
             // 把物品放入个人商店
             final int bagSlot = buf.readInt();
             final int storeSlot = buf.readInt();
-            final int amount1 = buf.readUnsignedInt();
+            final int amount1 = buf.readInt();
             final Item item0 = self.equipment.items[bagSlot];
             if (amount1 == item0.count) {
-                self.equipment.personalShop[storeSlot] = self.equipment.items[bagSlot];
-                self.equipment.personalShop[storeSlot].slotY = 0;
+                self.equipment.backpack[storeSlot] = self.equipment.items[bagSlot];
+                self.equipment.backpack[storeSlot].slotY = 0;
                 self.equipment.items[bagSlot] = null;
             } else {
-                self.equipment.personalShop[storeSlot] = Item.create(item0.kind);
-                self.equipment.personalShop[storeSlot].readFrom(item0);
-                self.equipment.personalShop[storeSlot].slotY = 0;
-                self.equipment.personalShop[storeSlot].count = amount1;
+                self.equipment.backpack[storeSlot] = Item.create(item0.kind);
+                self.equipment.backpack[storeSlot].copyFrom(item0);
+                self.equipment.backpack[storeSlot].slotY = 0;
+                self.equipment.backpack[storeSlot].count = amount1;
                 item0.count -= amount1;
             }
-            game.getContext().getBagPanel().repaint();
+            game.getContext().getInventory().repaint();
             game.getContext().getPersonalShop().repaint();
             break;
         }
@@ -1984,17 +2004,17 @@ public final class ServerConnection implements Runnable {
             final int storeSlot0 = buf.readInt();
             final int bagSlot0 = buf.readInt();
             if (self.equipment.items[bagSlot0] == null) {
-                self.equipment.items[bagSlot0] = self.equipment.personalShop[storeSlot0];
+                self.equipment.items[bagSlot0] = self.equipment.backpack[storeSlot0];
                 self.equipment.items[bagSlot0].slotX = buf.readShort();
                 self.equipment.items[bagSlot0].slotY = buf.readShort();
-                self.equipment.personalShop[storeSlot0] = null;
+                self.equipment.backpack[storeSlot0] = null;
             } else {
-                self.equipment.items[bagSlot0].count += self.equipment.personalShop[storeSlot0].count;
+                self.equipment.items[bagSlot0].count += self.equipment.backpack[storeSlot0].count;
                 self.equipment.items[bagSlot0].slotX = buf.readShort();
                 self.equipment.items[bagSlot0].slotY = buf.readShort();
-                self.equipment.personalShop[storeSlot0] = null;
+                self.equipment.backpack[storeSlot0] = null;
             }
-            game.getContext().getBagPanel().repaint();
+            game.getContext().getInventory().repaint();
             game.getContext().getPersonalShop().repaint();
             break;
         }
@@ -2006,11 +2026,11 @@ public final class ServerConnection implements Runnable {
             final String buyer = buf.readString();
             self.equipment.version += cost;
             self.shop.gold += value;
-            final Item item0 = self.equipment.personalShop[slot19];
-            self.equipment.personalShop[slot19] = null;
+            final Item item0 = self.equipment.backpack[slot19];
+            self.equipment.backpack[slot19] = null;
             game.getContext().getPersonalShop().repaint();
             final String msg = "购买了你个人商店中的物品[名字=" + item0.name + ";金币价格=" + cost + ";元宝价格=" + value + "]";
-            game.getContext().getChatHub().getChannels().post("system", buyer, 0, msg);
+            game.getContext().getChatPanel().getChannels().post("system", buyer, 0, msg);
             game.getContext().getPersonalShop().clear();
             break;
         }
@@ -2034,21 +2054,21 @@ public final class ServerConnection implements Runnable {
         case 578: {
             self.equipment.backpackSize = buf.readInt();
             final String msg = "你的个人商店容量改变为：" + self.equipment.backpackSize;
-            game.getContext().getChatHub().getChannels().getChannel("system").addLine(msg);
+            game.getContext().getChatPanel().getChannels().getChannel("system").addLine(msg);
             game.getMessages().add(msg);
             break;
         }
         case 579: {
-            final int idd = buf.readLong();
+            final int idd = (int) buf.readLong();
             final int level1 = buf.readShort();
             final String entryPoint = buf.readString();
             game.getContext().getSellPanel().add(idd, level1, entryPoint);
             break;
         }
         case 580: {
-            final int from = buf.readUnsignedInt();
-            final int to = buf.readUnsignedInt();
-            game.getContext().getBagPanel().moveSlot(from, to);
+            final int from = buf.readInt();
+            final int to = buf.readInt();
+            game.getContext().getInventory().moveSlot(from, to);
             game.getContext().getShortcutBar().update();
             break;
         }
@@ -2068,7 +2088,7 @@ public final class ServerConnection implements Runnable {
             game.getPlayer().refresh();
             break;
         case 585:
-            game.getContext().getBagPanel().setVisibleFlag(true);
+            game.getContext().getInventory().setVisibleFlag(true);
             break;
         default:
             break;
@@ -2081,7 +2101,7 @@ public final class ServerConnection implements Runnable {
     private void handleLobbyMessage(int code, PacketBuffer buf) {
         if (code == 1025) {
             final String sessionToken = buf.readString();
-            final String text2 = buf.readText();
+            final String text2 = buf.readString();
             final int count1 = buf.readShort();
             final int length = buf.readByte();
             final String[] options = new String[length];
@@ -2102,7 +2122,7 @@ public final class ServerConnection implements Runnable {
         switch (code) {
         case 257:
             // 添加玩家
-            scene.addPlayer(buf.readShort(), buf.readString(), buf.readByte());
+            scene.enterScene(buf.readShort(), buf.readString(), buf.readByte());
             break;
         case 258: {
             final int index = buf.readShort();
@@ -2112,34 +2132,34 @@ public final class ServerConnection implements Runnable {
         case 259: {
             final int kind = buf.readByte();
             final Step step = Step.create(kind);
-            step.copyFrom(buf);
-            scene.addStep(step);
+            step.readFrom(buf);
+            scene.addEntity(step);
             break;
         }
         case 260:
             scene.removeEntity(buf.readShort());
             break;
         case 261:
-            scene.addMonster(buf.readShort(), buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt(),
-                    buf.readUnsignedInt());
+            scene.updateUnitPosition(buf.readShort(), buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt(),
+                    buf.readInt());
             break;
         case 262:
             scene.moveSelfTo(buf.readInt(), buf.readInt());
             break;
         case 263:
-            scene.moveMonster(buf.readShort(), buf.readInt(), buf.readInt(), buf.readByte() * 100, buf.readByte());
+            scene.moveMonsterWithTrail(buf.readShort(), buf.readInt(), buf.readInt(), buf.readByte() * 100, buf.readByte());
             break;
         case 264:
-            scene.setMonsterPath(buf.readShort(), buf.readInt(), buf.readInt(), buf.readByte() * 100, buf.readByte());
+            scene.moveUnitTo(buf.readShort(), buf.readInt(), buf.readInt(), buf.readByte() * 100, buf.readByte());
             break;
         case 265:
-            scene.spawnNpc(buf.readShort(), buf.readInt(), buf.readInt(), buf.readInt() * 50, buf.readInt());
+            scene.playMonsterAttack(buf.readShort(), buf.readInt(), buf.readInt(), buf.readInt() * 50, buf.readInt());
             break;
         case 266:
-            scene.despawnNpc(buf.readShort(), buf.readInt(), buf.readInt(), buf.readInt() * 50, buf.readInt());
+            scene.moveUnit(buf.readShort(), buf.readInt(), buf.readInt(), buf.readInt() * 50, buf.readInt());
             break;
         case 267:
-            scene.playEffect(0, buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt() * 100,
+            scene.addEffect(0, buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt() * 100,
                     buf.readInt() * 100);
             break;
         case 268: {
@@ -2158,33 +2178,33 @@ public final class ServerConnection implements Runnable {
                 // 整个矩形
                 for (int i = minX; i <= maxX; i++) {
                     for (int j = minY; j <= maxY; j++) {
-                        scene.playEffect(0, i, j, effectId, delay, duration);
+                        scene.addEffect(0, i, j, effectId, delay, duration);
                     }
                 }
                 break;
             }
             // 十字形
             for (int i = minX; i <= maxX; i++) {
-                scene.playEffect(0, i, centerY, effectId, delay, duration);
+                scene.addEffect(0, i, centerY, effectId, delay, duration);
             }
             for (int j = minY; j <= maxY; j++) {
                 if (j != centerY) {
-                    scene.playEffect(0, centerX, j, effectId, delay, duration);
+                    scene.addEffect(0, centerX, j, effectId, delay, duration);
                 }
             }
             break;
         }
         case 269:
-            scene.spawnItem(buf.readShort(), buf.readShort(), buf.readShort(), buf.readShort(), buf.readLong());
+            scene.applyMonsterDamage(buf.readShort(), buf.readShort(), buf.readShort(), buf.readShort(), (int) buf.readLong());
             break;
         case 270:
-            scene.dropItem(buf.readShort(), buf.readShort(), buf.readShort(), buf.readShort(), buf.readLong());
+            scene.applyUnitDamage(buf.readShort(), buf.readShort(), buf.readShort(), buf.readShort(), (int) buf.readLong());
             break;
         case 271:
             scene.showChatBubble(buf.readShort(), buf.readShort(), buf.readString());
             break;
         case 272: {
-            final String message = buf.readText();
+            final String message = buf.readString();
             game.getNotifier().show(message, -16711921);
             break;
         }
@@ -2192,75 +2212,75 @@ public final class ServerConnection implements Runnable {
             final int slot5 = buf.readShort();
             final int id5 = buf.readInt();
             final int hp5 = buf.readShort();
-            scene.updateEntity(slot5, id5, hp5, hp5);
+            scene.setUnitVitals(slot5, id5, hp5, hp5);
             break;
         }
         case 274:
-            scene.setStatus(buf.readShort(), buf.readShort(), buf.readShort());
+            scene.showMonsterFloat(buf.readShort(), buf.readShort(), buf.readShort());
             break;
         case 275:
-            scene.removeStatus(buf.readShort(), buf.readShort(), buf.readShort());
+            scene.setUnitHp(buf.readShort(), buf.readShort(), buf.readShort());
             break;
         case 276:
-            scene.updateEntity(buf.readShort(), buf.readInt(), buf.readShort(), buf.readShort());
+            scene.setUnitVitals(buf.readShort(), buf.readInt(), buf.readShort(), buf.readShort());
             break;
         case 277:
             game.getContext().getPetPanel().update(buf);
             break;
         case 278:
-            scene.clearEffect(buf.readShort(), buf.readShort());
+            scene.setMonsterId(buf.readShort(), buf.readShort());
             break;
         case 279:
-            scene.showSign(buf.readShort(), buf.readByte(), buf.readInt(), buf.readShort());
+            scene.setAppearance(buf.readShort(), buf.readByte(), buf.readInt(), buf.readShort());
             break;
         case 280:
-            scene.updateSign(buf.readShort(), buf.readInt(), buf.readShort());
+            scene.applyNpcDamage(buf.readShort(), buf.readInt(), buf.readShort());
             break;
         case 281:
-            scene.updateOutfit(buf.readShort(), buf.readShort());
+            scene.setAura(buf.readShort(), buf.readShort());
             break;
         case 282: {
             // 查看他人装备
             final String command = buf.readString();
             final PlayerEquipment equipment = new PlayerEquipment();
-            equipment.readSummary(buf);
-            game.getContext().getMapRegistry().show(command, equipment);
+            equipment.readEquipment(buf);
+            game.getContext().getInventory().show(command, equipment);
             break;
         }
         case 283:
-            scene.setMapFlag(buf.readShort(), buf.readByte());
+            scene.setGender(buf.readShort(), buf.readByte());
             break;
         case 284: {
             // 击杀通知
             final String killer = buf.readString();
             final String victim = buf.readString();
             if (killer.equals(self.name)) {
-                game.getContext().getChatHub().getChannels().post("system", victim, 0, "被你杀死了", -61167);
+                game.getContext().getChatPanel().getChannels().post("system", victim, 0, "被你杀死了", -61167);
                 break;
             }
             if (victim.equals(self.name)) {
-                game.getContext().getChatHub().getChannels().post("system", killer, 0, "残忍地杀害了你！", -61167);
+                game.getContext().getChatPanel().getChannels().post("system", killer, 0, "残忍地杀害了你！", -61167);
                 if (!game.getPlayer().relations.isFriend(killer) && !self.relations.isEnemy(killer)) {
-                    game.getContext().getRelationPanel().blockName(killer);
+                    game.getContext().getFriendPanel().blockName(killer);
                 }
                 break;
             }
-            game.getContext().getChatHub().getChannels().post("system", killer, 0, "狠心地把", victim, 0, "杀死了",
+            game.getContext().getChatPanel().getChannels().post("system", killer, 0, "狠心地把", victim, 0, "杀死了",
                     -61167);
             game.getMessages().announce(killer + "狠心地把" + victim + "杀死了", -1627389952, 15867019);
             break;
         }
         case 285:
-            scene.setGuildFlag(buf.readShort(), buf.readByte(), buf.readShort());
+            scene.setAppearanceAndMonster(buf.readShort(), buf.readByte(), buf.readShort());
             break;
         case 286:
             scene.moveNpc(buf.readShort(), buf.readBoolean(), buf.readInt(), buf.readInt());
             break;
         case 287:
-            scene.setRange(buf.readInt(), buf.readInt(), buf.readInt());
+            scene.applyAttackMove(buf.readInt(), buf.readInt(), buf.readInt());
             break;
         case 288:
-            scene.setEntityVisible(buf.readShort(), buf.readBoolean());
+            scene.handleDeath(buf.readShort(), buf.readBoolean());
             break;
         case 289: {
             final int id9 = buf.readShort();
@@ -2273,20 +2293,20 @@ public final class ServerConnection implements Runnable {
                 cx = buf.readInt();
                 bossMap = buf.readString();
             }
-            scene.showTitle(id9, id20, bossCode, cx, bossMap);
+            scene.setUnitTitle(id9, id20, bossCode, cx, bossMap);
             break;
         }
         case 290:
-            scene.showNameTag(buf.readShort(), buf.readString());
+            scene.setUnitChat(buf.readShort(), buf.readString());
             break;
         case 291:
-            scene.spawnGroundItem(buf.readShort(), buf.readShort(), buf.readLong());
+            scene.moveUnitToGround(buf.readShort(), buf.readShort(), (int) buf.readLong());
             break;
         case 292:
-            scene.setBlink(buf.readShort(), buf.readShort(), buf.readShort());
+            scene.setUnitMaxHp(buf.readShort(), buf.readShort(), buf.readShort());
             break;
         case 294:
-            scene.updateNpcStatus(buf.readShort(), buf.readShort());
+            scene.setKarma(buf.readShort(), buf.readShort());
             break;
         case 295: {
             // 查看他人装备编号
@@ -2295,11 +2315,11 @@ public final class ServerConnection implements Runnable {
             for (int slotIndex = 0; slotIndex < self.slots.length; slotIndex++) {
                 ids[slotIndex] = buf.readShort();
             }
-            scene.setEquipmentIds(id3, ids);
+            scene.setAttributes(id3, ids);
             break;
         }
         case 296:
-            scene.setPosition(buf.readShort(), buf.readShort());
+            scene.setMaxHp(buf.readShort(), buf.readShort());
             break;
         default:
             break;
@@ -2313,8 +2333,8 @@ public final class ServerConnection implements Runnable {
         if (code == 1281) {
             final int id = buf.readShort();
             final String title = buf.readString();
-            final int first = buf.readUnsignedInt();
-            final int second = buf.readUnsignedInt();
+            final int first = buf.readInt();
+            final int second = buf.readInt();
             final int count = buf.readInt();
             // 每个格子至少占一个字节
             if (count < 0 || count > buf.remaining()) {

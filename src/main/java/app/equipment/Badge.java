@@ -17,7 +17,7 @@ public final class Badge extends Item
     {
     	super();
     	grade = -1;
-        rank = 6;
+        quality = 6;
         kind = 6;
     }
 

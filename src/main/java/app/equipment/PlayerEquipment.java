@@ -49,7 +49,7 @@ public final class PlayerEquipment extends BaseStep
     public final int indexOfItemId(int itemId)
     {
         for(int i = 0; i < items.length; i++)
-            if(items[i] != null && items[i].itemId == itemId)
+            if(items[i] != null && items[i].id == itemId)
                 return i;
 
         return -1;
@@ -76,8 +76,8 @@ public final class PlayerEquipment extends BaseStep
     {
         int itemValueSum = 0;
         for(int i = 0; i < items.length; i++)
-            if(items[i] != null && items[i].itemId == itemId)
-                itemValueSum += items[i].quantity;
+            if(items[i] != null && items[i].id == itemId)
+                itemValueSum += items[i].count;
 
         return itemValueSum;
     }
@@ -107,19 +107,19 @@ public final class PlayerEquipment extends BaseStep
     }
 
     /**
-     * Strength is divided by 10 and the other stats by 100, so strength weighs ten times as much
-     * per ratio point. Example: strengthRatio 5 with strength 30 gives 15, while agilityRatio 5
-     * with agility 30 gives 150 / 100 = 1. Integer division drops fractions per term.
+     * Level is divided by 10 and the other stats by 100, so level weighs ten times as much
+     * per ratio point. Example: strengthRatio 5 with level 30 gives 15, while agilityRatio 5
+     * with strength 30 gives 150 / 100 = 1. Integer division drops fractions per term.
      */
     public final int getPetBonus(Hero hero)
     {
         int total = 0;
         if(pet != null && pet.isUsable())
         {
-            total += (pet.strengthRatio * hero.strength) / 10;
-            total += (pet.agilityRatio * hero.agility) / 100;
-            total += (pet.intellectRatio * hero.intellect) / 100;
-            total += (pet.luckRatio * hero.luck) / 100;
+            total += (pet.strengthRatio * hero.level) / 10;
+            total += (pet.agilityRatio * hero.strength) / 100;
+            total += (pet.intellectRatio * hero.dexterity) / 100;
+            total += (pet.luckRatio * hero.wisdom) / 100;
         }
         return total;
     }
@@ -151,10 +151,10 @@ public final class PlayerEquipment extends BaseStep
         int total = 0;
         if(pet != null && pet.isUsable())
         {
-            total += (pet.skillStrengthRatio * hero.strength) / 10;
-            total += (pet.skillAgilityRatio * hero.agility) / 100;
-            total += (pet.skillIntellectRatio * hero.intellect) / 100;
-            total += (pet.skillLuckRatio * hero.luck) / 100;
+            total += (pet.skillStrengthRatio * hero.level) / 10;
+            total += (pet.skillAgilityRatio * hero.strength) / 100;
+            total += (pet.skillIntellectRatio * hero.dexterity) / 100;
+            total += (pet.skillLuckRatio * hero.wisdom) / 100;
         }
         return total;
     }
@@ -169,42 +169,42 @@ public final class PlayerEquipment extends BaseStep
         int total = 0;
         if(primaryWeapon != null && primaryWeapon.isUsable())
             if(enchanted)
-                total += (int)((primaryWeapon.minAttack + primaryWeapon.maxAttack) * (0.1f * (1.0f + primaryWeapon.rank * 0.15f)));
+                total += (int)((primaryWeapon.minAttack + primaryWeapon.maxAttack) * (0.1f * (1.0f + primaryWeapon.quality * 0.15f)));
             else
                 total += primaryWeapon.minAttack + primaryWeapon.maxAttack;
         if(secondaryWeapon != null && secondaryWeapon.isUsable())
             if(enchanted)
-                total += (int)((secondaryWeapon.minAttack + secondaryWeapon.maxAttack) * (0.1f * (1.0f + secondaryWeapon.rank * 0.15f)));
+                total += (int)((secondaryWeapon.minAttack + secondaryWeapon.maxAttack) * (0.1f * (1.0f + secondaryWeapon.quality * 0.15f)));
             else
                 total += secondaryWeapon.minAttack + secondaryWeapon.maxAttack;
         if(tertiaryWeapon != null && tertiaryWeapon.isUsable())
             if(enchanted)
-                total += (int)((tertiaryWeapon.minAttack + tertiaryWeapon.maxAttack) * (0.1f * (1.0f + tertiaryWeapon.rank * 0.15f)));
+                total += (int)((tertiaryWeapon.minAttack + tertiaryWeapon.maxAttack) * (0.1f * (1.0f + tertiaryWeapon.quality * 0.15f)));
             else
                 total += tertiaryWeapon.minAttack + tertiaryWeapon.maxAttack;
         if(quaternaryWeapon != null && quaternaryWeapon.isUsable())
             if(enchanted)
-                total += (int)((quaternaryWeapon.minAttack + quaternaryWeapon.maxAttack) * (0.1f * (1.0f + quaternaryWeapon.rank * 0.15f)));
+                total += (int)((quaternaryWeapon.minAttack + quaternaryWeapon.maxAttack) * (0.1f * (1.0f + quaternaryWeapon.quality * 0.15f)));
             else
                 total += quaternaryWeapon.minAttack + quaternaryWeapon.maxAttack;
         if(boots != null && boots.isUsable())
             if(enchanted)
-                total += (int)((boots.minAttack + boots.maxDefense) * (0.1f * (1.0f + boots.rank * 0.15f)));
+                total += (int)((boots.minAttack + boots.maxDefense) * (0.1f * (1.0f + boots.quality * 0.15f)));
             else
                 total += boots.minAttack + boots.maxDefense;
         if(cape != null && cape.isUsable())
             if(enchanted)
-                total += (int)((cape.minAttack + cape.maxDefense) * (0.1f * (1.0f + cape.rank * 0.15f)));
+                total += (int)((cape.minAttack + cape.maxDefense) * (0.1f * (1.0f + cape.quality * 0.15f)));
             else
                 total += cape.minAttack + cape.maxDefense;
         if(helmet != null && helmet.isUsable())
             if(enchanted)
-                total += (int)((helmet.minAttack + helmet.maxDefense) * (0.1f * (1.0f + helmet.rank * 0.15f)));
+                total += (int)((helmet.minAttack + helmet.maxDefense) * (0.1f * (1.0f + helmet.quality * 0.15f)));
             else
                 total += helmet.minAttack + helmet.maxDefense;
         if(chestplate != null && chestplate.isUsable())
             if(enchanted)
-                total += (int)((chestplate.minAttack + chestplate.maxDefense) * (0.1f * (1.0f + chestplate.rank * 0.15f)));
+                total += (int)((chestplate.minAttack + chestplate.maxDefense) * (0.1f * (1.0f + chestplate.quality * 0.15f)));
             else
                 total += chestplate.minAttack + chestplate.maxDefense;
         // Enchanted mode takes a tenth of set bonus code 5, with integer division, so 19 becomes
@@ -218,35 +218,35 @@ public final class PlayerEquipment extends BaseStep
         if(enchanted)
             return total;
         int bonus = 0;
-        // Only strength is divided by 10. Agility, intellect and luck multiply their ratio
+        // Only level is divided by 10. Strength, dexterity and wisdom multiply their ratio
         // directly. Weapon ratios default to 1 until readFrom replaces them.
         if(primaryWeapon != null && primaryWeapon.isUsable())
         {
-            bonus += (primaryWeapon.attackRatio * hero.strength) / 10;
-            bonus += primaryWeapon.rangeRatio * hero.agility;
-            bonus += primaryWeapon.critRatio * hero.intellect;
-            bonus += primaryWeapon.accuracyRatio * hero.luck;
+            bonus += (primaryWeapon.attackRatio * hero.level) / 10;
+            bonus += primaryWeapon.rangeRatio * hero.strength;
+            bonus += primaryWeapon.critRatio * hero.dexterity;
+            bonus += primaryWeapon.accuracyRatio * hero.wisdom;
         }
         if(secondaryWeapon != null && secondaryWeapon.isUsable())
         {
-            bonus += (secondaryWeapon.attackRatio * hero.strength) / 10;
-            bonus += secondaryWeapon.rangeRatio * hero.agility;
-            bonus += secondaryWeapon.critRatio * hero.intellect;
-            bonus += secondaryWeapon.accuracyRatio * hero.luck;
+            bonus += (secondaryWeapon.attackRatio * hero.level) / 10;
+            bonus += secondaryWeapon.rangeRatio * hero.strength;
+            bonus += secondaryWeapon.critRatio * hero.dexterity;
+            bonus += secondaryWeapon.accuracyRatio * hero.wisdom;
         }
         if(tertiaryWeapon != null && tertiaryWeapon.isUsable())
         {
-            bonus += (tertiaryWeapon.attackRatio * hero.strength) / 10;
-            bonus += tertiaryWeapon.rangeRatio * hero.agility;
-            bonus += tertiaryWeapon.critRatio * hero.intellect;
-            bonus += tertiaryWeapon.accuracyRatio * hero.luck;
+            bonus += (tertiaryWeapon.attackRatio * hero.level) / 10;
+            bonus += tertiaryWeapon.rangeRatio * hero.strength;
+            bonus += tertiaryWeapon.critRatio * hero.dexterity;
+            bonus += tertiaryWeapon.accuracyRatio * hero.wisdom;
         }
         if(quaternaryWeapon != null && quaternaryWeapon.isUsable())
         {
-            bonus += (quaternaryWeapon.attackRatio * hero.strength) / 10;
-            bonus += quaternaryWeapon.rangeRatio * hero.agility;
-            bonus += quaternaryWeapon.critRatio * hero.intellect;
-            bonus += quaternaryWeapon.accuracyRatio * hero.luck;
+            bonus += (quaternaryWeapon.attackRatio * hero.level) / 10;
+            bonus += quaternaryWeapon.rangeRatio * hero.strength;
+            bonus += quaternaryWeapon.critRatio * hero.dexterity;
+            bonus += quaternaryWeapon.accuracyRatio * hero.wisdom;
         }
         total += bonus;
         return total;
@@ -261,42 +261,42 @@ public final class PlayerEquipment extends BaseStep
         int total = 0;
         if(primaryWeapon != null && primaryWeapon.isUsable())
             if(enchanted)
-                total += (int)((primaryWeapon.minDefense + primaryWeapon.maxDefense) * (0.1f * (1.0f + 0.15f * primaryWeapon.rank)));
+                total += (int)((primaryWeapon.minDefense + primaryWeapon.maxDefense) * (0.1f * (1.0f + 0.15f * primaryWeapon.quality)));
             else
                 total += primaryWeapon.minDefense + primaryWeapon.maxDefense;
         if(secondaryWeapon != null && secondaryWeapon.isUsable())
             if(enchanted)
-                total += (int)((secondaryWeapon.minDefense + secondaryWeapon.maxDefense) * (0.1f * (1.0f + 0.15f * secondaryWeapon.rank)));
+                total += (int)((secondaryWeapon.minDefense + secondaryWeapon.maxDefense) * (0.1f * (1.0f + 0.15f * secondaryWeapon.quality)));
             else
                 total += secondaryWeapon.minDefense + secondaryWeapon.maxDefense;
         if(tertiaryWeapon != null && tertiaryWeapon.isUsable())
             if(enchanted)
-                total += (int)((tertiaryWeapon.minDefense + tertiaryWeapon.maxDefense) * (0.1f * (1.0f + 0.15f * tertiaryWeapon.rank)));
+                total += (int)((tertiaryWeapon.minDefense + tertiaryWeapon.maxDefense) * (0.1f * (1.0f + 0.15f * tertiaryWeapon.quality)));
             else
                 total += tertiaryWeapon.minDefense + tertiaryWeapon.maxDefense;
         if(quaternaryWeapon != null && quaternaryWeapon.isUsable())
             if(enchanted)
-                total += (int)((quaternaryWeapon.minDefense + quaternaryWeapon.maxDefense) * (0.1f * (1.0f + 0.15f * quaternaryWeapon.rank)));
+                total += (int)((quaternaryWeapon.minDefense + quaternaryWeapon.maxDefense) * (0.1f * (1.0f + 0.15f * quaternaryWeapon.quality)));
             else
                 total += quaternaryWeapon.minDefense + quaternaryWeapon.maxDefense;
         if(helmet != null && helmet.isUsable())
             if(enchanted)
-                total += (int)((helmet.maxAttack + helmet.attackBonus) * (0.1f * (1.0f + 0.15f * helmet.rank)));
+                total += (int)((helmet.maxAttack + helmet.attackBonus) * (0.1f * (1.0f + 0.15f * helmet.quality)));
             else
                 total += helmet.maxAttack + helmet.attackBonus;
         if(chestplate != null && chestplate.isUsable())
             if(enchanted)
-                total += (int)((chestplate.maxAttack + chestplate.attackBonus) * (0.1f * (1.0f + 0.15f * chestplate.rank)));
+                total += (int)((chestplate.maxAttack + chestplate.attackBonus) * (0.1f * (1.0f + 0.15f * chestplate.quality)));
             else
                 total += chestplate.maxAttack + chestplate.attackBonus;
         if(boots != null && boots.isUsable())
             if(enchanted)
-                total += (int)((boots.maxAttack + boots.attackBonus) * (0.1f * (1.0f + 0.15f * boots.rank)));
+                total += (int)((boots.maxAttack + boots.attackBonus) * (0.1f * (1.0f + 0.15f * boots.quality)));
             else
                 total += boots.maxAttack + boots.attackBonus;
         if(cape != null && cape.isUsable())
             if(enchanted)
-                total += (int)((cape.maxAttack + cape.attackBonus) * (0.1f * (1.0f + 0.15f * cape.rank)));
+                total += (int)((cape.maxAttack + cape.attackBonus) * (0.1f * (1.0f + 0.15f * cape.quality)));
             else
                 total += cape.maxAttack + cape.attackBonus;
         if(enchanted)
@@ -309,31 +309,31 @@ public final class PlayerEquipment extends BaseStep
         int bonus = 0;
         if(primaryWeapon != null && primaryWeapon.isUsable())
         {
-            bonus += (primaryWeapon.strengthScale * hero.strength) / 10;
-            bonus += primaryWeapon.agilityScale * hero.agility;
-            bonus += primaryWeapon.intellectScale * hero.intellect;
-            bonus += primaryWeapon.luckScale * hero.luck;
+            bonus += (primaryWeapon.strengthScale * hero.level) / 10;
+            bonus += primaryWeapon.agilityScale * hero.strength;
+            bonus += primaryWeapon.intellectScale * hero.dexterity;
+            bonus += primaryWeapon.luckScale * hero.wisdom;
         }
         if(secondaryWeapon != null && secondaryWeapon.isUsable())
         {
-            bonus += (secondaryWeapon.strengthScale * hero.strength) / 10;
-            bonus += secondaryWeapon.agilityScale * hero.agility;
-            bonus += secondaryWeapon.intellectScale * hero.intellect;
-            bonus += secondaryWeapon.luckScale * hero.luck;
+            bonus += (secondaryWeapon.strengthScale * hero.level) / 10;
+            bonus += secondaryWeapon.agilityScale * hero.strength;
+            bonus += secondaryWeapon.intellectScale * hero.dexterity;
+            bonus += secondaryWeapon.luckScale * hero.wisdom;
         }
         if(tertiaryWeapon != null && tertiaryWeapon.isUsable())
         {
-            bonus += (tertiaryWeapon.strengthScale * hero.strength) / 10;
-            bonus += tertiaryWeapon.agilityScale * hero.agility;
-            bonus += tertiaryWeapon.intellectScale * hero.intellect;
-            bonus += tertiaryWeapon.luckScale * hero.luck;
+            bonus += (tertiaryWeapon.strengthScale * hero.level) / 10;
+            bonus += tertiaryWeapon.agilityScale * hero.strength;
+            bonus += tertiaryWeapon.intellectScale * hero.dexterity;
+            bonus += tertiaryWeapon.luckScale * hero.wisdom;
         }
         if(quaternaryWeapon != null && quaternaryWeapon.isUsable())
         {
-            bonus += (quaternaryWeapon.strengthScale * hero.strength) / 10;
-            bonus += quaternaryWeapon.agilityScale * hero.agility;
-            bonus += quaternaryWeapon.intellectScale * hero.intellect;
-            bonus += quaternaryWeapon.luckScale * hero.luck;
+            bonus += (quaternaryWeapon.strengthScale * hero.level) / 10;
+            bonus += quaternaryWeapon.agilityScale * hero.strength;
+            bonus += quaternaryWeapon.intellectScale * hero.dexterity;
+            bonus += quaternaryWeapon.luckScale * hero.wisdom;
         }
         total += bonus;
         return total;
@@ -349,47 +349,47 @@ public final class PlayerEquipment extends BaseStep
         int total = 0;
         if(primaryWeapon != null && primaryWeapon.isUsable())
             if(enchanted)
-                total += (int)(0.3f * primaryWeapon.minMagic * (1.0f + primaryWeapon.rank * 0.15f));
+                total += (int)(0.3f * primaryWeapon.minMagic * (1.0f + primaryWeapon.quality * 0.15f));
             else
                 total += primaryWeapon.minMagic;
         if(secondaryWeapon != null && secondaryWeapon.isUsable())
             if(enchanted)
-                total += (int)(0.3f * secondaryWeapon.minMagic * (1.0f + secondaryWeapon.rank * 0.15f));
+                total += (int)(0.3f * secondaryWeapon.minMagic * (1.0f + secondaryWeapon.quality * 0.15f));
             else
                 total += secondaryWeapon.minMagic;
         if(tertiaryWeapon != null && tertiaryWeapon.isUsable())
             if(enchanted)
-                total += (int)(0.3f * tertiaryWeapon.minMagic * (1.0f + tertiaryWeapon.rank * 0.15f));
+                total += (int)(0.3f * tertiaryWeapon.minMagic * (1.0f + tertiaryWeapon.quality * 0.15f));
             else
                 total += tertiaryWeapon.minMagic;
         if(quaternaryWeapon != null && quaternaryWeapon.isUsable())
             if(enchanted)
-                total += (int)(0.3f * quaternaryWeapon.minMagic * (1.0f + quaternaryWeapon.rank * 0.15f));
+                total += (int)(0.3f * quaternaryWeapon.minMagic * (1.0f + quaternaryWeapon.quality * 0.15f));
             else
                 total += quaternaryWeapon.minMagic;
         if(helmet != null && helmet.isUsable())
             if(enchanted)
-                total += (int)(0.3f * helmet.defense * (1.0f + helmet.rank * 0.15f));
+                total += (int)(0.3f * helmet.defense * (1.0f + helmet.quality * 0.15f));
             else
                 total += helmet.defense;
         if(chestplate != null && chestplate.isUsable())
             if(enchanted)
-                total += (int)(0.3f * chestplate.defense * (1.0f + chestplate.rank * 0.15f));
+                total += (int)(0.3f * chestplate.defense * (1.0f + chestplate.quality * 0.15f));
             else
                 total += chestplate.defense;
         if(gloves != null && gloves.isUsable())
             if(enchanted)
-                total += (int)(0.3f * gloves.defense * (1.0f + gloves.rank * 0.15f));
+                total += (int)(0.3f * gloves.defense * (1.0f + gloves.quality * 0.15f));
             else
                 total += gloves.defense;
         if(boots != null && boots.isUsable())
             if(enchanted)
-                total += (int)(0.3f * boots.defense * (1.0f + boots.rank * 0.15f));
+                total += (int)(0.3f * boots.defense * (1.0f + boots.quality * 0.15f));
             else
                 total += boots.defense;
         if(cape != null && cape.isUsable())
             if(enchanted)
-                total += (int)(0.3f * cape.defense * (1.0f + cape.rank * 0.15f));
+                total += (int)(0.3f * cape.defense * (1.0f + cape.quality * 0.15f));
             else
                 total += cape.defense;
         // Enchanted mode halves set bonus code 3, not a tenth as in the attack and defense
@@ -409,47 +409,47 @@ public final class PlayerEquipment extends BaseStep
         int total = 0;
         if(primaryWeapon != null && primaryWeapon.isUsable())
             if(enchanted)
-                total += (int)(0.3f * primaryWeapon.maxMagic * (1.0f + primaryWeapon.rank * 0.15f));
+                total += (int)(0.3f * primaryWeapon.maxMagic * (1.0f + primaryWeapon.quality * 0.15f));
             else
                 total += primaryWeapon.maxMagic;
         if(secondaryWeapon != null && secondaryWeapon.isUsable())
             if(enchanted)
-                total += (int)(0.3f * secondaryWeapon.maxMagic * (1.0f + secondaryWeapon.rank * 0.15f));
+                total += (int)(0.3f * secondaryWeapon.maxMagic * (1.0f + secondaryWeapon.quality * 0.15f));
             else
                 total += secondaryWeapon.maxMagic;
         if(tertiaryWeapon != null && tertiaryWeapon.isUsable())
             if(enchanted)
-                total += (int)(0.3f * tertiaryWeapon.maxMagic * (1.0f + tertiaryWeapon.rank * 0.15f));
+                total += (int)(0.3f * tertiaryWeapon.maxMagic * (1.0f + tertiaryWeapon.quality * 0.15f));
             else
                 total += tertiaryWeapon.maxMagic;
         if(quaternaryWeapon != null && quaternaryWeapon.isUsable())
             if(enchanted)
-                total += (int)(0.3f * quaternaryWeapon.maxMagic * (1.0f + quaternaryWeapon.rank * 0.15f));
+                total += (int)(0.3f * quaternaryWeapon.maxMagic * (1.0f + quaternaryWeapon.quality * 0.15f));
             else
                 total += quaternaryWeapon.maxMagic;
         if(helmet != null && helmet.isUsable())
             if(enchanted)
-                total += (int)(0.3f * helmet.resistance * (1.0f + helmet.rank * 0.15f));
+                total += (int)(0.3f * helmet.resistance * (1.0f + helmet.quality * 0.15f));
             else
                 total += helmet.resistance;
         if(chestplate != null && chestplate.isUsable())
             if(enchanted)
-                total += (int)(0.3f * chestplate.resistance * (1.0f + chestplate.rank * 0.15f));
+                total += (int)(0.3f * chestplate.resistance * (1.0f + chestplate.quality * 0.15f));
             else
                 total += chestplate.resistance;
         if(gloves != null && gloves.isUsable())
             if(enchanted)
-                total += (int)(0.3f * gloves.resistance * (1.0f + gloves.rank * 0.15f));
+                total += (int)(0.3f * gloves.resistance * (1.0f + gloves.quality * 0.15f));
             else
                 total += gloves.resistance;
         if(boots != null && boots.isUsable())
             if(enchanted)
-                total += (int)(0.3f * boots.resistance * (1.0f + boots.rank * 0.15f));
+                total += (int)(0.3f * boots.resistance * (1.0f + boots.quality * 0.15f));
             else
                 total += boots.resistance;
         if(cape != null && cape.isUsable())
             if(enchanted)
-                total += (int)(0.3f * cape.resistance * (1.0f + cape.rank * 0.15f));
+                total += (int)(0.3f * cape.resistance * (1.0f + cape.quality * 0.15f));
             else
                 total += cape.resistance;
         if(enchanted)

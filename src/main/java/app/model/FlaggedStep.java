@@ -1,6 +1,6 @@
 package app.model;
 
-import app.core.BaseStep;
+import app.BaseStep;
 import app.util.PacketBuffer;
 
 public final class FlaggedStep extends Step {

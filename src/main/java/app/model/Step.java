@@ -1,6 +1,6 @@
 package app.model;
 
-import app.core.BaseStep;
+import app.BaseStep;
 import app.util.PacketBuffer;
 
 public class Step extends BaseStep {
@@ -11,7 +11,7 @@ public class Step extends BaseStep {
 	public static final int[] DX = new int[] {0,-1,-1,-1,0,1,1,1}, 
 			DY = new int[] {1,1,0,-1,-1,-1,0,1};
 
-	public int offsetX, offsetY;
+	public int cellX, cellY;
 
 	public transient int kind;
 
@@ -53,19 +53,19 @@ public class Step extends BaseStep {
 		default:
 			return null;
 		case 1:
-			return new KindOneStep();
+			return new PetVisualData();
 		case 2:
 			return new FlaggedStep();
 		case 3:
-			return new KindThreeStep();
+			return new ClassNames();
 		case 4:
-			return new KindFourStep();
+			return new GroundItem();
 		case 5:
-			return new KindFiveStep();
+			return new EffectInfo();
 		case 6:
-			return new KindSixStep();
+			return new Npc();
 		case 7:
-			return new KindSevenStep();
+			return new Actor2();
 		}
 	}
 
@@ -74,16 +74,16 @@ public class Step extends BaseStep {
 		super.copyFrom(base);
 		// The cast fails unless base is a Step, so copies only work between steps.
 		Step step = (Step)base;
-		offsetX = step.offsetX;
-		offsetY = step.offsetY;
+		cellX = step.cellX;
+		cellY = step.cellY;
 	}
 
 	@Override
 	public void readFrom(PacketBuffer buffer) {
-		// The base fields are read before offsetX and offsetY, matching the order they were
+		// The base fields are read before cellX and cellY, matching the order they were
 		// written.
 		super.readFrom(buffer);
-		offsetX = buffer.readInt();
-		offsetY = buffer.readInt();
+		cellX = buffer.readInt();
+		cellY = buffer.readInt();
 	}
 }

@@ -19,9 +19,9 @@ public final class MessageWriter {
 		PacketBuffer box = appmessage.getBuffer();
 		int length = box != null ? box.length() : 0;
 
-        // Writes length then type as ints, while receive reads two 16-bit values in that order.
-        packetbuffer.writeInt(length);
-        packetbuffer.writeInt(type);
+        // Length then type as 16-bit values, the framing that receive reads.
+        packetbuffer.writeShort(length);
+        packetbuffer.writeShort(type);
 
         if(box != null) {
 	        int pos = box.position();

@@ -30,7 +30,7 @@ public final class NetClient {
     }
 
     // Reads a length, then a type, then the payload.
-    public final AppMessage receive() {
+    public final AppMessage receive() throws IOException {
     	AppMessage appMessage;
     	int typeAM;
     	int lengthAM;
@@ -59,7 +59,14 @@ public final class NetClient {
     	// reader.
     	packetb = new PacketBuffer(lengthAM);
 
-	    packetb.readFrom(reader);
+	    try {
+	        packetb.readFrom(reader);
+	    } catch(IllegalStateException e) {
+	        // A stream that ends inside the payload is a disconnect like one that ends in the header.
+	        if(e.getCause() instanceof IOException)
+	            throw (IOException)e.getCause();
+	        throw e;
+	    }
 	    appMessage = new AppMessage(typeAM, packetb);
 
 	    LoginNetworkTrace.packet(appMessage, true);
@@ -75,6 +82,12 @@ public final class NetClient {
     		return connection.isOpen();
     	else
     		return false;
+    }
+
+    /** Shuts the socket; the reader thread then sees the end of the stream. */
+    public final void disconnect() {
+    	if(connection!=null)
+    		connection.close();
     }
 
     public final void close() {

@@ -49,6 +49,9 @@ public abstract class BufferedConnection{
 	/** Must be overridden to actually flush the data written to the socket. */
 	public abstract void flush();
 
+	/** Must be overridden to shut the underlying socket. */
+	public abstract void close();
+
 	public BufferedConnection(){
 		super();
 		new ObjectList();

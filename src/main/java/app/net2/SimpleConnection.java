@@ -32,6 +32,11 @@ public final class SimpleConnection extends BufferedConnection{
 		this.socket.flush();
 	}
 	
+	/** Shuts the socket. */
+	public final void close(){
+		this.socket.close();
+	}
+
 	public final String toString(){
 		return "SimpleConnection[" + this.socket.toString() + "]";
 	}

@@ -41,10 +41,10 @@ public abstract class ActorSprite extends SceneNode {
          return;
       }
 
-      int x = world.tileToPixelX(fromTileX);
-      int y = world.tileToPixelY(fromTileY);
-      int px2 = world.tileToPixelX(toTileX);
-      int py2 = world.tileToPixelY(toTileY);
+      int x = world.cellToPixelX(fromTileX);
+      int y = world.cellToPixelY(fromTileY);
+      int px2 = world.cellToPixelX(toTileX);
+      int py2 = world.cellToPixelY(toTileY);
       if(this.anim == null) {
          this.anim = new SearchNode(type, x, y, px2, py2, direction, duration);
       } else if(this.anim.cost == 0 && this.anim.flags == 0) {
@@ -106,26 +106,26 @@ public abstract class ActorSprite extends SceneNode {
    }
 
    /**
-    * offset and kind go to the constructor; the width computed from kind only feeds xOffset, which
-    * is not applied.
+    * Queues a number of the given kind and amount, shown after delay ms; the width computed from
+    * the amount only feeds xOffset, which is not applied.
     */
-   public final void addFloatingNumber(int offset, int kind, int val) {
-      FloatingNumber n = new FloatingNumber(offset, kind, val);
+   public final void addFloatingNumber(int kind, int value, int delay) {
+      FloatingNumber n = new FloatingNumber(kind, value, delay);
       int textPixelWidth = 0;
-      if(kind < 10) {
+      if(value < 10) {
          textPixelWidth = 32;
-      } else if(kind < 100) {
+      } else if(value < 100) {
          textPixelWidth = 48;
-      } else if(kind < 1000) {
+      } else if(value < 1000) {
          textPixelWidth = 64;
-      } else if(kind < 10000) {
+      } else if(value < 10000) {
          textPixelWidth = 80;
-      } else if(kind < 100000) {
+      } else if(value < 100000) {
          textPixelWidth = 96;
       }
 
       int xOffset = 30 - textPixelWidth / 2;
-      n.offsetX = CombatFloatingNumbers.offset(kind);
+      n.offsetX = CombatFloatingNumbers.offset(value);
       n.offsetY = 30;
       if(this.floatingNumbers == null) {
          this.floatingNumbers = n;

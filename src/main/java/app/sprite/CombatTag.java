@@ -25,8 +25,8 @@ public final class CombatTag extends ActorSprite
 	{
 		this.npc = npc;
 		barWidth = TextLabel.measureText(npc.name);
-		screenX = GameState.toScreenX(npc.tileX);
-		screenY = GameState.toScreenY(npc.tileY);
+		posX = world.cellToPixelX(npc.cellX);
+		posY = world.cellToPixelY(npc.cellY);
 		setBaseValue(npc.hp);
 	}
 
@@ -41,17 +41,17 @@ public final class CombatTag extends ActorSprite
 	{
 		if (sprite != null)
 		{
-			if (GameState.getFocus() == this)
+			if (world.getHoverNode() == this)
 			{
 				// Each animation frame is a 70x140 cell, so frame 3 starts at x 210 in the strip.
-				c.drawSpriteFixed(sprite, screenX - 35, screenY - 104,
+				c.drawSpriteFixed(sprite, posX - 35, posY - 104,
 						70 * npc.frame,
 						0,
 						70, 140, 36);
 			}
 			else
 			{
-				c.drawSpriteRegion(sprite, screenX - 35, screenY - 104,
+				c.drawSpriteRegion(sprite, posX - 35, posY - 104,
 						70 * npc.frame,
 						0,
 						70, 140);
@@ -62,16 +62,16 @@ public final class CombatTag extends ActorSprite
 	@Override
 	public final void drawOverlay(RenderCanvas c)
 	{
-		if (GameState.showVitals || GameState.getFocus() == this)
+		if (world.showBars || world.getHoverNode() == this)
 		{
-			int labelX = screenX - barWidth / 2;
-			int labelY = screenY - 108;
+			int labelX = posX - barWidth / 2;
+			int labelY = posY - 108;
 			// The bar is 100 pixels wide, so the percentage is used directly as the red fill width
 			// and the rest is filled black.
 			int hpPct = CombatVitals.percent(npc.hp, npc.maxHp);
 			SceneContext.drawName(c, npc.name, labelX, labelY, MailCategories.colors[npc.colorIndex]);
 			labelY += 14;
-			int barX = screenX - 50;
+			int barX = posX - 50;
 			c.shadeRect(barX, labelY, hpPct, 2, 0xFFFF0000);
 			c.shadeRect(barX + hpPct, labelY, 100 - hpPct, 2, 0xFF000000);
 		}
@@ -83,9 +83,9 @@ public final class CombatTag extends ActorSprite
 	public final void update(long time)
 	{
 		super.update(time);
-		int mx = GameState.mouse.x;
-		int my = GameState.mouse.y;
-		if (mx > screenX - 20 && mx < screenX + 20 && my > screenY - 80 && my < screenY + 5)
+		int mx = world.getMouseX();
+		int my = world.getMouseY();
+		if (mx > posX - 20 && mx < posX + 20 && my > posY - 80 && my < posY + 5)
 		{
 			hovered = true;
 		}

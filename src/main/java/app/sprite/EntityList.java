@@ -39,7 +39,7 @@ final class EntityList
 			SceneNode before = null;
 			while (iter != null)
 			{
-				if (entity.compare(iter) < 0)
+				if (entity.compareDepth(iter) < 0)
 				{
 					before = iter;
 					break;
@@ -72,7 +72,7 @@ final class EntityList
 			first = entity;
 		}
 		// Set after linking so the node knows its owner and list only once it is reachable.
-		entity.context = owner;
+		entity.world = owner;
 		entity.list = this;
 		size++;
 	}
@@ -106,7 +106,7 @@ final class EntityList
 		{
 			last = null;
 		}
-		entity.context = null;
+		entity.world = null;
 		entity.list = null;
 		size--;
 	}
@@ -118,7 +118,7 @@ final class EntityList
 		{
 			while (entity != null)
 			{
-				if (entity.getMode() == 1)
+				if (entity.getRows() == 1)
 				{
 					entity.draw(target);
 				}
@@ -127,7 +127,7 @@ final class EntityList
 			entity = first;
 			while (entity != null)
 			{
-				if (entity.getMode() == 2)
+				if (entity.getRows() == 2)
 				{
 					entity.draw(target);
 				}
@@ -174,7 +174,7 @@ final class EntityList
 						cur.update(time);
 						// Only the first alive node met claims the hit, so later nodes still
 						// update but cannot take it.
-						if (cur.isAlive() && hit == null)
+						if (cur.isHovered() && hit == null)
 						{
 							hit = cur;
 						}
@@ -205,7 +205,7 @@ final class EntityList
 					if (cur.isActive())
 					{
 						cur.update(time);
-						if (cur.isAlive() && hit == null)
+						if (cur.isHovered() && hit == null)
 						{
 							hit = cur;
 						}
@@ -235,7 +235,7 @@ final class EntityList
 				if (cur.isActive())
 				{
 					cur.update(time);
-					if (cur.isAlive() && hit == null)
+					if (cur.isHovered() && hit == null)
 					{
 						hit = cur;
 					}
@@ -265,7 +265,7 @@ final class EntityList
 		{
 			last = node;
 		}
-		node.context = owner;
+		node.world = owner;
 		node.list = this;
 	}
 
@@ -287,7 +287,7 @@ final class EntityList
 		{
 			last = ref;
 		}
-		node.context = owner;
+		node.world = owner;
 		node.list = this;
 	}
 }

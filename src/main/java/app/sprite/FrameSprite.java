@@ -35,7 +35,7 @@ public final class FrameSprite extends SceneNode {
          }
 
          for(int i = 0; i < this.images.length; ++i) {
-            this.images[i] = SpriteLibrary.sprites[first + i];
+            this.images[i] = SceneContext.sprites[first + i];
             if(this.images[i] == null) {
                System.out.println((new StringBuilder()).append("image not found:").append(first + i).toString());
             }

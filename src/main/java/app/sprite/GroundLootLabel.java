@@ -36,8 +36,8 @@ public final class GroundLootLabel extends SceneNode
 	{
 		this.item = item;
 		// Unlike other nodes, the anchor is the tile's top-left corner, not its centre.
-		screenX = item.tileX * GameState.tileWidth();
-		screenY = item.tileY * GameState.tileHeight();
+		posX = item.cellX * world.getCellWidth();
+		posY = item.cellY * world.getCellHeight();
 		name = item.name;
 		nameHalfWidth = TextLabel.measureText(name) / 2;
 	}
@@ -66,14 +66,14 @@ public final class GroundLootLabel extends SceneNode
 		{
 			return;
 		}
-		if (GameState.hovered == this)
+		if (world.getHoverNode() == this)
 		{
 			// Hover swaps the blend mode and colour arguments to highlight the icon.
-			c.drawSpriteClipped(sprite, screenX, screenY, 0, 450, 40, 30, 2, 32);
+			c.drawSpriteClipped(sprite, posX, posY, 0, 450, 40, 30, 2, 32);
 		}
 		else
 		{
-			c.drawSpriteClipped(sprite, screenX, screenY, 0, 450, 40, 30, 0, 0);
+			c.drawSpriteClipped(sprite, posX, posY, 0, 450, 40, 30, 0, 0);
 		}
 	}
 
@@ -84,22 +84,22 @@ public final class GroundLootLabel extends SceneNode
 		{
 			return;
 		}
-		if (GameState.showVitals || GameState.getFocus() == this)
+		if (world.showBars || world.getHoverNode() == this)
 		{
-			c.drawFrame(screenX - 30, screenY - 22, 100, 20, 0xFFFFFF00);
-			c.shadeRect(screenX - 29, screenY - 21, 98, 18, -1627389952);
-			// The name is centred on screenX + 20, the middle of the 40-pixel icon.
-			QualityVisuals.drawEncodedLine(c, name, screenX + 20 - nameHalfWidth, screenY - 18, QualityVisuals.encodedColor(item.quality));
+			c.drawFrame(posX - 30, posY - 22, 100, 20, 0xFFFFFF00);
+			c.shadeRect(posX - 29, posY - 21, 98, 18, -1627389952);
+			// The name is centred on posX + 20, the middle of the 40-pixel icon.
+			QualityVisuals.drawEncodedLine(c, name, posX + 20 - nameHalfWidth, posY - 18, QualityVisuals.encodedColor(item.quality));
 		}
 	}
 
 	@Override
 	public final void update(long time)
 	{
-		int mx = GameState.mouse.x;
-		int my = GameState.mouse.y;
-		int dx = mx - screenX;
-		int dy = my - screenY;
+		int mx = world.getMouseX();
+		int my = world.getMouseY();
+		int dx = mx - posX;
+		int dy = my - posY;
 		// Hover box is relative to the tile corner, within the 40x30 icon area.
 		if (dx > 3 && dx < 30 && dy > 2 && dy < 28)
 		{
@@ -111,7 +111,7 @@ public final class GroundLootLabel extends SceneNode
 		}
 		if (remainingTime > 0)
 		{
-			remainingTime = (int) (remainingTime - GameState.frameTime);
+			remainingTime = (int) (remainingTime - world.frameTime);
 		}
 	}
 }

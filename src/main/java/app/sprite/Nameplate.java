@@ -23,8 +23,8 @@ public final class Nameplate extends SceneNode
 	public final void bind(Actor2 actor)
 	{
 		this.actor = actor;
-		setPosition(actor.tileX * GameState.tileWidth() + GameState.tileWidth() / 2,
-				actor.tileY * GameState.tileHeight() + GameState.tileHeight() / 2);
+		setPosition(actor.cellX * world.getCellWidth() + world.getCellWidth() / 2,
+				actor.cellY * world.getCellHeight() + world.getCellHeight() / 2);
 		// Width assumes 12 pixels per character, so a 5-letter name gives 60 and a half-width of
 		// 30 for centring.
 		barWidth = actor.name.length() * 12;
@@ -53,14 +53,14 @@ public final class Nameplate extends SceneNode
 		// The local actor's plate is always drawn; others only after setVisible(true).
 		if (actor.isLocal || visible)
 		{
-			int x = screenX - 35;
-			int y = screenY - 100;
+			int x = posX - 35;
+			int y = posY - 100;
 			Sprite s;
 			// spriteIndex must be below 100 or the array lookup throws; an empty slot falls back
 			// to a shaded 64x64 box.
 			if ((s = sprites[actor.spriteIndex]) != null)
 			{
-				if (GameState.getFocus() == this)
+				if (world.getHoverNode() == this)
 				{
 					c.drawSprite(s, x, y, 40);
 				}
@@ -81,11 +81,11 @@ public final class Nameplate extends SceneNode
 			{
 				c.shadeRect(x, y, 64, 64, -1627389952);
 			}
-			// Name bar is 104 wide centred on screenX, drawn 18 pixels above the portrait's top
+			// Name bar is 104 wide centred on posX, drawn 18 pixels above the portrait's top
 			// edge.
-			c.drawFrame(screenX - 52, screenY - 100 - 18, 104, 16, -2565049);
-			c.shadeRect(screenX - 51, screenY - 100 - 17, 102, 14, -1358954496);
-			c.drawString(actor.name, screenX - barHalfWidth, screenY - 100 - 16, -16278792);
+			c.drawFrame(posX - 52, posY - 100 - 18, 104, 16, -2565049);
+			c.shadeRect(posX - 51, posY - 100 - 17, 102, 14, -1358954496);
+			c.drawString(actor.name, posX - barHalfWidth, posY - 100 - 16, -16278792);
 		}
 	}
 
@@ -97,10 +97,10 @@ public final class Nameplate extends SceneNode
 	@Override
 	public final void update(long time)
 	{
-		int mx = GameState.mouse.x;
-		int my = GameState.mouse.y;
+		int mx = world.getMouseX();
+		int my = world.getMouseY();
 		// Hover is only possible while the plate is drawn, in a 30x52 box around the anchor.
-		if ((actor.isLocal || visible) && (mx > screenX - 15 && mx < screenX + 15 && my > screenY - 50 && my < screenY + 2))
+		if ((actor.isLocal || visible) && (mx > posX - 15 && mx < posX + 15 && my > posY - 50 && my < posY + 2))
 		{
 			hovered = true;
 		}

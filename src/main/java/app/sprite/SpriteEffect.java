@@ -37,8 +37,8 @@ public final class SpriteEffect extends SceneNode
 		{
 			return;
 		}
-		screenX = GameState.toScreenX(tileX);
-		screenY = 1 + GameState.toScreenY(tileY);
+		posX = world.cellToPixelX(tileX);
+		posY = 1 + world.cellToPixelY(tileY);
 		sprite = sprites[id - 1];
 		if (sprite != null)
 		{
@@ -88,8 +88,8 @@ public final class SpriteEffect extends SceneNode
 		// Drawn only after the initial delay has elapsed.
 		if (sprite != null && remainingLife <= 0)
 		{
-			c.drawSpriteClipped(sprite, screenX - frameWidth / 2,
-					screenY - frameHeight + 6, frame * frameWidth, 0, frameWidth, frameHeight, 5, 0);
+			c.drawSpriteClipped(sprite, posX - frameWidth / 2,
+					posY - frameHeight + 6, frame * frameWidth, 0, frameWidth, frameHeight, 5, 0);
 		}
 	}
 
@@ -98,17 +98,17 @@ public final class SpriteEffect extends SceneNode
 	{
 		if (remainingLife > 0)
 		{
-			remainingLife = (int) (remainingLife - GameState.frameTime);
+			remainingLife = (int) (remainingLife - world.frameTime);
 		}
 		else if (loopTime > 0)
 		{
-			loopTime = (int) (loopTime - GameState.frameTime);
+			loopTime = (int) (loopTime - world.frameTime);
 			if (time - lastFrameTime > frameDelay)
 			{
 				lastFrameTime = time;
-				// frameCount is only set when the sprite loaded; with a null sprite it stays 0 and
-				// this modulo would divide by zero.
-				frame = (frame + 1) % frameCount;
+				// frameCount is only set when the sprite loaded; with a null sprite it stays 0, so
+				// the guard keeps the modulo from dividing by zero.
+				frame = (frame + 1) % SpriteEffectGuard.positive(frameCount);
 			}
 		}
 		else

@@ -109,7 +109,7 @@ public final class TrailMarker extends SceneNode {
          if(passed >= this.duration) {
             this.posX = this.endX;
             this.posY = this.endY;
-            this.moving = false;
+            this.active = false;
          } else {
             // Linear step by elapsed share of duration; duration must be positive.
             this.posX = this.startX + (this.endX - this.startX) * passed / this.duration;

@@ -6,7 +6,7 @@ import app.model.MailCategories;
 import app.ui.RenderCanvas;
 import app.ui.Sprite;
 import app.ui.TextLabel;
-import app.ui.TitleLabel;
+import app.ui.TextBlock;
 import game.CombatVitals;
 import game.HeroFashionGeometry;
 import game.MonsterFashionGeometry;
@@ -20,7 +20,7 @@ import game.WingClient;
 public final class UnitSprite extends ActorSprite {
    private static int[] rankColors;
    /**
-    * Indexed by bodyType*2 + variant, then outfit, then state 0-4; index 4 holds the death image.
+    * Indexed by classIndex*2 + genderIndex, then appearance, then state 0-4; index 4 holds the death image.
     */
    public static final Sprite[][][] frames = new Sprite[6][100][5];
    /**
@@ -36,7 +36,7 @@ public final class UnitSprite extends ActorSprite {
    private static final int[] cycleLengths;
    private ClassNames data;
    private int nameWidth;
-   private TitleLabel title;
+   private TextBlock title;
    private long titleTime;
    private TextLabel banner;
    private long bannerTime;
@@ -56,11 +56,11 @@ public final class UnitSprite extends ActorSprite {
 
    public final void setData(ClassNames data) {
       this.data = data;
-      int tw = world.tileWidth();
-      int th = world.tileHeight();
+      int tw = world.getCellWidth();
+      int th = world.getCellHeight();
       // Places the sprite in the centre of its tile.
-      this.posX = data.offsetX * tw + tw / 2;
-      this.posY = data.offsetY * th + th / 2;
+      this.posX = data.cellX * tw + tw / 2;
+      this.posY = data.cellY * th + th / 2;
       // Assumes 6 pixels per byte of the default-charset name to centre it.
       this.nameWidth = data.name.getBytes().length * 6;
       this.anim.parentDir = data.facing;
@@ -76,7 +76,7 @@ public final class UnitSprite extends ActorSprite {
    }
 
    @Override
-   public final Actor getInfo() {
+   public final ClassNames getInfo() {
       return this.data;
    }
 
@@ -96,7 +96,7 @@ public final class UnitSprite extends ActorSprite {
    }
 
    public final void setTitle(String title) {
-      this.title = new TitleLabel(title, 120, -1, 0);
+      this.title = new TextBlock(title, 120, -1, 0);
       this.titleTime = world.now;
    }
 
@@ -124,16 +124,16 @@ public final class UnitSprite extends ActorSprite {
       }
 
       Sprite[] frame;
-      if(this.data.spriteId != -1) {
-         frame = MonsterSprites.sprites[this.data.spriteId];
+      if(this.data.monsterId != -1) {
+         frame = MonsterSprite.frames[this.data.monsterId];
          // A missing frame asks the world to load it; until it arrives a placeholder box is drawn.
          if(frame[status] == null) {
-            world.loadMonsterSprite(this.data.spriteId);
+            world.loadMonsterSprite(this.data.monsterId);
          }
       } else {
-         frame = frames[(this.data.bodyType << 1) + this.data.variant][this.data.outfit];
+         frame = frames[(this.data.classIndex << 1) + this.data.genderIndex][this.data.appearance];
          if(frame[status] == null) {
-            world.loadHeroSprite(this.data.bodyType, this.data.variant, this.data.outfit);
+            world.loadHeroSprite(this.data.classIndex, this.data.genderIndex, this.data.appearance);
          }
       }
 
@@ -145,10 +145,10 @@ public final class UnitSprite extends ActorSprite {
          // Death is drawn only when both the live hp and the settled baseValue are used up, so a
          // pending floating number cannot show the corpse early.
          if(this.data.hp <= 0 && this.baseValue <= 0) {
-            if(this.data.spriteId == -1) {
-               HeroFashionGeometry.drawDeath(g, frame[4], x, y, this.data.outfit, this.posX, this.posY);
+            if(this.data.monsterId == -1) {
+               HeroFashionGeometry.drawDeath(g, frame[4], x, y, this.data.appearance, this.posX, this.posY);
             } else {
-               g.drawSpriteAlpha(shadowImage, this.getPosX() - 32, this.getPosY() - 46, 64, 0, 64, 64, 255);
+               g.drawSpriteAlpha(shadowImage, this.getPixelX() - 32, this.getPixelY() - 46, 64, 0, 64, 64, 255);
             }
          } else {
             // Sheet columns start four directions round from the facing value; each cell is 150 by
@@ -164,7 +164,7 @@ public final class UnitSprite extends ActorSprite {
                alpha = 100;
             }
 
-            if(world.focused == this) {
+            if(world.getHoverNode() == this) {
                type = 2;
             }
 
@@ -175,7 +175,7 @@ public final class UnitSprite extends ActorSprite {
                g.drawSpriteClipped(effectImages[this.data.effect], x, y, f * 150, 150, 150, 150, 5, 0);
             }
 
-            MonsterFashionGeometry.drawWorld(g, frame[status], x, y, srcY, srcX, 150, 150, type, alpha, this.data.outfit, this.posX, this.posY, this.data.spriteId);
+            MonsterFashionGeometry.drawWorld(g, frame[status], x, y, srcY, srcX, 150, 150, type, alpha, this.data.appearance, this.posX, this.posY, this.data.monsterId);
             if(this.data.aura > 0 && auraImages[0] != null) {
                // aura encodes the sheet in the tens and the colour in the units; a units digit of
                // 0 would index rankColors at -1.
@@ -197,11 +197,11 @@ public final class UnitSprite extends ActorSprite {
             }
          }
 
-         if(this.data.bannerText.length() > 0) {
-            int textX = x + 75 - TextLabel.measureText(this.data.bannerText) / 2;
+         if(this.data.chatText.length() > 0) {
+            int textX = x + 75 - TextLabel.measureText(this.data.chatText) / 2;
             int textY = this.posY - 60;
             g.shadeRect(this.posX - 50, textY - 1, 100, 14, -471544);
-            g.drawString(this.data.bannerText, textX, textY, 0);
+            g.drawString(this.data.chatText, textX, textY, 0);
          }
 
          WingClient.drawWorldFront(this, g);
@@ -212,7 +212,7 @@ public final class UnitSprite extends ActorSprite {
    public final void drawOverlay(RenderCanvas g) {
       int x = this.posX - 75;
       int y = this.posY - 87;
-      if(world.showBars || world.selected() == this) {
+      if(world.showBars || world.getHoverNode() == this) {
          int hpY = this.posY - 64;
          int w = CombatVitals.percent(this.data.hp, this.data.maxHp);
          // Clamped to 0-100 because the bar is exactly 100 pixels wide.
@@ -227,22 +227,22 @@ public final class UnitSprite extends ActorSprite {
          hpY -= 14;
          int nameX = x + 75 - this.nameWidth / 2;
          if(this.data.shield > 0) {
-            SpriteLibrary.drawText(g, this.data.name, nameX, hpY, -983296);
+            SceneContext.drawName(g, this.data.name, nameX, hpY, -983296);
          } else {
-            SpriteLibrary.drawText(g, this.data.name, nameX, hpY, this.data.getNameColor());
+            SceneContext.drawName(g, this.data.name, nameX, hpY, this.data.getNameColor());
          }
 
-         if(this.data.rank > 0) {
+         if(this.data.guildId > 0) {
             hpY -= 14;
-            g.drawSpriteRegion(GroundLootLabel.sprite, x + 25, hpY, this.data.rankIcon << 4, 720, 16, 16);
-            int col = MailCategories.colors[this.data.rank];
+            g.drawSpriteRegion(GroundLootLabel.sprite, x + 25, hpY, this.data.guildBadge << 4, 720, 16, 16);
+            int col = MailCategories.colors[this.data.guildId];
             int lbl1x = x + 43;
             int lbly = hpY + 2;
-            SpriteLibrary.drawText(g, this.data.rankName, lbl1x, lbly, col);
-            lbl1x += TextLabel.measureText(this.data.rankName);
+            SceneContext.drawName(g, this.data.guildName, lbl1x, lbly, col);
+            lbl1x += TextLabel.measureText(this.data.guildName);
             g.drawChar('-', lbl1x, lbly, 16777215);
             lbl1x += 6;
-            SpriteLibrary.drawText(g, MailCategories.labels[this.data.rankLevel], lbl1x, lbly, col);
+            SceneContext.drawName(g, MailCategories.labels[this.data.guildRank], lbl1x, lbly, col);
          }
 
          if(this.data.scores != null) {
@@ -273,7 +273,7 @@ public final class UnitSprite extends ActorSprite {
                         color = -16711870;
                      }
 
-                     SpriteLibrary.drawText(g, (new StringBuilder()).append(ScoreRankClient.headTitle(i)).append(" ").append(scores[i]).toString(), nameX, hpY, color);
+                     SceneContext.drawName(g, (new StringBuilder()).append(ScoreRankClient.headTitle(i)).append(" ").append(scores[i]).toString(), nameX, hpY, color);
                   }
                }
             }
@@ -281,23 +281,23 @@ public final class UnitSprite extends ActorSprite {
             // with no top-three rank, show the best rank up to 100
             if(shown <= 0 && maxValue <= 100 && maxValue != 0 && maxScoreIndex != 4 && maxScoreIndex != 10 && maxScoreIndex != 11) {
                hpY -= 14;
-               SpriteLibrary.drawText(g, (new StringBuilder()).append(ScoreRankClient.headTitle(maxScoreIndex)).append(" ").append(scores[maxScoreIndex]).toString(), nameX, hpY, -1);
+               SceneContext.drawName(g, (new StringBuilder()).append(ScoreRankClient.headTitle(maxScoreIndex)).append(" ").append(scores[maxScoreIndex]).toString(), nameX, hpY, -1);
             }
          }
       }
 
       if(this.title != null) {
-         int titleWidth = this.title.getTextWidth();
-         int titleHeight = this.title.getTextHeight();
+         int titleWidth = this.title.getWidth();
+         int titleHeight = this.title.getHeight();
          int titleY = this.posY - 64 - titleHeight;
          g.shadeRect(x + 11, titleY, titleWidth + 8, titleHeight + 6, -1627389952);
-         this.title.draw(g, x + 15, titleY + 4, 0, 0);
+         this.title.paint(g, x + 15, titleY + 4, 0, 0);
       }
 
       if(this.banner != null) {
-         int bannerX = x - this.banner.getTextWidth() / 2 + 75;
+         int bannerX = x - this.banner.getWidth() / 2 + 75;
          int bannerY = y + 12;
-         this.banner.draw(g, bannerX, bannerY, 0, 0);
+         this.banner.paint(g, bannerX, bannerY, 0, 0);
       }
 
       this.drawFloatingNumbers(g);
@@ -326,10 +326,10 @@ public final class UnitSprite extends ActorSprite {
          }
       }
 
-      int px = world.pointer.x;
-      int py = world.pointer.y;
+      int px = world.getMouseX();
+      int py = world.getMouseY();
       // Hovered when the pointer is in the body box or, with a banner, over the banner strip.
-      if((px <= this.posX - 15 || px >= this.posX + 15 || py <= this.posY - 50 || py >= this.posY + 2) && (px <= this.posX - 50 || px >= this.posX + 50 || py <= this.posY - 60 || py >= this.posY - 46 || this.data.bannerText.length() <= 0)) {
+      if((px <= this.posX - 15 || px >= this.posX + 15 || py <= this.posY - 50 || py >= this.posY + 2) && (px <= this.posX - 50 || px >= this.posX + 50 || py <= this.posY - 60 || py >= this.posY - 46 || this.data.chatText.length() <= 0)) {
          this.hovered = false;
       } else {
          this.hovered = true;

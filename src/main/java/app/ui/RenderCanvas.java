@@ -33,7 +33,7 @@ public class RenderCanvas
         {
             char c = text.charAt(i);
             drawCharAlpha(c, x, y, col, alpha);
-            x += Font2.charWidth(c);
+            x += Font2.glyphAdvance(c);
         }
 
     }
@@ -282,11 +282,11 @@ public class RenderCanvas
                 break;
 
             case 5:
-                spr.drawMaskedRgb(pixels, size.width, x, y, srcX, srcY, w, h);
+                spr.blendPerPixel(pixels, size.width, x, y, srcX, srcY, w, h);
                 break;
 
             case 6:
-                spr.blendPerPixel(pixels, size.width, x, y, srcX, srcY, w, h, alpha);
+                spr.drawMaskedRgb(pixels, size.width, x, y, srcX, srcY, w, h, alpha);
                 break;
             }
         }
@@ -320,7 +320,7 @@ public class RenderCanvas
         {
             char c = chars[offset++];
             drawChar(c, x, y, col);
-            x += Font2.charWidth(c);
+            x += Font2.glyphAdvance(c);
         }
 
     }

@@ -1,8 +1,9 @@
 package app.ui;
 
 /**
- * Something drawn for a TooltipSource, with the two ints passed as they are named.
+ * A drop target: told when a dragged TooltipSource is released on it, at that point in its own
+ * coordinates.
  */
 public interface Renderable {
-    void paint(final TooltipSource tooltipSource, final int dst, final int sy);
+    void acceptDrop(final TooltipSource source, final int x, final int y);
 }

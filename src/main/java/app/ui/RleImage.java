@@ -21,16 +21,16 @@ public class RleImage extends Sprite {
     * Each row is stored as a length word followed by that many raw run words, copied as they are.
     * The header fields are read by the superclass first, so the row count comes from this.height.
     */
-   public void readRows(PacketBuffer src) {
-      super.readRows(src);
-      this.rows = new short[this.height][];
+   public void read(PacketBuffer src) {
+      super.read(src);
+      this.tiles = new short[this.height][];
 
       for(int y = 0; y < this.height; ++y) {
          int length = src.readShort();
-         this.rows[y] = new short[length];
+         this.tiles[y] = new short[length];
 
          for(int k = 0; k < length; ++k) {
-            this.rows[y][k] = (short)src.readShort();
+            this.tiles[y][k] = (short)src.readShort();
          }
       }
 
@@ -43,7 +43,7 @@ public class RleImage extends Sprite {
     */
    public void blendRgb(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight) {
       if(this.tint == 0) {
-         short[][] shade = ClientStrings.shadeTable;
+         short[][] shade = RenderCanvas.shadeTable;
          int x = 0;
          // x is the source column reached so far in the current row. It is reset to 0 after every
          // row, because runs always start at column 0.
@@ -52,7 +52,7 @@ public class RleImage extends Sprite {
          int bottom = srcY + clipHeight;
 
          while(y < bottom) {
-            short[] row = this.rows[y];
+            short[] row = this.tiles[y];
             int pos = stride * destY + destX;
 
             // Decoding stops once x reaches the right clip edge, so runs past it are never
@@ -182,10 +182,10 @@ public class RleImage extends Sprite {
          return;
       }
 
-      short[][] shade = ClientStrings.shadeTable;
-      short[][] darkRed = ClientStrings.darkRed;
-      short[][] darkGreen = ClientStrings.darkGreen;
-      short[][] darkBlue = ClientStrings.darkBlue;
+      short[][] shade = RenderCanvas.shadeTable;
+      short[][] darkRed = RenderCanvas.darkRed;
+      short[][] darkGreen = RenderCanvas.darkGreen;
+      short[][] darkBlue = RenderCanvas.darkBlue;
       int x = 0;
       int y = srcY;
       int right = srcX + clipWidth;
@@ -197,7 +197,7 @@ public class RleImage extends Sprite {
       int blue = this.tint >> 3 & 31;
 
       while(y < bottom) {
-         short[] row = this.rows[y];
+         short[] row = this.tiles[y];
          int pos = stride * destY + destX;
 
          for(int k = 0; x < right && k < row.length; ++k) {
@@ -307,17 +307,17 @@ public class RleImage extends Sprite {
     * tables at one common level.
     */
    public void compositeTinted(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight, int level) {
-      short[][] shade = ClientStrings.shadeTable;
-      short[][] red = ClientStrings.brightRed;
-      short[][] green = ClientStrings.brightGreen;
-      short[][] blue = ClientStrings.brightBlue;
+      short[][] shade = RenderCanvas.shadeTable;
+      short[][] red = RenderCanvas.brightRed;
+      short[][] green = RenderCanvas.brightGreen;
+      short[][] blue = RenderCanvas.brightBlue;
       int x = 0;
       int y = srcY;
       int right = srcX + clipWidth;
       int bottom = srcY + clipHeight;
 
       while(y < bottom) {
-         short[] row = this.rows[y];
+         short[] row = this.tiles[y];
          int pos = stride * destY + destX;
 
          for(int k = 0; x < right && k < row.length; ++k) {
@@ -424,7 +424,7 @@ public class RleImage extends Sprite {
     * clear it beforehand.
     */
    public final void decodeRow(int y, int[] out, int offset) {
-      short[] row = this.rows[y];
+      short[] row = this.tiles[y];
       int pos = 0;
 
       for(int k = 0; k < row.length; ++k) {
@@ -436,7 +436,7 @@ public class RleImage extends Sprite {
             if(type == '\u1000') {
                int src = k + 1;
                for(int n = 0; n < count; ++n) {
-                  out[pos++] = ClientStrings.toArgb(row[src++]);
+                  out[pos++] = RenderCanvas.toArgb(row[src++]);
                }
 
                k += count;
@@ -454,7 +454,7 @@ public class RleImage extends Sprite {
                while(n < count) {
                   // The 5-bit alpha is shifted left by 3 to make an 8-bit alpha, placed in the top
                   // byte over the RGB. For example, alpha 31 becomes 248.
-                  out[pos++] = row[src] << 3 << 24 | ClientStrings.toArgb(row[src + 1]) & 16777215;
+                  out[pos++] = row[src] << 3 << 24 | RenderCanvas.toArgb(row[src + 1]) & 16777215;
                   ++n;
                   src += 2;
                }
@@ -509,7 +509,7 @@ public class RleImage extends Sprite {
             list.add(new Short((short)(type | end - start)));
 
             for(int n = start; n < end; ++n) {
-               list.add(new Short(ClientStrings.toRgb555(argb[n + offset])));
+               list.add(new Short(RenderCanvas.toRgb555(argb[n + offset])));
             }
          } else if(type == 16384) {
             int next;
@@ -524,17 +524,17 @@ public class RleImage extends Sprite {
                // 128 becomes 16.
                int level = argb[n + offset] >>> 24 >> 3;
                list.add(new Short((short)level));
-               list.add(new Short(ClientStrings.toRgb555(argb[n + offset])));
+               list.add(new Short(RenderCanvas.toRgb555(argb[n + offset])));
             }
          }
 
          start = end;
       }
 
-      this.rows[y] = new short[list.size()];
+      this.tiles[y] = new short[list.size()];
 
       for(int n = 0; n < list.size(); ++n) {
-         this.rows[y][n] = (Short)list.get(n);
+         this.tiles[y][n] = (Short)list.get(n);
       }
 
       // cursor records the next row to be encoded. The cache is dropped once the last row is
@@ -586,16 +586,16 @@ public class RleImage extends Sprite {
             for(int n = start; n < end; ++n) {
                // The index is masked with 255 so that bytes above 127 are looked up as unsigned
                // values.
-               list.add(new Short(ClientStrings.toRgb555(model.getRGB(pixels[n + offset] & 255))));
+               list.add(new Short(RenderCanvas.toRgb555(model.getRGB(pixels[n + offset] & 255))));
             }
          }
       }
 
-      this.rows[y] = new short[0];
-      this.rows[y] = new short[list.size()];
+      this.tiles[y] = new short[0];
+      this.tiles[y] = new short[list.size()];
 
       for(int n = 0; n < list.size(); ++n) {
-         this.rows[y][n] = (Short)list.get(n);
+         this.tiles[y][n] = (Short)list.get(n);
       }
 
       this.cursor = y + 1;
@@ -610,7 +610,7 @@ public class RleImage extends Sprite {
     * and then shaded.
     */
    public void drawShaded(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight, int level) {
-      short[][] shade = ClientStrings.shadeTable;
+      short[][] shade = RenderCanvas.shadeTable;
       int inverse = 31 - level;
       int x = 0;
       int y = srcY;
@@ -618,7 +618,7 @@ public class RleImage extends Sprite {
       int bottom = srcY + clipHeight;
 
       while(y < bottom) {
-         short[] row = this.rows[y];
+         short[] row = this.tiles[y];
          int pos = stride * destY + destX;
 
          for(int k = 0; x < right && k < row.length; ++k) {
@@ -721,7 +721,7 @@ public class RleImage extends Sprite {
    public RleImage(int width, int height) {
       this.width = width;
       this.height = height;
-      this.rows = new short[height][];
+      this.tiles = new short[height][];
    }
 
    /**
@@ -731,9 +731,9 @@ public class RleImage extends Sprite {
     */
    public final void compactRows() {
       for(int y = 0; y < this.height; ++y) {
-         if(this.rows[y].length == 0) {
+         if(this.tiles[y].length == 0) {
             int next;
-            for(next = y + 1; next < this.height && this.rows[next].length <= 0; ++next) {
+            for(next = y + 1; next < this.height && this.tiles[next].length <= 0; ++next) {
                ;
             }
 
@@ -744,7 +744,7 @@ public class RleImage extends Sprite {
                // next-1. For example, empty rows 2..6 with next=7 give row 2 = skip 4, row 3 =
                // skip 3, row 4 = skip 2.
                for(int k = y; k < next - 2; ++k) {
-                  this.rows[k] = new short[]{(short)(12288 | next - k - 1)};
+                  this.tiles[k] = new short[]{(short)(12288 | next - k - 1)};
                }
 
                // Resumes scanning past the stretch. The loop's ++y then moves on to next+1, which
@@ -760,7 +760,7 @@ public class RleImage extends Sprite {
     * is added to the destination through the bright tables.
     */
    public void drawMaskedRgb(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight, int color) {
-      short[][] shade = ClientStrings.shadeTable;
+      short[][] shade = RenderCanvas.shadeTable;
       int x = 0;
       int y = srcY;
       int right = srcX + clipWidth;
@@ -772,7 +772,7 @@ public class RleImage extends Sprite {
       int blue = color >> 3 & 31;
 
       while(y < bottom) {
-         short[] row = this.rows[y];
+         short[] row = this.tiles[y];
          int pos = stride * destY + destX;
 
          for(int k = 0; x < right && k < row.length; ++k) {
@@ -795,9 +795,9 @@ public class RleImage extends Sprite {
                         int g = mask * green >> 5;
                         int b = mask * blue >> 5;
                         short pixel = dest[pos];
-                        short redPart = ClientStrings.brightRed[pixel][r];
-                        short greenPart = ClientStrings.brightGreen[pixel][g];
-                        short bluePart = ClientStrings.brightBlue[pixel][b];
+                        short redPart = RenderCanvas.brightRed[pixel][r];
+                        short greenPart = RenderCanvas.brightGreen[pixel][g];
+                        short bluePart = RenderCanvas.brightBlue[pixel][b];
                         dest[pos++] = (short)(redPart | greenPart | bluePart);
                      }
                   }
@@ -815,9 +815,9 @@ public class RleImage extends Sprite {
                      int g = mask * green >> 5;
                      int b = mask * blue >> 5;
                      short pixel = dest[pos];
-                     short redPart = ClientStrings.brightRed[pixel][r];
-                     short greenPart = ClientStrings.brightGreen[pixel][g];
-                     short bluePart = ClientStrings.brightBlue[pixel][b];
+                     short redPart = RenderCanvas.brightRed[pixel][r];
+                     short greenPart = RenderCanvas.brightGreen[pixel][g];
+                     short bluePart = RenderCanvas.brightBlue[pixel][b];
                      dest[pos++] = (short)(redPart | greenPart | bluePart);
                   }
                }
@@ -859,9 +859,9 @@ public class RleImage extends Sprite {
                         int g = mask * green >> 5;
                         int b = mask * blue >> 5;
                         short pixel = dest[pos];
-                        short redPart = ClientStrings.brightRed[pixel][r];
-                        short greenPart = ClientStrings.brightGreen[pixel][g];
-                        short bluePart = ClientStrings.brightBlue[pixel][b];
+                        short redPart = RenderCanvas.brightRed[pixel][r];
+                        short greenPart = RenderCanvas.brightGreen[pixel][g];
+                        short bluePart = RenderCanvas.brightBlue[pixel][b];
                         dest[pos++] = (short)(redPart | greenPart | bluePart);
                      }
                   }
@@ -880,9 +880,9 @@ public class RleImage extends Sprite {
                      int g = mask * green >> 5;
                      int b = mask * blue >> 5;
                      short pixel = dest[pos];
-                     short redPart = ClientStrings.brightRed[pixel][r];
-                     short greenPart = ClientStrings.brightGreen[pixel][g];
-                     short bluePart = ClientStrings.brightBlue[pixel][b];
+                     short redPart = RenderCanvas.brightRed[pixel][r];
+                     short greenPart = RenderCanvas.brightGreen[pixel][g];
+                     short bluePart = RenderCanvas.brightBlue[pixel][b];
                      dest[pos++] = (short)(redPart | greenPart | bluePart);
                   }
                }
@@ -907,7 +907,7 @@ public class RleImage extends Sprite {
     * own alpha is scaled by level.
     */
    public void addShaded(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight, int level) {
-      short[][] shade = ClientStrings.shadeTable;
+      short[][] shade = RenderCanvas.shadeTable;
       int inverse = 31 - level;
       int x = 0;
       int y = srcY;
@@ -915,7 +915,7 @@ public class RleImage extends Sprite {
       int bottom = srcY + clipHeight;
 
       while(y < bottom) {
-         short[] row = this.rows[y];
+         short[] row = this.tiles[y];
          int pos = stride * destY + destX;
 
          for(int k = 0; x < right && k < row.length; ++k) {
@@ -1025,15 +1025,15 @@ public class RleImage extends Sprite {
     * Blends as usual, then remaps every resulting RGB555 value through the gray palette.
     */
    public void drawMapped(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight) {
-      short[][] shade = ClientStrings.shadeTable;
-      short[] palette = ClientStrings.grayPalette;
+      short[][] shade = RenderCanvas.shadeTable;
+      short[] palette = RenderCanvas.grayPalette;
       int x = 0;
       int y = srcY;
       int right = srcX + clipWidth;
       int bottom = srcY + clipHeight;
 
       while(y < bottom) {
-         short[] row = this.rows[y];
+         short[] row = this.tiles[y];
          int pos = stride * destY + destX;
 
          for(int k = 0; x < right && k < row.length; ++k) {
@@ -1142,7 +1142,7 @@ public class RleImage extends Sprite {
       int bottom = srcY + clipHeight;
 
       while(y < bottom) {
-         short[] row = this.rows[y];
+         short[] row = this.tiles[y];
          int pos = stride * destY + destX;
 
          for(int k = 0; x < right && k < row.length; ++k) {
@@ -1164,9 +1164,9 @@ public class RleImage extends Sprite {
                         int g = row[src] >> 5 & 31;
                         int b = row[src++] & 31;
                         short pixel = dest[pos];
-                        short redPart = ClientStrings.brightRed[pixel][r];
-                        short greenPart = ClientStrings.brightGreen[pixel][g];
-                        short bluePart = ClientStrings.brightBlue[pixel][b];
+                        short redPart = RenderCanvas.brightRed[pixel][r];
+                        short greenPart = RenderCanvas.brightGreen[pixel][g];
+                        short bluePart = RenderCanvas.brightBlue[pixel][b];
                         dest[pos++] = (short)(redPart | greenPart | bluePart);
                      }
                   }
@@ -1183,9 +1183,9 @@ public class RleImage extends Sprite {
                      int g = row[src] >> 5 & 31;
                      int b = row[src++] & 31;
                      short pixel = dest[pos];
-                     short redPart = ClientStrings.brightRed[pixel][r];
-                     short greenPart = ClientStrings.brightGreen[pixel][g];
-                     short bluePart = ClientStrings.brightBlue[pixel][b];
+                     short redPart = RenderCanvas.brightRed[pixel][r];
+                     short greenPart = RenderCanvas.brightGreen[pixel][g];
+                     short bluePart = RenderCanvas.brightBlue[pixel][b];
                      dest[pos++] = (short)(redPart | greenPart | bluePart);
                   }
                }
@@ -1221,13 +1221,13 @@ public class RleImage extends Sprite {
                      for(; col < end; ++col) {
                         short alpha = row[src++];
                         short mask;
-                        int r = (mask = ClientStrings.shadeTable[row[src++]][alpha]) >> 10 & 31;
+                        int r = (mask = RenderCanvas.shadeTable[row[src++]][alpha]) >> 10 & 31;
                         int g = mask >> 5 & 31;
                         int b = mask & 31;
                         short pixel = dest[pos];
-                        short redPart = ClientStrings.brightRed[pixel][r];
-                        short greenPart = ClientStrings.brightGreen[pixel][g];
-                        short bluePart = ClientStrings.brightBlue[pixel][b];
+                        short redPart = RenderCanvas.brightRed[pixel][r];
+                        short greenPart = RenderCanvas.brightGreen[pixel][g];
+                        short bluePart = RenderCanvas.brightBlue[pixel][b];
                         dest[pos++] = (short)(redPart | greenPart | bluePart);
                      }
                   }
@@ -1242,13 +1242,13 @@ public class RleImage extends Sprite {
                   for(; col < end; ++col) {
                      short alpha = row[src++];
                      short mask;
-                     int r = (mask = ClientStrings.shadeTable[row[src++]][alpha]) >> 10 & 31;
+                     int r = (mask = RenderCanvas.shadeTable[row[src++]][alpha]) >> 10 & 31;
                      int g = mask >> 5 & 31;
                      int b = mask & 31;
                      short pixel = dest[pos];
-                     short redPart = ClientStrings.brightRed[pixel][r];
-                     short greenPart = ClientStrings.brightGreen[pixel][g];
-                     short bluePart = ClientStrings.brightBlue[pixel][b];
+                     short redPart = RenderCanvas.brightRed[pixel][r];
+                     short greenPart = RenderCanvas.brightGreen[pixel][g];
+                     short bluePart = RenderCanvas.brightBlue[pixel][b];
                      dest[pos++] = (short)(redPart | greenPart | bluePart);
                   }
                }

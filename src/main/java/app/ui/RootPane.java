@@ -261,7 +261,7 @@ public final class RootPane extends Widget implements Runnable {
             this.tick(frameStart);
             // The canvas is rebuilt only when its buffer is too small; shrinking keeps the larger
             // buffer.
-            if(this.renderer == null || this.renderer.getBufferWidth() < this.bounds.width || this.renderer.getBufferHeight() < this.bounds.height) {
+            if(this.renderer == null || this.renderer.getWidth() < this.bounds.width || this.renderer.getHeight() < this.bounds.height) {
                if(AppletUtil.runtimeLevel > 1) {
                   // Above runtime level 1 a canvas is loaded by name; if that yields null the
                   // fallback canvas is used.
@@ -269,7 +269,7 @@ public final class RootPane extends Widget implements Runnable {
                }
 
                if(this.renderer == null) {
-                  this.renderer = new FallbackCanvas();
+                  this.renderer = new PixelImageProducer();
                }
 
                this.renderer.initialize(this.getWidth(), this.getHeight(), this);
@@ -315,7 +315,7 @@ public final class RootPane extends Widget implements Runnable {
             // dirtyBounds becomes the union of all painted regions and is the only area the parent
             // is asked to repaint.
             this.dirtyBounds.setBounds(0, 0, 0, 0);
-            canvas.beginFrame();
+            canvas.reset();
 
             for(int index = 0; index < this.dirtyCopy.length; ++index) {
                if(!this.dirtyCopy[index].isEmpty()) {
@@ -330,7 +330,7 @@ public final class RootPane extends Widget implements Runnable {
                }
             }
 
-            canvas.present(this.dirtyCopy);
+            canvas.setClipRegions(this.dirtyCopy);
             // The offset uses this pane's position because the rectangles are in pane coordinates.
             this.getParent().repaint(this.bounds.x + this.dirtyBounds.x, this.bounds.y + this.dirtyBounds.y, this.dirtyBounds.width, this.dirtyBounds.height);
             // Example: at 40 fps the frame budget is 25 ms; a frame taking 10 ms sleeps 15 ms, and

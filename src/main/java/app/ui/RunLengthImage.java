@@ -11,10 +11,10 @@ import app.util.PacketBuffer;
  */
 public final class RunLengthImage extends RleImage
 {
-    public void readRows(PacketBuffer buffer)
+    public void read(PacketBuffer buffer)
     {
         // The tint short follows the row data in the stream, so rows must be read first.
-        super.readRows(buffer);
+        super.read(buffer);
         tint = (short) buffer.readShort();
     }
 
@@ -31,7 +31,7 @@ public final class RunLengthImage extends RleImage
         // 0xFF, so such pixels still become skip runs.
         byte transparent = (byte) colorModel.getTransparentPixel();
         ObjectList runs = new ObjectList(8);
-        for (j = 0; j < rowCount; )
+        for (j = 0; j < width; )
         {
             // 8192 (0x2000) tags a skip run and 4096 (0x1000) an opaque run; the length goes in
             // the low 12 bits.
@@ -44,16 +44,16 @@ public final class RunLengthImage extends RleImage
             {
                 // A row is assumed to be no wider than 4095 pixels, since a longer run would spill
                 // into the tag bits.
-                for (k = j + 1; k < rowCount && indexBuffer[rowOffset + k] == transparent; k++) ;
+                for (k = j + 1; k < width && indexBuffer[rowOffset + k] == transparent; k++) ;
                 // A trailing transparent run is dropped, because drawing stops when the run list
                 // ends and leaves those pixels untouched anyway.
-                if (k >= rowCount)
+                if (k >= width)
                     break;
                 runs.add(new Short((short) ((k - j) | i)));
             }
             else
             {
-                for (k = j + 1; k < rowCount && indexBuffer[rowOffset + k] != transparent; k++) ;
+                for (k = j + 1; k < width && indexBuffer[rowOffset + k] != transparent; k++) ;
                 runs.add(new Short((short) ((k - j) | i)));
             }
 
@@ -62,9 +62,9 @@ public final class RunLengthImage extends RleImage
 
         // An all-transparent row gets an empty run array here, unlike encodeRow, which leaves the
         // row as it was.
-        rows[rowIndex] = new short[runs.size()];
+        tiles[rowIndex] = new short[runs.size()];
         for (int l = 0; l < runs.size(); l++)
-            rows[rowIndex][l] = ((Short) runs.get(l)).shortValue();
+            tiles[rowIndex][l] = ((Short) runs.get(l)).shortValue();
 
     }
 
@@ -77,7 +77,7 @@ public final class RunLengthImage extends RleImage
         int j = 0;
         int k = 0;
         ObjectList runs = new ObjectList(8);
-        for (j = 0; j < rowCount; )
+        for (j = 0; j < width; )
         {
             // Only an exact int value of 0 counts as transparent; colorCount is not used.
             if (pixelBuffer[rowOffset + j] == 0)
@@ -87,38 +87,38 @@ public final class RunLengthImage extends RleImage
 
             if (i == 8192)
             {
-                for (k = j + 1; k < rowCount && pixelBuffer[rowOffset + k] == 0; k++) ;
-                if (k >= rowCount)
+                for (k = j + 1; k < width && pixelBuffer[rowOffset + k] == 0; k++) ;
+                if (k >= width)
                     break;
                 runs.add(new Short((short) ((k - j) | i)));
             }
             else
             {
-                for (k = j + 1; k < rowCount && pixelBuffer[rowOffset + k] != 0; k++) ;
+                for (k = j + 1; k < width && pixelBuffer[rowOffset + k] != 0; k++) ;
                 runs.add(new Short((short) ((k - j) | i)));
             }
 
             j = k;
         }
 
-        // A fully transparent row leaves rows[rowIndex] unchanged instead of storing an empty
+        // A fully transparent row leaves tiles[rowIndex] unchanged instead of storing an empty
         // array, so whatever was there before stays.
         if (runs.isEmpty())
             return;
 
-        rows[rowIndex] = new short[runs.size()];
+        tiles[rowIndex] = new short[runs.size()];
         for (int l = 0; l < runs.size(); l++)
-            rows[rowIndex][l] = ((Short) runs.get(l)).shortValue();
+            tiles[rowIndex][l] = ((Short) runs.get(l)).shortValue();
 
     }
 
-    protected void blendRgb(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom)
+    public void blendRgb(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom)
     {
         // The tint is written directly as an RGB555 value, with no blending.
         fillRuns(dest, destStride, x, y, left, top, right, bottom, (short) tint);
     }
 
-    protected void compositeTinted(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom, int alpha)
+    public void compositeTinted(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom, int alpha)
     {
         // Each channel of tint is raised by alpha and capped at 31; for example, red 20 with alpha
         // 15 gives 31.
@@ -126,13 +126,13 @@ public final class RunLengthImage extends RleImage
                 (short) (RenderCanvas.brightRed[tint][alpha] | RenderCanvas.brightGreen[tint][alpha] | RenderCanvas.brightBlue[tint][alpha]));
     }
 
-    protected void drawMapped(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom)
+    public void drawMapped(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom)
     {
         // Draws the grey equivalent of the tint.
         fillRuns(dest, destStride, x, y, left, top, right, bottom, RenderCanvas.grayPalette[tint]);
     }
 
-    protected void drawShaded(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom, int alpha)
+    public void drawShaded(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom, int alpha)
     {
         // The tint is scaled by 31 - alpha, so a higher alpha gives a darker mask.
         fillRuns(dest, destStride, x, y, left, top, right, bottom, RenderCanvas.shadeTable[tint][31 - alpha]);
@@ -142,7 +142,7 @@ public final class RunLengthImage extends RleImage
      * Blends the tint over the destination: dest*(31-a)/31 + tint*a/31 per channel. The two scaled
      * parts never total more than 31 per channel, so the sum does not carry into the next channel.
      */
-    protected void addShaded(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom, int alpha)
+    public void addShaded(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom, int alpha)
     {
         short[][] shadetable = RenderCanvas.shadeTable;
         int invAlpha = 31 - alpha;
@@ -156,7 +156,7 @@ public final class RunLengthImage extends RleImage
         int run = 0;
         for (; row < endRow; row++)
         {
-            short[] runs = rows[row];
+            short[] runs = tiles[row];
             // pos points at the first destination pixel of the clipped span, and moves only for
             // columns at or after left.
             int pos = destStride * y + x;
@@ -234,11 +234,11 @@ public final class RunLengthImage extends RleImage
 
     }
 
-    protected void drawMaskedRgb(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom)
+    public void blendPerPixel(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom)
     {
     }
 
-    protected void blendPerPixel(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom, int alpha)
+    public void drawMaskedRgb(short[] dest, int destStride, int x, int y, int left, int top, int right, int bottom, int alpha)
     {
     }
 
@@ -257,8 +257,8 @@ public final class RunLengthImage extends RleImage
         // The tint argument is ignored; the tint is always 32767, which is RGB555 white, and every
         // row starts empty.
         this.tint = 32767;
-        for (int i = 0; i < rows.length; i++)
-            rows[i] = new short[0];
+        for (int i = 0; i < tiles.length; i++)
+            tiles[i] = new short[0];
 
     }
 
@@ -273,8 +273,8 @@ public final class RunLengthImage extends RleImage
         for (; row < endRow; row++)
         {
             // Rows are indexed from top, so the caller's clip must keep top+bottom within
-            // rows.length.
-            short[] runs = rows[row];
+            // tiles.length.
+            short[] runs = tiles[row];
             int pos = destStride * y + x;
             // Columns are counted from the start of the sprite row; runs that end before left are
             // passed over without writing.

@@ -13,7 +13,10 @@ public abstract class Sprite {
     protected int         height;
     protected int         baseHeight;
     protected short[][] tiles;
-    protected int         alpha;
+    protected int         tint;
+    /** Encoding progress: the next row to encode, and the pixels kept until the last row. */
+    protected int         cursor;
+    protected int[]       cache;
     protected Decoration handler;
 
 
@@ -49,7 +52,7 @@ public abstract class Sprite {
      * Font2 stores the glyph colour through this field, so it does not always hold an alpha value.
      */
     public final void setAlpha(final int alpha) {
-        this.alpha = alpha;
+        this.tint = alpha;
     }
 
     public void drawColumnAlpha(final short[] dst, final int sy, final int sx, final int ey, final int ex, final int y, final int x, final int alpha) {
@@ -70,5 +73,27 @@ public abstract class Sprite {
 
     public final int getWidth() {
         return this.width;
+    }
+
+    /** Blend hooks called by RenderCanvas.drawSpriteClipped, one per blend mode; they draw nothing here. */
+    public void blendRgb(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight) {
+    }
+
+    public void addShaded(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight, int level) {
+    }
+
+    public void compositeTinted(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight, int level) {
+    }
+
+    public void drawShaded(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight, int level) {
+    }
+
+    public void drawMapped(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight) {
+    }
+
+    public void blendPerPixel(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight) {
+    }
+
+    public void drawMaskedRgb(short[] dest, int stride, int destX, int destY, int srcX, int srcY, int clipWidth, int clipHeight, int color) {
     }
 }

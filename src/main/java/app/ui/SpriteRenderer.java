@@ -12,7 +12,7 @@ public final class SpriteRenderer
         sprite = spr;
     }
 
-    public final void draw(RenderCanvas buf, int x, int y)
+    public final void paint(RenderCanvas buf, int x, int y)
     {
         buf.drawSpriteAt(sprite, 0, 0);
     }

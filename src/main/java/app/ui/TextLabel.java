@@ -52,7 +52,7 @@ public final class TextLabel
         textHeight = 12;
     }
 
-    public final void draw(RenderCanvas buf, int x, int y, int w, int h)
+    public final void paint(RenderCanvas buf, int x, int y, int w, int h)
     {
         // A zero shadow draws no backing box; otherwise the box covers the measured text size.
         if (shadow != 0)
@@ -60,12 +60,12 @@ public final class TextLabel
         buf.drawString(text, x, y, color);
     }
 
-    public final int getTextHeight()
+    public final int getHeight()
     {
         return textHeight;
     }
 
-    public final int getTextWidth()
+    public final int getWidth()
     {
         return textWidth;
     }

@@ -30,7 +30,7 @@ public class Widget extends Container {
     */
    private Widget[] children = new Widget[0];
    private int childCount;
-   private Backdrop backdrop;
+   private Drawable backdrop;
    private Paintable icon;
    private Drawable overlay;
    private int alignment;
@@ -238,8 +238,8 @@ public class Widget extends Container {
       this.repaint();
    }
 
-   public final void setBackdrop(Backdrop backdrop) {
-      Backdrop previous = this.backdrop;
+   public final void setBackdrop(Drawable backdrop) {
+      Drawable previous = this.backdrop;
       this.backdrop = backdrop;
       if(previous != backdrop) {
          this.repaint();
@@ -327,7 +327,7 @@ public class Widget extends Container {
    }
 
    public void paintTo(RenderCanvas canvas) {
-      Backdrop backdrop;
+      Drawable backdrop;
       if((backdrop = this.backdrop) != null) {
          backdrop.paint(canvas, this.bounds.width, this.bounds.height);
       }
@@ -404,7 +404,7 @@ public class Widget extends Container {
       return this.bounds.y;
    }
 
-   public final Backdrop getBackdrop() {
+   public final Drawable getBackdrop() {
       return this.backdrop;
    }
 

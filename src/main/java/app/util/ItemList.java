@@ -2,11 +2,11 @@ package app.util;
 
 public interface ItemList {
     /**
-     * ObjectList takes contains as an append that always returns true, not a membership test.
+     * add appends and always returns true.
      */
     Object[] toArray(Object[] array);
 
-    boolean contains(Object o);
+    boolean add(Object o);
 
     int size();
     boolean equals(Object other);

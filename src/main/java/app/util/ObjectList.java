@@ -38,7 +38,7 @@ public final class ObjectList implements ItemList {
     }
 
     // appends the item, growing the array when full
-    public final boolean contains(Object item) {
+    public final boolean add(Object item) {
         if(item == null)
             throw new NullPointerException("item is null");
         if(items.length < count + 1) {

@@ -53,44 +53,44 @@ public final class ScoreFormula {
         v[13] = 500.0;
         // Every field is read reflectively as a public field, and a missing one throws
         // IllegalArgumentException.
-        final int type = (int) field(item, obfuscated ? "L" : "goodsType");
+        final int type = (int) field(item, obfuscated ? "kind" : "goodsType");
         if (type == 1) {
             final String[] n = {"minPhysicalDamage", "maxPhysicalDamage", "minMagicDamage", "maxMagicDamage", "extraMinPhysicalDamage", "extraMaxPhysicalDamage", "extraMinMagicDamage", "extraMaxMagicDamage"};
-            final String[] o = {"b", "c", "f", "g", "d", "e", "h", "i"};
+            final String[] o = {"minAttack", "maxAttack", "minDefense", "maxDefense", "minAttackBonus", "maxAttackBonus", "minDefenseBonus", "maxDefenseBonus"};
             for (int i = 0; i < 4; i++) {
                 v[i] = field(item, obfuscated ? o[i] : n[i]) + field(item, obfuscated ? o[i + 4] : n[i + 4]);
             }
-            final double physicalBonus = coefficient(item, obfuscated, "pd", new String[]{"j", "k", "l", "m"}, rule, true);
-            final double magicBonus = coefficient(item, obfuscated, "md", new String[]{"n", "o", "p", "q"}, rule, true);
+            final double physicalBonus = coefficient(item, obfuscated, "pd", new String[]{"strengthRatio", "agilityRatio", "intellectRatio", "luckRatio"}, rule, true);
+            final double magicBonus = coefficient(item, obfuscated, "md", new String[]{"skillStrengthRatio", "skillAgilityRatio", "skillIntellectRatio", "skillLuckRatio"}, rule, true);
             v[0] += physicalBonus;
             v[1] += physicalBonus;
             v[2] += magicBonus;
             v[3] += magicBonus;
-            v[8] = field(item, obfuscated ? "r" : "hittingAbility");
-            v[10] = field(item, obfuscated ? "v" : "doubleDamageRate");
-            v[12] += field(item, obfuscated ? "t" : "attackTime");
-            v[13] += field(item, obfuscated ? "u" : "attackDelay");
+            v[8] = field(item, obfuscated ? "hit" : "hittingAbility");
+            v[10] = field(item, obfuscated ? "doubleDamageRate" : "doubleDamageRate");
+            v[12] += field(item, obfuscated ? "attackTime" : "attackTime");
+            v[13] += field(item, obfuscated ? "attackDelay" : "attackDelay");
         } else if (type == 2) {
-            v[4] = field(item, obfuscated ? "c" : "physicalDefense") + field(item, obfuscated ? "e" : "extraPhysicalDefense") + coefficient(item, obfuscated, "pd", new String[]{"g", "h", "i", "j"}, rule, false);
-            v[5] = field(item, obfuscated ? "d" : "magicDefense") + field(item, obfuscated ? "f" : "extraMagicDefense") + coefficient(item, obfuscated, "md", new String[]{"k", "l", "m", "n"}, rule, false);
-            v[6] = field(item, obfuscated ? "o" : "lifeRaised");
-            v[7] = field(item, obfuscated ? "p" : "manaRaised");
-            v[9] = field(item, obfuscated ? "q" : "evadingAbility");
-            v[11] = field(item, obfuscated ? "s" : "withstandingRate");
+            v[4] = field(item, obfuscated ? "minAttack" : "physicalDefense") + field(item, obfuscated ? "maxAttack" : "extraPhysicalDefense") + coefficient(item, obfuscated, "pd", new String[]{"attackRatio", "rangeRatio", "critRatio", "accuracyRatio"}, rule, false);
+            v[5] = field(item, obfuscated ? "minDefense" : "magicDefense") + field(item, obfuscated ? "maxDefense" : "extraMagicDefense") + coefficient(item, obfuscated, "md", new String[]{"strengthScale", "agilityScale", "intellectScale", "luckScale"}, rule, false);
+            v[6] = field(item, obfuscated ? "minMagic" : "lifeRaised");
+            v[7] = field(item, obfuscated ? "maxMagic" : "manaRaised");
+            v[9] = field(item, obfuscated ? "magicScale" : "evadingAbility");
+            v[11] = field(item, obfuscated ? "range" : "withstandingRate");
         } else if (type == 3) {
-            v[4] = field(item, obfuscated ? "d" : "physicalDefense") + field(item, obfuscated ? "f" : "extraPhysicalDefense");
-            v[5] = field(item, obfuscated ? "e" : "magicDefense") + field(item, obfuscated ? "g" : "extraMagicDefense");
-            v[6] = field(item, obfuscated ? "b" : "lifeRaised");
-            v[7] = field(item, obfuscated ? "c" : "manaRaised");
-            v[8] = field(item, obfuscated ? "k" : "hittingAbility");
-            v[9] = field(item, obfuscated ? "l" : "evadingAbility");
-            v[10] = field(item, obfuscated ? "h" : "doubleDamageRate");
-            v[14] = field(item, obfuscated ? "i" : "lifeRestoreRate");
-            v[15] = field(item, obfuscated ? "j" : "manaRestoreRate");
+            v[4] = field(item, obfuscated ? "minAttack" : "physicalDefense") + field(item, obfuscated ? "maxDefense" : "extraPhysicalDefense");
+            v[5] = field(item, obfuscated ? "maxAttack" : "magicDefense") + field(item, obfuscated ? "attackBonus" : "extraMagicDefense");
+            v[6] = field(item, obfuscated ? "defense" : "lifeRaised");
+            v[7] = field(item, obfuscated ? "resistance" : "manaRaised");
+            v[8] = field(item, obfuscated ? "strengthBonus" : "hittingAbility");
+            v[9] = field(item, obfuscated ? "agilityBonus" : "evadingAbility");
+            v[10] = field(item, obfuscated ? "rangeBonus" : "doubleDamageRate");
+            v[14] = field(item, obfuscated ? "critBonus" : "lifeRestoreRate");
+            v[15] = field(item, obfuscated ? "accuracyBonus" : "manaRestoreRate");
         }
         if (type == 2 || type == 3) {
-            final int quality = (int) field(item, obfuscated ? "K" : "quality");
-            final int category = (int) field(item, obfuscated ? "a" : type == 2 ? "eType" : "dType");
+            final int quality = (int) field(item, obfuscated ? "quality" : "quality");
+            final int category = (int) field(item, obfuscated ? (type == 2 ? "level" : "slotType") : type == 2 ? "eType" : "dType");
             // rule[17] and rule[18] act as the reference enhance level and primary stat, so rule
             // needs at least 19 entries. The growth value is added to physical attack only.
             final int growth = EquipmentGrowthRules.amount(quality, type, category, rule[17], rule[18]);

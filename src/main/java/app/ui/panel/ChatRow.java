@@ -24,7 +24,7 @@ final class ChatRow extends Widget {
 
    public final void addText(String text, int color) {
       TextBlock block = new TextBlock(text, this.getWidth(), color, 0);
-      this.setSize(this.getWidth(), block.getTextHeight());
+      this.setSize(this.getWidth(), block.getHeight());
       this.setIcon(block);
    }
 
@@ -45,7 +45,7 @@ final class ChatRow extends Widget {
 
       TextBlock block = new TextBlock(message, this.getWidth(), messageColor, offset);
       // Four extra pixels of height are added for messages but not for plain addText lines.
-      this.setSize(this.getWidth(), block.getTextHeight() + 4);
+      this.setSize(this.getWidth(), block.getHeight() + 4);
       this.setIcon(block);
    }
 
@@ -54,13 +54,13 @@ final class ChatRow extends Widget {
       Paintable prefixLabel = new TextLabel(prefix, prefixColor);
       prefixWidget.setIcon(prefixLabel);
       // The prefix sits 2 pixels lower than the name label so the baselines line up.
-      prefixWidget.setBounds(0, 2, prefixLabel.getTextWidth(), 14);
+      prefixWidget.setBounds(0, 2, prefixLabel.getWidth(), 14);
       this.add(prefixWidget);
       int offset = 0;
       if(!sender.equals(controller.getSession().localPlayerName)) {
          this.senderLabel = new NameLabel(controller, sender, senderColor);
          offset = TextLabel.measureText(sender) + 24;
-         this.senderLabel.setBounds(prefixLabel.getTextWidth(), 0, offset, 14);
+         this.senderLabel.setBounds(prefixLabel.getWidth(), 0, offset, 14);
          this.add(this.senderLabel);
       } else {
          message = new StringBuilder("你").append(message).toString();
@@ -69,7 +69,7 @@ final class ChatRow extends Widget {
       // The first line is indented past both the prefix and the sender label, e.g. a 30-pixel
       // prefix and a 40-pixel name gives 30 + 64 = 94.
       Paintable block = new TextBlock(message, this.getWidth(), messageColor, offset + prefixWidget.getWidth());
-      this.setSize(this.getWidth(), block.getTextHeight() + 4);
+      this.setSize(this.getWidth(), block.getHeight() + 4);
       this.setIcon(block);
    }
 

@@ -56,11 +56,11 @@ final class CloseButton extends Widget {
         // Pressed wins over hovered; the three states differ only in the sprite's source x (270,
         // 255, 240), each a 15 by 15 cell at y 98.
         if(pressed) {
-            imageproducer.drawSpriteRegion(GameContext.closeSprites, 0, 0, 0x10e, 98, 15, 15);
+            imageproducer.drawSpriteRegion(GameContext.uiAtlas, 0, 0, 0x10e, 98, 15, 15);
         } else if(hovered) {
-            imageproducer.drawSpriteRegion(GameContext.closeSprites, 0, 0, 0xff, 98, 15, 15);
+            imageproducer.drawSpriteRegion(GameContext.uiAtlas, 0, 0, 0xff, 98, 15, 15);
         } else {
-            imageproducer.drawSpriteRegion(GameContext.closeSprites, 0, 0, 240, 98, 15, 15);
+            imageproducer.drawSpriteRegion(GameContext.uiAtlas, 0, 0, 240, 98, 15, 15);
         }
     }
 }

@@ -114,7 +114,7 @@ final class HeroSlot extends Widget {
 
          // Texts are centered on x 48, half the 96-pixel slot width.
          canvas.drawString(this.name, 48 - this.nameWidth / 2, 70, -1);
-         canvas.drawString(ClassNames.names[this.classIndex], 48 - this.classWidth / 2, 87, -1);
+         canvas.drawString(ClassNames.NAMES[this.classIndex], 48 - this.classWidth / 2, 87, -1);
          canvas.drawString(this.title, 48 - this.titleWidth / 2, 104, -1);
       } else {
          canvas.drawString("\u6ca1\u6709\u89d2\u8272", 24, 54, -65536);

@@ -58,8 +58,8 @@ final class MailRow extends Widget {
             // this row even when no menu opens.
             panel.selectedRecord = record;
             // no context menu for the row matching the current player; the menu set depends on the selection
-            if(!record.name.equals(panel.host.getGameContext().playerTable)) {
-                if(panel.selection.name.equals(panel.host.getGameContext().playerTable)) {
+            if(!record.name.equals(panel.host.getSession().localPlayerName)) {
+                if(panel.selection.name.equals(panel.host.getSession().localPlayerName)) {
                     showPopupMenu(MailListPanel.MENU_ITEMS_PRIMARY, MailListPanel.MENU_LABELS_PRIMARY, panel, me.getX(), me.getY());
                 } else {
                     showPopupMenu(MailListPanel.MENU_ITEMS_SECONDARY, MailListPanel.MENU_LABELS_SECONDARY, panel, me.getX(), me.getY());
@@ -69,7 +69,7 @@ final class MailRow extends Widget {
             if(record.online) {
                 panel.host.getSession().getChat().startWhisper(record.name);
             } else {
-                panel.host.getMessageLog().addMessage(record.name + "\u5F53\u524D\u4E0D\u5728\u7EBF\uFF0C\u65E0\u6CD5\u5BC6\u8BED", 0xffff00ff);
+                panel.host.getNotifier().show(record.name + "\u5F53\u524D\u4E0D\u5728\u7EBF\uFF0C\u65E0\u6CD5\u5BC6\u8BED", 0xffff00ff);
             }
         }
     }

@@ -28,9 +28,9 @@ final class PlayerRow extends Widget {
       String secondText = buffer.readString();
       // Only the first space-separated token of the formatted value is shown.
       String formattedText = AppletUtil.split(AppletUtil.format(buffer.readInt()), " ")[0];
-      String firstValue = String.valueOf(buffer.readNumber());
+      String firstValue = String.valueOf(buffer.readShort());
       String secondId = String.valueOf(buffer.readInt());
-      String secondValue = String.valueOf(buffer.readNumber());
+      String secondValue = String.valueOf(buffer.readShort());
       String[] columns = new String[]{name, secondText, formattedText, firstValue, secondId, secondValue};
       int x = 0;
 

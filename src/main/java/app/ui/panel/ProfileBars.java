@@ -56,47 +56,47 @@ final class ProfileBars extends Widget {
     * ArithmeticException. Example: primary 50, max 100, width 202, compact: 50 * 200 / 100 = 100.
     */
    public final void updatePrimaryBar() {
-      if (this.profile.primary < 0) {
-         this.profile.primary = 0;
+      if (this.profile.hp < 0) {
+         this.profile.hp = 0;
       }
 
       if (this.compact) {
          // Multiplying before dividing keeps integer precision, but primary * width can overflow
          // for very large values.
-         this.primaryWidth = this.profile.primary * (this.getWidth() - 2) / this.profile.primaryMax;
+         this.primaryWidth = this.profile.hp * (this.getWidth() - 2) / this.profile.maxHp;
       } else {
-         this.primaryWidth = this.profile.primary * (this.getWidth() - 26) / this.profile.primaryMax;
+         this.primaryWidth = this.profile.hp * (this.getWidth() - 26) / this.profile.maxHp;
       }
 
-      this.primaryLabel = new StringBuilder(String.valueOf(this.profile.primary)).append("/").append(this.profile.primaryMax).toString();
+      this.primaryLabel = new StringBuilder(String.valueOf(this.profile.hp)).append("/").append(this.profile.maxHp).toString();
    }
 
    /**
     * Same clamping and divide-by-zero rule as the primary bar, always using the width minus 26.
     */
    private void updateSecondaryBar() {
-      if (this.profile.secondary < 0) {
-         this.profile.secondary = 0;
+      if (this.profile.mana < 0) {
+         this.profile.mana = 0;
       }
 
-      this.secondaryWidth = this.profile.secondary * (this.getWidth() - 26) / this.profile.secondaryMax;
-      this.secondaryLabel = new StringBuilder(String.valueOf(this.profile.secondary)).append("/").append(this.profile.secondaryMax).toString();
+      this.secondaryWidth = this.profile.mana * (this.getWidth() - 26) / this.profile.maxMana;
+      this.secondaryLabel = new StringBuilder(String.valueOf(this.profile.mana)).append("/").append(this.profile.maxMana).toString();
    }
 
    @Override
    public final void tick(long now) {
       // Recompute the bars only when the tracked values changed
-      if (this.profile.primary != this.lastPrimary || this.profile.primaryMax != this.lastPrimaryMax) {
+      if (this.profile.hp != this.lastPrimary || this.profile.maxHp != this.lastPrimaryMax) {
          this.updatePrimaryBar();
-         this.lastPrimary = this.profile.primary;
-         this.lastPrimaryMax = this.profile.primaryMax;
+         this.lastPrimary = this.profile.hp;
+         this.lastPrimaryMax = this.profile.maxHp;
       }
 
       // This also runs for non-hero profiles, so a secondaryMax of 0 on those throws here.
-      if (this.profile.secondary != this.lastSecondary || this.profile.secondaryMax != this.lastSecondaryMax) {
+      if (this.profile.mana != this.lastSecondary || this.profile.maxMana != this.lastSecondaryMax) {
          this.updateSecondaryBar();
-         this.lastSecondary = this.profile.secondary;
-         this.lastSecondaryMax = this.profile.secondaryMax;
+         this.lastSecondary = this.profile.mana;
+         this.lastSecondaryMax = this.profile.maxMana;
       }
    }
 }

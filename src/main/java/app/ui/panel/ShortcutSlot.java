@@ -2,7 +2,6 @@ package app.ui.panel;
 
 import app.control.GameController;
 import app.equipment.Item;
-import app.equipment.Potion;
 import app.equipment.Skill;
 import app.model.Hero;
 import app.ui.Paintable;
@@ -45,7 +44,7 @@ final class ShortcutSlot extends Widget implements TooltipSource, Renderable {
         id = item.id;
         // Count is taken from the whole inventory, not from this one item, so the slot shows the
         // total number held.
-        count = k.getHero().inventory.countOf(id);
+        count = k.getPlayer().equipment.sumItemValue(id);
         content.setItem(item);
     }
 
@@ -62,11 +61,11 @@ final class ShortcutSlot extends Widget implements TooltipSource, Renderable {
     final void useSlot(int id, int type) {
         clear();
         GameController k = owner.controller;
-        Hero hero = k.getHero();
+        Hero hero = k.getPlayer();
         if (type == 1) {
             int i;
-            if ((i = hero.inventory.indexOf(id)) >= 0) {
-                loadItem(hero.inventory.items[i]);
+            if ((i = hero.equipment.indexOfItemId(id)) >= 0) {
+                loadItem(hero.equipment.items[i]);
             }
         } else if (type == 2) {
             Skill s;
@@ -92,11 +91,11 @@ final class ShortcutSlot extends Widget implements TooltipSource, Renderable {
         // An item binding wins over a skill. clear() and the loaders keep at most one of id and
         // skillid positive.
         if (id > 0) {
-            k.getConnection().useItem(-1, id);
+            k.getServer().sendMove(-1, id);
             return;
         }
         if (skillid > 0) {
-            k.getSkillHandler().useSkill(k.getHero().skills.find(skillid));
+            k.getScene().castSkill(k.getPlayer().skills.find(skillid));
         }
     }
 
@@ -104,7 +103,7 @@ final class ShortcutSlot extends Widget implements TooltipSource, Renderable {
     public final void onDragDiscarded() {
         clear();
         // Dragging a binding off the bar clears it on the server too, sending zero for both ids.
-        owner.controller.getConnection().setShortcut(idx, 0, 0);
+        owner.controller.getServer().sendTriple(idx, 0, 0);
     }
 
     @Override
@@ -119,44 +118,44 @@ final class ShortcutSlot extends Widget implements TooltipSource, Renderable {
     @Override
     public final void acceptDrop(TooltipSource source, int mx, int my) {
         GameController k = owner.controller;
-        if (source == k.getPanels().getInventory()) {
+        if (source == k.getContext().getInventory()) {
             Item item;
             // Only item types 0 and 5 may be bound; drops of other item types do nothing.
-            if ((item = (Item) source.getDragData()).type == 0 || item.type == 5) {
+            if ((item = (Item) source.getDragData()).kind == 0 || item.kind == 5) {
                 // The item is looked up again in the inventory so the slot holds the inventory's
                 // own instance.
-                int j = k.getHero().inventory.indexOf(item.id);
-                Item item1 = k.getHero().inventory.items[j];
+                int j = k.getPlayer().equipment.indexOfItemId(item.id);
+                Item item1 = k.getPlayer().equipment.items[j];
                 if (idx < 10) {
                     loadItem(item1);
-                    k.getConnection().setShortcut(idx, id, skillid);
+                    k.getServer().sendTriple(idx, id, skillid);
                     return;
                 }
-                // Slots 10 and 11 accept only type 5 items, which are cast to Potion below.
-                if (item1.type != 5) {
-                    k.getMessageLog().showMessage("\u4E0D\u80FD\u5728\u8BE5\u4F4D\u7F6E\u653E\u5165\u8BE5\u7269\u54C1\u7684\u5FEB\u6377\u65B9\u5F0F", 0xffff0000);
+                // Slots 10 and 11 accept only type 5 items, which are cast to the prop item below.
+                if (item1.kind != 5) {
+                    k.getNotifier().show("\u4E0D\u80FD\u5728\u8BE5\u4F4D\u7F6E\u653E\u5165\u8BE5\u7269\u54C1\u7684\u5FEB\u6377\u65B9\u5F0F", 0xffff0000);
                     return;
                 }
-                Potion potion;
+                app.equipment.Hero potion;
                 // Subtype 31 goes only in slot 10 and subtype 32 only in slot 11; any other
                 // pairing is dropped without a message.
-                if ((potion = (Potion) item1).subType == 31 && idx == 10) {
+                if ((potion = (app.equipment.Hero) item1).subType == 31 && idx == 10) {
                     loadItem(item1);
-                    k.getConnection().setShortcut(idx, id, skillid);
+                    k.getServer().sendTriple(idx, id, skillid);
                 } else if (potion.subType == 32 && idx == 11) {
                     loadItem(item1);
-                    k.getConnection().setShortcut(idx, id, skillid);
+                    k.getServer().sendTriple(idx, id, skillid);
                 }
                 return;
             }
         } else {
-            if (source == k.getPanels().getSkillPanel()) {
+            if (source == k.getContext().getSkillPanel()) {
                 if (idx < 10) {
                     loadSkill( (Skill) source.getDragData());
-                    k.getConnection().setShortcut(idx, id, skillid);
+                    k.getServer().sendTriple(idx, id, skillid);
                     return;
                 } else {
-                    k.getMessageLog().showMessage("\u4E0D\u80FD\u5728\u8BE5\u4F4D\u7F6E\u653E\u5165\u8BE5\u6280\u80FD\u7684\u5FEB\u6377\u65B9\u5F0F", 0xffff0000);
+                    k.getNotifier().show("\u4E0D\u80FD\u5728\u8BE5\u4F4D\u7F6E\u653E\u5165\u8BE5\u6280\u80FD\u7684\u5FEB\u6377\u65B9\u5F0F", 0xffff0000);
                     return;
                 }
             }
@@ -177,8 +176,8 @@ final class ShortcutSlot extends Widget implements TooltipSource, Renderable {
                     shortcutslot.count = l1;
                     shortcutslot.skillid = k1;
                     shortcutslot.content = content1;
-                    k.getConnection().setShortcut(idx, id, skillid);
-                    k.getConnection().setShortcut(shortcutslot.idx, shortcutslot.id, shortcutslot.skillid);
+                    k.getServer().sendTriple(idx, id, skillid);
+                    k.getServer().sendTriple(shortcutslot.idx, shortcutslot.id, shortcutslot.skillid);
                 }
             }
         }
@@ -191,7 +190,7 @@ final class ShortcutSlot extends Widget implements TooltipSource, Renderable {
             if (content.getItem() == null) {
                 content.paint(gc, 0, 0, 0, 0);
             } else {
-                ImageAssets.drawItem(gc, content.getItem(), 0, 0, false);
+                GameContext.drawItem(gc, content.getItem(), 0, 0, false);
             }
             // A stack count is drawn only for item bindings, never for skills.
             if (id > 0 && count > 0) {
@@ -217,7 +216,7 @@ final class ShortcutSlot extends Widget implements TooltipSource, Renderable {
         // BUTTON3_MASK (right button, which uses the slot).
         if (mouseevent.getID() == 501) {
             if (mouseevent.getModifiers() == 16 && content.hasContent()) {
-                startDrag(content, this, mouseevent.getX(), mouseevent.getY());
+                showOverlay(content, this, mouseevent.getX(), mouseevent.getY());
             } else if (mouseevent.getModifiers() == 4) {
                 activate();
             }

@@ -53,9 +53,9 @@ public final class SlotContent implements Paintable {
     @Override
     public final void paint(RenderCanvas gc, int x, int y, int color, int width) {
         if (item != null) {
-            ImageAssets.drawItemIcon(gc, item, x, y);
+            GameContext.drawItem(gc, item, x, y);
         } else if (skill != null) {
-            ImageAssets.drawSkillIcon(gc, skill, x, y);
+            GameContext.drawSkillIcon(gc, skill, x, y);
         }
     }
 }

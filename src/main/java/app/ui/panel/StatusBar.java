@@ -50,15 +50,15 @@ final class StatusBar extends Widget {
 		// Icons pack left to right with no gap for inactive buffs. The sheet x positions 648, 672
 		// and 696 select each buff's icon.
 		if (hero.firstBuff > 0) {
-			g.drawSpriteRegion(ImageAssets.iconSheet, 1, 1, 648, 420, 24, 24);
+			g.drawSpriteRegion(GameContext.iconSheet, 1, 1, 648, 420, 24, 24);
 			x += 24;
 		}
 		if (hero.secondBuff > 0) {
-			g.drawSpriteRegion(ImageAssets.iconSheet, x, 1, 672, 420, 24, 24);
+			g.drawSpriteRegion(GameContext.iconSheet, x, 1, 672, 420, 24, 24);
 			x += 24;
 		}
 		if (hero.thirdBuff > 0) {
-			g.drawSpriteRegion(ImageAssets.iconSheet, x, 1, 696, 420, 24, 24);
+			g.drawSpriteRegion(GameContext.iconSheet, x, 1, 696, 420, 24, 24);
 		}
 	}
 

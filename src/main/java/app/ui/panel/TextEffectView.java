@@ -159,14 +159,14 @@ public final class TextEffectView extends Widget {
          this.particleCount = 0;
       } else {
          ParticleConfig config = new ParticleConfig();
-         config.acceleration = 0.06F;
-         config.spreadAngle = 1.0471976F;
-         config.minLifetime = 500;
-         config.maxLifetime = 2000;
-         config.minSpeed = 22000;
-         config.maxSpeed = 40000;
-         config.minParticles = 20;
-         config.maxParticles = 100;
+         config.spawnRate = 0.06F;
+         config.spread = 1.0471976F;
+         config.lifetimeMin = 500;
+         config.lifetimeMax = 2000;
+         config.speedMin = 22000;
+         config.speedMax = 40000;
+         config.gravityMin = 20;
+         config.gravityMax = 100;
          this.particleSystem = new ParticleEmitter(config);
          // The spawn timer is pushed far ahead so the emitter does not keep re-spawning during the
          // effect.
@@ -191,7 +191,7 @@ public final class TextEffectView extends Widget {
          // moves.
          int iconX = this.xs[0] - 26;
          int iconY = this.ys[0] - 6;
-         canvas.drawSpriteAlpha(ImageAssets.iconSheet, iconX, iconY, this.spriteIndex * 24, 690, 24, 24, this.alpha);
+         canvas.drawSpriteAlpha(GameContext.iconSheet, iconX, iconY, this.spriteIndex * 24, 690, 24, 24, this.alpha);
 
          for(int i = 0; i < this.chars.length; ++i) {
             canvas.drawCharAlpha(this.chars[i], this.xs[i], this.ys[i], this.charColors[i], this.alpha);

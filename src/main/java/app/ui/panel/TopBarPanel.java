@@ -96,31 +96,31 @@ public final class TopBarPanel extends Widget implements ActionListener {
 		String cmd;
 		if ((cmd = e.getActionCommand()).equals("forum")) {
 			if ((this.client.getApplet().getParameter("forum") != null) && (this.client.getApplet().getParameter("forum").length() > 0)) {
-				this.client.getApplet().showDocument(this.client.getApplet().getParameter("forum"));
+				this.client.getApplet().openUrl(this.client.getApplet().getParameter("forum"));
 				return;
 			}
-			if (this.client.getApplet().getHost().contains("gamesite")) {
-				this.client.getApplet().showDocument("http://bbs2.gamesite.example/forumdisplay.php?fid=30");
+			if (this.client.getApplet().getHost2().contains("gamesite")) {
+				this.client.getApplet().openUrl("http://bbs2.gamesite.example/forumdisplay.php?fid=30");
 				return;
 			}
 		} else if (cmd.equals("webhome")) {
 			if ((this.client.getApplet().getParameter("webHome") != null) && (this.client.getApplet().getParameter("webHome").length() > 0)) {
 				// The presence check reads "webHome" but the URL read here is "webhome"; the names
 				// differ in case.
-				this.client.getApplet().showDocument(this.client.getApplet().getParameter("webhome"));
+				this.client.getApplet().openUrl(this.client.getApplet().getParameter("webhome"));
 				return;
 			}
-			if (this.client.getApplet().getHost().contains("gamesite")) {
-				this.client.getApplet().showDocument("http://a.gamesite.example/newsite/az/html/other/xszd.html");
+			if (this.client.getApplet().getHost2().contains("gamesite")) {
+				this.client.getApplet().openUrl("http://a.gamesite.example/newsite/az/html/other/xszd.html");
 				return;
 			}
 		} else if (cmd.equals("service")) {
 			if ((this.client.getApplet().getParameter("service") != null) && (this.client.getApplet().getParameter("service").length() > 0)) {
-				this.client.getApplet().showDocument(this.client.getApplet().getParameter("service"));
+				this.client.getApplet().openUrl(this.client.getApplet().getParameter("service"));
 				return;
 			}
-			if (this.client.getApplet().getHost().contains("gamesite")) {
-				this.client.getApplet().showDocument("http://cs.gamesite.example/logined/typeproblem.do?page=prblemtype");
+			if (this.client.getApplet().getHost2().contains("gamesite")) {
+				this.client.getApplet().openUrl("http://cs.gamesite.example/logined/typeproblem.do?page=prblemtype");
 				return;
 			}
 		} else {
@@ -131,7 +131,7 @@ public final class TopBarPanel extends Widget implements ActionListener {
 				return;
 			}
 			if (cmd.equals("auctionHouses")) {
-				this.client.getConnection().sendPacket(2572, null);
+				this.client.getServer().sendPacket(2572, null);
 				return;
 			}
 			if (cmd.startsWith("auctionHouse:")) {
@@ -140,17 +140,17 @@ public final class TopBarPanel extends Widget implements ActionListener {
 				id = Integer.valueOf(cmd.split(":")[1]).intValue();
 				PacketBuffer pkt2 = new PacketBuffer(32);
 				pkt2.writeInt(id);
-				this.client.getConnection().sendPacket(2573, pkt2);
+				this.client.getServer().sendPacket(2573, pkt2);
 				return;
 			}
 			// When the player has no shop, a "shop:" command skips this branch and reaches the
 			// final return without sending anything.
-			if ((cmd.startsWith("shop:")) && (this.client.getPlayer().getShop() != null)) {
+			if ((cmd.startsWith("shop:")) && (this.client.getPlayer().shop != null)) {
 				id = Integer.parseInt(cmd.substring(5));
-				this.client.getUi().getShopPanel().setVisible(false);
+				this.client.getContext().getShopPanel().setVisible(false);
 				PacketBuffer pkt2 = new PacketBuffer(4);
 				pkt2.writeInt(id);
-				this.client.getConnection().sendPacket(2561, pkt2);
+				this.client.getServer().sendPacket(2561, pkt2);
 				return;
 			}
 
@@ -158,7 +158,7 @@ public final class TopBarPanel extends Widget implements ActionListener {
 			if (cmd.equals("rank")) {
 				// Players above level 1 get the full ranking menu; level 1 players get the shorter
 				// rank menu.
-				ranksname = this.client.getPlayerInfo().level > 1;
+				ranksname = this.client.getPlayer().level > 1;
 				if (ranksname) {
 					showPopupMenu(topLabels, topCommands, this, 16, 33);
 					return;
@@ -171,7 +171,7 @@ public final class TopBarPanel extends Widget implements ActionListener {
 				pkt = new PacketBuffer(1);
 				// Only one byte is written, so ranking ids must fit in a byte.
 				pkt.writeByte(id);
-				this.client.getConnection().sendPacket(2563, pkt);
+				this.client.getServer().sendPacket(2563, pkt);
 				return;
 			}
 			if (cmd.equals("sell")) {
@@ -194,9 +194,9 @@ public final class TopBarPanel extends Widget implements ActionListener {
 	}
 
 	public final void addButtons() {
-		add(ButtonFactory.create(1, "帮助", "help", this, 695, 9, 56, 24));
-		add(ButtonFactory.create(1, "排行榜", "rank", this, 16, 9, 76, 24));
-		add(ButtonFactory.create(1, "元宝商店", "shops", this, 100, 9, 76, 24));
+		add(ActionButton.create(1, "帮助", "help", this, 695, 9, 56, 24));
+		add(ActionButton.create(1, "排行榜", "rank", this, 16, 9, 76, 24));
+		add(ActionButton.create(1, "元宝商店", "shops", this, 100, 9, 76, 24));
 
 		String[] l = {
 			"月卡", "主页", "客服"
@@ -206,7 +206,7 @@ public final class TopBarPanel extends Widget implements ActionListener {
 		};
 		for (int i = 0; i < c.length; i++) {
 			// Buttons are 56 wide and placed 70 apart, leaving a 14-pixel gap: x = 765, 835, 905.
-			add(ButtonFactory.create(1, l[i], c[i], this, 765 + i * 70, 9, 56, 24));
+			add(ActionButton.create(1, l[i], c[i], this, 765 + i * 70, 9, 56, 24));
 		}
 		this.welcomeLabel = new Widget();
 		this.welcomeLabel.setBounds(184, 10, 496, 20);
@@ -218,13 +218,13 @@ public final class TopBarPanel extends Widget implements ActionListener {
 
 	@Override
 	public final void paintTo(RenderCanvas c) {
-		c.drawSpriteRegion(ImageAssets.barSprite, 0, 0, 22, 12, getWidth(), 5);
+		c.drawSpriteRegion(GameContext.uiAtlas, 0, 0, 22, 12, getWidth(), 5);
 		// The middle band is tiled in 2-pixel rows between the 5-pixel top cap and the 8-pixel
 		// bottom cap, so any height stretches without scaling the sprite.
 		for (int i = 5; i < getHeight() - 8; i++) {
-			c.drawSpriteRegion(ImageAssets.barSprite, 0, i, 22, 21, getWidth(), 2);
+			c.drawSpriteRegion(GameContext.uiAtlas, 0, i, 22, 21, getWidth(), 2);
 		}
-		c.drawSpriteRegion(ImageAssets.barSprite, 0, getHeight() - 8, 22, 31, getWidth(), 8);
+		c.drawSpriteRegion(GameContext.uiAtlas, 0, getHeight() - 8, 22, 31, getWidth(), 8);
 		c.shadeRect(3, 4, getWidth() - 5, getHeight() - 7, -15460330);
 		super.paintTo(c);
 	}

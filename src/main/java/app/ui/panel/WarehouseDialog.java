@@ -31,10 +31,10 @@ final class WarehouseDialog extends BasePanel implements TooltipSource, Renderab
 		this.setSize(232, 341);
 		setMovable(true);
 		
-		add(ButtonFactory.create(2, "上页", "prev", this, 6, getHeight() - 25, 44, 19));
-		add(ButtonFactory.create(2, "下页", "next", this, 54, getHeight() - 25, 44, 19));
-		add(ButtonFactory.create(2, "取钱", "takeMoney", owner, 102, getHeight() - 25, 44, 19));
-		add(ButtonFactory.create(2, "关闭", "close", this, getWidth() - 56, getHeight() - 25, 44, 19));
+		add(ActionButton.create(2, "上页", "prev", this, 6, getHeight() - 25, 44, 19));
+		add(ActionButton.create(2, "下页", "next", this, 54, getHeight() - 25, 44, 19));
+		add(ActionButton.create(2, "取钱", "takeMoney", owner, 102, getHeight() - 25, 44, 19));
+		add(ActionButton.create(2, "关闭", "close", this, getWidth() - 56, getHeight() - 25, 44, 19));
 	}
 
 	@Override
@@ -61,7 +61,7 @@ final class WarehouseDialog extends BasePanel implements TooltipSource, Renderab
 
 	@Override
 	public final void acceptDrop(TooltipSource ts, int i, int j) {
-		InventoryPanel ip = owner.controller.getPanels().getInventory();
+		InventoryPanel ip = owner.controller.getContext().getInventory();
 		if (ts != ip)
 			return;
 		Item item;
@@ -70,7 +70,7 @@ final class WarehouseDialog extends BasePanel implements TooltipSource, Renderab
 		if ((item = (Item) ip.getDragData()).storable > 0) {
 			ip.storeDraggedItem();
 		} else {
-			owner.controller.getMessageLog().showMessage("该物品不可存仓库", 0xffff0000);
+			owner.controller.getNotifier().show("该物品不可存仓库", 0xffff0000);
 		}
 	}
 
@@ -82,13 +82,13 @@ final class WarehouseDialog extends BasePanel implements TooltipSource, Renderab
 	public final void onDragAccepted() {
 		// Only guild ranks 1 and 2 may withdraw. The request sends the hovered storage index with
 		// packet 1802.
-		if (owner.controller.getHero().guildRank != 1 && owner.controller.getHero().guildRank != 2) {
-			owner.controller.getMessageLog().showMessage("你没有取出物品的权限", 0xff0000);
+		if (owner.controller.getPlayer().guildRank != 1 && owner.controller.getPlayer().guildRank != 2) {
+			owner.controller.getNotifier().show("你没有取出物品的权限", 0xff0000);
 		} else {
-			ServerConnection connection = owner.controller.getConnection();
+			ServerConnection connection = owner.controller.getServer();
 			PacketBuffer packet = new PacketBuffer(1);
 			packet.writeInt(hoveredIndex);
-			connection.send(1802, packet);
+			connection.sendPacket(1802, packet);
 		}
 	}
 
@@ -99,7 +99,7 @@ final class WarehouseDialog extends BasePanel implements TooltipSource, Renderab
 
 	@Override
 	public final void paintTo(RenderCanvas g) {
-		ImageAssets.drawWindow(g, title, getWidth(), getHeight());
+		GameContext.drawWindow(g, title, getWidth(), getHeight());
 		int y = 31;
 
 		// The grid starts at y=31 with a 28 px pitch. It stops at storage.count, so the last page
@@ -107,9 +107,9 @@ final class WarehouseDialog extends BasePanel implements TooltipSource, Renderab
 		for (int x, i = 0, j = page * 80; i < 10 && j < owner.storage.count; i++) {
 			x = 4;
 			for (int k = 0; k < 8 && j < owner.storage.count; k++, j++) {
-				ImageAssets.drawSlot(g, x, y);
+				GameContext.drawSlot(g, x, y);
 				if (owner.storage.items[j] != null) {
-					ImageAssets.drawItemIcon(g, owner.storage.items[j], x + 2, y + 1);
+					GameContext.drawItem(g, owner.storage.items[j], x + 2, y + 1);
 				}
 				x += 28;
 			}
@@ -132,7 +132,7 @@ final class WarehouseDialog extends BasePanel implements TooltipSource, Renderab
 		
 		if (e.getID() == 501 && selected != null) {
 			tooltip.setItem(selected);
-			startDrag(tooltip, this, x, y);
+			showOverlay(tooltip, this, x, y);
 		}
 		resetHover();
 	}

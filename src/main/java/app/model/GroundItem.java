@@ -1,0 +1,25 @@
+package app.model;
+
+import app.BaseStep;
+
+/** An item lying on the ground (step kind 4). */
+public class GroundItem extends Step {
+	public int quality;
+	/** The id of the player it is reserved for, 0 when anyone may take it. */
+	public int ownerId;
+	/** The item's type code (Item.create), which decides its loot beam (GroundLootBeam.record). */
+	public int goodsType;
+
+	public GroundItem() {
+		kind = 4;
+	}
+
+	@Override
+	public void copyFrom(BaseStep base) {
+		super.copyFrom(base);
+		GroundItem other = (GroundItem) base;
+		quality = other.quality;
+		ownerId = other.ownerId;
+		goodsType = other.goodsType;
+	}
+}

@@ -1,0 +1,62 @@
+package app.ui.panel;
+
+import app.control.GameController;
+
+/**
+ * The chat channels by name: system, whisper, region, world, team and guild. post writes a line
+ * into one of them; the chat window shows the channel last written to.
+ */
+public final class ChannelManager {
+
+    public static final String[] NAMES = {"system", "whisper", "region", "world", "team", "guild"};
+
+    private final ChatPanel[] channels = new ChatPanel[NAMES.length];
+    private ChatPanel shown;
+
+    ChannelManager(GameController root) {
+        for (int i = 0; i < NAMES.length; ++i) {
+            this.channels[i] = new ChatPanel(root, NAMES[i]);
+        }
+        this.shown = this.channels[0];
+    }
+
+    /** The named channel; an unknown name gives the system channel. */
+    public final ChatPanel getChannel(String name) {
+        for (int i = 0; i < NAMES.length; ++i) {
+            if (NAMES[i].equals(name)) {
+                return this.channels[i];
+            }
+        }
+        return this.channels[0];
+    }
+
+    final ChatPanel getShown() {
+        return this.shown;
+    }
+
+    private ChatPanel show(String channel) {
+        this.shown = this.getChannel(channel);
+        return this.shown;
+    }
+
+    public final void addMessage(String channel, String text, int color) {
+        this.show(channel).addText(text, color);
+    }
+
+    public final void post(String channel, String text) {
+        this.show(channel).addText(text);
+    }
+
+    public final void post(String channel, String sender, int senderColor, String text) {
+        this.show(channel).addSpeech(sender, senderColor, text, -1);
+    }
+
+    public final void post(String channel, String sender, int senderColor, String text, int textColor) {
+        this.show(channel).addSpeech(sender, senderColor, text, textColor);
+    }
+
+    public final void post(String channel, String first, int firstColor, String middle, String second,
+            int secondColor, String text, int textColor) {
+        this.show(channel).addSpeech(first, firstColor, middle, second, secondColor, text, textColor);
+    }
+}

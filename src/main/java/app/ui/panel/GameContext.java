@@ -1,0 +1,371 @@
+package app.ui.panel;
+
+import app.control.GameController;
+import app.equipment.Item;
+import app.equipment.Skill;
+import app.ui.RenderCanvas;
+import app.ui.ResourceLoader;
+import app.ui.Sprite;
+import app.ui.TextLabel;
+import app.ui.Widget;
+import game.QualityIconBorder;
+import game.WingClient;
+
+/**
+ * The in-game UI root that GameController.getContext() returns: the widget every screen and window
+ * is added to. Its static side holds the shared UI sprite sheets and the draw helpers for window
+ * frames, item slots, icons and numbers.
+ */
+public final class GameContext extends Widget {
+
+    /** Close states, scroll arrows and thumb, top-bar and HUD parts. */
+    public static Sprite uiAtlas;
+    /** 24x24 icons: items (30 per row from the top), buffs at y 420, skills at y 480, wings at y 630, effects at y 690. */
+    public static Sprite iconSheet;
+
+    private final GameController controller;
+
+    public GameContext(GameController controller) {
+        this.controller = controller;
+        loadSheets();
+    }
+
+    public final GameController getController() {
+        return this.controller;
+    }
+
+    /** Loads the sheets through the sprite loader; a sheet already loaded is kept. */
+    public static void loadSheets() {
+        if (uiAtlas == null) {
+            uiAtlas = ResourceLoader.DEFAULT.get("image/ui/ui.png");
+        }
+        if (iconSheet == null) {
+            iconSheet = ResourceLoader.DEFAULT.get("image/ui/icons.png");
+        }
+    }
+
+    /** A window background with a border and its title centred in the 30-pixel title strip. */
+    public static void drawWindow(RenderCanvas canvas, String title, int width, int height) {
+        canvas.shadeRect(0, 0, width, height, 0xF0181C24);
+        canvas.shadeRect(2, 2, width - 4, 26, 0xFF2C3444);
+        canvas.drawFrame(0, 0, width, height, 0xFF8C7850);
+        canvas.drawFrame(1, 1, width - 2, height - 2, 0xFF3C3428);
+        if (title != null) {
+            canvas.drawString(title, (width - TextLabel.measureText(title)) / 2, 9, 0xFFFFE8A0);
+        }
+    }
+
+    /** The frame of one item slot; the item inside is drawn at +2,+1. */
+    public static void drawSlot(RenderCanvas canvas, int x, int y) {
+        canvas.shadeRect(x, y, 26, 26, 0xFF10141C);
+        canvas.drawFrame(x, y, 26, 26, 0xFF5C5440);
+    }
+
+    public static void drawItem(RenderCanvas canvas, Item item, int x, int y) {
+        drawItem(canvas, item, x, y, true);
+    }
+
+    /**
+     * The item's icon, then its quality border. The feature clients draw the icons they own
+     * (ItemIconClient, mounts, treasures, auras, wings); the others come from the icon sheet.
+     */
+    public static void drawItem(RenderCanvas canvas, Item item, int x, int y, boolean showCount) {
+        if (item == null) {
+            return;
+        }
+        if (!WingClient.drawItemIcon(canvas, item, x, y, showCount)) {
+            int index = item.iconIndex;
+            if (iconSheet != null && index >= 0) {
+                canvas.drawSpriteRegion(iconSheet, x, y, index % 30 * 24, index / 30 * 24, 24, 24);
+            }
+            // An unstackable item (limit 1) shows no count.
+            if (showCount && item.maxStack != 1 && item.count > 1) {
+                canvas.drawString(String.valueOf(item.count), x, y, 0xFFFFFFFF);
+            }
+            if (item.restriction != -1 && item.restrictionState == 0) {
+                canvas.shadeRect(x, y, 24, 24, 0x90FF0000);
+            }
+        }
+        QualityIconBorder.draw(canvas, item, x, y);
+    }
+
+    public static void drawSkillIcon(RenderCanvas canvas, Skill skill, int x, int y) {
+        if (skill != null && iconSheet != null && skill.skillId > 0) {
+            canvas.drawSpriteRegion(iconSheet, x, y, (skill.skillId - 1) * 24, 480, 24, 24);
+        }
+    }
+
+    /** Draws the number and returns its width in pixels. */
+    public static int drawNumber(RenderCanvas canvas, int value, int x, int y) {
+        String text = String.valueOf(value);
+        canvas.drawString(text, x, y, 0xFFFFFFFF);
+        return TextLabel.measureText(text);
+    }
+
+    /** One text column of a table row; a null value draws nothing. */
+    public static void drawField(RenderCanvas canvas, String text, int x, int y, int color) {
+        if (text != null) {
+            canvas.drawString(text, x, y, color);
+        }
+    }
+
+    // The in-game windows and bars, each made and added on first use.
+    private InventoryPanel inventory;
+    private GuildPanel guildPanel;
+    private ChatPanel chatPanel;
+    private SceneHeader statusBar;
+    private MapPanel mapPanel;
+    private ClassPanel classPanel;
+    private StorePanel storePanel;
+    private SellPanel sellPanel;
+    private ShortcutBar shortcutBar;
+    private TeamPanel teamPanel;
+    private QuestPanel questPanel;
+    private ExchangePanel exchangePanel;
+    private PersonalShopPanel personalShop;
+    private StallPanel stallPanel;
+    private MailFriendPanel friendPanel;
+    private DialogPanel dialogPanel;
+    private SkillPanel skillPanel;
+    private WhisperPanel whisperPanel;
+    private GiftChatPanel giftChatPanel;
+    private ServiceMenu serviceMenu;
+    private DepotPanel depotPanel;
+    private FloatMenu floatMenu;
+    private PlayerTable playerTable;
+    private SkillManager skillManager;
+
+    public final InventoryPanel getInventory() {
+        if (this.inventory == null) {
+            this.inventory = new InventoryPanel(this.controller);
+            this.add(this.inventory);
+        }
+        return this.inventory;
+    }
+
+    public final GuildPanel getEquipment() {
+        if (this.guildPanel == null) {
+            this.guildPanel = new GuildPanel(this.controller);
+            this.add(this.guildPanel);
+        }
+        return this.guildPanel;
+    }
+
+    public final ChatPanel getChatPanel() {
+        if (this.chatPanel == null) {
+            this.chatPanel = new ChatPanel(this.controller);
+            this.add(this.chatPanel);
+        }
+        return this.chatPanel;
+    }
+
+    public final SceneHeader getStatusBar() {
+        if (this.statusBar == null) {
+            this.statusBar = new SceneHeader(this.getChatPanel());
+            this.add(this.statusBar);
+        }
+        return this.statusBar;
+    }
+
+    public final MapPanel getMapPanel() {
+        if (this.mapPanel == null) {
+            this.mapPanel = new MapPanel();
+            this.add(this.mapPanel);
+        }
+        return this.mapPanel;
+    }
+
+    public final ClassPanel getClassPanel() {
+        if (this.classPanel == null) {
+            this.classPanel = new ClassPanel();
+            this.add(this.classPanel);
+        }
+        return this.classPanel;
+    }
+
+    private PetStatusPanel petPanel;
+
+    public final PetStatusPanel getPetPanel() {
+        if (this.petPanel == null) {
+            this.petPanel = new PetStatusPanel();
+            this.add(this.petPanel);
+        }
+        return this.petPanel;
+    }
+
+    public final StorePanel getStorePanel() {
+        if (this.storePanel == null) {
+            this.storePanel = new StorePanel();
+            this.add(this.storePanel);
+        }
+        return this.storePanel;
+    }
+
+    private ShopPanel shopPanel;
+    private RankPanel rankPanel;
+
+    public final ShopPanel getShopPanel() {
+        if (this.shopPanel == null) {
+            this.shopPanel = new ShopPanel(this.controller);
+            this.add(this.shopPanel);
+        }
+        return this.shopPanel;
+    }
+
+    public final RankPanel getRankPanel() {
+        if (this.rankPanel == null) {
+            this.rankPanel = new RankPanel(this.controller);
+            this.rankPanel.a();
+            this.add(this.rankPanel);
+        }
+        return this.rankPanel;
+    }
+
+    public final SellPanel getSellPanel() {
+        if (this.sellPanel == null) {
+            this.sellPanel = new SellPanel();
+            this.add(this.sellPanel);
+        }
+        return this.sellPanel;
+    }
+
+    public final ShortcutBar getShortcutBar() {
+        if (this.shortcutBar == null) {
+            this.shortcutBar = new ShortcutBar(this.controller);
+            this.add(this.shortcutBar);
+        }
+        return this.shortcutBar;
+    }
+
+    public final TeamPanel getTeamPanel() {
+        if (this.teamPanel == null) {
+            this.teamPanel = new TeamPanel();
+            this.add(this.teamPanel);
+        }
+        return this.teamPanel;
+    }
+
+    public final QuestPanel getQuestPanel() {
+        if (this.questPanel == null) {
+            this.questPanel = new QuestPanel();
+            this.add(this.questPanel);
+        }
+        return this.questPanel;
+    }
+
+    public final ExchangePanel getExchangePanel() {
+        if (this.exchangePanel == null) {
+            this.exchangePanel = new ExchangePanel();
+            this.add(this.exchangePanel);
+        }
+        return this.exchangePanel;
+    }
+
+    public final PersonalShopPanel getPersonalShop() {
+        if (this.personalShop == null) {
+            this.personalShop = new PersonalShopPanel(this.controller);
+            this.add(this.personalShop);
+        }
+        return this.personalShop;
+    }
+
+    public final StallPanel getStallPanel() {
+        if (this.stallPanel == null) {
+            this.stallPanel = new StallPanel();
+            this.add(this.stallPanel);
+        }
+        return this.stallPanel;
+    }
+
+    public final MailFriendPanel getFriendPanel() {
+        if (this.friendPanel == null) {
+            this.friendPanel = new MailFriendPanel(this.controller);
+            this.add(this.friendPanel);
+        }
+        return this.friendPanel;
+    }
+
+    public final DialogPanel getDialogPanel() {
+        if (this.dialogPanel == null) {
+            this.dialogPanel = new DialogPanel();
+            this.add(this.dialogPanel);
+        }
+        return this.dialogPanel;
+    }
+
+    public final SkillPanel getSkillPanel() {
+        if (this.skillPanel == null) {
+            this.skillPanel = new SkillPanel(this.controller);
+            this.add(this.skillPanel);
+        }
+        return this.skillPanel;
+    }
+
+    public final WhisperPanel getWhisperPanel() {
+        if (this.whisperPanel == null) {
+            this.whisperPanel = new WhisperPanel(this.controller);
+            this.add(this.whisperPanel);
+        }
+        return this.whisperPanel;
+    }
+
+    public final GiftChatPanel getGiftChatPanel() {
+        if (this.giftChatPanel == null) {
+            this.giftChatPanel = new GiftChatPanel();
+            this.add(this.giftChatPanel);
+        }
+        return this.giftChatPanel;
+    }
+
+    public final ServiceMenu getServiceMenu() {
+        if (this.serviceMenu == null) {
+            this.serviceMenu = new ServiceMenu();
+            this.add(this.serviceMenu);
+        }
+        return this.serviceMenu;
+    }
+
+    public final DepotPanel getDepotPanel() {
+        if (this.depotPanel == null) {
+            this.depotPanel = new DepotPanel(this.controller);
+            this.add(this.depotPanel);
+        }
+        return this.depotPanel;
+    }
+
+    public final FloatMenu getFloatMenu() {
+        if (this.floatMenu == null) {
+            this.floatMenu = new FloatMenu();
+            this.add(this.floatMenu);
+        }
+        return this.floatMenu;
+    }
+
+    public final PlayerTable getPlayerListPanel() {
+        if (this.playerTable == null) {
+            this.playerTable = new PlayerTable(this.controller);
+            this.add(this.playerTable);
+        }
+        return this.playerTable;
+    }
+
+    public final SkillManager getSkillManager() {
+        if (this.skillManager == null) {
+            this.skillManager = new SkillManager(this, this.controller);
+        }
+        return this.skillManager;
+    }
+
+    /** The hero's numbers changed (exp, hp): the windows showing them are drawn again. */
+    public final void refreshHero() {
+        if (this.inventory != null) {
+            this.inventory.repaint();
+        }
+        this.repaint();
+    }
+
+    /** The attack mode, shown on the scene header. */
+    public final void showFightMode(int mode) {
+        this.getStatusBar().setFightMode(mode);
+    }
+}

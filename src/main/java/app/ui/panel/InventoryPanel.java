@@ -1,0 +1,287 @@
+package app.ui.panel;
+
+import app.control.GameController;
+import app.equipment.Item;
+import app.equipment.PlayerEquipment;
+import app.ui.BasePanel;
+import app.ui.RenderCanvas;
+import app.ui.Renderable;
+import app.ui.TooltipSource;
+import app.util.PacketBuffer;
+import game.ClientQuickAccess;
+import game.RecycleInventoryView;
+import game.WingClient;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+
+/**
+ * The bag window: the worn equipment at the top and the 96 bag slots below it. A press on an item
+ * selects it and starts a drag; the selection (item and slot) is what drop targets receive.
+ * Equipment slots report their slot codes 10001 to 10011, bag slots their index.
+ */
+public final class InventoryPanel extends BasePanel implements TooltipSource, Renderable, ActionListener {
+
+    /** Markers read by the magic-treasure feature (its slots sit above the button row). */
+    public static final boolean ANYING_MAGIC_TREASURE_V1 = true;
+    public static final boolean ANYING_MAGIC_TREASURE_SLOTS_ABOVE_BUTTONS_V3 = true;
+
+    public static final int BAG_SLOTS = 96;
+    private static final int COLUMNS = 8;
+    private static final int PITCH = 28;
+    private static final int BAG_X = 10;
+    private static final int BAG_Y = 300;
+
+    /** Top-left corners of the equipment slots, in the order of their codes 10001 to 10011. */
+    private static final int[][] EQUIPMENT_CELLS = {
+        {60, 51},   // 10001 fashion
+        {60, 85},   // 10002 weapon
+        {120, 85},  // 10003 body armour
+        {120, 51},  // 10004 helmet
+        {120, 119}, // 10005 boots
+        {150, 119}, // 10006 shield
+        {90, 51},   // 10007 left ear ring
+        {150, 51},  // 10008 right ear ring
+        {90, 85},   // 10009 necklace
+        {60, 119},  // 10010 left ring
+        {90, 119},  // 10011 right ring
+    };
+
+    public GameController root;
+    /** The equipment shown: the player's own, or another player's when viewing it. */
+    public PlayerEquipment equipment;
+    /** True while the panel shows the player's own bag. */
+    public boolean ownBag;
+    /** Top-left corner of each bag slot. */
+    public int[][] cells;
+    public Item selectedItem;
+    public int selectedSlot = -1;
+
+    private final SlotContent dragIcon = new SlotContent();
+
+    public InventoryPanel(GameController root) {
+        this.root = root;
+        this.equipment = root.getPlayer().equipment;
+        this.ownBag = true;
+        this.cells = new int[BAG_SLOTS][2];
+        for (int i = 0; i < BAG_SLOTS; ++i) {
+            this.cells[i][0] = BAG_X + i % COLUMNS * PITCH;
+            this.cells[i][1] = BAG_Y + i / COLUMNS * PITCH;
+        }
+        this.setSize(BAG_X * 2 + COLUMNS * PITCH, BAG_Y + BAG_SLOTS / COLUMNS * PITCH + 10);
+        this.setMovable(true);
+        this.add(ActionButton.create(2, "关闭", "close", this, this.getWidth() - 56, 6, 44, 19));
+    }
+
+    private String title = "背包";
+
+    /** Message 282: shows another player's equipment under his name. */
+    public final void show(String name, PlayerEquipment equipment) {
+        this.title = name;
+        this.equipment = equipment;
+        this.ownBag = false;
+        this.clearSelection();
+        this.setVisible(true);
+        this.bringToFront();
+    }
+
+    private static Item equipped(PlayerEquipment equipment, int index) {
+        switch (index) {
+        case 0: return equipment.badge;
+        case 1: return equipment.pet;
+        case 2: return equipment.primaryWeapon;
+        case 3: return equipment.secondaryWeapon;
+        case 4: return equipment.tertiaryWeapon;
+        case 5: return equipment.quaternaryWeapon;
+        case 6: return equipment.helmet;
+        case 7: return equipment.chestplate;
+        case 8: return equipment.gloves;
+        case 9: return equipment.boots;
+        default: return equipment.cape;
+        }
+    }
+
+    /**
+     * Finds the slot under (x,y), inside the slot's border: sets selectedItem to its item (null on
+     * an empty slot, a slot held by the recycle window, or no slot) and selectedSlot to its code.
+     */
+    final void hitTest(int x, int y) {
+        this.selectedItem = null;
+        this.selectedSlot = -1;
+        for (int i = 0; i < EQUIPMENT_CELLS.length; ++i) {
+            if (inside(x, y, EQUIPMENT_CELLS[i][0], EQUIPMENT_CELLS[i][1])) {
+                this.selectedItem = equipped(this.equipment, i);
+                this.selectedSlot = 10001 + i;
+                return;
+            }
+        }
+        for (int i = 0; i < this.cells.length; ++i) {
+            if (inside(x, y, this.cells[i][0], this.cells[i][1])) {
+                this.selectedItem = (Item) RecycleInventoryView.visible(this.equipment.items[i]);
+                this.selectedSlot = i;
+                return;
+            }
+        }
+    }
+
+    private static boolean inside(int x, int y, int cellX, int cellY) {
+        return x > cellX && x < cellX + 24 && y > cellY && y < cellY + 24;
+    }
+
+    private void clearSelection() {
+        this.selectedItem = null;
+        this.selectedSlot = -1;
+    }
+
+    public final Object getDragData() {
+        return this.selectedItem;
+    }
+
+    public final void onDragAccepted() {
+        this.clearSelection();
+        this.repaint();
+    }
+
+    public final void onDragDiscarded() {
+        this.clearSelection();
+        this.repaint();
+    }
+
+    /** Deposits the dragged bag item into the guild storage. */
+    public final void storeDraggedItem() {
+        if (this.selectedSlot >= 0 && this.selectedSlot < BAG_SLOTS) {
+            PacketBuffer packet = new PacketBuffer(4);
+            packet.writeInt(this.selectedSlot);
+            this.root.getServer().sendPacket(1801, packet);
+        }
+        this.clearSelection();
+    }
+
+    /** A bag item dropped on another bag slot is moved there (the server answers with message 580). */
+    public final void acceptDrop(TooltipSource source, int x, int y) {
+        if (source != this || !this.ownBag) {
+            source.onDragDiscarded();
+            return;
+        }
+        int from = this.selectedSlot;
+        this.hitTest(x, y);
+        int to = this.selectedSlot;
+        if (from >= 0 && from < BAG_SLOTS && to >= 0 && to < BAG_SLOTS && from != to) {
+            this.root.getServer().sendPoint(from, to);
+        }
+        this.clearSelection();
+        this.repaint();
+    }
+
+    /** Message 514: the count of the item in a bag slot changed; zero empties the slot. */
+    public final void updateSlot(int slot, int count) {
+        Item item = this.equipment.items[slot];
+        if (item != null) {
+            item.count = count;
+            if (count <= 0) {
+                this.equipment.items[slot] = null;
+            }
+        }
+        this.repaint();
+    }
+
+    /** Message 515: an item is put into a bag slot. */
+    public final void moveTo(int slot, Item item) {
+        this.equipment.items[slot] = item;
+        this.repaint();
+    }
+
+    /** Message 516: a bag slot is emptied. */
+    public final void removeAt(int slot) {
+        if (!WingClient.removeInventorySlotSilently(this, slot)) {
+            this.equipment.items[slot] = null;
+            this.repaint();
+        }
+    }
+
+    /** Message 580: two bag slots swap their contents. */
+    public final void moveSlot(int from, int to) {
+        Item[] items = this.equipment.items;
+        Item moved = items[from];
+        items[from] = items[to];
+        items[to] = moved;
+        this.repaint();
+    }
+
+    /** Message 585: the server opens the bag. */
+    public final void setVisibleFlag(boolean visible) {
+        this.setVisible(visible);
+        if (visible) {
+            this.bringToFront();
+        }
+    }
+
+    public final void actionPerformed(ActionEvent event) {
+        String command = event.getActionCommand();
+        if ("close".equals(command)) {
+            this.setVisible(false);
+            // Closing another player's equipment goes back to the own bag.
+            if (!this.ownBag) {
+                this.title = "背包";
+                this.equipment = this.root.getPlayer().equipment;
+                this.ownBag = true;
+            }
+        } else if ("gotoPay".equals(command)) {
+            // A failed top-up asks to pay now; paying goes through the quick-access "pay" command.
+            ClientQuickAccess.handle(this.root, "pay");
+        }
+    }
+
+    public final void paintTo(RenderCanvas canvas) {
+        GameContext.drawWindow(canvas, this.title, this.getWidth(), this.getHeight());
+        PlayerEquipment shown = this.equipment;
+        for (int i = 0; i < EQUIPMENT_CELLS.length; ++i) {
+            int x = EQUIPMENT_CELLS[i][0];
+            int y = EQUIPMENT_CELLS[i][1];
+            GameContext.drawSlot(canvas, x, y);
+            GameContext.drawItem(canvas, equipped(shown, i), x + 2, y + 1);
+        }
+        WingClient.drawInventorySlot(this, canvas);
+        for (int i = 0; i < this.cells.length; ++i) {
+            int x = this.cells[i][0];
+            int y = this.cells[i][1];
+            GameContext.drawSlot(canvas, x, y);
+            Item item = (Item) RecycleInventoryView.visible(shown.items[i]);
+            if (item != null) {
+                GameContext.drawItem(canvas, item, x + 2, y + 1);
+            }
+        }
+        super.paintTo(canvas);
+    }
+
+    protected final void processMouseEvent(MouseEvent event) {
+        if (WingClient.handleInventoryMouse(this, event)) {
+            return;
+        }
+        int x = event.getX();
+        int y = event.getY();
+        // Only the title strip and the non-press events reach the base class, so a press on a
+        // slot drags the item, not the window.
+        if (y < 30 || event.getID() != MouseEvent.MOUSE_PRESSED) {
+            super.processMouseEvent(event);
+            return;
+        }
+        {
+            this.bringToFront();
+            this.hitTest(x, y);
+            if (this.selectedItem == null) {
+                WingClient.selectInventorySlot(this, x, y);
+            }
+            if (this.selectedItem != null && this.ownBag) {
+                if ((event.getModifiers() & MouseEvent.BUTTON3_MASK) != 0 && this.selectedSlot < BAG_SLOTS) {
+                    this.root.getServer().sendBagItem(this.selectedSlot);
+                    this.clearSelection();
+                } else {
+                    this.dragIcon.setItem(this.selectedItem);
+                    this.showOverlay(this.dragIcon, this, x, y);
+                }
+            }
+            this.repaint();
+        }
+    }
+}

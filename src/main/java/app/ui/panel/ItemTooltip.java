@@ -1,0 +1,174 @@
+package app.ui.panel;
+
+import app.equipment.Item;
+import app.equipment.Skill;
+import app.model.Hero;
+import app.ui.Paintable;
+import app.ui.RenderCanvas;
+import app.ui.TextLabel;
+import game.MonthlyCardTooltip;
+import game.PetTokenTooltip;
+import game.ScoreClient;
+import game.WingClient;
+
+/**
+ * The tooltip of items, skills and buffs: a list of coloured text lines on a dark box. One shared
+ * instance serves every widget; each set call rebuilds its lines.
+ */
+public final class ItemTooltip implements Paintable {
+
+    private static final int LINE_HEIGHT = 16;
+    private static final int PADDING = 6;
+    /** Name colours of item qualities 0-9. */
+    private static final int[] palette = {
+        0xFFFFFFFF, 0xFF60FF60, 0xFF40A0FF, 0xFFC060FF, 0xFFFFA020,
+        0xFFFF4040, 0xFFFFE040, 0xFF40FFFF, 0xFFFF60C0, 0xFFFFD700
+    };
+    private static ItemTooltip shared;
+
+    private Hero hero;
+    private String[] lines = new String[16];
+    private int[] colours = new int[16];
+    private int lineCount;
+    private int width;
+
+    public static ItemTooltip shared() {
+        if (shared == null) {
+            shared = new ItemTooltip();
+        }
+        return shared;
+    }
+
+    /** The player whose stats the lines are compared with. */
+    public final void setHero(Hero hero) {
+        this.hero = hero;
+    }
+
+    public final void reset() {
+        this.lineCount = 0;
+        this.width = 0;
+    }
+
+    public final void addLine(String text, int colour) {
+        if (this.lineCount == this.lines.length) {
+            String[] grownLines = new String[this.lineCount * 2];
+            int[] grownColours = new int[this.lineCount * 2];
+            System.arraycopy(this.lines, 0, grownLines, 0, this.lineCount);
+            System.arraycopy(this.colours, 0, grownColours, 0, this.lineCount);
+            this.lines = grownLines;
+            this.colours = grownColours;
+        }
+        this.lines[this.lineCount] = text;
+        this.colours[this.lineCount] = colour;
+        ++this.lineCount;
+        this.width = Math.max(this.width, TextLabel.measureText(text));
+    }
+
+    /** "1天2小时", "3小时5分", "5分10秒" or "10秒". */
+    public static String formatSeconds(int seconds) {
+        int days = seconds / 86400;
+        int hours = seconds % 86400 / 3600;
+        int minutes = seconds % 3600 / 60;
+        int rest = seconds % 60;
+        if (days > 0) {
+            return days + "天" + hours + "小时";
+        }
+        if (hours > 0) {
+            return hours + "小时" + minutes + "分";
+        }
+        if (minutes > 0) {
+            return minutes + "分" + rest + "秒";
+        }
+        return rest + "秒";
+    }
+
+    public final void setItem(Item item, boolean copy, boolean head, int page, int slot, boolean npc) {
+        this.setItem(item, copy, head, page, slot, npc, false);
+    }
+
+    /**
+     * Name in its quality colour, count, durability, time left and description; then the feature
+     * clients append their lines (wings and the clients chained to it, pet tokens, the monthly
+     * card, item scores and growth). The arguments are kept for ScoreClient, which builds the
+     * tooltip again with them when fresh scores arrive.
+     */
+    public final void setItem(Item item, boolean copy, boolean head, int page, int slot, boolean npc, boolean durable) {
+        this.reset();
+        if (item == null) {
+            return;
+        }
+        int quality = item.quality >= 0 && item.quality < palette.length ? item.quality : 0;
+        this.addLine(item.name == null ? "" : item.name, palette[quality]);
+        if (item.count > 1) {
+            this.addLine("数量：" + item.count, 0xFFFFFFFF);
+        }
+        if (item.maxDurability > 0) {
+            this.addLine("耐久：" + item.durability + "/" + item.maxDurability, 0xFFFFFFFF);
+        }
+        if (item.expiresAt > 0L) {
+            long left = (item.expiresAt - System.currentTimeMillis()) / 1000L;
+            this.addLine("剩余时间：" + formatSeconds((int) Math.max(0L, Math.min(Integer.MAX_VALUE, left))), 0xFFFFE040);
+        }
+        if (item.description != null && item.description.length() > 0) {
+            this.addLine(item.description, 0xFFC0C0C0);
+        }
+        WingClient.appendTooltip(this, item);
+        PetTokenTooltip.append(this, item);
+        MonthlyCardTooltip.append(this, item);
+        ScoreClient.bindTooltip(this, item, copy, head, page, slot, npc, durable);
+        ScoreClient.appendTooltip(this, item);
+        try {
+            ScoreClient.appendGrowth(this, item);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void setSkill(Skill skill, boolean learned) {
+        this.reset();
+        ScoreClient.clearTooltip(this);
+        if (skill == null) {
+            return;
+        }
+        this.addLine(skill.name == null ? "" : skill.name, 0xFFFFE040);
+        this.addLine("等级：" + skill.level, 0xFFFFFFFF);
+        if (skill.requiredLevel > 0) {
+            boolean reached = this.hero == null || this.hero.level >= skill.requiredLevel;
+            this.addLine("需要等级：" + skill.requiredLevel, reached ? 0xFFFFFFFF : 0xFFFF4040);
+        }
+        if (skill.manaCost > 0) {
+            this.addLine("消耗法力：" + skill.manaCost, 0xFFFFFFFF);
+        }
+        if (skill.expNeeded > 0) {
+            this.addLine("熟练度：" + skill.exp + "/" + skill.expNeeded, 0xFFFFFFFF);
+        }
+        if (skill.description != null && skill.description.length() > 0) {
+            this.addLine(skill.description, 0xFFC0C0C0);
+        }
+    }
+
+    /** The three buffs of the status bar. */
+    public final void setBuffInfo() {
+        this.reset();
+        this.addLine("状态", 0xFFFFE040);
+    }
+
+    /** Refreshes the lines that count down (monthly card) and keeps the item scores current. */
+    public final void paint(RenderCanvas canvas, int x, int y, int w, int h) {
+        MonthlyCardTooltip.update(this);
+        ScoreClient.touchTooltip(this);
+        canvas.shadeRect(x, y, this.getWidth(), this.getHeight(), 0xE0101010);
+        canvas.drawFrame(x, y, this.getWidth(), this.getHeight(), 0xFF8C7850);
+        for (int i = 0; i < this.lineCount; ++i) {
+            canvas.drawString(this.lines[i], x + PADDING, y + PADDING + i * LINE_HEIGHT, this.colours[i]);
+        }
+    }
+
+    public final int getWidth() {
+        return this.width + 2 * PADDING;
+    }
+
+    public final int getHeight() {
+        return this.lineCount * LINE_HEIGHT + 2 * PADDING - 4;
+    }
+}

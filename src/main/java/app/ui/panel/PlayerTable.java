@@ -1,0 +1,51 @@
+package app.ui.panel;
+
+import app.control.GameController;
+import app.ui.BasePanel;
+import app.ui.RenderCanvas;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * The player list (GM command "playerList"): one PlayerRow per player in six columns. A right
+ * click on a row opens the menu for that player.
+ */
+public final class PlayerTable extends BasePanel implements ActionListener {
+
+    static final int[] columnWidths = {90, 80, 70, 40, 70, 40};
+    static final String[] menuItems = {"whisper"};
+    static final String[] menuLabels = {"密语"};
+    static final String[] selfMenuItems = {"whisper", "addFriend"};
+    static final String[] selfMenuLabels = {"密语", "加为好友"};
+
+    final GameController controller;
+    /** The row whose menu was opened last. */
+    PlayerRow selectedRow;
+
+    PlayerTable(GameController controller) {
+        this.controller = controller;
+        this.setSize(400, 300);
+        this.setMovable(true);
+        this.add(new CloseButton());
+        this.getChild(0).setBounds(this.getWidth() - 20, 6, 15, 15);
+        this.setVisible(false);
+    }
+
+    public final void actionPerformed(ActionEvent event) {
+        PlayerRow row = this.selectedRow;
+        if (row == null) {
+            return;
+        }
+        String command = event.getActionCommand();
+        if ("whisper".equals(command)) {
+            this.controller.getSession().getChat().startWhisper(row.getName());
+        } else if ("addFriend".equals(command)) {
+            this.controller.getServer().sendAddFriend(row.getName());
+        }
+    }
+
+    public final void paintTo(RenderCanvas canvas) {
+        GameContext.drawWindow(canvas, "玩家列表", this.getWidth(), this.getHeight());
+        super.paintTo(canvas);
+    }
+}

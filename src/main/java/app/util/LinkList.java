@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Owner of Link nodes.
+ */
+public final class LinkList {
+}
