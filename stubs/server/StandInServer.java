@@ -38,6 +38,8 @@ import java.util.List;
  * sleep MS                       pause (at connect time)
  * ping                           send a keep-alive (code 0, no payload)
  * on TRIGGER send CODE FIELD...  sent each time the client sends code TRIGGER, in file order
+ * on TRIGGER#N ...               only the N-th time (from 1) the client sends TRIGGER in a session,
+ *                                e.g. one scripted answer per step of a walk
  * on TRIGGER sleep MS            pause before the next "on TRIGGER" line
  * on TRIGGER ping
  * layout CODE TYPE...            how to print the client's message CODE (field types without values)
@@ -110,7 +112,10 @@ public final class StandInServer {
                     String[] action = new String[words.length - 2];
                     System.arraycopy(words, 2, action, 0, action.length);
                     check(action, file.getName() + ":" + number);
-                    triggered.add(new Object[] { Integer.valueOf(Integer.parseInt(words[1])), action });
+                    int hash = words[1].indexOf('#');
+                    int trigger = Integer.parseInt(hash < 0 ? words[1] : words[1].substring(0, hash));
+                    int occurrence = hash < 0 ? 0 : Integer.parseInt(words[1].substring(hash + 1));
+                    triggered.add(new Object[] { Integer.valueOf(trigger), action, Integer.valueOf(occurrence) });
                 } else {
                     check(words, file.getName() + ":" + number);
                     atConnect.add(words);
@@ -248,6 +253,7 @@ public final class StandInServer {
         for (String[] action : atConnect) {
             run(action);
         }
+        java.util.Map<Integer, Integer> seen = new java.util.HashMap<Integer, Integer>();
         DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] header = new byte[4];
         while (true) {
@@ -275,8 +281,11 @@ public final class StandInServer {
                     log("-> 0 keep-alive answer");
                 }
             }
+            Integer count = Integer.valueOf(seen.containsKey(Integer.valueOf(code)) ? seen.get(Integer.valueOf(code)).intValue() + 1 : 1);
+            seen.put(Integer.valueOf(code), count);
             for (Object[] entry : triggered) {
-                if (((Integer) entry[0]).intValue() == code) {
+                int occurrence = ((Integer) entry[2]).intValue();
+                if (((Integer) entry[0]).intValue() == code && (occurrence == 0 || occurrence == count.intValue())) {
                     run((String[]) entry[1]);
                 }
             }

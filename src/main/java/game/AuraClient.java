@@ -286,9 +286,9 @@ public final class AuraClient {
                 }
                 ++cursor;
             }
-            Object client = field(field(scene, "o"), "f");
-            // The looks are keyed by the client reached through the scene's "o" then "f", matching
-            // the key used in readSelectionLooks only if that is the same object.
+            Object client = field(field(scene, "listener"), "game");
+            // The looks are keyed by the client reached through the scene's "listener" then "game",
+            // matching the key used in readSelectionLooks only if that is the same object.
             int[] looks = (int[]) SELECTION_LOOKS.get(client);
             if (index < 0 || looks == null || index >= looks.length || looks[index] <= 0) return;
             int aura = looks[index];
@@ -318,7 +318,7 @@ public final class AuraClient {
                 }
                 ++cursor;
             }
-            Object client = field(field(scene, "o"), "f");
+            Object client = field(field(scene, "listener"), "game");
             int[] titleLooks = (int[]) SELECTION_TITLE_LOOKS.get(client);
             if (index < 0 || titleLooks == null || index >= titleLooks.length || titleLooks[index] <= 0) return;
             Object image = titleImage(titleLooks[index]);

@@ -120,7 +120,7 @@ public final class ChatMessageClient
                 return false;
             }
             Object chat = fieldValue(chatMenu, "root");
-            Object render = fieldValue(chatMenu, "d");
+            Object render = fieldValue(chatMenu, "messages");
             if (chat == null || render == null || !(chatMenu instanceof Component))
             {
                 return false;
@@ -131,9 +131,9 @@ public final class ChatMessageClient
             boolean selfRight = PlayerProfileClient.isSelf(chat, messageName);
             ChatMessageRow row = new ChatMessageRow(chat, prefixName, prefixGm,
                 messageName, messageGm, text, visibleTextCharacters, width, selfRight);
-            Method renderedHeight = declaredMethod(render.getClass(), "a", new Class[0]);
-            Method trimRows = declaredMethod(render.getClass(), "b", new Class[0]);
-            Method drawRow = declaredMethod(render.getClass(), "a", new Class[]{
+            Method renderedHeight = declaredMethod(render.getClass(), "contentHeight", new Class[0]);
+            Method trimRows = declaredMethod(render.getClass(), "trimOldRows", new Class[0]);
+            Method drawRow = declaredMethod(render.getClass(), "addRow", new Class[]{
                 Widget.class, Integer.TYPE, Integer.TYPE, Integer.TYPE});
             if (renderedHeight == null || trimRows == null || drawRow == null)
             {

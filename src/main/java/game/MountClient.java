@@ -328,7 +328,7 @@ public final class MountClient {
                 return;
             }
 
-            Object owner = field(field(slot, "o"), "f");
+            Object owner = field(field(slot, "listener"), "game");
             int[] looks = (int[])((int[])SELECTION_LOOKS.get(owner));
             if (looks != null && index < looks.length && looks[index] > 0) {
                 Object img = mountImage(looks[index], 0);

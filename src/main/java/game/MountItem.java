@@ -65,9 +65,9 @@ public final class MountItem extends Item {
     @Override
     public void readFrom(PacketBuffer buffer) {
         super.readFrom(buffer);
-        this.mountLook = buffer.readInt();
+        this.mountLook = buffer.readUnsignedByte();
         this.requiredLevel = buffer.readShort();
-        this.requiredTurn = buffer.readInt();
+        this.requiredTurn = buffer.readUnsignedByte();
         this.requiredRace = buffer.readByte();
         this.strength = buffer.readInt();
         this.dexterity = buffer.readInt();

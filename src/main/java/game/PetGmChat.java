@@ -46,7 +46,7 @@ public final class PetGmChat {
             }
             String name = args.substring(0, space).trim();
             int level = Integer.parseInt(args.substring(space + 1).trim());
-            PetClient.adminAddPet(field(root, "owner"), name, level);
+            PetClient.adminAddPet(field(root, "root"), name, level);
             // The input box is cleared only after the request has been issued, so a failed command
             // leaves the text for editing.
             invoke(chat, "setText", new Class[]{String.class}, new Object[]{""});

@@ -24,10 +24,10 @@ public final class RangerVolleyClient {
         }
         try {
             PacketBuffer in = (PacketBuffer) value;
-            int sourceX = in.readShort();
-            int sourceY = in.readShort();
-            int lifeMs = in.readShort();
-            int speed = in.readShort();
+            int sourceX = in.readInt();
+            int sourceY = in.readInt();
+            int lifeMs = in.readInt();
+            int speed = in.readInt();
             // Only 1 or 2 targets are accepted, along with a life of 0-5000 ms and a speed of
             // 100-400. Anything else is consumed and dropped.
             int count = in.readByte();
@@ -40,8 +40,8 @@ public final class RangerVolleyClient {
             // All targets are read before the scene is looked up, so the buffer is fully consumed
             // even if nothing gets drawn.
             for (int targetIndex = 0; targetIndex < count; targetIndex++) {
-                targets[targetIndex][0] = in.readShort();
-                targets[targetIndex][1] = in.readShort();
+                targets[targetIndex][0] = in.readInt();
+                targets[targetIndex][1] = in.readInt();
             }
             if (network == null) return true;
             Object client = network.getClass().getMethod("getScene").invoke(network);

@@ -100,12 +100,12 @@ public final class WingClient {
     }
 
     /**
-     * The wing look int comes first in the buffer, followed by the aura data.
+     * The wing look byte comes first in the buffer, followed by the aura data.
      */
     public static void readLook(Object packet, Object reader) {
         try {
             final PacketBuffer buffer = (PacketBuffer) reader;
-            final int look = buffer.readInt();
+            final int look = buffer.readUnsignedByte();
             LOOKS.put(packet, Integer.valueOf(look));
             preloadWingImages(look);
             AuraClient.readLook(packet, buffer);
@@ -138,9 +138,9 @@ public final class WingClient {
             // Field order is id, wing, aura and title, and then the treasure data that
             // MagicTreasureClient reads from the same buffer.
             final int id = buffer.readInt();
-            final int wing = buffer.readInt();
-            final int aura = buffer.readInt();
-            final int title = buffer.readInt();
+            final int wing = buffer.readUnsignedByte();
+            final int aura = buffer.readUnsignedByte();
+            final int title = buffer.readUnsignedByte();
 
             // Copies the keys to an array so the synchronized weak map is not iterated while it is
             // updated.
@@ -336,7 +336,7 @@ public final class WingClient {
             // and mount data that share the buffer.
             final int[] looks = new int[3];
             for (int i = 0; i < looks.length; ++i) {
-                looks[i] = buffer.readInt();
+                looks[i] = buffer.readUnsignedByte();
             }
             SELECTION_LOOKS.put(role, looks);
             AuraClient.readSelectionLooks(role, buffer);
@@ -366,7 +366,7 @@ public final class WingClient {
             if (slot < 0) {
                 return;
             }
-            final Object role = field(field(animation, "o"), "f");
+            final Object role = field(field(animation, "listener"), "game");
             final int[] looks = (int[]) SELECTION_LOOKS.get(role);
             if (looks == null || slot >= looks.length || looks[slot] <= 0) {
                 return;

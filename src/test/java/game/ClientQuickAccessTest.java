@@ -63,7 +63,7 @@ public final class ClientQuickAccessTest {
         final Shop shop = new Shop();
 
         // Looked up reflectively by name.
-        public Shop s() {
+        public Shop getShopPanel() {
             return shop;
         }
     }
@@ -72,7 +72,7 @@ public final class ClientQuickAccessTest {
         final Ui ui = new Ui();
 
         // Looked up reflectively by name.
-        public Ui g() {
+        public Ui getContext() {
             return ui;
         }
     }

@@ -30,7 +30,7 @@ public final class DivineBeastPanelTest {
         }
         // The buffer is re-read from a copy trimmed to size(), so trailing capacity cannot feed
         // the parser extra bytes.
-        DivineBeastPanel.Data data = DivineBeastPanel.read(new PacketBuffer(Arrays.copyOf(response.array(), response.size())));
+        DivineBeastPanel.Data data = DivineBeastPanel.read(new PacketBuffer(Arrays.copyOf(response.data(), response.length())));
         ok(data.nonce == 77 && data.phase == 2 && data.duration == 4000
                 && data.stones == 3 && data.result == 4 && data.beasts.length == 6, "status parse");
         // Progress is linear over 4000 ms: 2000 ms gives 50, and 0 and 4000 give the ends.

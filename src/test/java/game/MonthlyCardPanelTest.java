@@ -55,7 +55,7 @@ public final class MonthlyCardPanelTest
 
 		MonthlyCardPanel.Data data = MonthlyCardPanel.read(
 			new PacketBuffer(Arrays.copyOf(
-				b.buffer(), b.length())));
+				b.data(), b.length())));
 		ok(data.cards[0].state == 1
 				&& data.cards[1].state == 2
 				&& data.cards[1].amounts.length == 8,
@@ -132,7 +132,7 @@ public final class MonthlyCardPanelTest
 			"no credential disables claim");
 
 		// A payload with a trailing byte must be rejected.
-		byte[] exact = b.buffer();
+		byte[] exact = b.data();
 		byte[] padded = new byte[b.length() + 1];
 		System.arraycopy(exact, 0, padded, 0,
 			b.length());

@@ -25,7 +25,7 @@ public final class PetQualityColorsTest {
         PetVisualData visual = new PetVisualData();
         // A template id treated as a pet, so worldNameColor should replace the native color with
         // the quality color.
-        visual.templateId = 59999001;
+        visual.id = 59999001;
         for (int quality = 0; quality < palette.length; quality++) {
             visual.quality = quality;
             int expected = palette[quality];
@@ -39,7 +39,7 @@ public final class PetQualityColorsTest {
 
         // A template id treated as an ordinary monster, whose native color must pass through
         // unchanged.
-        visual.templateId = 123;
+        visual.id = 123;
         require(PetQualityColors.worldNameColor(-15584170, visual) == -15584170,
                 "ordinary monster native color must be preserved");
         require(PetQualityColors.worldNameColor(42, null) == 42, "null native fallback");

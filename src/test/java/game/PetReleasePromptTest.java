@@ -16,13 +16,13 @@ public final class PetReleasePromptTest {
         public final Network network = new Network();
 
         /**
-         * Stands in for the root's prompt accessor that PetPanel.call(root, "j") reaches.
+         * Stands in for the root's prompt accessor that PetPanel.call(root, "getPrompt") reaches.
          */
-        public Object j() {
+        public Object getPrompt() {
             return box;
         }
 
-        public Object k() {
+        public Object getServer() {
             return network;
         }
     }
@@ -34,7 +34,7 @@ public final class PetReleasePromptTest {
         /**
          * Counts every send so the test can prove no packet leaves before explicit confirmation.
          */
-        public boolean a(int opcode, PacketBuffer ignored) {
+        public boolean sendPacket(int opcode, PacketBuffer ignored) {
             count++;
             this.opcode = opcode;
             return true;
@@ -47,7 +47,7 @@ public final class PetReleasePromptTest {
         String value;
         boolean modal;
 
-        public void a(String message, String ignored, ActionListener listener,
+        public void open(String message, String ignored, ActionListener listener,
                       String value, boolean modal) {
             this.message = message;
             this.listener = listener;
@@ -55,7 +55,7 @@ public final class PetReleasePromptTest {
             this.modal = modal;
         }
 
-        public String b() {
+        public String getText() {
             return value;
         }
     }

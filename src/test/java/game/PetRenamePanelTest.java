@@ -1,6 +1,6 @@
 package game;
 
-import client.ui.NameField;
+import app.ui.TextInput;
 
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
@@ -14,17 +14,17 @@ public final class PetRenamePanelTest {
     public static final class Root {
         public final Prompt box = new Prompt();
 
-        public Object j() {
+        public Object getPrompt() {
             return box;
         }
     }
 
     public static final class Prompt extends Panel implements ActionListener {
-        public final NameField input = new NameField();
+        public final TextInput input = new TextInput();
         /**
-         * Named d because PetRenamePanel reads this field by name to check who owns the prompt.
+         * Named listener because PetRenamePanel reads this field by name to check who owns the prompt.
          */
-        private ActionListener d;
+        private ActionListener listener;
         String message;
         String command;
         boolean modal;
@@ -33,13 +33,13 @@ public final class PetRenamePanelTest {
             add(input);
         }
 
-        public void a(String message, String command, ActionListener d,
+        public void open(String message, String command, ActionListener d,
                       String value, boolean modal) {
             this.message = message;
             this.command = command;
-            this.d = d;
+            this.listener = d;
             this.modal = modal;
-            input.setInputText(value);
+            input.setText(value);
             setVisible(true);
         }
 
@@ -47,8 +47,8 @@ public final class PetRenamePanelTest {
         public void actionPerformed(ActionEvent event) {
             // Clears the listener before calling it, like a one-shot modal close, so ownership
             // checks see it as released.
-            ActionListener d = this.d;
-            this.d = null;
+            ActionListener d = this.listener;
+            this.listener = null;
             setVisible(false);
             if (d != null) {
                 d.actionPerformed(event);
@@ -87,12 +87,12 @@ public final class PetRenamePanelTest {
         show.invoke(null, root, new Integer(3));
         // The input limit is private field maxLength, read here to verify 12 while open and 50 after
         // close.
-        java.lang.reflect.Field limitField = NameField.class.getDeclaredField("maxLength");
+        java.lang.reflect.Field limitField = TextInput.class.getDeclaredField("maxLength");
         limitField.setAccessible(true);
         require(root.box.modal
                 && root.box.message.equals("\u8bf7\u8f93\u5165\u5ba0\u7269\u65b0\u540d\u5b57"
                         + "\uff081\uff5e12\u4e2a\u5b57\uff09")
-                && root.box.input.inputText().equals("\u5927\u8001\u9f20")
+                && root.box.input.getText().equals("\u5927\u8001\u9f20")
                 && limitField.getInt(root.box.input) == 12,
                 "native prompt, modal lifecycle, prefilled name and limit");
         // An empty command closes the prompt as a cancel; the limit must still go back to 50.

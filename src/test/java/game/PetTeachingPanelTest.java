@@ -23,7 +23,7 @@ public final class PetTeachingPanelTest {
         if (!condition) throw new IllegalStateException(message);
     }
     public static final class TooltipRoot {
-        public Object c() { return null; }
+        public Object getPlayer() { return null; }
     }
     public static void main(String[] args) throws Exception {
         require(true, "matches pet-page width and bounded vertical layout");
@@ -109,7 +109,7 @@ public final class PetTeachingPanelTest {
         // subtype.
         hero.getField("subType").setInt(book, 0);
         from.set(r, book);
-        p.a((TooltipSource) r, 24, 340);
+        p.acceptDrop((TooltipSource) r, 24, 340);
         Field target = PetTeachingPanel.class.getDeclaredField("book");
         Field originalSlot = PetTeachingPanel.class.getDeclaredField("bookSlot");
         target.setAccessible(true); originalSlot.setAccessible(true);
@@ -119,21 +119,21 @@ public final class PetTeachingPanelTest {
         hero.getField("id").setInt(bound, 1334010101);
         hero.getField("subType").setInt(bound, 0);
         from.set(r, bound);
-        p.a((TooltipSource) r, 24, 340);
+        p.acceptDrop((TooltipSource) r, 24, 340);
         require(target.get(p) == bound,
                 "bound pickup alias enters teaching slot");
         Object advanced = hero.newInstance();
         hero.getField("id").setInt(advanced, 1334010102);
         hero.getField("subType").setInt(advanced, 0);
         from.set(r, advanced);
-        p.a((TooltipSource) r, 24, 340);
+        p.acceptDrop((TooltipSource) r, 24, 340);
         require(target.get(p) == advanced,
                 "advanced pickup book enters teaching slot");
         Object rejected = hero.newInstance();
         hero.getField("id").setInt(rejected, 1334010103);
         hero.getField("subType").setInt(rejected, 0);
         from.set(r, rejected);
-        p.a((TooltipSource) r, 24, 340);
+        p.acceptDrop((TooltipSource) r, 24, 340);
         // A rejected drag must leave the previously selected book in place, so the last accepted
         // object is expected.
         require(target.get(p) == advanced,
@@ -142,7 +142,7 @@ public final class PetTeachingPanelTest {
         hero.getField("id").setInt(rejected, 1334010100);
         hero.getField("subType").setInt(rejected, 43);
         from.set(r, rejected);
-        p.a((TooltipSource) r, 24, 340);
+        p.acceptDrop((TooltipSource) r, 24, 340);
         require(target.get(p) == advanced,
                 "non-book special subtype still rejected");
         require(!p.isVisible(), "test never opens a visible window");
@@ -165,7 +165,7 @@ public final class PetTeachingPanelTest {
         require(evenGutter == 2, "native footer buttons are centered in the bottom frame");
         require(true,
                 "footer keeps the native four-pixel bottom inset");
-        Field animation = PetTeachingPanel.class.getDeclaredField("animation");
+        Field animation = PetTeachingPanel.class.getDeclaredField("timer");
         animation.setAccessible(true); p.setVisible(false);
         // Hiding the panel must stop the preview animation timer.
         require(!((Timer) animation.get(p)).isRunning(), "hidden preview timer is stopped");

@@ -24,22 +24,22 @@ public final class RecyclePanelTest {
 
     // Minimal stand-ins for the native engine objects the panel reads from.
     public static final class Depot {
-        public Object[] b=new Object[96];
+        public Object[] items=new Object[96];
     }
 
     public static final class Scene {
-        public Depot Y=new Depot();
+        public Depot equipment=new Depot();
     }
 
     public static final class Ui extends Widget {
-        public Component e() { return this; }
+        public Component getInventory() { return this; }
     }
 
     public static final class Root {
         public Scene scene=new Scene();
         public Ui ui=new Ui();
-        public Scene c() { return scene; }
-        public Ui g() { return ui; }
+        public Scene getPlayer() { return scene; }
+        public Ui getContext() { return ui; }
     }
 
     /**
@@ -140,16 +140,16 @@ public final class RecyclePanelTest {
             Object pick=Class.forName("app.equipment.Item")
                 .getMethod("create",int.class).invoke(null,new Integer(1));
             pick.getClass().getField("id").setInt(pick,1230030001+i);
-            root.scene.Y.b[4+i]=pick;
+            root.scene.equipment.items[4+i]=pick;
             // With the panel at (152,100), the drop point (204,218) falls at (52,118) inside the
             // panel.
             panel.setLocation(152,100);
             rf.set(real,pick);
             ri.setInt(real,data.entries[i].slot);
-            panel.dropItem((TooltipSource)real,204,218);
+            panel.acceptDrop((TooltipSource)real,204,218);
             // Dropping must leave the native array slot holding the same object; only the backpack
             // view hides it.
-            ok(root.scene.Y.b[4+i]==pick,
+            ok(root.scene.equipment.items[4+i]==pick,
                 "native ownership unchanged");
             ok(RecycleInventoryView.visible(pick)==null,
                 "placed item hidden from backpack");
@@ -163,7 +163,7 @@ public final class RecyclePanelTest {
             "real R repeated drops preserve all distinct items");
         // The same R still points at the last item; dropping it again at another point must not
         // add a fourth entry.
-        panel.dropItem((TooltipSource)real,232,218);
+        panel.acceptDrop((TooltipSource)real,232,218);
         int count=0;
         for(RecycleClient.Entry one:drafts) if(one!=null) count++;
         ok(count==3,"duplicate inventory item not inserted");
@@ -172,7 +172,7 @@ public final class RecyclePanelTest {
         Object capacityItems=Array.newInstance(
             Class.forName("app.equipment.Item"),96);
         for(int i=4;i<7;i++)
-            Array.set(capacityItems,i,root.scene.Y.b[i]);
+            Array.set(capacityItems,i,root.scene.equipment.items[i]);
         real2.getClass().getField("items").set(real2,capacityItems);
         Field rr=rc.getDeclaredField("equipment");
         Field re=rc.getDeclaredField("cells");
@@ -218,17 +218,17 @@ public final class RecyclePanelTest {
         panel.actionPerformed(new ActionEvent(panel,1001,"remove"));
         ok(drafts[1]==null && drafts[0]!=null && drafts[2]!=null &&
             data.count==0,"remove one invalidates entire old quotation");
-        ok(RecycleInventoryView.visible(root.scene.Y.b[5])==
-            root.scene.Y.b[5],"right click removal restores backpack");
+        ok(RecycleInventoryView.visible(root.scene.equipment.items[5])==
+            root.scene.equipment.items[5],"right click removal restores backpack");
         // After removal the same cell centre must select the item again.
         rc2.invoke(real,new Integer(cells[5][0]+14),
             new Integer(cells[5][1]+14));
-        ok(rf.get(real)==root.scene.Y.b[5],
+        ok(rf.get(real)==root.scene.equipment.items[5],
             "actual native selection restores after removal");
         panel.actionPerformed(new ActionEvent(panel,1001,"clear"));
         for(RecycleClient.Entry one:drafts) ok(one==null,"clear all is selection-only");
-        for(int i=4;i<7;i++) ok(RecycleInventoryView.visible(root.scene.Y.b[i])==
-            root.scene.Y.b[i],"clear restores backpack");
+        for(int i=4;i<7;i++) ok(RecycleInventoryView.visible(root.scene.equipment.items[i])==
+            root.scene.equipment.items[i],"clear restores backpack");
 
         data.entries=new RecycleClient.Entry[60];
         for(int i=0;i<60;i++) {
@@ -237,7 +237,7 @@ public final class RecyclePanelTest {
             one.getClass().getField("id").setInt(one,1230030001+i);
             // K alternates 3 and 7, so exactly 30 of the 60 items have quality 3.
             one.getClass().getField("quality").setInt(one,i%2==0?3:7);
-            root.scene.Y.b[i]=one;
+            root.scene.equipment.items[i]=one;
             RecycleClient.Entry e=new RecycleClient.Entry();
             e.slot=i;
             e.item=one;
@@ -260,7 +260,7 @@ public final class RecyclePanelTest {
         for(RecycleClient.Entry one:drafts) if(one!=null) {
             bulk++;
             ok(slots.add(new Integer(one.slot)),"bulk skips duplicates");
-            ok(RecycleInventoryView.visible(root.scene.Y.b[one.slot])==null,
+            ok(RecycleInventoryView.visible(root.scene.equipment.items[one.slot])==null,
                 "bulk hides backpack items");
         }
         ok(bulk==56,"seven row capacity enforced");
@@ -271,28 +271,28 @@ public final class RecyclePanelTest {
         if(args.length>2) {
             PacketBuffer export=RecycleClient.groupPacket(data,drafts);
             try(FileOutputStream out=new FileOutputStream(args[2])) {
-                out.write(export.array(),0,export.length());
+                out.write(export.data(),0,export.length());
             }
         }
         // Swapping slots 0 and 59 checks that the reservation follows the item object, not the
         // slot index.
-        Object a0=root.scene.Y.b[0];
-        Object a59=root.scene.Y.b[59];
-        root.scene.Y.b[0]=a59;
-        root.scene.Y.b[59]=a0;
+        Object a0=root.scene.equipment.items[0];
+        Object a59=root.scene.equipment.items[59];
+        root.scene.equipment.items[0]=a59;
+        root.scene.equipment.items[59]=a0;
         Method sync=RecyclePanel.class.getDeclaredMethod("syncInventoryView");
         sync.setAccessible(true);
         sync.invoke(panel);
         ok(RecycleInventoryView.visible(a0)==null &&
             RecycleInventoryView.visible(a59)==a59,
             "sorting does not reserve an unrelated replacement slot item");
-        root.scene.Y.b[0]=a0;
-        root.scene.Y.b[59]=a59;
+        root.scene.equipment.items[0]=a0;
+        root.scene.equipment.items[59]=a59;
         // Hiding the panel must empty the drafts and unhide every item.
         panel.setVisible(false);
         for(RecycleClient.Entry one:drafts) ok(one==null,"close clears reservations");
-        for(int i=0;i<60;i++) ok(RecycleInventoryView.visible(root.scene.Y.b[i])==
-            root.scene.Y.b[i],
+        for(int i=0;i<60;i++) ok(RecycleInventoryView.visible(root.scene.equipment.items[i])==
+            root.scene.equipment.items[i],
             "close restores every item without changing native ownership");
 
         panel.setVisible(true);
@@ -300,8 +300,8 @@ public final class RecyclePanelTest {
         // removeNotify alone, without setVisible(false), must also release reservations made by
         // the bulk pick.
         panel.removeNotify();
-        for(int i=0;i<60;i++) ok(RecycleInventoryView.visible(root.scene.Y.b[i])==
-            root.scene.Y.b[i],"native window removal restores reservations");
+        for(int i=0;i<60;i++) ok(RecycleInventoryView.visible(root.scene.equipment.items[i])==
+            root.scene.equipment.items[i],"native window removal restores reservations");
         // Optional argument files let a server payload be checked and group requests exported for
         // comparison.
         if(args.length>0) {
@@ -321,7 +321,7 @@ public final class RecyclePanelTest {
             if(args.length>1) {
                 PacketBuffer export=RecycleClient.groupPacket(server,server.entries);
                 try(FileOutputStream out=new FileOutputStream(args[1])) {
-                    out.write(export.array(),0,export.length());
+                    out.write(export.data(),0,export.length());
                 }
             }
         }

@@ -1,6 +1,6 @@
 package game;
 
-import app.equipment.n;
+import app.equipment.Item;
 import app.model.Hero;
 
 import app.util.PacketBuffer;
@@ -8,7 +8,7 @@ import app.util.PacketBuffer;
 public final class RewardClientTest {
   public static final class Root {
     final Hero hero=new Hero();
-    public Hero c() { return hero; }
+    public Hero getPlayer() { return hero; }
   }
 
   /**
@@ -16,24 +16,24 @@ public final class RewardClientTest {
    */
   private static PacketBuffer readable(PacketBuffer b) {
     byte[] copy=new byte[b.length()];
-    System.arraycopy(b.array(),0,copy,0,copy.length);
+    System.arraycopy(b.data(),0,copy,0,copy.length);
     return new PacketBuffer(copy);
   }
 
   public static void main(String[] args) {
     Root root=new Root();
-    n voucher=n.a(5);
-    voucher.ad=1333600101;
-    voucher.amount=2;
-    root.hero.Y.b[0]=voucher;
+    Item voucher=Item.create(5);
+    voucher.id=1333600101;
+    voucher.count=2;
+    root.hero.equipment.items[0]=voucher;
     if(RewardClient.inventoryTickets(root,1333600101)!=2)
       throw new AssertionError("initial native voucher count");
     // The count must follow the amount field of the same native object without re-reading the
     // panel.
-    voucher.amount=12; // 邮箱领取后的原生物品对象立即更新
+    voucher.count=12; // 邮箱领取后的原生物品对象立即更新
     if(RewardClient.inventoryTickets(root,1333600101)!=12)
       throw new AssertionError("mail claim immediately updates available vouchers");
-    root.hero.Y.b[0]=null; // 普通奖池消耗后不需要重新打开面板也能反映
+    root.hero.equipment.items[0]=null; // 普通奖池消耗后不需要重新打开面板也能反映
     if(RewardClient.inventoryTickets(root,1333600101)!=0)
       throw new AssertionError("consumption reflected without reopening panel");
     if(RewardClient.inventoryTickets(root,1333600102)!=0)

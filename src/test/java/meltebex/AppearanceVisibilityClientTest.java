@@ -28,8 +28,8 @@ public final class AppearanceVisibilityClientTest {
         FakePlayer player = new FakePlayer(7711);
         FakeRenderer renderer = new FakeRenderer(player);
         require(AppearanceVisibilityClient.isRendererVisible(renderer, 1), "default wing visible");
-        // Masks are keyed by the player's ad value; 14 clears bit 1 and bit 16 but keeps bit 2.
-        AppearanceVisibilityClient.setMaskForTest(player.ad, 14);
+        // Masks are keyed by the player's id value; 14 clears bit 1 and bit 16 but keeps bit 2.
+        AppearanceVisibilityClient.setMaskForTest(player.id, 14);
         require(!AppearanceVisibilityClient.isRendererVisible(renderer, 1), "wing switch hides renderer");
         require(!AppearanceVisibilityClient.isRendererVisible(renderer, 16), "title switch hides renderer");
         require(AppearanceVisibilityClient.isRendererVisible(renderer, 2), "treasure stays independent");
@@ -57,14 +57,14 @@ public final class AppearanceVisibilityClientTest {
     }
 
     /**
-     * The renderer under test reaches the player through a() and reads its ad field.
+     * The renderer under test reaches the player through getInfo() and reads its id field.
      */
     public static final class FakePlayer {
         public static final int BULK_SWITCH_TEST = 31;
-        public int ad;
+        public int id;
 
         FakePlayer(int id) {
-            this.ad = id;
+            this.id = id;
         }
     }
 
@@ -76,7 +76,7 @@ public final class AppearanceVisibilityClientTest {
             this.player = player;
         }
 
-        public FakePlayer a() {
+        public FakePlayer getInfo() {
             return player;
         }
     }

@@ -20,25 +20,25 @@ public final class AuraClientTest {
         aura.wisdom = 5; aura.lifeRaised = 100; aura.manaRaised = 50;
         Object equipment = new Object();
         // The aura is registered as equipped for this equipment object, which the fake hero
-        // exposes as Y.
+        // exposes as equipment.
         putStatic("EQUIPPED", equipment, aura);
         FakeHero hero = new FakeHero(equipment);
         AuraClient.applyClientStats(hero);
         // Expected values include the aura bonuses: life 100 to 425, mana 50 to 225.
-        require(hero.c == 425 && hero.e == 225 && hero.N == 20
-                        && hero.O == 35, "aura client stats");
-        hero.b = 70;
-        hero.d = 35;
-        // The recompute calls i(), which resets maxima to 80/40; current 70/35 fits under them and
+        require(hero.maxHp == 425 && hero.maxMana == 225 && hero.minAttack == 20
+                        && hero.maxAttack == 35, "aura client stats");
+        hero.hp = 70;
+        hero.mana = 35;
+        // The recompute calls refresh(), which resets maxima to 80/40; current 70/35 fits under them and
         // must be kept.
         AuraClient.recalculatePreservingVitals(hero);
-        require(hero.b == 70 && hero.d == 35,
+        require(hero.hp == 70 && hero.mana == 35,
                 "client equipment recompute preserves current HP/MP");
-        hero.b = 100;
-        hero.d = 50;
+        hero.hp = 100;
+        hero.mana = 50;
         AuraClient.recalculatePreservingVitals(hero);
         // Current HP/MP of 100/50 is above the new maxima, so it is capped at 80/40.
-        require(hero.b == 80 && hero.d == 40,
+        require(hero.hp == 80 && hero.mana == 40,
                 "client equipment recompute clamps to reduced maximum");
 
         FakeWorldData world = new FakeWorldData();
@@ -67,9 +67,9 @@ public final class AuraClientTest {
                         && g.firstAlpha == 255 && g.secondAlpha == 128,
                 "locked-frame 100% back and cleaned 50% front aura renderer");
 
-        // Setting b to 0 marks the character dead; no new draws may happen, so the count stays at
+        // Setting hp to 0 marks the character dead; no new draws may happen, so the count stays at
         // 2.
-        world.b = 0;
+        world.hp = 0;
         AuraClient.drawWorldBack(renderer, g);
         AuraClient.drawWorldFront(renderer, g);
         require(g.draws == 2, "dead character aura hidden");
@@ -89,31 +89,31 @@ public final class AuraClientTest {
     }
 
     public static final class FakeHero {
-        public final Object Y;
-        public int N, O, P, Q, R, S;
-        public int l, m, o, p, n, q;
-        public int c = 100, e = 50, r, s, g = 600;
-        public int b = 100, d = 50;
+        public final Object equipment;
+        public int minAttack, maxAttack, minMagic, maxMagic, defense, resistance;
+        public int minPhysicalAttack, maxPhysicalAttack, minMagicAttack, maxMagicAttack, physicalDefense, magicDefense;
+        public int maxHp = 100, maxMana = 50, hit, evade, walkSpeed = 600;
+        public int hp = 100, mana = 50;
 
-        FakeHero(Object itemSlots) { Y = itemSlots; }
+        FakeHero(Object itemSlots) { equipment = itemSlots; }
 
-        public void i() {
-            c = 80;
-            e = 40;
-            b = 20;
-            d = 10;
+        public void refresh() {
+            maxHp = 80;
+            maxMana = 40;
+            hp = 20;
+            mana = 10;
         }
     }
 
     public static final class FakeWorldData {
-        public int ad = 90001, ar = -1, b = 100;
+        public int id = 90001, ar = -1, hp = 100;
     }
 
     public static final class FakeRenderer {
         private final FakeWorldData data;
-        private int g = 300, h = 300;
+        private int posX = 300, posY = 300;
         FakeRenderer(FakeWorldData value) { data = value; }
-        public FakeWorldData a() { return data; }
+        public FakeWorldData getInfo() { return data; }
     }
 
     public static final class FakeGraphics {
@@ -122,7 +122,7 @@ public final class AuraClientTest {
         private Object firstImage, secondImage;
         private int firstTransform, secondTransform;
 
-        public void a(Object image, int x, int y, int sx, int sy, int sw,
+        public void drawSpriteClipped(Object image, int x, int y, int sx, int sy, int sw,
                 int sh, int parameter, int alpha) {
             ++draws;
             if (draws == 1) {

@@ -67,7 +67,7 @@ public final class ChatEquipmentLinkClientTest {
 
         // Called reflectively by the native inventory selection refresh.
         @SuppressWarnings("unused")
-        private void c(int x, int y) {
+        private void hitTest(int x, int y) {
             this.x = x;
             this.y = y;
         }

@@ -16,8 +16,8 @@ public final class CombatFloatingNumbersTest {
         final Hero hero = new Hero();
 
         Actor() {
-            this.x = 180;
-            this.y = 55;
+            this.posX = 180;
+            this.posY = 55;
         }
 
         @Override
@@ -26,7 +26,7 @@ public final class CombatFloatingNumbersTest {
         }
 
         @Override
-        public void handleEvent(RenderCanvas canvas) {
+        public void draw(RenderCanvas canvas) {
         }
     }
 

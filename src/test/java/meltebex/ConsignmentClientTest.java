@@ -25,10 +25,10 @@ public final class ConsignmentClientTest {
         // as full signed 32-bit values.
         PacketBuffer b=new PacketBuffer(); b.writeInt(77); b.writeInt(mode); b.writeInt(0); b.writeInt(0);
         b.writeInt(Integer.MAX_VALUE); b.writeInt(1_000);
-        byte[] message="状态".getBytes(); b.writeLength(message.length); b.writeBytes(message); b.writeInt(count);
+        byte[] message="状态".getBytes(); b.writeShort(message.length); b.writeBytes(message); b.writeInt(count);
         // Only the written bytes are copied, because buffer() may be longer than size(). The
         // reader then sees no trailing padding.
-        byte[] out=new byte[b.size()]; System.arraycopy(b.buffer(),0,out,0,out.length);
+        byte[] out=new byte[b.length()]; System.arraycopy(b.data(),0,out,0,out.length);
         return new PacketBuffer(out);
     }
     public static void main(String[] args) throws Exception {
@@ -192,7 +192,7 @@ public final class ConsignmentClientTest {
         // Strings are written as a length prefix followed by the raw bytes from getBytes(). The
         // test's encoder and the reader must use the same charset for these strings to match.
         byte[] bytes=value.getBytes();
-        b.writeLength(bytes.length); b.writeBytes(bytes);
+        b.writeShort(bytes.length); b.writeBytes(bytes);
     }
     private static PacketBuffer ashPacket() {
         // The header writes total 4 and an empty message.
@@ -204,7 +204,7 @@ public final class ConsignmentClientTest {
         // The tail holds filter ints, a search string, and a balance count of 4 followed by that
         // many balances.
         b.writeInt(0); b.writeInt(5); b.writeInt(5); b.writeInt(3); b.writeInt(6); text(b,"卷"); b.writeInt(4); for (int i=0;i<4;++i) b.writeInt(200+i);
-        byte[] out=new byte[b.size()]; System.arraycopy(b.buffer(),0,out,0,out.length); return new PacketBuffer(out);
+        byte[] out=new byte[b.length()]; System.arraycopy(b.data(),0,out,0,out.length); return new PacketBuffer(out);
     }
     private static MouseEvent event(Component source,int id,int modifiers,int x,int y,int button) {
         // A click count of 1 with no popup trigger means only the id, modifiers, position and

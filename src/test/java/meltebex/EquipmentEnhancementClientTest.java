@@ -6,7 +6,7 @@ import app.equipment.Item;
 import app.equipment.ItemStack;
 import app.client.equipment.Material;
 import app.equipment.Weapon;
-import app.client.model.Hero;
+import app.model.Hero;
 
 import game.EquipmentEnhancementClient;
 

@@ -3,7 +3,7 @@ package meltebex;
 import app.equipment.Armor;
 import app.equipment.Item;
 import app.equipment.Weapon;
-import app.client.model.Hero;
+import app.model.Hero;
 
 import game.ScoreClient;
 import game.quality.EquipmentGrowthRules;
@@ -20,7 +20,7 @@ public final class EquipmentGrowthClientTest {
     }
 
     public static final class HeroView {
-        public int ai;
+        public int classIndex;
     }
 
     // Stand-in for the native tooltip panel; member names match the native ones.
@@ -28,26 +28,26 @@ public final class EquipmentGrowthClientTest {
         /**
          * Colour table read by the tooltip code; only index 2 holds a real colour.
          */
-        private static final int[] b = new int[] {-1, -1, -15629579};
-        public HeroView g = new HeroView();
+        private static final int[] palette = new int[] {-1, -1, -15629579};
+        public HeroView hero = new HeroView();
         public final ArrayList lines = new ArrayList();
 
         /**
          * The colour is ignored; only the text is kept so the checks can look for exact lines.
          */
-        private void a(String text, int color) {
+        private void addLine(String text, int color) {
             this.lines.add(text);
         }
     }
 
     public static void main(String[] args) throws Exception {
         Panel panel = new Panel();
-        // ai holds the class used for the growth coefficients; 2 must match heroClass 2 in the
-        // tooltip check below.
-        panel.g.ai = 2;
+        // classIndex holds the class used for the growth coefficients; 2 must match classIndex 2 in
+        // the tooltip check below.
+        panel.hero.classIndex = 2;
         Weapon armor = new Weapon();
         armor.level = 1;
-        armor.enhanceLevel = 9;
+        armor.quality = 9;
         ScoreClient.appendGrowth(panel, armor);
         require(panel.lines.contains("每级提升物理攻击：0.12")
                 && panel.lines.contains("每点强壮提升物理攻击：0.6"),
@@ -59,29 +59,28 @@ public final class EquipmentGrowthClientTest {
                 "client fixed score represents the attack growth once");
 
         Panel mage = new Panel();
-        mage.g.ai = 1;
+        mage.hero.classIndex = 1;
         Armor ring = new Armor();
         ring.slotType = 3;
-        ring.enhanceLevel = 8;
+        ring.quality = 8;
         ScoreClient.appendGrowth(mage, ring);
         require(mage.lines.contains("每点智慧提升魔法攻击：0.32")
                 && mage.lines.size() == 1,
                 "ancient ring shows only its mage primary coefficient");
 
         Panel ranger = new Panel();
-        ranger.g.ai = 0;
+        ranger.hero.classIndex = 0;
         Weapon boots = new Weapon();
         boots.level = 3;
-        boots.enhanceLevel = 7;
+        boots.quality = 7;
         ScoreClient.appendGrowth(ranger, boots);
         require(ranger.lines.contains("每级提升物理攻击：0.03")
                 && ranger.lines.contains("每点敏捷提升物理攻击：0.12"),
                 "mythic boots follow ranger dexterity");
 
         Panel ordinary = new Panel();
-        // Lowering enhancement to 5 alone removes all growth rows, so only the enhancement level
-        // gates them.
-        armor.enhanceLevel = 5;
+        // Lowering quality to 5 alone removes all growth rows, so only the quality gates them.
+        armor.quality = 5;
         ScoreClient.appendGrowth(ordinary, armor);
         require(ordinary.lines.isEmpty(), "ordinary gear has no extra tooltip rows");
 
@@ -91,9 +90,9 @@ public final class EquipmentGrowthClientTest {
         Field hero = tooltip.getClass().getDeclaredField("hero");
         hero.setAccessible(true);
         Hero realHero = new Hero();
-        realHero.heroClass = 2;
+        realHero.classIndex = 2;
         hero.set(tooltip, realHero);
-        armor.enhanceLevel = 9;
+        armor.quality = 9;
         tooltip.getClass().getMethod("setItem", new Class[] {
             Item.class, Boolean.TYPE, Boolean.TYPE, Integer.TYPE,
             Integer.TYPE, Boolean.TYPE, Boolean.TYPE

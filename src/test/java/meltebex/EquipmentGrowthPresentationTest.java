@@ -2,7 +2,7 @@ package meltebex;
 
 import app.equipment.Armor;
 import app.equipment.Weapon;
-import app.equipment.n;
+import app.equipment.Item;
 import app.model.Hero;
 
 import app.ui.RenderCanvas;
@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 public final class EquipmentGrowthPresentationTest {
 
-    // Stand-ins shaped like the native panel: field b holds a root whose c() returns the hero.
+    // Stand-ins shaped like the native panel: field controller holds a root whose getPlayer() returns the hero.
     public static final class Root {
         public final Hero hero;
 
@@ -29,16 +29,16 @@ public final class EquipmentGrowthPresentationTest {
             this.hero = hero;
         }
 
-        public Hero c() {
+        public Hero getPlayer() {
             return hero;
         }
     }
 
     public static final class Panel {
-        private final Root b;
+        private final Root controller;
 
         Panel(Hero hero) {
-            b = new Root(hero);
+            controller = new Root(hero);
         }
     }
 
@@ -199,10 +199,10 @@ public final class EquipmentGrowthPresentationTest {
         byte[] packet = new byte[size];
         System.arraycopy((byte[]) writerClass.getMethod("l").invoke(writer), 0, packet, 0, size);
 
-        n displayEquipment = n.a(itemType);
+        Item displayEquipment = Item.create(itemType);
         displayEquipment.readFrom(new PacketBuffer(packet));
         Hero displayHero = new Hero();
-        displayHero.race = race;
+        displayHero.classIndex = race;
         displayHero.level = 165;
         displayHero.strength = race == 2 ? 163 : 0;
         displayHero.dexterity = race == 0 ? 163 : 0;
@@ -243,10 +243,10 @@ public final class EquipmentGrowthPresentationTest {
 
         displayEquipment.durability = 430;
         // A current max durability of 0 counts as broken even though durability is still 430.
-        displayEquipment.currentMaxDurability = 0;
+        displayEquipment.maxDurability = 0;
         require(EquipmentGrowthClient.displayBonus(displayHero, primary) == 0,
             "broken equipment is excluded");
-        displayEquipment.currentMaxDurability = 430;
+        displayEquipment.maxDurability = 430;
         require(EquipmentGrowthClient.displayBonus(displayHero, primary) == serverGrowth,
             "repaired equipment restores exact growth");
         slot.set(displayHero.equipment, null);
@@ -288,11 +288,11 @@ public final class EquipmentGrowthPresentationTest {
         Class<?> tooltipClass = Class.forName("app.ui.panel.ItemTooltip");
         Object tooltip = tooltipClass.newInstance();
         Hero hero = new Hero();
-        hero.race = race;
+        hero.classIndex = race;
         hero.level = 165;
-        // The tooltip reads the hero from field g; race and level 165 must be set before building.
+        // The tooltip reads the hero from field hero; race and level 165 must be set before building.
         field(tooltipClass, "hero").set(tooltip, hero);
-        n item = n.a(weapon ? 2 : 3);
+        Item item = Item.create(weapon ? 2 : 3);
         item.quality = 8;
         if (weapon) {
             Weapon sword = (Weapon) item;
@@ -318,7 +318,7 @@ public final class EquipmentGrowthPresentationTest {
             armor.decorationId = suited ? 1 : 0;
         }
 
-        Method build = tooltipClass.getMethod("setItem", n.class, boolean.class,
+        Method build = tooltipClass.getMethod("setItem", Item.class, boolean.class,
             boolean.class, int.class, int.class, boolean.class, boolean.class);
         // Built twice on the same tooltip object so rows added on a second build would be caught
         // as duplicates.
@@ -330,7 +330,7 @@ public final class EquipmentGrowthPresentationTest {
             int count = get(tooltip, "lineCount");
             int first = -1;
             int rows = 0;
-            // Index 2 of the static color table b is the color the growth rows are compared
+            // Index 2 of the static color table palette is the color the growth rows are compared
             // against.
             int nativeBlue = ((int[]) field(tooltipClass, "palette").get(null))[2];
             for (int i = 0; i < count; i++) {

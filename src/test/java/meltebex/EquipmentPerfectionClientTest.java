@@ -67,23 +67,23 @@ public final class EquipmentPerfectionClientTest {
 
     // Field and method names copy the native tooltip, which GemClient reaches by name.
     public static final class Tooltip {
-        public int l;
-        public String[] m = new String[64];
-        public int[] n = new int[64];
-        public int h = 100;
+        public int lineCount;
+        public String[] lines = new String[64];
+        public int[] colours = new int[64];
+        public int width = 100;
 
         /**
-         * Appends a row to parallel arrays m and n; more than 64 rows overflow the arrays.
+         * Appends a row to parallel arrays lines and colours; more than 64 rows overflow the arrays.
          */
-        public void a(String text, int value) {
-            m[l] = text;
-            n[l] = value;
-            l++;
+        public void addLine(String text, int value) {
+            lines[lineCount] = text;
+            colours[lineCount] = value;
+            lineCount++;
         }
 
         boolean contains(String text) {
-            for (int i = 0; i < l; i++) {
-                if (text.equals(m[i])) return true;
+            for (int i = 0; i < lineCount; i++) {
+                if (text.equals(lines[i])) return true;
             }
             return false;
         }

@@ -17,9 +17,9 @@ public final class FashionClientTest {
 
     private static void verifyDirectCalculation() throws Exception {
         FakeFashion fashion = new FakeFashion();
-        fashion.ad = 1900060301;
+        fashion.id = 1900060301;
         FashionClient.Stats stats = new FashionClient.Stats();
-        stats.itemId = fashion.ad;
+        stats.itemId = fashion.id;
         stats.strength = 2;
         stats.dexterity = 3;
         stats.wisdom = 4;
@@ -33,8 +33,8 @@ public final class FashionClientTest {
         stats.manaRaised = 12;
         stats.hittingAbility = 13;
         stats.evadingAbility = 14;
-        // Negative attack and step times shorten intervals: 1000 - 100 = 900 for i and 600 - 200 =
-        // 400 for g; attack range 5 + 2 = 7 for k.
+        // Negative attack and step times shorten intervals: 1000 - 100 = 900 for attackTime and
+        // 600 - 200 = 400 for walkSpeed; attack range 5 + 2 = 7 for attackRange.
         stats.attackTime = -100;
         stats.stepTime = -200;
         stats.attackRange = 2;
@@ -46,18 +46,18 @@ public final class FashionClientTest {
         FakeHero hero = new FakeHero(new FakeDepot(fashion));
         FashionClient.applyClientStats(hero);
 
-        require(hero.N == 15 && hero.O == 22
-                && hero.P == 19 && hero.Q == 28, "attack stats");
-        require(hero.R == 15 && hero.S == 18
-                && hero.c == 201 && hero.e == 212, "defense and resource stats");
-        require(hero.r == 16 && hero.s == 17, "accuracy stats");
-        require(hero.i == 900 && hero.g == 400
-                && hero.k == 7, "attack/movement interval and range");
+        require(hero.minAttack == 15 && hero.maxAttack == 22
+                && hero.minMagic == 19 && hero.maxMagic == 28, "attack stats");
+        require(hero.defense == 15 && hero.resistance == 18
+                && hero.maxHp == 201 && hero.maxMana == 212, "defense and resource stats");
+        require(hero.hit == 16 && hero.evade == 17, "accuracy stats");
+        require(hero.attackTime == 900 && hero.walkSpeed == 400
+                && hero.attackRange == 7, "attack/movement interval and range");
     }
 
     private static void verifySignedNetworkRoundTrip() throws Exception {
         FakeFashion fashion = new FakeFashion();
-        fashion.ad = 1900060301;
+        fashion.id = 1900060301;
         FakeDepot depot = new FakeDepot(fashion);
         FakeHero hero = new FakeHero(depot);
         FashionClient.registerHero(depot, hero);
@@ -67,7 +67,7 @@ public final class FashionClientTest {
         // the three signed interval and range values.
         buffer.writeSigned(1);
         buffer.writeUnsigned(10001);
-        buffer.writeUnsigned(fashion.ad);
+        buffer.writeUnsigned(fashion.id);
         for (int i = 0; i < 13; i++) {
             // 120000 is written to check that stat values are carried as 32-bit ints and not
             // truncated to a smaller width.
@@ -86,8 +86,8 @@ public final class FashionClientTest {
                 statsField.get(null)).get(fashion);
         require(stats != null && stats.strength == 120000, "32-bit fashion stat round trip");
         FashionClient.applyClientStats(hero);
-        require(hero.i == 900 && hero.g == 400
-                && hero.k == 7, "signed network interval round trip");
+        require(hero.attackTime == 900 && hero.walkSpeed == 400
+                && hero.attackRange == 7, "signed network interval round trip");
     }
 
     private static void require(boolean condition, String message) {
@@ -99,52 +99,52 @@ public final class FashionClientTest {
     // The fakes copy the native client's field and method names, which FashionClient reaches by name.
     public static final class FakeFashion {
         public static final String INT32_MARKER = "ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2";
-        public int ad;
+        public int id;
     }
 
     public static final class FakeDepot {
         public static final String INT32_MARKER = "ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2";
-        public Object c;
+        public Object badge;
         /**
          * Array length 96 sets how many depot entries the client can index.
          */
-        public Object[] b = new Object[96];
+        public Object[] items = new Object[96];
 
         FakeDepot(Object fashion) {
-            c = fashion;
+            badge = fashion;
         }
     }
 
     public static final class FakeHero {
         public static final String INT32_MARKER = "ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2";
-        public Object Y;
-        public int N;
-        public int O;
-        public int P;
-        public int Q;
-        public int R;
-        public int S;
-        public int l;
-        public int m;
-        public int o;
-        public int p;
-        public int n;
-        public int q;
-        public int c = 100;
-        public int e = 100;
-        public int r;
-        public int s;
-        public int i = 1000;
-        public int g = 600;
-        public int k = 5;
-        public int b = 100;
-        public int d = 100;
+        public Object equipment;
+        public int minAttack;
+        public int maxAttack;
+        public int minMagic;
+        public int maxMagic;
+        public int defense;
+        public int resistance;
+        public int minPhysicalAttack;
+        public int maxPhysicalAttack;
+        public int minMagicAttack;
+        public int maxMagicAttack;
+        public int physicalDefense;
+        public int magicDefense;
+        public int maxHp = 100;
+        public int maxMana = 100;
+        public int hit;
+        public int evade;
+        public int attackTime = 1000;
+        public int walkSpeed = 600;
+        public int attackRange = 5;
+        public int hp = 100;
+        public int mana = 100;
 
         FakeHero(Object depot) {
-            Y = depot;
+            equipment = depot;
         }
 
-        public void i() {
+        public void refresh() {
         }
     }
 }

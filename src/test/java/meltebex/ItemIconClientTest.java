@@ -179,7 +179,7 @@ public final class ItemIconClientTest {
          * Image draw as the renderer calls it; the source offset must be 0,0, meaning the whole
          * sprite is drawn.
          */
-        public void a(Sprite image, int x, int y, int sx, int sy,
+        public void drawSpriteRegion(Sprite image, int x, int y, int sx, int sy,
                 int w, int h) {
             draws++;
             this.x = x;
@@ -189,7 +189,7 @@ public final class ItemIconClientTest {
             require(sx == 0 && sy == 0, "source origin");
         }
 
-        public void a(String text, int x, int y, int color) {
+        public void drawString(String text, int x, int y, int color) {
             counts++;
             this.text = text;
             this.color = color;
@@ -199,7 +199,7 @@ public final class ItemIconClientTest {
         /**
          * Mask fill, which must cover exactly the 24 by 24 icon cell at the test origin.
          */
-        public void c(int x, int y, int w, int h, int color) {
+        public void shadeRect(int x, int y, int w, int h, int color) {
             masks++;
             maskColor = color;
             require(x == 7 && y == 11 && w == 24 && h == 24, "mask rectangle");

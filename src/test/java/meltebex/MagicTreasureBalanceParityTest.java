@@ -71,7 +71,7 @@ public final class MagicTreasureBalanceParityTest {
                 new game.MagicTreasureItem();
         // The client parser reads the server bytes, so any field-order mismatch shows up as wrong
         // values below.
-        item.read(new PacketBuffer(wire));
+        item.readFrom(new PacketBuffer(wire));
         require(item.quality == 9 && item.increaseLevel == 10
                 && item.perfection == 150,
                 "quality, enhancement and perfection survive the actual wire");

@@ -147,7 +147,7 @@ public final class MagicTreasureClientTest {
                 .appendTooltip(tooltip, item)
                 && tooltip.lines.contains("完美度：150%"),
                 "treasure tooltip shows perfection");
-        // The forge holds its items in the private field i, which is read by name; the id must
+        // The forge holds its items in the private field slots, which is read by name; the id must
         // come back unchanged.
         FakeForgePanel forge = new FakeForgePanel(
                         new Object[] { item });
@@ -182,10 +182,10 @@ public final class MagicTreasureClientTest {
     public static final class FakeForgePanel {
         public static final String TURN_ONLY_REQUIREMENT_MARKER =
                 "ANYING_MAGIC_TREASURE_TURN_ONLY_REQUIREMENT_V1";
-        private final Object[] i;
+        private final Object[] slots;
 
         FakeForgePanel(Object[] items) {
-            this.i = items;
+            this.slots = items;
         }
     }
 
@@ -193,7 +193,7 @@ public final class MagicTreasureClientTest {
     public static final class FakeTooltipPanel {
         final ArrayList lines = new ArrayList();
 
-        public void a(String text, int type) {
+        public void addLine(String text, int type) {
             lines.add(text);
         }
     }

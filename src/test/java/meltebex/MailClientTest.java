@@ -156,7 +156,7 @@ public final class MailClientTest {
      */
     private static PacketBuffer input(PacketBuffer output) {
         byte[] data = new byte[output.position()];
-        System.arraycopy(output.array(), 0, data, 0, data.length);
+        System.arraycopy(output.data(), 0, data, 0, data.length);
         return new PacketBuffer(data);
     }
 

@@ -30,9 +30,9 @@ public final class MountClientTest {
         // by reflection, so any later put overwrites the same key.
         put("EQUIPPED", depot, mount);
         final FakeHero hero = new FakeHero(depot);
-        // The speed stat combines additively: g goes from 600 to 300 with stepTime -300.
+        // The speed stat combines additively: walkSpeed goes from 600 to 300 with stepTime -300.
         MountClient.applyClientStats(hero);
-        require(hero.c == 425 && hero.g == 300,
+        require(hero.maxHp == 425 && hero.walkSpeed == 300,
                 "client mount stats");
         // After applying, the remembered state matches the depot, so no rebuild is requested until
         // the equipped mount changes.
@@ -47,10 +47,10 @@ public final class MountClientTest {
         put("EQUIPPED", depot, mount);
 
         final FakePanel panel = new FakePanel(depot);
-        // Slot 5 at position 172 selects the equipped mount into the panel's f field and sets i to
+        // Slot 5 at position 172 selects the equipped mount into the panel's selectedItem field and sets selectedSlot to
         // 423. This checks that the mount slot works separately from the other equipment slots.
         require(MountClient.selectInventorySlot(panel, 5, 172)
-                        && panel.f == mount && panel.i == 423,
+                        && panel.selectedItem == mount && panel.selectedSlot == 423,
                 "independent mount slot selection");
 
         final FakeWorldData data = new FakeWorldData();
@@ -65,19 +65,19 @@ public final class MountClientTest {
                 "mount world underlay renderer");
         // Action 2 with an 800 ms animation that starts now counts as an attack. The draw count
         // stays at 1, so the mount is not drawn at all.
-        renderer.m.a = 2;
-        renderer.m.g = 800;
-        renderer.m.h = System.currentTimeMillis();
+        renderer.anim.cost = 2;
+        renderer.anim.flags = 800;
+        renderer.anim.hash = System.currentTimeMillis();
         MountClient.drawWorldBack(renderer, graphics);
         require(graphics.draws == 1,
                 "mount hidden as soon as attack animation starts");
         // Attack hiding is global static state. It is cleared so the earlier attack does not hide
         // the walk draw.
         MountClient.resetAttackAppearanceForTest();
-        renderer.m.a = 1;
+        renderer.anim.cost = 1;
         // A non-zero frame with action 1 means moving, which selects the "walk" resource instead
         // of "idle".
-        renderer.n = 7;
+        renderer.frameIndex = 7;
         putResource("1-walk", "W");
         MountClient.drawWorldBack(renderer, graphics);
         require(graphics.order.toString().endsWith("W"),
@@ -86,12 +86,12 @@ public final class MountClientTest {
         // endRiderIdle must restore the saved action and frame, so the two calls have to stay
         // paired around the body draw.
         MountClient.beginRiderIdle(renderer);
-        require(renderer.m.a == 0
-                        && renderer.n >= 0
-                        && renderer.n <= 3,
+        require(renderer.anim.cost == 0
+                        && renderer.frameIndex >= 0
+                        && renderer.frameIndex <= 3,
                 "moving rider uses all four native idle body frames during draw");
         MountClient.endRiderIdle(renderer);
-        require(renderer.m.a == 1 && renderer.n == 7,
+        require(renderer.anim.cost == 1 && renderer.frameIndex == 7,
                 "real movement action and frame restored after body draw");
         // The idle clock runs 150 ms per frame over 4 frames, so 600 ms wraps back to 0. It
         // depends only on absolute time, never on step starts.
@@ -106,21 +106,21 @@ public final class MountClientTest {
         // 11799 and visible at 11800. The first call records the attack; the later calls, with
         // action 0, rely on that recorded state.
         require(MountClient.isAttackAppearanceHiddenAt(
-                        data.ad, 2, 1800L, 1000L)
+                        data.id, 2, 1800L, 1000L)
                         && MountClient.isAttackAppearanceHiddenAt(
-                        data.ad, 0, 1800L, 11799L)
+                        data.id, 0, 1800L, 11799L)
                         && !MountClient.isAttackAppearanceHiddenAt(
-                        data.ad, 0, 1800L, 11800L),
+                        data.id, 0, 1800L, 11800L),
                 "mount returns exactly ten seconds after physical attack animation ends");
         // Action 5 is a second attack animation and also triggers hiding.
         require(MountClient.isAttackAppearanceHiddenAt(
-                        data.ad, 5, 2500L, 2000L),
+                        data.id, 5, 2500L, 2000L),
                 "alternate native attack animation also hides appearances");
         MountClient.resetAttackAppearanceForTest();
         // Action 3 must not start hiding. The state is reset first, so no earlier attack can mask
         // a wrong answer.
         require(!MountClient.isAttackAppearanceHiddenAt(
-                        data.ad, 3, 2500L, 2000L),
+                        data.id, 3, 2500L, 2000L),
                 "non-rendered action three does not start appearance hiding");
         require("ANYING_ATTACK_ANIMATION_APPEARANCE_HIDE_V1".equals(
                         "ANYING_ATTACK_ANIMATION_APPEARANCE_HIDE_V1"),
@@ -154,31 +154,31 @@ public final class MountClientTest {
     }
 
     /**
-     * Field names mirror the hero type that MountClient reads by reflection. Y must hold the depot
+     * Field names mirror the hero type that MountClient reads by reflection. equipment must hold the depot
      * that the equipment maps are keyed by.
      */
     public static final class FakeHero {
-        public final Object Y;
-        public int N;
-        public int O;
-        public int P;
-        public int Q;
-        public int R;
-        public int S;
-        public int l;
-        public int m;
-        public int o;
-        public int p;
-        public int n;
-        public int q;
-        public int r;
-        public int s;
-        public int c = 100;
-        public int e = 50;
-        public int g = 600;
+        public final Object equipment;
+        public int minAttack;
+        public int maxAttack;
+        public int minMagic;
+        public int maxMagic;
+        public int defense;
+        public int resistance;
+        public int minPhysicalAttack;
+        public int maxPhysicalAttack;
+        public int minMagicAttack;
+        public int maxMagicAttack;
+        public int physicalDefense;
+        public int magicDefense;
+        public int hit;
+        public int evade;
+        public int maxHp = 100;
+        public int maxMana = 50;
+        public int walkSpeed = 600;
 
         FakeHero(Object owner) {
-            this.Y = owner;
+            this.equipment = owner;
         }
     }
 
@@ -187,43 +187,43 @@ public final class MountClientTest {
      * selectInventorySlot.
      */
     public static final class FakePanel {
-        private final Object b;
-        private Object f;
-        private int i;
+        private final Object equipment;
+        private Object selectedItem;
+        private int selectedSlot;
 
         FakePanel(Object depot) {
-            this.b = depot;
+            this.equipment = depot;
         }
     }
 
     public static final class FakeWorldData {
-        public int ad = 88001;
-        public int b = 100;
+        public int id = 88001;
+        public int hp = 100;
     }
 
     public static final class FakeMotion {
-        private int a;
-        private int f;
-        private int g;
-        private long h;
+        private int cost;
+        private int parentDir;
+        private int flags;
+        private long hash;
     }
 
     /**
-     * n is the current motion frame and m the motion state. The idle swap saves and restores these
+     * frameIndex is the current motion frame and anim the motion state. The idle swap saves and restores these
      * exact fields.
      */
     public static final class FakeRenderer {
-        private int g = 300;
-        private int h = 300;
-        private int n;
-        private final FakeMotion m = new FakeMotion();
+        private int posX = 300;
+        private int posY = 300;
+        private int frameIndex;
+        private final FakeMotion anim = new FakeMotion();
         private final FakeWorldData data;
 
         FakeRenderer(FakeWorldData data) {
             this.data = data;
         }
 
-        public FakeWorldData a() {
+        public FakeWorldData getInfo() {
             return data;
         }
     }
@@ -236,7 +236,7 @@ public final class MountClientTest {
          * Counts every draw call. Only String images record order, which lets resources seeded as
          * letters show up in the draw sequence.
          */
-        public void a(Object image, int x, int y, int w, int h,
+        public void drawSpriteClipped(Object image, int x, int y, int w, int h,
                       int sx, int sy, int sw, int sh) {
             draws++;
             if (image instanceof String) {

@@ -24,8 +24,8 @@ public final class PetAttackClientTest {
         packet.writeShort(900);
         // toBytes may return a buffer longer than size(), so the bytes are trimmed before reading
         // them back.
-        byte[] bytes = new byte[packet.size()];
-        System.arraycopy(packet.toBytes(), 0, bytes, 0, bytes.length);
+        byte[] bytes = new byte[packet.length()];
+        System.arraycopy(packet.data(), 0, bytes, 0, bytes.length);
         if (!PetClient.handle(pet, 1908, new PacketBuffer(bytes))) {
             throw new AssertionError("pet attack packet not handled");
         }
@@ -48,8 +48,8 @@ public final class PetAttackClientTest {
         ready.writeShort(46);
         ready.writeShort(58);
         ready.writeShort(450);
-        byte[] readyBytes = new byte[ready.size()];
-        System.arraycopy(ready.toBytes(), 0, readyBytes, 0, readyBytes.length);
+        byte[] readyBytes = new byte[ready.length()];
+        System.arraycopy(ready.data(), 0, readyBytes, 0, readyBytes.length);
         require(PetClient.handle(pet, 1912, new PacketBuffer(readyBytes)),
                 "position packet handled");
         require(booleanField(state, "serverPositionKnown"), "server position known");
@@ -65,17 +65,17 @@ public final class PetAttackClientTest {
         Object data = new Object();
         require(!booleanValue(visualRegistered, controller, data),
                 "cleared scene has no pet renderer");
-        controller.D.values.add(new TestRenderer(data));
+        controller.monsters.values.add(new TestRenderer(data));
         require(booleanValue(visualRegistered, controller, data),
                 "registered pet renderer found");
-        controller.D.values.clear();
-        controller.D.values.add(new TestRenderer(new Object()));
+        controller.monsters.values.clear();
+        controller.monsters.values.add(new TestRenderer(new Object()));
         require(!booleanValue(visualRegistered, controller, data),
                 "stale renderer is not accepted as current pet");
         TestData creationData = new TestData();
         TestRenderer activeRenderer = new TestRenderer(creationData);
-        controller.D.values.clear();
-        controller.D.values.add(activeRenderer);
+        controller.monsters.values.clear();
+        controller.monsters.values.add(activeRenderer);
         // Hurt handling reaches the renderer through the controller and visualData kept in the
         // state. Both are set directly because no creation packet is sent here.
         setObjectField(state, "controller", controller);
@@ -90,8 +90,8 @@ public final class PetAttackClientTest {
         hurt.writeInt(228);
         hurt.writeInt(257);
         hurt.writeByte(0);
-        byte[] hurtBytes = new byte[hurt.size()];
-        System.arraycopy(hurt.toBytes(), 0, hurtBytes, 0, hurtBytes.length);
+        byte[] hurtBytes = new byte[hurt.length()];
+        System.arraycopy(hurt.data(), 0, hurtBytes, 0, hurtBytes.length);
         require(PetClient.handle(pet, 1911, new PacketBuffer(hurtBytes)),
                 "hurt packet handled");
         require(activeRenderer.life == 228, "pet renderer life synchronized");
@@ -99,10 +99,10 @@ public final class PetAttackClientTest {
                         && activeRenderer.numberValue == 29
                         && activeRenderer.numberDelay == 0,
                 "native pet damage number queued");
-        // The damage number is placed at the cell carried in the packet, written into aC/aD of the
+        // The damage number is placed at the cell carried in the packet, written into cellX/cellY of the
         // visual data.
-        require(creationData.aC == 46
-                        && creationData.aD == 58,
+        require(creationData.cellX == 46
+                        && creationData.cellY == 58,
                 "damage number uses authoritative pet cell");
         PacketBuffer lowerStep = new PacketBuffer();
         lowerStep.writeInt(42);
@@ -110,7 +110,7 @@ public final class PetAttackClientTest {
         lowerStep.writeShort(58);
         lowerStep.writeShort(450);
         require(PetClient.handle(pet, 1912, new PacketBuffer(
-                Arrays.copyOf(lowerStep.toBytes(), lowerStep.size()))),
+                Arrays.copyOf(lowerStep.data(), lowerStep.length()))),
                 "walking position handled");
         // A one-cell move keeps the packet's 450 ms duration and is not a snap.
         require(controller.fromX == 46 && controller.toX == 47
@@ -120,7 +120,7 @@ public final class PetAttackClientTest {
         // stay 47, or the next step would start two cells back.
         require(PetClient.handle(pet, 1911, new PacketBuffer(hurtBytes)),
                 "delayed previous-cell hurt handled");
-        require(intField(state, "x") == 47 && creationData.aC == 47,
+        require(intField(state, "x") == 47 && creationData.cellX == 47,
                 "hurt cannot rewind known movement cell");
         PacketBuffer follow = new PacketBuffer();
         follow.writeInt(42);
@@ -128,7 +128,7 @@ public final class PetAttackClientTest {
         follow.writeShort(58);
         follow.writeShort(450);
         PetClient.handle(pet, 1912, new PacketBuffer(
-                Arrays.copyOf(follow.toBytes(), follow.size())));
+                Arrays.copyOf(follow.data(), follow.length())));
         // The step from 47 to 48 starts from the kept cell, so it stays one cell long and is not
         // snapped.
         require(controller.fromX == 47 && controller.toX == 48
@@ -143,8 +143,8 @@ public final class PetAttackClientTest {
         attackAt47.writeShort(58);
         attackAt47.writeShort(900);
         PetClient.handle(pet, 1908, new PacketBuffer(
-                Arrays.copyOf(attackAt47.toBytes(), attackAt47.size())));
-        require(intField(state, "x") == 48 && creationData.aC == 48,
+                Arrays.copyOf(attackAt47.data(), attackAt47.length())));
+        require(intField(state, "x") == 48 && creationData.cellX == 48,
                 "delayed attack pose cannot rewind walking stream");
         PacketBuffer continuing = new PacketBuffer();
         continuing.writeInt(42);
@@ -152,7 +152,7 @@ public final class PetAttackClientTest {
         continuing.writeShort(58);
         continuing.writeShort(450);
         PetClient.handle(pet, 1912, new PacketBuffer(
-                Arrays.copyOf(continuing.toBytes(), continuing.size())));
+                Arrays.copyOf(continuing.data(), continuing.length())));
         // Walking continues from 48 to 49 as an adjacent step after the late attack.
         require(controller.fromX == 48 && controller.toX == 49
                         && !controller.snapped,
@@ -191,7 +191,7 @@ public final class PetAttackClientTest {
     }
 
     public static final class TestController {
-        public final TestRenderers D = new TestRenderers();
+        public final TestRenderers monsters = new TestRenderers();
         int fromX;
         int toX;
         int duration;
@@ -201,7 +201,7 @@ public final class PetAttackClientTest {
          * Records the last move the client issued. Any axis change over one cell counts as a snap,
          * which is what the walking checks test.
          */
-        public void b(final int speed, final int fromX,
+        public void updateUnitPosition(final int speed, final int fromX,
                 final int fromY, final int toX, final int toY,
                 final int duration) {
             this.fromX = fromX;
@@ -218,11 +218,11 @@ public final class PetAttackClientTest {
     public static final class TestRenderers {
         final ArrayList values = new ArrayList();
 
-        public int a() {
+        public int size() {
             return values.size();
         }
 
-        public Object a(int index) {
+        public Object get(int index) {
             return values.get(index);
         }
     }
@@ -238,22 +238,22 @@ public final class PetAttackClientTest {
             this.data = data;
         }
 
-        public Object a() {
+        public Object getInfo() {
             return data;
         }
 
-        public void a(int life) {
+        public void setBaseValue(int life) {
             this.life = life;
         }
 
-        public void a(int action, int frame, int x, int y,
+        public void startAnim(int action, int frame, int x, int y,
                       int drawX, int drawY, int depth) {
         }
 
         /**
          * Records the queued damage number so the test can check type, amount and delay.
          */
-        public void b(final int animation, final int amount,
+        public void addFloatingNumber(final int animation, final int amount,
                 final int delay) {
             numberType = animation;
             numberValue = amount;
@@ -262,12 +262,12 @@ public final class PetAttackClientTest {
     }
 
     /**
-     * aC and aD receive the displayed pet cell from the hurt and attack handlers.
+     * cellX and cellY receive the displayed pet cell from the hurt and attack handlers.
      */
     public static final class TestData {
-        public int ad = 59999001;
-        public int a;
-        public int aC;
-        public int aD;
+        public int id = 59999001;
+        public int facing;
+        public int cellX;
+        public int cellY;
     }
 }

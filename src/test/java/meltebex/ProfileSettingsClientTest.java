@@ -60,12 +60,12 @@ public final class ProfileSettingsClientTest {
         Class<?> panelClass = Class.forName("app.control.GameController");
         Object panel = panelClass.getConstructor(GameApplet.class, RootPane.class)
                 .newInstance(new Applet(), null);
-        Container settings = (Container) Class.forName("a.a.a.a.ah")
+        Container settings = (Container) Class.forName("app.ui.panel.SettingsPanel")
                 .getConstructor(panelClass).newInstance(panel);
 
         // Running the native init first means the later install must find the entries already
         // present and add none.
-        Class.forName("a.a.a.a.ah").getMethod("a").invoke(settings);
+        Class.forName("app.ui.panel.SettingsPanel").getMethod("build").invoke(settings);
         int entriesAfterInitialize = settings.getComponentCount();
 
         Component upload = null;

@@ -168,15 +168,15 @@ public final class QualityIconBorderTest {
          * the border and the glow as variation.
          */
         Atlas() {
-            rgbPalette = 48;
-            brightRed = 1000;
-            grayPalette = 1000;
-            brightBlue = new short[grayPalette][];
-            for (int y = 0; y < grayPalette; y++) {
-                brightBlue[y] = new short[49];
-                brightBlue[y][0] = (short) 0x1030;
+            width = 48;
+            height = 1000;
+            baseHeight = 1000;
+            tiles = new short[baseHeight][];
+            for (int y = 0; y < baseHeight; y++) {
+                tiles[y] = new short[49];
+                tiles[y][0] = (short) 0x1030;
                 for (int x = 1; x < 49; x++) {
-                    brightBlue[y][x] = RenderCanvas.toRgb555(0xFF4E6276);
+                    tiles[y][x] = RenderCanvas.toRgb555(0xFF4E6276);
                 }
             }
         }
@@ -280,13 +280,13 @@ public final class QualityIconBorderTest {
             "+20 contains blue and orange streams");
         ok(streamColors(QualityIconBorder.enhancementPixels(3, 0L)) == 28,
             "+30 contains cyan, gold and red streams");
-        Item weapon = Item.fromId(1);
-        weapon.nativeKind = 1;
+        Item weapon = Item.create(1);
+        weapon.flags = 1;
         weapon.quality = 3;
-        weapon.availability = -1;
+        weapon.restriction = -1;
         ok(QualityIconBorder.quality(weapon) == 3, "native weapon tier");
         for (int id : new int[] { 2, 3 }) {
-            Item armor = Item.fromId(id);
+            Item armor = Item.create(id);
             armor.quality = 9;
             ok(QualityIconBorder.quality(armor) == 9, "armor and jewelry enabled");
         }
@@ -295,7 +295,7 @@ public final class QualityIconBorderTest {
         ok(QualityIconBorder.quality(treasure) == 9, "magic treasure quality border enabled");
         // fromId can return null for some ids. Those ids are skipped rather than failed.
         for (int id : new int[] { 0, 4, 5, 7, 8, 9 }) {
-            Item excluded = Item.fromId(id);
+            Item excluded = Item.create(id);
             if (excluded == null) continue;
             excluded.quality = 9;
             ok(QualityIconBorder.quality(excluded) == -1, "non equipment excluded");
@@ -305,7 +305,7 @@ public final class QualityIconBorderTest {
         weapon.quality = 6;
         ok(QualityIconBorder.quality(weapon) == -1,
                 "fashion tier does not leak onto combat equipment");
-        Item fashion = Item.fromId(6);
+        Item fashion = Item.create(6);
         ok(QualityIconBorder.quality(fashion) == 6, "fashion red gold frame");
         ok(QualityIconBorder.quality(null) == -1, "empty slot excluded");
 
@@ -313,14 +313,14 @@ public final class QualityIconBorderTest {
         // Checks both sides of each threshold, for example +9 gives 0 and +10 gives 1, +29 gives 2
         // and +30 gives 3.
         for (int level : new int[] { 0, 9, 10, 19, 20, 29, 30 }) {
-            weapon.displayName = "长剑+" + level;
+            weapon.name = "长剑+" + level;
             int expected = level >= 30 ? 3 : level >= 20 ? 2 : level >= 10 ? 1 : 0;
             ok(QualityIconBorder.enhancementTier(weapon) == expected,
                 "equipment glow threshold +" + level);
         }
         // 法宝与时装不参与强化发光。
-        weapon.displayName = "长剑+30";
-        treasure.displayName = "法宝+10";
+        weapon.name = "长剑+30";
+        treasure.name = "法宝+10";
         ok(QualityIconBorder.enhancementTier(treasure) == 0
                 && QualityIconBorder.enhancementTier(fashion) == 0,
                 "treasure and fashion excluded");
@@ -337,7 +337,7 @@ public final class QualityIconBorderTest {
         try {
             weapon.quality = 3;
             weapon.count = 1;
-            weapon.displayName = "长剑+0";
+            weapon.name = "长剑+0";
             Surface nativeSurface = nativeIcon(weapon, false);
             // At (13,8) the border is drawn over the flat icon, while (18,18) is icon centre.
             // Different colours there show the border was actually painted.
@@ -357,7 +357,7 @@ public final class QualityIconBorderTest {
             }
 
             for (int level : new int[] { 10, 20, 30 }) {
-                weapon.displayName = "长剑+" + level;
+                weapon.name = "长剑+" + level;
                 Surface glowSurface = nativeIcon(weapon, false);
                 int changed = 0;
                 for (int y = 0; y < 48; y++) {
@@ -377,19 +377,19 @@ public final class QualityIconBorderTest {
                 }
                 ok(changed > 0, "native renderer shows enhancement glow +" + level);
             }
-            weapon.displayName = "长剑+0";
+            weapon.name = "长剑+0";
 
             // A count above maxCount is used here, and the test only expects that count text
             // becomes visible over the border.
             weapon.count = 99;
-            weapon.maxCount = 30;
+            weapon.maxStack = 30;
             Surface countSurface = nativeIcon(weapon, true);
             ok(whites(countSurface) > whites(nativeSurface),
                 "native count is drawn over border");
 
             // 可用性遮罩需同时盖住数量和边框，且绘制不得修改物品字段。
-            weapon.availability = 4;
-            weapon.maskFlag = 0;
+            weapon.restriction = 4;
+            weapon.restrictionState = 0;
             Surface maskedSurface = nativeIcon(weapon, true);
             ok(whites(maskedSurface) < whites(countSurface),
                 "availability mask covers both count and border");
@@ -398,11 +398,11 @@ public final class QualityIconBorderTest {
             ok(maskedSurface.color(6, 14) != countSurface.color(6, 14),
                 "availability mask dims expanded outer frame");
             ok(weapon.quality == 3
-                && weapon.count == 99 && weapon.maxCount == 30
-                && weapon.availability == 4 && weapon.maskFlag == 0,
+                && weapon.count == 99 && weapon.maxStack == 30
+                && weapon.restriction == 4 && weapon.restrictionState == 0,
                 "drawing never mutates native item fields");
 
-            weapon.availability = -1;
+            weapon.restriction = -1;
             weapon.count = 1;
             // Uses an 80-pixel-wide surface so a second slot fits at x=36. The first slot's pixels
             // must stay the same after the neighbour is drawn.
@@ -420,10 +420,10 @@ public final class QualityIconBorderTest {
                 }
             }
 
-            Item coin = Item.fromId(5);
-            coin.nativeKind = 1;
+            Item coin = Item.create(5);
+            coin.flags = 1;
             coin.quality = 9;
-            coin.availability = -1;
+            coin.restriction = -1;
             Surface untouched = nativeIcon(coin, false);
             ok(untouched.color(13, 8) == untouched.color(18, 18),
                 "shared hook leaves materials on native renderer");

@@ -17,13 +17,13 @@ public final class RangerVolleyClientTest {
     public static final class Root {
         public final Controller controller = new Controller();
 
-        public Object getController() {
+        public Object getScene() {
             return controller;
         }
     }
 
     public static final class Controller {
-        public final SceneContext volleyState = new SceneContext();
+        public final SceneContext world = new SceneContext();
     }
 
     private static void require(boolean condition, String message) {
@@ -54,7 +54,7 @@ public final class RangerVolleyClientTest {
         // Copies only the bytes that were written, so the handler sees a buffer that ends exactly
         // at the payload with no trailing zeros.
         byte[] exactSlice = new byte[source.position()];
-        System.arraycopy(source.buffer(), 0, exactSlice, 0, exactSlice.length);
+        System.arraycopy(source.data(), 0, exactSlice, 0, exactSlice.length);
         return new PacketBuffer(exactSlice);
     }
 
@@ -63,7 +63,7 @@ public final class RangerVolleyClientTest {
      * reflection.
      */
     private static int effects(SceneContext context) throws Exception {
-        Field field = SceneContext.class.getDeclaredField("h");
+        Field field = SceneContext.class.getDeclaredField("effects");
         field.setAccessible(true);
         return ((ObjectList) field.get(context)).size();
     }
@@ -76,21 +76,21 @@ public final class RangerVolleyClientTest {
 
         Root single = new Root();
         require(RangerVolleyClient.handle(single, 1988, packet(1))
-                && effects(single.controller.volleyState) == 1,
+                && effects(single.controller.world) == 1,
             "one secondary target renders exactly one arrow");
         // Effects build up on the same root, so the counts go 1, then 1+2=3, and then stay at 3
         // for zero targets.
         require(RangerVolleyClient.handle(single, 1988, packet(2))
-                && effects(single.controller.volleyState) == 3,
+                && effects(single.controller.world) == 3,
             "two secondary targets add exactly two arrow sprites");
         require(RangerVolleyClient.handle(single, 1988, packet(0))
-                && effects(single.controller.volleyState) == 3,
+                && effects(single.controller.world) == 3,
             "zero side targets add no arrow");
 
-        Field queueField = SceneContext.class.getDeclaredField("h");
+        Field queueField = SceneContext.class.getDeclaredField("effects");
         queueField.setAccessible(true);
-        ObjectList queue = (ObjectList) queueField.get(single.controller.volleyState);
-        Field durationField = TrailMarker.class.getDeclaredField("q");
+        ObjectList queue = (ObjectList) queueField.get(single.controller.world);
+        Field durationField = TrailMarker.class.getDeclaredField("duration");
         durationField.setAccessible(true);
         // The duration written in the packet (200) must be copied into every side arrow, so they
         // land together with the primary arrow.

@@ -67,7 +67,7 @@ public final class RiftAffixClientTest {
      */
     private static PacketBuffer input(PacketBuffer output) {
         byte[] data = new byte[output.length()];
-        System.arraycopy(output.bytes(), 0, data, 0, data.length);
+        System.arraycopy(output.data(), 0, data, 0, data.length);
         return new PacketBuffer(data);
     }
 

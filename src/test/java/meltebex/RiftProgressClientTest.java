@@ -156,11 +156,11 @@ public final class RiftProgressClientTest {
         Method setCoordinates = scene.getMethod("setCoordinates", int.class, int.class);
         Method refresh = scene.getDeclaredMethod("refreshRiftSceneHeader");
         refresh.setAccessible(true);
-        java.lang.reflect.Field titleField = scene.getDeclaredField("c");
+        java.lang.reflect.Field titleField = scene.getDeclaredField("title");
         titleField.setAccessible(true);
-        java.lang.reflect.Field widthField = scene.getDeclaredField("e");
+        java.lang.reflect.Field widthField = scene.getDeclaredField("titleWidth");
         widthField.setAccessible(true);
-        java.lang.reflect.Field xField = scene.getDeclaredField("f");
+        java.lang.reflect.Field xField = scene.getDeclaredField("titleX");
         xField.setAccessible(true);
         // The title and coordinates must be set before the progress packet, so the refresh then
         // merges the mode and tier label into the existing title.

@@ -53,18 +53,18 @@ public final class ScoreRankClientTest {
         // One-row frame: rank type, row count, then per row an id, owner, item name, level byte
         // and two ints holding the score's high and low words, ending with a short.
         PacketBuffer buffer = new PacketBuffer();
-        buffer.putByte(13);
-        buffer.putByte(1);
-        buffer.putInt(0);
-        buffer.putInt(123);
-        buffer.putString("主人");
-        buffer.putString("装备");
-        buffer.putByte(120);
-        buffer.putInt(0);
+        buffer.writeByte(13);
+        buffer.writeByte(1);
+        buffer.writeInt(0);
+        buffer.writeInt(123);
+        buffer.writeString("主人");
+        buffer.writeString("装备");
+        buffer.writeByte(120);
+        buffer.writeInt(0);
         // As a signed int 0xB2D05E00 is negative; read unsigned with a zero high word it must come
         // back as 3000000000.
-        buffer.putInt(0xB2D05E00);
-        buffer.putShort(0);
+        buffer.writeInt(0xB2D05E00);
+        buffer.writeShort(0);
         ok(ScoreRankClient.read(buffer).rows[0].score == 3000000000L,
                 "native extension retains unsigned low 32-bit score");
 
@@ -96,7 +96,7 @@ public final class ScoreRankClientTest {
         build.invoke(ui);
         // The buffer was already read above; this short is appended so populate has a frame to
         // consume.
-        buffer.putShort(0);
+        buffer.writeShort(0);
         boolean applied = ScoreRankClient.populate(ui, buffer);
         ok(applied, "actual native rank frame handles score row");
         Object rowPanel = field(rankClass, "f").get(ui);
@@ -110,16 +110,16 @@ public final class ScoreRankClientTest {
 
         for (int rank = 12; rank <= 14; rank++) {
             PacketBuffer scoreFrame = new PacketBuffer();
-            scoreFrame.putByte(rank);
-            scoreFrame.putByte(1);
-            scoreFrame.putInt(0);
-            scoreFrame.putInt(123);
-            scoreFrame.putString("主人");
-            scoreFrame.putString("装备");
-            scoreFrame.putByte(120);
-            scoreFrame.putInt(0);
-            scoreFrame.putInt(0xB2D05E00);
-            scoreFrame.putShort(0);
+            scoreFrame.writeByte(rank);
+            scoreFrame.writeByte(1);
+            scoreFrame.writeInt(0);
+            scoreFrame.writeInt(123);
+            scoreFrame.writeString("主人");
+            scoreFrame.writeString("装备");
+            scoreFrame.writeByte(120);
+            scoreFrame.writeInt(0);
+            scoreFrame.writeInt(0xB2D05E00);
+            scoreFrame.writeShort(0);
             ScoreRankClient.populate(ui, scoreFrame);
             // The title field must equal TITLES[rank - 12] exactly, so TITLES is indexed from rank
             // 12.
@@ -133,10 +133,10 @@ public final class ScoreRankClientTest {
             for (int i = 0; i < headerCells.length; i++) {
                 Paintable icon = ((Widget)headerCells[i]).getIcon();
                 // Every header cell keeps the colour value -527356 used by the native rank yellow.
-                ok(field(icon.getClass(), "d").getInt(icon) == -527356,
+                ok(field(icon.getClass(), "color").getInt(icon) == -527356,
                         "header uses original rank yellow");
                 if (rank == 14) {
-                    ok(!"主人".equals(field(icon.getClass(), "a").get(icon)),
+                    ok(!"主人".equals(field(icon.getClass(), "text").get(icon)),
                             "power header removes owner");
                 }
             }
@@ -147,13 +147,13 @@ public final class ScoreRankClientTest {
             // The last cell in a row is the whisper action, and it must still target the owner
             // even when the owner column is hidden.
             Component action = values.getComponent(values.getComponentCount() - 1);
-            ok("whisper:主人".equals(field(action.getClass(), "f").get(action)),
+            ok("whisper:主人".equals(field(action.getClass(), "command").get(action)),
                     "original whisper target preserved without owner column");
         }
 
         PacketBuffer legacy = new PacketBuffer();
-        legacy.putByte(1);
-        legacy.putShort(0);
+        legacy.writeByte(1);
+        legacy.writeShort(0);
         // A rank-1 frame is not handled by populate, which returns false, yet the width must still
         // return to 350.
         ok(!ScoreRankClient.populate(ui, legacy) && ((Component)ui).getWidth() == 350,

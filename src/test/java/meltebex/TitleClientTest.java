@@ -125,8 +125,8 @@ public final class TitleClientTest {
      * Public fields are read by name by the client code under test.
      */
     public static final class PlayerData {
-        public int titleId = 7;
-        public int titleLook = 100;
+        public int id = 7;
+        public int hp = 100;
     }
 
     public static final class FakeRenderer {
@@ -134,14 +134,14 @@ public final class TitleClientTest {
         /**
          * These sizes are read reflectively; the expected draw positions depend on 300x300.
          */
-        private int renderWidth = 300;
-        private int renderHeight = 300;
+        private int posX = 300;
+        private int posY = 300;
 
         FakeRenderer(PlayerData data) {
             this.data = data;
         }
 
-        public PlayerData getData() {
+        public PlayerData getInfo() {
             return data;
         }
     }
@@ -155,7 +155,7 @@ public final class TitleClientTest {
         private int width;
         private int height;
 
-        public void drawImage(Object image,
+        public void drawSpriteClipped(Object image,
                               int x,
                               int y,
                               int sourceX,
@@ -181,14 +181,14 @@ public final class TitleClientTest {
     }
 
     /**
-     * The private appendLine is called by GemClient through reflection; an empty lines buffer
+     * The private addLine is called by GemClient through reflection; an empty lines buffer
      * means nothing was appended.
      */
     public static final class TooltipProbe {
         public final StringBuffer lines = new StringBuffer();
 
         @SuppressWarnings("unused")
-        private void appendLine(String text, int color) {
+        private void addLine(String text, int color) {
             lines.append(text).append('\n');
         }
     }

@@ -59,10 +59,10 @@ public final class WingClientTest {
 
 	private static void verifySilentWingRemoval(WingItem item) {
 		FakeDepot depot = new FakeDepot();
-		depot.b[3] = item;
+		depot.items[3] = item;
 		FakePanel panel = new FakePanel(depot, item);
 		// Clearing a slot silently must return true and leave slot 3 of the depot array empty.
-		if (!WingClient.removeInventorySlotSilently(panel, 3) || depot.b[3] != null) {
+		if (!WingClient.removeInventorySlotSilently(panel, 3) || depot.items[3] != null) {
 			throw new AssertionError("wing bag slot was not silently cleared");
 		}
 	}
@@ -76,12 +76,12 @@ public final class WingClientTest {
 		WingClient.applyClientStats(hero);
 		// Expected values are base plus wing: 5 + 5 + 5 = 15 is spread over the paired fields.
 		// Life 100 becomes 425 and mana 50 becomes 225, so the bonus goes beyond a plain sum. A
-		// stepTime of -300 turns the hero's g from 600 into 300.
-		if (hero.N != 30 || hero.O != 55 || hero.P != 25
-				|| hero.Q != 45 || hero.R != 20 || hero.S != 20
-				|| hero.c != 425 || hero.e != 225
-				|| hero.r != 10 || hero.s != 10
-				|| hero.g != 300) {
+		// stepTime of -300 turns the hero's walkSpeed from 600 into 300.
+		if (hero.minAttack != 30 || hero.maxAttack != 55 || hero.minMagic != 25
+				|| hero.maxMagic != 45 || hero.defense != 20 || hero.resistance != 20
+				|| hero.maxHp != 425 || hero.maxMana != 225
+				|| hero.hit != 10 || hero.evade != 10
+				|| hero.walkSpeed != 300) {
 			throw new AssertionError("client wing bonuses not applied");
 		}
 	}
@@ -90,8 +90,8 @@ public final class WingClientTest {
 		Method method = WingClient.class.getDeclaredMethod("findField",
 				Class.class, String.class);
 		method.setAccessible(true);
-		Field first = (Field) method.invoke(null, FakeHero.class, "g");
-		Field second = (Field) method.invoke(null, FakeHero.class, "g");
+		Field first = (Field) method.invoke(null, FakeHero.class, "walkSpeed");
+		Field second = (Field) method.invoke(null, FakeHero.class, "walkSpeed");
 		// The same Field instance coming back from both lookups shows that findField caches by
 		// class and name instead of reflecting again.
 		if (first != second) throw new AssertionError("wing renderer did not reuse its reflected fields");
@@ -116,7 +116,7 @@ public final class WingClientTest {
 					+ ", source=" + graphics.sourceX + "," + graphics.sourceY);
 		}
 		PacketBuffer attack = new PacketBuffer();
-		attack.writeInt(data.ad);
+		attack.writeInt(data.id);
 		attack.writeBoolean(true);
 		WingClient.handle(null, 1910, packetInput(attack));
 		WingClient.drawWorldBack(renderer, graphics);
@@ -126,16 +126,16 @@ public final class WingClientTest {
 		if (graphics.draws != 2) throw new AssertionError("native combat state must no longer hide the wing");
 		// Motion state 2 with a start time of now stands for an attack animation that is still
 		// running. No wing may be drawn during it, so the count stays at 2.
-		renderer.m.a = 2;
-		renderer.m.g = 800;
-		renderer.m.h = System.currentTimeMillis();
+		renderer.anim.cost = 2;
+		renderer.anim.flags = 800;
+		renderer.anim.hash = System.currentTimeMillis();
 		WingClient.drawWorldBack(renderer, graphics);
 		WingClient.drawWorldFront(renderer, graphics);
 		if (graphics.draws != 2) throw new AssertionError("wing must hide during attack animation");
 		// The attack look is cleared here so that the monster-fashion check below starts from
 		// normal motion state.
 		MountClient.resetAttackAppearanceForTest();
-		renderer.m.a = 1;
+		renderer.anim.cost = 1;
 		data.ar = 3;
 		WingClient.drawWorldBack(renderer, graphics);
 		WingClient.drawWorldFront(renderer, graphics);
@@ -167,7 +167,7 @@ public final class WingClientTest {
 		// other layering shows up as a mismatched order string.
 		String[] expected = {"AWF", "AWF", "AWF", "AWF", "AWF", "AWF", "AWF", "AWF"};
 		for (int i = 0; i < directions.length; i++) {
-			renderer.m.f = directions[i];
+			renderer.anim.parentDir = directions[i];
 			FakeGraphics graphics = new FakeGraphics();
 			WingClient.drawWorldBack(renderer, graphics);
 			WingClient.drawWorldFront(renderer, graphics);
@@ -181,7 +181,7 @@ public final class WingClientTest {
 	private static void verifyTreasurePreservesBackWingLayer() throws Exception {
 		FakeWorldData data = new FakeWorldData();
 		FakeRenderer renderer = new FakeRenderer(data);
-		renderer.m.f = 0;
+		renderer.anim.parentDir = 0;
 		Field looks = WingClient.class.getDeclaredField("LOOKS");
 		looks.setAccessible(true);
 		((Map) looks.get(null)).put(data, new Integer(1));
@@ -262,8 +262,8 @@ public final class WingClientTest {
 						340, 170, 1, false, 3));
 		if (!consumed) throw new AssertionError("selected wing slot right click not handled");
 		// Unequipping has to send opcode 611 through the panel's network.
-		if (panel.a.k().opcode != 611) {
-			throw new AssertionError("wrong wing unequip opcode: " + panel.a.k().opcode);
+		if (panel.root.getServer().opcode != 611) {
+			throw new AssertionError("wrong wing unequip opcode: " + panel.root.getServer().opcode);
 		}
 	}
 
@@ -274,21 +274,21 @@ public final class WingClientTest {
 		 * This records each tooltip line and ignores its colour. The test only searches the joined
 		 * text.
 		 */
-		private void a(String text, int color) { lines.append(text).append('\n'); }
+		private void addLine(String text, int color) { lines.append(text).append('\n'); }
 	}
 
 	public static final class FakePanel {
-		private final FakeRoot a = new FakeRoot();
-		private final Object b;
-		private final Object f;
+		private final FakeRoot root = new FakeRoot();
+		private final Object equipment;
+		private final Object selectedItem;
 		/**
-		 * The panel's i value of 412 feeds the scaled hit test used by the right-click check.
+		 * The panel's selectedSlot value of 412 feeds the scaled hit test used by the right-click check.
 		 */
-		private final int i = 412;
+		private final int selectedSlot = 412;
 
 		private FakePanel(Object owner, Object item) {
-			this.b = owner;
-			this.f = item;
+			this.equipment = owner;
+			this.selectedItem = item;
 		}
 
 		public void repaint() {}
@@ -296,52 +296,52 @@ public final class WingClientTest {
 
 	public static final class FakeNetwork {
 		private int opcode = -1;
-		public void a(int opcode, PacketBuffer packet) { this.opcode = opcode; }
+		public void sendPacket(int opcode, PacketBuffer packet) { this.opcode = opcode; }
 	}
 
 	public static final class FakeRoot {
 		private final FakeNetwork network = new FakeNetwork();
-		public FakeNetwork k() { return network; }
+		public FakeNetwork getServer() { return network; }
 	}
 
 	public static final class FakeDepot {
 		/**
 		 * The depot has 96 slots, which is enough for the test to clear index 3.
 		 */
-		private final Object[] b = new Object[96];
-		private final Object c = null;
+		private final Object[] items = new Object[96];
+		private final Object badge = null;
 	}
 
 	public static final class FakeHero {
-		public final Object Y;
-		public int N, O, P, Q, R, S;
-		public int l, m, o, p;
-		public int n, q, c = 100, e = 50;
-		public int r, s, g = 600, b = 100, d = 50;
+		public final Object equipment;
+		public int minAttack, maxAttack, minMagic, maxMagic, defense, resistance;
+		public int minPhysicalAttack, maxPhysicalAttack, minMagicAttack, maxMagicAttack;
+		public int physicalDefense, magicDefense, maxHp = 100, maxMana = 50;
+		public int hit, evade, walkSpeed = 600, hp = 100, mana = 50;
 
-		private FakeHero(Object owner) { this.Y = owner; }
+		private FakeHero(Object owner) { this.equipment = owner; }
 	}
 
 	public static final class FakeWorldData {
-		public int ad = 99123;
+		public int id = 99123;
 		public int ar = -1;
-		public int b = 100;
+		public int hp = 100;
 	}
 
 	public static final class FakeMotion {
-		private int a = 1;
-		private int f = 4;
-		private int g;
-		private long h;
+		private int cost = 1;
+		private int parentDir = 4;
+		private int flags;
+		private long hash;
 	}
 
 	public static final class FakeRenderer {
-		private int g = 300, h = 300, n = 5;
-		private final FakeMotion m = new FakeMotion();
+		private int posX = 300, posY = 300, frameIndex = 5;
+		private final FakeMotion anim = new FakeMotion();
 		private final FakeWorldData data;
 
 		private FakeRenderer(FakeWorldData data) { this.data = data; }
-		public FakeWorldData a() { return data; }
+		public FakeWorldData getInfo() { return data; }
 	}
 
 	public static final class FakeGraphics {
@@ -351,7 +351,7 @@ public final class WingClientTest {
 		private int fullWingDraws, cutoutWingDraws;
 		private final StringBuffer order = new StringBuffer();
 
-		public void a(Object image, int destinationX, int destinationY,
+		public void drawSpriteClipped(Object image, int destinationX, int destinationY,
 				int sourceX, int sourceY, int width, int height, int first, int last) {
 			draws++;
 			// Only String images are test markers: "A", "W" and "F" build the layer order. Other
@@ -365,7 +365,7 @@ public final class WingClientTest {
 			this.sourceY = sourceY;
 		}
 
-		public void a(Object image, int x, int y, int width, int height,
+		public void drawSpriteRegion(Object image, int x, int y, int width, int height,
 				int bag, int index) { iconDraws++; }
 	}
 }

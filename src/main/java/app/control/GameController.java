@@ -10,8 +10,10 @@ import app.ui.panel.Lobby;
 import app.ui.panel.LoginPanel;
 import app.ui.panel.MessageBox;
 import app.ui.panel.Notifier;
+import app.ui.panel.RoleSelectPanel;
 import app.ui.panel.TextPrompt;
 import app.ui.panel.Viewport;
+import app.util.PacketBuffer;
 import game.GameApplet;
 
 /**
@@ -20,7 +22,8 @@ import game.GameApplet;
  * server connection, the scene, the notices, the message box, the text prompt, the lobby, the
  * in-game UI context, the map view and the info window) and start shows the login window and runs
  * the game loop, which ticks the scene. Everything else reaches the parts through the getters. The
- * in-game parts are put on screen by the code that enters the world. The panel of getInventoryPanel
+ * role list shows the role-select screen (showRoleSelect) and the chosen role's hero puts the
+ * in-game parts on screen (enterWorld). The panel of getInventoryPanel
  * (messages 258 and 533-534; not the bag) is not made yet, so it returns null.
  */
 public final class GameController implements Runnable {
@@ -36,6 +39,7 @@ public final class GameController implements Runnable {
     private TextPrompt prompt;
     private Lobby lobby;
     private LoginPanel loginPanel;
+    private RoleSelectPanel roleSelect;
     private MessageHandler messageHandler;
     private Session session;
     private Store store;
@@ -89,6 +93,63 @@ public final class GameController implements Runnable {
         this.loop = new Thread(this, "game loop");
         this.loop.setDaemon(true);
         this.loop.start();
+    }
+
+    /**
+     * The role list (system message 4): the login window (or the lobby) gives way to the
+     * role-select screen.
+     */
+    public final void showRoleSelect(PacketBuffer buf) {
+        if (this.roleSelect == null) {
+            this.roleSelect = new RoleSelectPanel(this);
+            this.roleSelect.setBounds(0, 0, this.root.getWidth(), this.root.getHeight());
+            this.root.add(this.roleSelect);
+            this.roleSelect.build();
+        }
+        if (this.loginPanel != null) {
+            this.loginPanel.setVisible(false);
+        }
+        this.lobby.setVisible(false);
+        this.roleSelect.open(buf);
+        this.root.repaint();
+    }
+
+    /**
+     * The chosen role's hero has arrived (system message 5): the role-select screen gives way to
+     * the game screen, the map view at the back and the in-game UI over it (top bar, scene header,
+     * buff bar, chat window, shortcut bar; the map window stays hidden until asked for). The world
+     * itself is loaded by SceneController.enterScene on the map message (257).
+     */
+    public final void enterWorld() {
+        if (this.roleSelect != null) {
+            this.roleSelect.setVisible(false);
+        }
+        if (this.loginPanel != null) {
+            this.loginPanel.setVisible(false);
+        }
+        if (this.context.getParent() == null) {
+            int width = this.root.getWidth();
+            int height = this.root.getHeight();
+            Widget top = this.context.getTopBar();
+            top.setBounds(0, 0, width, 42);
+            this.viewport.setBounds(0, top.getHeight(), width, height - top.getHeight());
+            Widget header = this.context.getStatusBar();
+            // Under the map view's target panel (34 pixels high, top centre).
+            header.setLocation((width - header.getWidth()) / 2, top.getHeight() + 38);
+            this.context.getBuffBar().setLocation(4, top.getHeight() + 4);
+            Widget chat = this.context.getChatPanel();
+            chat.setLocation(4, height - chat.getHeight() - 4);
+            Widget bar = this.context.getShortcutBar();
+            bar.setLocation((width - bar.getWidth()) / 2, height - bar.getHeight() - 6);
+            Widget map = this.context.getMapPanel();
+            map.setLocation((width - map.getWidth()) / 2, (height - map.getHeight()) / 2);
+            this.context.setBounds(0, 0, width, height);
+            this.root.add(this.context);
+            this.root.add(this.viewport);
+        }
+        this.context.getTopBar().setWelcomeText("欢迎你，" + this.player.name);
+        this.context.getShortcutBar().refresh();
+        this.root.repaint();
     }
 
     /** Stops the loop and closes the connection. */

@@ -59,10 +59,6 @@ import java.awt.event.MouseEvent;
  */
 public final class SceneController implements ActionListener, Runnable {
 
-    public static final String ANYING_FAST_MOVEMENT_INTERPOLATION_V1 =
-        "ANYING_FAST_MOVEMENT_INTERPOLATION_V1";
-    public static final String ANYING_CONTINUOUS_MOVE_PREQUEUE_V2 =
-        "ANYING_CONTINUOUS_MOVE_PREQUEUE_V2";
     private static final String ANYING_AUTO_HANG_MANUAL_GROUND_CLICK_HOOK_V1 =
         "ANYING_AUTO_HANG_MANUAL_GROUND_CLICK_HOOK_V1";
     private static final String ANYING_ATTACK_MOVE_INTERRUPT_V2 =
@@ -1197,8 +1193,8 @@ public final class SceneController implements ActionListener, Runnable {
 
     /**
      * Server confirmation of the hero's cell. If it matches the locally predicted cell, only
-     * facing and panels update. Otherwise the hero snaps to the server's cell and any walk
-     * animation stops.
+     * facing and panels update. Otherwise the hero snaps to the server's cell, any walk
+     * animation stops and the map window and scene header show the new cell.
      */
     public final void moveSelfTo(int cellX, int cellY) {
         this.sceneReady = true;
@@ -1225,6 +1221,8 @@ public final class SceneController implements ActionListener, Runnable {
         this.hero.setPosition(this.world
                 .cellToPixelX(this.selfInfo.cellX), this.world
                 .cellToPixelY(this.selfInfo.cellY));
+        this.host.getContext().getMapPanel().setPlayerCell(cellX, cellY);
+        this.host.getContext().getStatusBar().setCoordinates(cellX, cellY);
     }
 
     /**

@@ -578,6 +578,17 @@ public final class ServerConnection implements Runnable {
         sendPacket(2, buf);
     }
 
+    /**
+     * The enter request (4) of the role-select screen: i32 role id. The server answers with the
+     * hero's data (system message 5) and then the map (257). The code and layout are this
+     * project's choice; the client's code does not show the server's.
+     */
+    public final void sendEnterRole(final int roleId) {
+        final PacketBuffer buf = newPacket();
+        buf.writeInt(roleId);
+        sendPacket(4, buf);
+    }
+
     public final void sendTriple(final int x, final int y, final int z) {
         final PacketBuffer buf = newPacket();
         buf.writeShort(x);
@@ -1510,6 +1521,7 @@ public final class ServerConnection implements Runnable {
                 self.equipment.items[index1] = self.equipment.items[index2];
                 self.equipment.items[index2] = temp;
             }
+            game.getContext().getInventory().repaint();
             break;
         }
         case 524: {
@@ -1526,7 +1538,7 @@ public final class ServerConnection implements Runnable {
         case 526: {
             final PlayerEquipment depot = self.equipment;
             depot.readFrom(buf);
-            GemClient.readDepotNetwork(depot, buf);
+            GemClient.readHeroNetwork(self, buf);
             break;
         }
         case 527:
@@ -1767,6 +1779,7 @@ public final class ServerConnection implements Runnable {
                 self.refresh();
                 game.getScene().setAura(self.id, self.aura);
             }
+            game.getContext().getInventory().repaint();
             break;
         }
         case 553: {
@@ -1778,6 +1791,7 @@ public final class ServerConnection implements Runnable {
             self.equipment.items[emptySlot] = dress;
             self.refresh();
             game.getScene().setAura(self.id, self.aura);
+            game.getContext().getInventory().repaint();
             break;
         }
         case 554: {
@@ -1901,6 +1915,7 @@ public final class ServerConnection implements Runnable {
             if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
                 AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
             }
+            game.getContext().getInventory().repaint();
             break;
         }
         case 564: {
@@ -1912,6 +1927,7 @@ public final class ServerConnection implements Runnable {
             if (UnitSprite.frames[(self.classIndex << 1) + self.genderIndex][self.appearance][0] == null) {
                 AssetLoader.load("hero:" + self.classIndex + self.genderIndex + self.appearance);
             }
+            game.getContext().getInventory().repaint();
             break;
         }
         case 565:

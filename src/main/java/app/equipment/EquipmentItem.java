@@ -9,8 +9,6 @@ import game.equipment.SetBonusAttackClientRules;
  * from the wire.
  */
 public final class EquipmentItem extends Item {
-	public static final String ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2 = "ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2";
-	public static final String ANYING_SET_ATTACK_STAGE_MULTIPLIER_V1 = "ANYING_SET_ATTACK_STAGE_MULTIPLIER_V1";
 
 	/** 0 for a weapon; skills that need a tool compare it with their own. */
 	public int toolType;

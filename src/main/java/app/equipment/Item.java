@@ -14,8 +14,6 @@ import game.WingItem;
  * class; readFrom then reads the common fields before those of the subclass.
  */
 public class Item extends BaseStep {
-	public static final String ANYING_MOUNT_V1 = "ANYING_MOUNT_V1";
-	public static final String ANYING_MAGIC_TREASURE_V1 = "ANYING_MAGIC_TREASURE_V1";
 
 	/** Type code: the argument of {@link #create(int)}. */
 	public int kind;

@@ -1,6 +1,7 @@
 package app.model;
 
 import app.BaseStep;
+import app.util.PacketBuffer;
 
 /** A player in the scene (step kind 3); NAMES holds the names of the three classes. */
 public class ClassNames extends Actor {
@@ -63,5 +64,18 @@ public class ClassNames extends Actor {
 		guildBadge = player.guildBadge;
 		guildName = player.guildName;
 		scores = player.scores;
+	}
+
+	/**
+	 * After the Actor fields: u8 class, u8 gender, u8 appearance, i16 monster id (-1 for the hero
+	 * model).
+	 */
+	@Override
+	public void readFrom(PacketBuffer buffer) {
+		super.readFrom(buffer);
+		classIndex = buffer.readUnsignedByte();
+		genderIndex = buffer.readUnsignedByte();
+		appearance = buffer.readUnsignedByte();
+		monsterId = buffer.readShort();
 	}
 }

@@ -1,6 +1,7 @@
 package app.model;
 
 import app.BaseStep;
+import app.util.PacketBuffer;
 
 /** An item lying on the ground (step kind 4). */
 public class GroundItem extends Step {
@@ -21,5 +22,14 @@ public class GroundItem extends Step {
 		quality = other.quality;
 		ownerId = other.ownerId;
 		goodsType = other.goodsType;
+	}
+
+	/** After the Step fields: u8 quality, i32 owner id (0 = anyone), u8 type code. */
+	@Override
+	public void readFrom(PacketBuffer buffer) {
+		super.readFrom(buffer);
+		quality = buffer.readUnsignedByte();
+		ownerId = buffer.readInt();
+		goodsType = buffer.readUnsignedByte();
 	}
 }

@@ -4,6 +4,7 @@ import app.equipment.PlayerEquipment;
 import app.equipment.QuestItem;
 import app.equipment.Skill;
 import app.util.PacketBuffer;
+import game.WingClient;
 
 import java.util.Vector;
 
@@ -12,7 +13,6 @@ import java.util.Vector;
  * Each attack pair is kept twice, as the first and the second copy that the client code reads.
  */
 public class Hero extends ClassNames {
-	public static final String ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2 = "ANYING_COMBAT_NUMERIC_PROTOCOL_INT32_V2";
 
 	/** Milliseconds per step, and the bonus added to it. */
 	public int walkSpeed, walkBonus;
@@ -46,6 +46,12 @@ public class Hero extends ClassNames {
 	/** Stats inherited for good on rebirth: min/max physical, min/max magic, defences, life, mana. */
 	public int inheritedMinPhysical, inheritedMaxPhysical, inheritedMinMagic, inheritedMaxMagic,
 			inheritedPhysicalDefense, inheritedMagicDefense, inheritedLife, inheritedMana;
+	/**
+	 * What the client bonuses added last time to the stats refresh does not derive: walk speed,
+	 * attack time, attack delay, attack range, hit and evade. Taken off again before they are
+	 * re-added, so that repeated refreshes do not pile them up.
+	 */
+	private final int[] clientBonus = new int[6];
 
 	public Hero() {
 		equipment = new PlayerEquipment();
@@ -85,9 +91,16 @@ public class Hero extends ClassNames {
 	/**
 	 * Recomputes the derived stats from the primary attributes, the equipment and the inherited
 	 * stats. Weights: strength 2/5 physical and 45 life, dexterity 2 physical, 2 defence and 1
-	 * hit/evade, wisdom 3/5 magic, 2 magic defence and 25 mana.
+	 * hit/evade, wisdom 3/5 magic, 2 magic defence and 25 mana. Ends with the client bonuses of
+	 * wing, aura, title, frame, fashion, collection, mount and treasures (WingClient).
 	 */
 	public void refresh() {
+		walkSpeed -= clientBonus[0];
+		attackTime -= clientBonus[1];
+		attackDelay -= clientBonus[2];
+		attackRange -= clientBonus[3];
+		hit -= clientBonus[4];
+		evade -= clientBonus[5];
 		PlayerEquipment e = equipment;
 		minAttack = e.getMinAttack() + e.getPetBonus(this) + strength * 2 + dexterity * 2 + inheritedMinPhysical;
 		maxAttack = e.getMaxAttack() + e.getPetBonus(this) + strength * 5 + dexterity * 2 + inheritedMaxPhysical;
@@ -107,6 +120,14 @@ public class Hero extends ClassNames {
 			hp = maxHp;
 		if (mana > maxMana)
 			mana = maxMana;
+		int[] before = {walkSpeed, attackTime, attackDelay, attackRange, hit, evade};
+		WingClient.applyClientStats(this);
+		clientBonus[0] = walkSpeed - before[0];
+		clientBonus[1] = attackTime - before[1];
+		clientBonus[2] = attackDelay - before[2];
+		clientBonus[3] = attackRange - before[3];
+		clientBonus[4] = hit - before[4];
+		clientBonus[5] = evade - before[5];
 	}
 
 	/** The hero's skills, in the order the server lists them. */
@@ -129,6 +150,10 @@ public class Hero extends ClassNames {
 
 		public Skill get(int index) {
 			return (Skill) list.elementAt(index);
+		}
+
+		public int size() {
+			return list.size();
 		}
 
 		/** The skill with this id, or null. */

@@ -1,6 +1,7 @@
 package app.model;
 
 import app.BaseStep;
+import app.util.PacketBuffer;
 
 /** A monster, the world pet included (step kind 1). */
 public class PetVisualData extends Actor {
@@ -20,5 +21,15 @@ public class PetVisualData extends Actor {
 		projectileId = other.projectileId;
 		category = other.category;
 		quality = other.quality;
+	}
+
+	/** After the Actor fields: i16 sprite id, u8 projectile id, u8 category, u8 quality. */
+	@Override
+	public void readFrom(PacketBuffer buffer) {
+		super.readFrom(buffer);
+		spriteId = buffer.readShort();
+		projectileId = buffer.readUnsignedByte();
+		category = buffer.readUnsignedByte();
+		quality = buffer.readUnsignedByte();
 	}
 }

@@ -165,7 +165,7 @@ public abstract class ActorSprite extends SceneNode {
       SceneNode p;
       // Moving down or right can only push the node later in the depth order, so only the
       // following nodes are scanned; the opposite case scans backwards. This keeps the list sorted
-      // without a full resort.
+      // without a full resort. The list is kept aside first, since remove clears it on the node.
       if(y > this.posY || y == this.posY && x > this.posX) {
          this.posX = x;
          this.posY = y;
@@ -178,8 +178,9 @@ public abstract class ActorSprite extends SceneNode {
          }
 
          if(p != null) {
-            this.list.remove(this);
-            this.list.insertAfter(this, p);
+            EntityList list = this.list;
+            list.remove(this);
+            list.insertAfter(this, p);
          }
 
       } else if(y < this.posY || y == this.posY && x < this.posX) {
@@ -192,8 +193,9 @@ public abstract class ActorSprite extends SceneNode {
          }
 
          if(p != null) {
-            this.list.remove(this);
-            this.list.insertBefore(this, p);
+            EntityList list = this.list;
+            list.remove(this);
+            list.insertBefore(this, p);
          }
 
       }

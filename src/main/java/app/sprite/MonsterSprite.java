@@ -24,8 +24,13 @@ public final class MonsterSprite extends ActorSprite {
     /** Ring drawn under pets (category 6); set by PetClient once loaded. */
     public static Sprite petAura;
 
+    /** How long a corpse lies before it leaves the world (ms). */
+    private static final long CORPSE_TIME = 3000L;
+
     private PetVisualData data;
     private int nameWidth;
+    /** When the corpse was first drawn; 0 while alive. */
+    private long deathTime;
 
     public final void setData(PetVisualData data) {
         this.data = data;
@@ -114,11 +119,25 @@ public final class MonsterSprite extends ActorSprite {
         this.drawFloatingNumbers(g);
     }
 
+    /**
+     * A dead monster has already left the scene's monster list (SceneController.applyMonsterDamage),
+     * so no removal message finds it: its corpse lies for CORPSE_TIME once its numbers have shown,
+     * then leaves the world. A corpse is not hovered, so it cannot be picked as a target.
+     */
     @Override
     public final void update(long now) {
         super.update(now);
+        if (this.data.hp <= 0 && this.baseValue <= 0) {
+            if (this.deathTime == 0L) {
+                this.deathTime = now;
+            } else if (now - this.deathTime > CORPSE_TIME) {
+                this.active = false;
+            }
+        } else {
+            this.deathTime = 0L;
+        }
         int px = world.getMouseX();
         int py = world.getMouseY();
-        this.hovered = px > this.posX - 20 && px < this.posX + 20 && py > this.posY - 60 && py < this.posY + 5;
+        this.hovered = this.baseValue > 0 && px > this.posX - 20 && px < this.posX + 20 && py > this.posY - 60 && py < this.posY + 5;
     }
 }

@@ -15,10 +15,6 @@ import game.MapTileRange;
  */
 public final class SceneContext {
 
-    public static final String ANYING_DYNAMIC_MAP_TILE_RANGES_V1 = "ANYING_DYNAMIC_MAP_TILE_RANGES_V1";
-    public static final String ANYING_MAGIC_TREASURE_V1 = "ANYING_MAGIC_TREASURE_V1";
-    public static final String ANYING_SHADOW_RIFT_PROGRESS_WORLD_HOOK_REMOVED_V2 =
-            "ANYING_SHADOW_RIFT_PROGRESS_WORLD_HOOK_REMOVED_V2";
 
     private static final int CELL_WIDTH = 40;
     private static final int CELL_HEIGHT = 30;

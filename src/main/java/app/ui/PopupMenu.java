@@ -5,7 +5,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 
 /**
- * A list of labels; releasing the mouse on one closes the menu and sends its command.
+ * A list of labels; pressing the mouse on one closes the menu and sends its command (the scaled
+ * applet swallows the release that follows a press on a popup).
  */
 public final class PopupMenu extends Widget {
 
@@ -61,7 +62,7 @@ public final class PopupMenu extends Widget {
         if (event.getID() == MouseEvent.MOUSE_EXITED) {
             this.hovered = -1;
             this.repaint();
-        } else if (event.getID() == MouseEvent.MOUSE_RELEASED) {
+        } else if (event.getID() == MouseEvent.MOUSE_PRESSED) {
             int row = this.rowAt(event.getY());
             if (row < 0) {
                 return;

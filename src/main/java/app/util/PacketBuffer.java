@@ -74,9 +74,10 @@ public final class PacketBuffer {
         }
     }
 
+    /** Reads may go up to the array's end: loaders copy bytes straight into data() and read them. */
     private void need(int count) {
-        if (this.position + count > this.length) {
-            throw new IndexOutOfBoundsException("read past end: " + (this.position + count) + " > " + this.length);
+        if (this.position + count > this.data.length) {
+            throw new IndexOutOfBoundsException("read past end: " + (this.position + count) + " > " + this.data.length);
         }
     }
 

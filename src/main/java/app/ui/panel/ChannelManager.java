@@ -4,7 +4,7 @@ import app.control.GameController;
 
 /**
  * The chat channels by name: system, whisper, region, world, team and guild. post writes a line
- * into one of them; the chat window shows the channel last written to.
+ * into one of them; the chat window shows the channel whose tab was chosen.
  */
 public final class ChannelManager {
 
@@ -34,29 +34,29 @@ public final class ChannelManager {
         return this.shown;
     }
 
-    private ChatPanel show(String channel) {
+    final ChatPanel show(String channel) {
         this.shown = this.getChannel(channel);
         return this.shown;
     }
 
     public final void addMessage(String channel, String text, int color) {
-        this.show(channel).addText(text, color);
+        this.getChannel(channel).addText(text, color);
     }
 
     public final void post(String channel, String text) {
-        this.show(channel).addText(text);
+        this.getChannel(channel).addText(text);
     }
 
     public final void post(String channel, String sender, int senderColor, String text) {
-        this.show(channel).addSpeech(sender, senderColor, text, -1);
+        this.getChannel(channel).addSpeech(sender, senderColor, text, -1);
     }
 
     public final void post(String channel, String sender, int senderColor, String text, int textColor) {
-        this.show(channel).addSpeech(sender, senderColor, text, textColor);
+        this.getChannel(channel).addSpeech(sender, senderColor, text, textColor);
     }
 
     public final void post(String channel, String first, int firstColor, String middle, String second,
             int secondColor, String text, int textColor) {
-        this.show(channel).addSpeech(first, firstColor, middle, second, secondColor, text, textColor);
+        this.getChannel(channel).addSpeech(first, firstColor, middle, second, secondColor, text, textColor);
     }
 }

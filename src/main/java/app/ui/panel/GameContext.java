@@ -66,27 +66,31 @@ public final class GameContext extends Widget {
     }
 
     /**
-     * The item's icon, then its quality border. The feature clients draw the icons they own
-     * (ItemIconClient, mounts, treasures, auras, wings); the others come from the icon sheet.
+     * The item's icon, its quality border, the stack count over the border and last the mask of a
+     * restricted item, which covers the border too. The feature clients draw the icons they own
+     * (ItemIconClient, mounts, treasures, auras, wings) with their own count and mask; the others
+     * come from the icon sheet (iconIndex is 1-based, 30 icons of 24 pixels a row).
      */
     public static void drawItem(RenderCanvas canvas, Item item, int x, int y, boolean showCount) {
         if (item == null) {
             return;
         }
-        if (!WingClient.drawItemIcon(canvas, item, x, y, showCount)) {
-            int index = item.iconIndex;
-            if (iconSheet != null && index >= 0) {
-                canvas.drawSpriteRegion(iconSheet, x, y, index % 30 * 24, index / 30 * 24, 24, 24);
-            }
-            // An unstackable item (limit 1) shows no count.
-            if (showCount && item.maxStack != 1 && item.count > 1) {
-                canvas.drawString(String.valueOf(item.count), x, y, 0xFFFFFFFF);
-            }
-            if (item.restriction != -1 && item.restrictionState == 0) {
-                canvas.shadeRect(x, y, 24, 24, 0x90FF0000);
-            }
+        if (WingClient.drawItemIcon(canvas, item, x, y, showCount)) {
+            QualityIconBorder.draw(canvas, item, x, y);
+            return;
+        }
+        int index = item.iconIndex - 1;
+        if (iconSheet != null && index >= 0) {
+            canvas.drawSpriteRegion(iconSheet, x, y, index % 30 * 24, index / 30 * 24, 24, 24);
         }
         QualityIconBorder.draw(canvas, item, x, y);
+        // An unstackable item (limit 1) shows no count.
+        if (showCount && item.maxStack != 1 && item.count > 1) {
+            canvas.drawString(String.valueOf(item.count), x, y, 0xFFFFFFFF);
+        }
+        if (item.restriction != -1 && item.restrictionState == 0) {
+            QualityIconBorder.mask(canvas, x, y, 24, 24, 0x90FF0000, item);
+        }
     }
 
     public static void drawSkillIcon(RenderCanvas canvas, Skill skill, int x, int y) {
@@ -210,6 +214,18 @@ public final class GameContext extends Widget {
             this.add(this.shopPanel);
         }
         return this.shopPanel;
+    }
+
+    private SettingsPanel settingsPanel;
+
+    /** The system settings window, built on first use. */
+    public final SettingsPanel getSettingsPanel() {
+        if (this.settingsPanel == null) {
+            this.settingsPanel = new SettingsPanel(this.controller);
+            this.settingsPanel.build();
+            this.add(this.settingsPanel);
+        }
+        return this.settingsPanel;
     }
 
     public final RankPanel getRankPanel() {
@@ -354,6 +370,29 @@ public final class GameContext extends Widget {
             this.skillManager = new SkillManager(this, this.controller);
         }
         return this.skillManager;
+    }
+
+    private TopBarPanel topBar;
+    private StatusBar buffBar;
+
+    /** The bar of buttons along the top of the game screen. */
+    public final TopBarPanel getTopBar() {
+        if (this.topBar == null) {
+            this.topBar = new TopBarPanel(this.controller);
+            this.topBar.addButtons();
+            this.add(this.topBar);
+        }
+        return this.topBar;
+    }
+
+    /** The hero's buff icons (StatusBar); refresh() sizes it to the active buffs. */
+    public final Widget getBuffBar() {
+        if (this.buffBar == null) {
+            this.buffBar = new StatusBar(this.controller.getPlayer());
+            this.buffBar.refresh();
+            this.add(this.buffBar);
+        }
+        return this.buffBar;
     }
 
     /** The hero's numbers changed (exp, hp): the windows showing them are drawn again. */

@@ -8,9 +8,17 @@ import app.ui.RenderCanvas;
 import app.ui.Renderable;
 import app.ui.TooltipSource;
 import app.util.PacketBuffer;
+import game.ChatEquipmentLinkClient;
 import game.ClientQuickAccess;
+import game.InventoryRechargeButtonPolicy;
+import game.InventorySorter;
+import game.PetButtonHandler;
 import game.RecycleInventoryView;
+import game.ScoreClient;
+import game.StallButtonHandler;
 import game.WingClient;
+import java.awt.AWTEvent;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -22,9 +30,6 @@ import java.awt.event.MouseEvent;
  */
 public final class InventoryPanel extends BasePanel implements TooltipSource, Renderable, ActionListener {
 
-    /** Markers read by the magic-treasure feature (its slots sit above the button row). */
-    public static final boolean ANYING_MAGIC_TREASURE_V1 = true;
-    public static final boolean ANYING_MAGIC_TREASURE_SLOTS_ABOVE_BUTTONS_V3 = true;
 
     public static final int BAG_SLOTS = 96;
     private static final int COLUMNS = 8;
@@ -71,6 +76,13 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         this.setSize(BAG_X * 2 + COLUMNS * PITCH, BAG_Y + BAG_SLOTS / COLUMNS * PITCH + 10);
         this.setMovable(true);
         this.add(ActionButton.create(2, "关闭", "close", this, this.getWidth() - 56, 6, 44, 19));
+        // The button row sits between the character score and the bag, below the treasure slots.
+        this.add(ActionButton.create(2, "整理", "sort", new InventorySorter(this), 10, 270, 52, 20));
+        this.add(ActionButton.create(2, "摆摊", "stall", new StallButtonHandler(this), 68, 270, 52, 20));
+        this.add(ActionButton.create(2, "宠物", "pet", new PetButtonHandler(this), 126, 270, 52, 20));
+        this.add(InventoryRechargeButtonPolicy.suppress(this,
+                ActionButton.create(2, "充值", "gotoPay", this, 184, 270, 52, 20)));
+        this.enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
     }
 
     private String title = "背包";
@@ -124,6 +136,28 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         }
     }
 
+    /**
+     * Whether the item may be worn in the slot of the code: fashion (type 6) in 10001, the weapon
+     * (1) in 10002, body armour (2) of level 1-4 in 10003-10006, ear rings (jewellery of slot type
+     * 1) in 10007-10008, the necklace (2) in 10009, rings (3) in 10010-10011.
+     */
+    static boolean fits(Item item, int code) {
+        if (item == null) {
+            return false;
+        }
+        switch (code) {
+        case 10001: return item.kind == 6;
+        case 10002: return item.kind == 1;
+        case 10003: case 10004: case 10005: case 10006:
+            return item instanceof app.equipment.Weapon && ((app.equipment.Weapon) item).level == code - 10002;
+        case 10007: case 10008: case 10009: case 10010: case 10011: {
+            int slotType = code < 10009 ? 1 : code == 10009 ? 2 : 3;
+            return item instanceof app.equipment.Armor && ((app.equipment.Armor) item).slotType == slotType;
+        }
+        default: return false;
+        }
+    }
+
     private static boolean inside(int x, int y, int cellX, int cellY) {
         return x > cellX && x < cellX + 24 && y > cellY && y < cellY + 24;
     }
@@ -137,14 +171,21 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         return this.selectedItem;
     }
 
+    /**
+     * The target took the item. The selection stays (a repeated drop of the same item is the
+     * target's to refuse); the bag is drawn again, as the target may now hide the item.
+     */
     public final void onDragAccepted() {
-        this.clearSelection();
-        this.repaint();
+        if (this.isVisible()) {
+            this.repaint();
+        }
     }
 
     public final void onDragDiscarded() {
         this.clearSelection();
-        this.repaint();
+        if (this.isVisible()) {
+            this.repaint();
+        }
     }
 
     /** Deposits the dragged bag item into the guild storage. */
@@ -157,20 +198,61 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         this.clearSelection();
     }
 
-    /** A bag item dropped on another bag slot is moved there (the server answers with message 580). */
+    /**
+     * A bag item dropped on another bag slot is moved there (the server answers with message 523,
+     * which stacks the two or swaps them); dropped on the equipment slot of its kind it is worn
+     * (519, 520, 552, 563); a worn item dropped on a bag slot is taken off (521, 522, 553, 564).
+     * A drop on a slot of another kind, or on no slot, sends nothing.
+     */
     public final void acceptDrop(TooltipSource source, int x, int y) {
         if (source != this || !this.ownBag) {
             source.onDragDiscarded();
             return;
         }
         int from = this.selectedSlot;
+        Item dragged = this.selectedItem;
         this.hitTest(x, y);
         int to = this.selectedSlot;
         if (from >= 0 && from < BAG_SLOTS && to >= 0 && to < BAG_SLOTS && from != to) {
             this.root.getServer().sendPoint(from, to);
+        } else if (from >= 0 && from < BAG_SLOTS && fits(dragged, to)) {
+            this.root.getServer().sendEquipSlot(from);
+        } else if (from >= 10001 && from <= 10011 && to >= 0 && to < BAG_SLOTS) {
+            this.root.getServer().sendUnequip(from);
         }
         this.clearSelection();
         this.repaint();
+    }
+
+    private Item hovered;
+
+    /** The tooltip of the item under the mouse, rebuilt when that item changes. */
+    private void hover(int x, int y) {
+        this.hitTest(x, y);
+        if (this.selectedItem == null) {
+            WingClient.selectInventorySlot(this, x, y);
+        }
+        Item item = this.selectedItem;
+        if (item == this.hovered) {
+            return;
+        }
+        this.hovered = item;
+        if (item == null) {
+            this.showTooltip((Rectangle) null, null, 0, 0);
+            return;
+        }
+        ItemTooltip tooltip = ItemTooltip.shared();
+        tooltip.setHero(this.root.getPlayer());
+        tooltip.setItem(item, false, false, 0, this.selectedSlot, false);
+        this.showTooltip((Rectangle) null, tooltip, x, y);
+    }
+
+    protected final void processMouseMotionEvent(MouseEvent event) {
+        if (event.getID() == MouseEvent.MOUSE_MOVED && event.getY() >= 30) {
+            this.hover(event.getX(), event.getY());
+            return;
+        }
+        super.processMouseMotionEvent(event);
     }
 
     /** Message 514: the count of the item in a bag slot changed; zero empties the slot. */
@@ -242,6 +324,7 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
             GameContext.drawItem(canvas, equipped(shown, i), x + 2, y + 1);
         }
         WingClient.drawInventorySlot(this, canvas);
+        ScoreClient.drawInventory(this, canvas);
         for (int i = 0; i < this.cells.length; ++i) {
             int x = this.cells[i][0];
             int y = this.cells[i][1];
@@ -255,8 +338,12 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
     }
 
     protected final void processMouseEvent(MouseEvent event) {
-        if (WingClient.handleInventoryMouse(this, event)) {
+        if (WingClient.handleInventoryMouse(this, event) || ChatEquipmentLinkClient.shiftClick(this, event)) {
             return;
+        }
+        if (event.getID() == MouseEvent.MOUSE_EXITED && this.hovered != null) {
+            this.hovered = null;
+            this.showTooltip((Rectangle) null, null, 0, 0);
         }
         int x = event.getX();
         int y = event.getY();
@@ -273,8 +360,18 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
                 WingClient.selectInventorySlot(this, x, y);
             }
             if (this.selectedItem != null && this.ownBag) {
+                // The right button uses a bag item, wears a piece of equipment (types 1, 2, 3 and
+                // 6) and takes a worn one off.
                 if ((event.getModifiers() & MouseEvent.BUTTON3_MASK) != 0 && this.selectedSlot < BAG_SLOTS) {
-                    this.root.getServer().sendBagItem(this.selectedSlot);
+                    int kind = this.selectedItem.kind;
+                    if (kind == 1 || kind == 2 || kind == 3 || kind == 6) {
+                        this.root.getServer().sendEquipSlot(this.selectedSlot);
+                    } else {
+                        this.root.getServer().sendMove(this.selectedSlot, 0);
+                    }
+                    this.clearSelection();
+                } else if ((event.getModifiers() & MouseEvent.BUTTON3_MASK) != 0 && this.selectedSlot >= 10001 && this.selectedSlot <= 10011) {
+                    this.root.getServer().sendUnequip(this.selectedSlot);
                     this.clearSelection();
                 } else {
                     this.dragIcon.setItem(this.selectedItem);

@@ -1,11 +1,15 @@
 package app.ui.panel;
 
+import app.equipment.Armor;
+import app.equipment.EquipmentItem;
 import app.equipment.Item;
 import app.equipment.Skill;
+import app.equipment.Weapon;
 import app.model.Hero;
 import app.ui.Paintable;
 import app.ui.RenderCanvas;
 import app.ui.TextLabel;
+import game.GemClient;
 import game.MonthlyCardTooltip;
 import game.PetTokenTooltip;
 import game.ScoreClient;
@@ -47,6 +51,7 @@ public final class ItemTooltip implements Paintable {
     public final void reset() {
         this.lineCount = 0;
         this.width = 0;
+        GemClient.clearTooltip(this);
     }
 
     public final void addLine(String text, int colour) {
@@ -64,22 +69,81 @@ public final class ItemTooltip implements Paintable {
         this.width = Math.max(this.width, TextLabel.measureText(text));
     }
 
-    /** "1天2小时", "3小时5分", "5分10秒" or "10秒". */
+    /** Every unit, "29天23小时59分59秒" down to "0天0小时0分1秒" (the fashion time left). */
     public static String formatSeconds(int seconds) {
         int days = seconds / 86400;
         int hours = seconds % 86400 / 3600;
         int minutes = seconds % 3600 / 60;
         int rest = seconds % 60;
-        if (days > 0) {
-            return days + "天" + hours + "小时";
+        return days + "天" + hours + "小时" + minutes + "分" + rest + "秒";
+    }
+
+    private static final String[] BONUS_NAMES = {"", "物理攻击", "魔法攻击", "生命上限", "法力上限", "物理防御", "魔法防御"};
+
+    private void addStat(String label, int value) {
+        if (value != 0) {
+            this.addLine(label + "：+" + value, 0xFFFFFFFF);
         }
-        if (hours > 0) {
-            return hours + "小时" + minutes + "分";
+    }
+
+    private void addRequiredLevel(int level) {
+        if (level > 0) {
+            boolean reached = this.hero == null || this.hero.level >= level;
+            this.addLine("需要等级：" + level, reached ? 0xFFFFFFFF : 0xFFFF4040);
         }
-        if (minutes > 0) {
-            return minutes + "分" + rest + "秒";
+    }
+
+    /** The set bonuses, green: the gem lines are put above this trailing green block. */
+    private void addSetBonuses(int[] types, int[] values) {
+        for (int i = 0; types != null && values != null && i < types.length && i < values.length; ++i) {
+            if (types[i] > 0 && types[i] < BONUS_NAMES.length && values[i] != 0) {
+                this.addLine("套装：" + BONUS_NAMES[types[i]] + " +" + values[i], 0xFF00FF00);
+            }
         }
-        return rest + "秒";
+    }
+
+    /**
+     * The stats of the weapon (type 1), body armour (2) and jewellery (3), whose fields carry the
+     * meanings ScoreFormula gives them; then the gem lines and socket icons.
+     */
+    private void addEquipmentStats(Item item) {
+        if (item instanceof EquipmentItem) {
+            EquipmentItem weapon = (EquipmentItem) item;
+            this.addLine("类型：武器", 0xFFFFFFFF);
+            this.addLine("物理攻击：" + weapon.minAttack + "-" + weapon.maxAttack, 0xFFFFFFFF);
+            if (weapon.minDefense != 0 || weapon.maxDefense != 0) {
+                this.addLine("魔法攻击：" + weapon.minDefense + "-" + weapon.maxDefense, 0xFFFFFFFF);
+            }
+            this.addStat("命中", weapon.hit);
+            this.addRequiredLevel(weapon.level);
+            this.addSetBonuses(weapon.setBonusTypes, weapon.setBonusValues);
+        } else if (item instanceof Weapon) {
+            Weapon armour = (Weapon) item;
+            String[] kinds = {"防具", "衣服", "头盔", "鞋子", "盾牌"};
+            this.addLine("类型：" + kinds[armour.level >= 1 && armour.level <= 4 ? armour.level : 0], 0xFFFFFFFF);
+            this.addStat("物理防御", armour.minAttack);
+            this.addStat("魔法防御", armour.minDefense);
+            this.addStat("生命上限", armour.minMagic);
+            this.addStat("法力上限", armour.maxMagic);
+            this.addStat("闪避", armour.magicScale);
+            this.addRequiredLevel(armour.speed);
+            this.addSetBonuses(armour.setBonusTypes, armour.setBonusValues);
+        } else if (item instanceof Armor) {
+            Armor jewel = (Armor) item;
+            String[] kinds = {"首饰", "耳环", "项链", "戒指"};
+            this.addLine("类型：" + kinds[jewel.slotType >= 1 && jewel.slotType <= 3 ? jewel.slotType : 0], 0xFFFFFFFF);
+            this.addStat("生命上限", jewel.defense);
+            this.addStat("法力上限", jewel.resistance);
+            this.addStat("物理防御", jewel.minAttack);
+            this.addStat("魔法防御", jewel.maxAttack);
+            this.addStat("命中", jewel.strengthBonus);
+            this.addStat("闪避", jewel.agilityBonus);
+            this.addRequiredLevel(jewel.enhanceCount);
+            this.addSetBonuses(jewel.decorationTypes, jewel.decorationValues);
+        } else {
+            return;
+        }
+        GemClient.prepareTooltip(this, item);
     }
 
     public final void setItem(Item item, boolean copy, boolean head, int page, int slot, boolean npc) {
@@ -99,6 +163,7 @@ public final class ItemTooltip implements Paintable {
         }
         int quality = item.quality >= 0 && item.quality < palette.length ? item.quality : 0;
         this.addLine(item.name == null ? "" : item.name, palette[quality]);
+        this.addEquipmentStats(item);
         if (item.count > 1) {
             this.addLine("数量：" + item.count, 0xFFFFFFFF);
         }
@@ -109,12 +174,13 @@ public final class ItemTooltip implements Paintable {
             long left = (item.expiresAt - System.currentTimeMillis()) / 1000L;
             this.addLine("剩余时间：" + formatSeconds((int) Math.max(0L, Math.min(Integer.MAX_VALUE, left))), 0xFFFFE040);
         }
+        // The monthly-card voucher's time left stands where an item's own time left does.
+        MonthlyCardTooltip.append(this, item);
         if (item.description != null && item.description.length() > 0) {
             this.addLine(item.description, 0xFFC0C0C0);
         }
         WingClient.appendTooltip(this, item);
         PetTokenTooltip.append(this, item);
-        MonthlyCardTooltip.append(this, item);
         ScoreClient.bindTooltip(this, item, copy, head, page, slot, npc, durable);
         ScoreClient.appendTooltip(this, item);
         try {
@@ -162,6 +228,7 @@ public final class ItemTooltip implements Paintable {
         for (int i = 0; i < this.lineCount; ++i) {
             canvas.drawString(this.lines[i], x + PADDING, y + PADDING + i * LINE_HEIGHT, this.colours[i]);
         }
+        GemClient.drawTooltipSlots(this, canvas, x + PADDING, y + PADDING);
     }
 
     public final int getWidth() {

@@ -10,7 +10,7 @@ import java.awt.event.MouseEvent;
 
 /**
  * A clickable notice in the message box. Kind 1 is a whisper notice (its name is the sender; a
- * click starts a whisper to them); kind 2 is a request notice (its name is the request key; a click
+ * click opens the whisper window with what they said); kind 2 is a request notice (its name is the request key; a click
  * opens the request dialog). Either way the notice goes away when clicked.
  */
 public final class NoticeDialog extends Widget {
@@ -49,7 +49,7 @@ public final class NoticeDialog extends Widget {
         if (event.getID() == MouseEvent.MOUSE_RELEASED && event.getButton() == MouseEvent.BUTTON1) {
             java.awt.Container parent = getParent();
             if (kind == 1 && game != null) {
-                game.getSession().getChat().startWhisper(getName());
+                game.getContext().getWhisperPanel().open(getName());
             } else if (kind == 2 && parent instanceof MessageBox) {
                 ((MessageBox) parent).openRequest(getName());
             }

@@ -20,7 +20,6 @@ import java.awt.event.MouseEvent;
  */
 public final class ShopPanel extends BasePanel implements ActionListener {
 
-    public static final String ANYING_SHOP_BULK_PURCHASE_PANEL_V1 = "ANYING_SHOP_BULK_PURCHASE_PANEL_V1";
 
     /** The game root. */
     final GameController c;

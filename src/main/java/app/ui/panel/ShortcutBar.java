@@ -35,6 +35,27 @@ public final class ShortcutBar extends Widget {
         }
     }
 
+    /** Uses the numbered slot labelled with this key: '1' is slot 0 and '0' slot 9. */
+    public final void useKey(char key) {
+        this.slots[(key - '0' + 9) % 10].activate();
+    }
+
+    /**
+     * Advances the recast meter of every skill of the hero: recastTime grows from 0 at the cast
+     * (lastUse) to 24, the slot's height, once the skill's self cool time has passed. The scene
+     * casts a skill only from 24 on.
+     */
+    @Override
+    public final void tick(long now) {
+        super.tick(now);
+        app.model.Hero.SkillBook skills = this.controller.getPlayer().skills;
+        for (int i = 0; i < skills.size(); ++i) {
+            app.equipment.Skill skill = skills.get(i);
+            skill.recastTime = skill.selfCoolTime <= 0 ? 24
+                    : (int) Math.min(24L, (now - skill.lastUse) * 24L / skill.selfCoolTime);
+        }
+    }
+
     /** The bag changed: the item slots count their items again. */
     public final void update() {
         for (int i = 0; i < this.slots.length; ++i) {

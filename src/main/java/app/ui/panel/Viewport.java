@@ -16,6 +16,7 @@ import game.RiftProgressClient;
 import java.awt.AWTEvent;
 import java.awt.Point;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
 /**
@@ -25,8 +26,6 @@ import java.awt.event.MouseEvent;
  */
 public final class Viewport extends Widget {
 
-    public static final String ANYING_SHADOW_RIFT_PROGRESS_MINIMAP_V2 = "ANYING_SHADOW_RIFT_PROGRESS_MINIMAP_V2";
-    public static final String ANYING_SHADOW_RIFT_PROGRESS_DUAL_V5 = "ANYING_SHADOW_RIFT_PROGRESS_DUAL_V5";
 
     private static final int TARGET_PANEL_WIDTH = 160;
     private static final int TARGET_PANEL_HEIGHT = 34;
@@ -38,7 +37,7 @@ public final class Viewport extends Widget {
 
     public Viewport(GameController host) {
         this.host = host;
-        this.enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+        this.enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
     }
 
     public final void setWorld(SceneContext world) {
@@ -106,6 +105,16 @@ public final class Viewport extends Widget {
         SceneContext w = this.world;
         if (w != null) {
             w.setMouse(e.getX(), e.getY());
+        }
+    }
+
+    /** Keys 1 to 9 and 0 use the shortcut bar's numbered slots, as the slots are labelled. */
+    @Override
+    protected final void processKeyEvent(KeyEvent e) {
+        super.processKeyEvent(e);
+        char key = e.getKeyChar();
+        if (e.getID() == KeyEvent.KEY_PRESSED && key >= '0' && key <= '9') {
+            this.host.getContext().getShortcutBar().useKey(key);
         }
     }
 
