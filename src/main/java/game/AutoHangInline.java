@@ -72,9 +72,9 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
     public static synchronized void install(Object container) {
         if (!(container instanceof Container)) return;
         try {
-            // The value of field owner, found anywhere up the class chain, keys the bar's game root.
+            // The value of field root, found anywhere up the class chain, keys the bar's game root.
             // Roots are always compared by identity.
-            Object root = field(container, "owner");
+            Object root = field(container, "root");
             Iterator it = BARS.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry e = (Map.Entry) it.next();

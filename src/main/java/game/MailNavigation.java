@@ -33,10 +33,10 @@ public final class MailNavigation {
         }
         button.setHighlighted(false);
         BUTTONS.put(root, button);
-        // The list request is best effort: any failure reading "f" or sending the request is
+        // The list request is best effort: any failure reading "root" or sending the request is
         // swallowed, so the button stays registered even when no unread count ever arrives.
         try {
-            Object game = field(root, "f");
+            Object game = field(root, "root");
             if (game != null) {
                 MailClient.requestList(game);
             }
@@ -71,7 +71,7 @@ public final class MailNavigation {
             return false;
         }
         try {
-            MailPanel.toggle(field(root, "f"));
+            MailPanel.toggle(field(root, "root"));
         } catch (Throwable ex) {
             ex.printStackTrace();
         } finally {
@@ -81,7 +81,7 @@ public final class MailNavigation {
     }
 
     /**
-     * A game may own several roots, so every registered button whose root's "f" is the same object
+     * A game may own several roots, so every registered button whose root's "root" is the same object
      * gets the label. For example, unread 3 shows "邮件(3)" and unread 0 shows "邮件". A failing entry
      * is skipped and the rest are still updated.
      */
@@ -90,7 +90,7 @@ public final class MailNavigation {
         while (iterator.hasNext()) {
             Map.Entry itemEntry = (Map.Entry) iterator.next();
             try {
-                if (field(itemEntry.getKey(), "f") != game) {
+                if (field(itemEntry.getKey(), "root") != game) {
                     continue;
                 }
                 ActionButton button = (ActionButton) itemEntry.getValue();

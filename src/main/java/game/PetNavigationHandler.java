@@ -16,7 +16,7 @@ public final class PetNavigationHandler {
             return false;
         }
         try {
-            PetPanelToggle.toggle(field(actionListener, "owner"));
+            PetPanelToggle.toggle(field(actionListener, "root"));
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -116,10 +116,10 @@ public final class AutoHangClientTest {
     }
 
     private static final class Navigation extends Container {
-        private final Object owner;
+        private final Object root;
 
         Navigation(Object owner) {
-            this.owner = owner;
+            this.root = owner;
         }
     }
 

@@ -106,7 +106,7 @@ public final class MailClientTest {
                         "mail binding does not add the former extra top button");
         // The button text and pressed state are private fields b and l, so they are read by
         // reflection.
-        MailNavigation.updateUnread(navigation.f, 3);
+        MailNavigation.updateUnread(navigation.root, 3);
         Field mailText = ActionButton.class.getDeclaredField("text");
         Field mailPressed = ActionButton.class.getDeclaredField("pressed");
         mailText.setAccessible(true);
@@ -175,6 +175,6 @@ public final class MailClientTest {
 
     /** Stand-in for the native navigation bar; the field name matches the native one. */
     private static final class Navigation extends java.awt.Container {
-        private final Object f = new Object();
+        private final Object root = new Object();
     }
 }

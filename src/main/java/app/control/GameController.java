@@ -117,8 +117,8 @@ public final class GameController implements Runnable {
     /**
      * The chosen role's hero has arrived (system message 5): the role-select screen gives way to
      * the game screen, the map view at the back and the in-game UI over it (top bar, scene header,
-     * buff bar, chat window, shortcut bar; the map window stays hidden until asked for). The world
-     * itself is loaded by SceneController.enterScene on the map message (257).
+     * buff bar, chat window, bottom bar with the shortcut bar; the map window stays hidden until
+     * asked for). The world itself is loaded by SceneController.enterScene on the map message (257).
      */
     public final void enterWorld() {
         if (this.roleSelect != null) {
@@ -139,8 +139,12 @@ public final class GameController implements Runnable {
             this.context.getBuffBar().setLocation(4, top.getHeight() + 4);
             Widget chat = this.context.getChatPanel();
             chat.setLocation(4, height - chat.getHeight() - 4);
+            // The bottom bar in the bottom right corner; the shortcut bar in its upper row, left of
+            // the auto-hang bar.
             Widget bar = this.context.getShortcutBar();
-            bar.setLocation((width - bar.getWidth()) / 2, height - bar.getHeight() - 6);
+            Widget nav = this.context.getNavigationBar();
+            nav.setLocation(width - nav.getWidth(), height - nav.getHeight());
+            bar.setLocation(nav.getX() + 8, nav.getY() + 10);
             Widget map = this.context.getMapPanel();
             map.setLocation((width - map.getWidth()) / 2, (height - map.getHeight()) / 2);
             this.context.setBounds(0, 0, width, height);

@@ -374,6 +374,17 @@ public final class GameContext extends Widget {
 
     private TopBarPanel topBar;
     private StatusBar buffBar;
+    private NavigationBar navigationBar;
+
+    /** The bar of window buttons along the bottom of the game screen, with the auto-hang bar. */
+    public final NavigationBar getNavigationBar() {
+        if (this.navigationBar == null) {
+            this.navigationBar = new NavigationBar(this.controller);
+            this.navigationBar.build();
+            this.add(this.navigationBar);
+        }
+        return this.navigationBar;
+    }
 
     /** The bar of buttons along the top of the game screen. */
     public final TopBarPanel getTopBar() {

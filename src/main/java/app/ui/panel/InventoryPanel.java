@@ -75,6 +75,7 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         }
         this.setSize(BAG_X * 2 + COLUMNS * PITCH, BAG_Y + BAG_SLOTS / COLUMNS * PITCH + 10);
         this.setMovable(true);
+        this.setVisible(false);
         this.add(ActionButton.create(2, "关闭", "close", this, this.getWidth() - 56, 6, 44, 19));
         // The button row sits between the character score and the bag, below the treasure slots.
         this.add(ActionButton.create(2, "整理", "sort", new InventorySorter(this), 10, 270, 52, 20));

@@ -96,6 +96,10 @@ public final class Viewport extends Widget {
             if (scene != null && (e.getID() == MouseEvent.MOUSE_PRESSED || e.getID() == MouseEvent.MOUSE_RELEASED)) {
                 scene.onMouse(e);
             }
+            // A press on the map takes the keys back from the chat input, for the shortcut keys.
+            if (e.getID() == MouseEvent.MOUSE_PRESSED) {
+                this.requestFocus();
+            }
         }
     }
 
