@@ -662,8 +662,8 @@ public final class PlayerEquipment extends BaseStep
         // backpackSize. Reordering breaks every later field.
         version = in.readInt();
         readEquipment(in);
-        // Every slot takes a presence flag. Absent slots keep their previous contents rather than
-        // being cleared.
+        // Every slot takes a presence flag. The message lists the whole depot, so an absent slot
+        // is emptied.
         for(int i = 0; i < items.length; i++)
             if(in.readBoolean())
             {
@@ -673,7 +673,8 @@ public final class PlayerEquipment extends BaseStep
                 Item item = Item.create(itemId);
                 item.readFrom(in);
                 items[i] = item;
-            }
+            } else
+                items[i] = null;
 
         backpackSize = in.readShort();
     }
@@ -682,69 +683,91 @@ public final class PlayerEquipment extends BaseStep
     {
         // Slots are read in fixed wire order: badge, secondary, primary, tertiary, pet,
         // quaternary, helmet, chestplate, gloves, boots, cape. This differs from the field order.
-        // A false flag leaves the slot's previous object in place.
+        // A false flag empties the slot.
         if(in.readBoolean())
         {
             badge = new Badge();
             badge.readFrom(in);
         }
+        else
+            badge = null;
         if(in.readBoolean())
         {
             secondaryWeapon = new Weapon();
             secondaryWeapon.readFrom(in);
         }
+        else
+            secondaryWeapon = null;
         if(in.readBoolean())
         {
             primaryWeapon = new Weapon();
             primaryWeapon.readFrom(in);
         }
+        else
+            primaryWeapon = null;
         if(in.readBoolean())
         {
             tertiaryWeapon = new Weapon();
             tertiaryWeapon.readFrom(in);
         }
+        else
+            tertiaryWeapon = null;
         if(in.readBoolean())
         {
             pet = new EquipmentItem();
             pet.readFrom(in);
         }
+        else
+            pet = null;
         if(in.readBoolean())
         {
             quaternaryWeapon = new Weapon();
             quaternaryWeapon.readFrom(in);
         }
+        else
+            quaternaryWeapon = null;
         if(in.readBoolean())
         {
             helmet = new Armor();
             helmet.readFrom(in);
         }
+        else
+            helmet = null;
         if(in.readBoolean())
         {
             chestplate = new Armor();
             chestplate.readFrom(in);
         }
+        else
+            chestplate = null;
         if(in.readBoolean())
         {
             gloves = new Armor();
             gloves.readFrom(in);
         }
+        else
+            gloves = null;
         if(in.readBoolean())
         {
             boots = new Armor();
             boots.readFrom(in);
         }
+        else
+            boots = null;
         if(in.readBoolean())
         {
             cape = new Armor();
             cape.readFrom(in);
         }
+        else
+            cape = null;
         // Runs after all slots are filled, so it sees the fully read equipment.
         WingClient.readEquipped(this, in);
     }
 
     /**
      * Reads only backpackSize slots. Call it after readFrom has set the size, which must be at
-     * most 80. Absent slots are not cleared.
+     * most 80. Absent slots are emptied.
      */
     public final void readBackpack(PacketBuffer in)
     {
@@ -755,7 +778,8 @@ public final class PlayerEquipment extends BaseStep
                 Item item = Item.create(id);
                 item.readFrom(in);
                 backpack[i] = item;
-            }
+            } else
+                backpack[i] = null;
 
     }
 

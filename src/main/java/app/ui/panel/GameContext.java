@@ -216,6 +216,17 @@ public final class GameContext extends Widget {
         return this.shopPanel;
     }
 
+    private AttributePanel attributePanel;
+
+    /** The hero's attribute window, built on first use. */
+    public final AttributePanel getAttributePanel() {
+        if (this.attributePanel == null) {
+            this.attributePanel = new AttributePanel(this.controller);
+            this.add(this.attributePanel);
+        }
+        return this.attributePanel;
+    }
+
     private SettingsPanel settingsPanel;
 
     /** The system settings window, built on first use. */

@@ -37,10 +37,15 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
     private static final int BAG_X = 10;
     private static final int BAG_Y = 300;
 
-    /** Top-left corners of the equipment slots, in the order of their codes 10001 to 10011. */
+    /**
+     * Top-left corners of the equipment slots, in the order of their codes 10001 to 10011. Body
+     * armour 120,85, helmet 120,51 and necklace 90,85 are fixed (EquipmentSlotAlignTest); the
+     * others keep clear of the slots the feature clients draw: aura 41,50, title 41,84, wing
+     * 169,84, avatar frame 4,137, mount 4,171, treasures at y 202.
+     */
     private static final int[][] EQUIPMENT_CELLS = {
-        {60, 51},   // 10001 fashion
-        {60, 85},   // 10002 weapon
+        {180, 51},  // 10001 fashion
+        {180, 119}, // 10002 weapon
         {120, 85},  // 10003 body armour
         {120, 51},  // 10004 helmet
         {120, 119}, // 10005 boots
@@ -76,6 +81,9 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         this.setSize(BAG_X * 2 + COLUMNS * PITCH, BAG_Y + BAG_SLOTS / COLUMNS * PITCH + 10);
         this.setMovable(true);
         this.setVisible(false);
+        // Below the top bar and right of the left-hand window, as RecyclePanel and
+        // ConsignmentPanel place the bag beside their own.
+        this.setLocation(AttributePanel.WIDTH, 40);
         this.add(ActionButton.create(2, "关闭", "close", this, this.getWidth() - 56, 6, 44, 19));
         // The button row sits between the character score and the bag, below the treasure slots.
         this.add(ActionButton.create(2, "整理", "sort", new InventorySorter(this), 10, 270, 52, 20));

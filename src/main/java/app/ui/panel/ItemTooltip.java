@@ -52,6 +52,8 @@ public final class ItemTooltip implements Paintable {
         this.lineCount = 0;
         this.width = 0;
         GemClient.clearTooltip(this);
+        // The monthly card's countdown line belongs to the item shown before.
+        MonthlyCardTooltip.clear(this);
     }
 
     public final void addLine(String text, int colour) {

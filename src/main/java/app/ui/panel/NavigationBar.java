@@ -36,6 +36,8 @@ public final class NavigationBar extends Widget implements ActionListener {
         for (int i = 0; i < commands.length; i++) {
             this.add(ActionButton.create(1, labels[i], commands[i], this, 261 + i * 62, 40, 58, 24));
         }
+        // The attribute window's button takes the free place left of the bag button.
+        this.add(ActionButton.create(1, "角色", "attribute", this, 199, 40, 58, 24));
         MailNavigation.install(this);
         AutoHangInline.install(this);
     }
@@ -49,6 +51,8 @@ public final class NavigationBar extends Widget implements ActionListener {
         if ("bag".equals(command)) {
             InventoryPanel bag = context.getInventory();
             bag.setVisibleFlag(!bag.isVisible());
+        } else if ("attribute".equals(command)) {
+            toggle(context.getAttributePanel());
         } else if ("skill".equals(command)) {
             toggle(context.getSkillPanel());
         } else if ("friend".equals(command)) {
