@@ -3,6 +3,7 @@ package app.control;
 import app.model.Hero;
 import app.ui.ResourceLoader;
 import app.ui.RootPane;
+import app.ui.SolidBackdrop;
 import app.ui.Widget;
 import app.ui.panel.GameContext;
 import app.ui.panel.InventoryListPanel;
@@ -73,6 +74,8 @@ public final class GameController implements Runnable {
         this.viewport = new Viewport(this);
         this.infoWindow = new Widget();
         this.infoWindow.setVisible(false);
+        // A window that is hidden or moved leaves its area to be repainted: black, under all.
+        this.root.setBackdrop(new SolidBackdrop(0xFF000000));
         int width = this.root.getWidth();
         int height = this.root.getHeight();
         this.notifier.setBounds(0, 0, width, height);
