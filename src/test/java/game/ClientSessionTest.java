@@ -248,6 +248,9 @@ class ClientSessionTest {
         hero.writeShort(800);
         hero.writeShort(200);
         hero.writeByte(1);
+        hero.writeShort(7);
+        hero.writeShort(5);
+        hero.writeShort(3);
         server.send(5, hero);
         PacketBuffer map = new PacketBuffer();
         map.writeShort(1);

@@ -46,7 +46,8 @@ public final class MessageHandler {
     /**
      * The chosen role's hero (5): i32 id, str name, u8 class, u8 gender, u8 appearance, i16 level,
      * i32 hp, i32 max hp, i32 mana, i32 max mana, i16 ms per step, u8 GM level, i16 attack time
-     * (ms), i16 attack delay (ms), u8 attack range (cells; the scene attacks from that far). Its
+     * (ms), i16 attack delay (ms), u8 attack range (cells; the scene attacks from that far), i16
+     * strength, i16 dexterity, i16 wisdom (Hero.refresh computes the stats from them). Its
      * cell comes with the placement (262 or 524) after the map (257).
      */
     private void readHero(PacketBuffer buf) {
@@ -66,5 +67,8 @@ public final class MessageHandler {
         hero.attackTime = buf.readShort();
         hero.attackDelay = buf.readShort();
         hero.attackRange = buf.readUnsignedByte();
+        hero.strength = buf.readShort();
+        hero.dexterity = buf.readShort();
+        hero.wisdom = buf.readShort();
     }
 }
