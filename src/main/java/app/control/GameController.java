@@ -24,8 +24,8 @@ import game.GameApplet;
  * in-game UI context, the map view and the info window) and start shows the login window and runs
  * the game loop, which ticks the scene. Everything else reaches the parts through the getters. The
  * role list shows the role-select screen (showRoleSelect) and the chosen role's hero puts the
- * in-game parts on screen (enterWorld). The panel of getInventoryPanel
- * (messages 258 and 533-534; not the bag) is not made yet, so it returns null.
+ * in-game parts on screen (enterWorld). getInventoryPanel is the list of messages 533-534 (not
+ * the bag).
  */
 public final class GameController implements Runnable {
 

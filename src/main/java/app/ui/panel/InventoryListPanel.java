@@ -3,15 +3,14 @@ package app.ui.panel;
 import app.equipment.Inventory;
 import app.ui.BasePanel;
 import app.ui.RenderCanvas;
-import app.util.ObjectList;
+import app.ui.TextLabel;
+import app.ui.Widget;
 
 /**
- * The list behind GameController.getInventoryPanel (not the bag): message 533 adds or replaces an
- * entry (id and name), 534 removes one by id.
+ * The list behind GameController.getInventoryPanel (not the bag): one row per entry (id and name).
+ * Message 533 adds or replaces an entry, 534 removes one by id, 258 removes the row at an index.
  */
 public final class InventoryListPanel extends BasePanel {
-
-    private final ObjectList entries = new ObjectList();
 
     public InventoryListPanel() {
         this.setSize(200, 260);
@@ -21,30 +20,35 @@ public final class InventoryListPanel extends BasePanel {
 
     public final void setInventory(Inventory inventory) {
         this.removeInventoryItem(inventory.id);
-        this.entries.add(inventory);
-        this.repaint();
+        Widget row = new Widget();
+        row.setUserData(inventory);
+        row.setIcon(new TextLabel(inventory.name, 0xFFFFFFFF));
+        this.add(row);
+        this.layoutRows();
     }
 
     public final void removeInventoryItem(int id) {
-        ObjectList kept = new ObjectList();
-        for (int i = 0, n = this.entries.size(); i < n; ++i) {
-            Inventory entry = (Inventory) this.entries.get(i);
-            if (entry.id != id) {
-                kept.add(entry);
+        for (int i = this.getComponentCount() - 1; i >= 0; --i) {
+            if (((Inventory) this.getChild(i).getUserData()).id == id) {
+                this.remove(i);
             }
         }
-        this.entries.clear();
-        for (int i = 0, n = kept.size(); i < n; ++i) {
-            this.entries.add(kept.get(i));
+    }
+
+    public final void remove(int index) {
+        super.remove(index);
+        this.layoutRows();
+    }
+
+    private void layoutRows() {
+        for (int i = 0; i < this.getComponentCount(); ++i) {
+            this.getChild(i).setBounds(8, 34 + i * 18, this.getWidth() - 16, 18);
         }
         this.repaint();
     }
 
     public final void paintTo(RenderCanvas canvas) {
         GameContext.drawWindow(canvas, "列表", this.getWidth(), this.getHeight());
-        for (int i = 0, n = this.entries.size(); i < n && i < 12; ++i) {
-            GameContext.drawField(canvas, ((Inventory) this.entries.get(i)).name, 8, 34 + i * 18, 0xFFFFFFFF);
-        }
         super.paintTo(canvas);
     }
 }

@@ -87,6 +87,12 @@ public final class MessageBox extends Widget {
         }
     }
 
+    /** A notice passed with its own type (add(notice)) is laid out like any other entry. */
+    public final java.awt.Component add(java.awt.Component component) {
+        add((Object) component);
+        return component;
+    }
+
     /** Shows the hidden request dialog whose key is the given name. */
     final synchronized void openRequest(String key) {
         for (int i = 0; i < getComponentCount(); i++) {
