@@ -38,7 +38,8 @@ public final class InventorySorter implements ActionListener {
     }
 
     private int sortInventory() throws Exception {
-        Object pack = getField(inventoryPanel, "equipment");
+        // The hero's own bag, also while the panel shows another player's equipment (message 282).
+        Object pack = getField(invokeNoArgs(getField(inventoryPanel, "root"), "getPlayer"), "equipment");
         if (pack == null) {
             throw new IllegalStateException("Inventory data is not ready");
         }

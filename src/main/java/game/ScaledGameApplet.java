@@ -241,7 +241,7 @@ public class ScaledGameApplet extends GameApplet {
         }
 
         /**
-         * On a left release over the map view, reports the ground click to
+         * On a left release over the map view (not its minimap), reports the ground click to
          * auto-hang and, when it asks for a forced move, moves to the clicked
          * cell and shows the ground click effect.
          */
@@ -249,7 +249,8 @@ public class ScaledGameApplet extends GameApplet {
                 java.awt.Point targetPoint) {
             if (scaled.getID() != MouseEvent.MOUSE_RELEASED
                     || scaled.getButton() != MouseEvent.BUTTON1
-                    || !"app.ui.panel.Viewport".equals(target.getClass().getName())) {
+                    || !"app.ui.panel.Viewport".equals(target.getClass().getName())
+                    || ((app.ui.panel.Viewport) target).isOverMiniMap(targetPoint.x, targetPoint.y)) {
                 return;
             }
             try {

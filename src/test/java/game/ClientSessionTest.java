@@ -67,6 +67,7 @@ class ClientSessionTest extends ClientHarness {
         enterWorld();
         Hero hero = game.getPlayer();
         assertEquals("紫霞", hero.name);
+        assertEquals("紫霞", game.getSession().localPlayerName, "own name known to chat and member rows");
         assertEquals(300, hero.walkSpeed);
         assertEquals(12, hero.cellX);
         assertEquals(10, hero.cellY);

@@ -54,6 +54,7 @@ public final class MessageHandler {
         Hero hero = game.getPlayer();
         hero.id = buf.readInt();
         hero.name = buf.readString();
+        game.getSession().localPlayerName = hero.name;
         hero.classIndex = buf.readUnsignedByte();
         hero.genderIndex = buf.readUnsignedByte();
         hero.appearance = buf.readUnsignedByte();

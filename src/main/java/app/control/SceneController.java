@@ -597,9 +597,9 @@ public final class SceneController implements ActionListener, Runnable {
     public final void onMouse(MouseEvent e) {
         synchronized (this.host) {
             if (e.getID() == 501) {
-                // shiftHeld records the left button being down; update uses it to keep walking
-                // toward the mouse.
-                this.shiftHeld = (e.getModifiers() & 16) != 0;
+                // shiftHeld records the left button being down off the minimap; update uses it to
+                // keep walking toward the mouse.
+                this.shiftHeld = (e.getModifiers() & 16) != 0 && !this.viewport.isOverMiniMap(e.getX(), e.getY());
                 SceneNode sNode;
                 // While dead, any press only offers the return-to-town revive, which sends
                 // "relive" back here.
@@ -767,11 +767,14 @@ public final class SceneController implements ActionListener, Runnable {
         }
         if (Nameplate.sprites[1] == null)
             AssetLoader.load("resource");
-        this.world = new SceneContext();
-        this.hero = new UnitSprite();
-        this.hero.setWorld(this.world);
-        this.hero.setData(this.host
-                .getPlayer());
+        // The game loop's update reads the world and the hero together: both are set under its lock.
+        synchronized (this) {
+            this.world = new SceneContext();
+            this.hero = new UnitSprite();
+            this.hero.setWorld(this.world);
+            this.hero.setData(this.host
+                    .getPlayer());
+        }
         if (this.selfInfo.monsterId != -1
                 && MonsterSprite.frames[this.selfInfo.monsterId][0] == null)
             AssetLoader.load(new StringBuilder("monster:")
@@ -870,6 +873,16 @@ public final class SceneController implements ActionListener, Runnable {
             this.world.add(eff);
             this.effects.add(eff);
         }
+    }
+
+    /**
+     * Plays an effect type at the cell of the monster or player (the hero too) with that scene
+     * id, for 600 as refreshSelf does. Nothing shows for an id not in sight.
+     */
+    public final void playEffect(int id, int effectType) {
+        final ActorSprite unit = this.findMonster(id) != null ? this.findMonster(id) : this.findHero(id);
+        if (unit != null)
+            this.addEffect(0, unit.getInfo().cellX, unit.getInfo().cellY, effectType, 0, 600);
     }
 
     /**

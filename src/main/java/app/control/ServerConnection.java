@@ -490,6 +490,10 @@ public final class ServerConnection implements Runnable {
                             case 2565:
                                 game.getContext().getRankPanel().readFrom(buf);
                                 break;
+                            case 2567:
+                                // GM player list (code: this project's choice)
+                                game.getContext().getPlayerListPanel().readFrom(buf);
+                                break;
                             default:
                                 break;
                             }

@@ -1,6 +1,7 @@
 package app.model;
 
 import app.BaseStep;
+import app.util.PacketBuffer;
 
 /** A gatherable resource (step kind 7). */
 public class Actor2 extends Step {
@@ -21,5 +22,17 @@ public class Actor2 extends Step {
 		toolType = other.toolType;
 		spriteIndex = other.spriteIndex;
 		isLocal = other.isLocal;
+	}
+
+	/**
+	 * After the Step fields: i32 tool type, u8 sprite index (0 to 99, image/resource/<n>.img),
+	 * bool isLocal. This project's layout; the client's code shows only the field ranges.
+	 */
+	@Override
+	public void readFrom(PacketBuffer buffer) {
+		super.readFrom(buffer);
+		toolType = buffer.readInt();
+		spriteIndex = buffer.readUnsignedByte();
+		isLocal = buffer.readBoolean();
 	}
 }

@@ -1,8 +1,10 @@
 package app.model;
 
+import app.equipment.Armor;
 import app.equipment.PlayerEquipment;
 import app.equipment.QuestItem;
 import app.equipment.Skill;
+import app.equipment.Weapon;
 import app.util.PacketBuffer;
 import game.WingClient;
 
@@ -48,10 +50,10 @@ public class Hero extends ClassNames {
 			inheritedPhysicalDefense, inheritedMagicDefense, inheritedLife, inheritedMana;
 	/**
 	 * What the client bonuses added last time to the stats refresh does not derive: walk speed,
-	 * attack time, attack delay, attack range, hit and evade. Taken off again before they are
-	 * re-added, so that repeated refreshes do not pile them up.
+	 * attack time, attack delay and attack range. Taken off again before they are re-added, so
+	 * that repeated refreshes do not pile them up.
 	 */
-	private final int[] clientBonus = new int[6];
+	private final int[] clientBonus = new int[4];
 
 	public Hero() {
 		equipment = new PlayerEquipment();
@@ -99,8 +101,6 @@ public class Hero extends ClassNames {
 		attackTime -= clientBonus[1];
 		attackDelay -= clientBonus[2];
 		attackRange -= clientBonus[3];
-		hit -= clientBonus[4];
-		evade -= clientBonus[5];
 		PlayerEquipment e = equipment;
 		minAttack = e.getMinAttack() + e.getPetBonus(this) + strength * 2 + dexterity * 2 + inheritedMinPhysical;
 		maxAttack = e.getMaxAttack() + e.getPetBonus(this) + strength * 5 + dexterity * 2 + inheritedMaxPhysical;
@@ -116,18 +116,28 @@ public class Hero extends ClassNames {
 		magicDefense = resistance;
 		maxHp = e.getArmorRating(false) + strength * 45 + inheritedLife;
 		maxMana = e.getResistanceTotal(false) + wisdom * 25 + inheritedMana;
+		// Hit from the weapon and the jewellery, evade from the armour and the jewellery (the fields
+		// their tooltips show as 命中 and 闪避).
+		hit = dexterity + (e.pet != null && e.pet.isUsable() ? e.pet.hit : 0);
+		evade = dexterity;
+		for (Weapon w : new Weapon[] {e.primaryWeapon, e.secondaryWeapon, e.tertiaryWeapon, e.quaternaryWeapon})
+			if (w != null && w.isUsable())
+				evade += w.magicScale;
+		for (Armor a : new Armor[] {e.helmet, e.chestplate, e.gloves, e.boots, e.cape})
+			if (a != null && a.isUsable()) {
+				hit += a.strengthBonus;
+				evade += a.agilityBonus;
+			}
 		if (hp > maxHp)
 			hp = maxHp;
 		if (mana > maxMana)
 			mana = maxMana;
-		int[] before = {walkSpeed, attackTime, attackDelay, attackRange, hit, evade};
+		int[] before = {walkSpeed, attackTime, attackDelay, attackRange};
 		WingClient.applyClientStats(this);
 		clientBonus[0] = walkSpeed - before[0];
 		clientBonus[1] = attackTime - before[1];
 		clientBonus[2] = attackDelay - before[2];
 		clientBonus[3] = attackRange - before[3];
-		clientBonus[4] = hit - before[4];
-		clientBonus[5] = evade - before[5];
 	}
 
 	/** The hero's skills, in the order the server lists them. */

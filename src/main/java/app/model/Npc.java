@@ -1,6 +1,7 @@
 package app.model;
 
 import app.BaseStep;
+import app.util.PacketBuffer;
 
 /** A guild sign; its id is the guild id plus 50000000 (step kind 6). */
 public class Npc extends Actor {
@@ -16,5 +17,16 @@ public class Npc extends Actor {
 		Npc other = (Npc) base;
 		colorIndex = other.colorIndex;
 		frame = other.frame;
+	}
+
+	/**
+	 * After the Actor fields: u8 name colour index (MailCategories.colors), u8 frame of the sign
+	 * strip. This project's layout; the client's code shows only the field ranges.
+	 */
+	@Override
+	public void readFrom(PacketBuffer buffer) {
+		super.readFrom(buffer);
+		colorIndex = buffer.readUnsignedByte();
+		frame = buffer.readUnsignedByte();
 	}
 }

@@ -18,7 +18,8 @@ import java.awt.event.ActionListener;
  * effect types: 1 strength, 2 dexterity, 3 wisdom, 4/5 min/max physical attack, 6/7 min/max magic
  * attack, 8/9 physical/magic defence, 10/11 max life/mana, 12 hit, 13 evade), which adds the
  * growth and gem bonuses for display. The character score (ScoreClient.drawProperties) takes the
- * 40 pixels that ScoreClient.resizeProperties adds below the 342-pixel window.
+ * 40 pixels that ScoreClient.resizeProperties adds below the 342-pixel window. The hero's free
+ * attribute points (点数) are shown beside 攻击距离; each "+" beside 强壮, 敏捷 and 智慧 spends one.
  */
 public final class AttributePanel extends BasePanel implements ActionListener {
 
@@ -42,11 +43,30 @@ public final class AttributePanel extends BasePanel implements ActionListener {
         // AshShopPanel); the bag opens beside it.
         this.setLocation(0, 40);
         this.add(ActionButton.create(2, "关闭", "close", this, WIDTH - 56, 6, 44, 19));
+        for (int type = 1; type <= 3; type++) {
+            this.add(ActionButton.create(2, "+", "stat" + type, this, WIDTH - 40, TOP + (type + 3) * ROW - 2, 19, 17));
+        }
     }
 
     public final void actionPerformed(ActionEvent event) {
         if ("close".equals(event.getActionCommand())) {
             this.setVisible(false);
+        } else if (this.controller.getPlayer().points > 0) {
+            // Message 518 carries the attribute's type (1 strength, 2 dexterity, 3 wisdom, as in
+            // paintTo): this project's choice. The point is applied here, as no message carries the
+            // attributes after the hero's (5); the server's 518 answer sets the points left.
+            Hero hero = this.controller.getPlayer();
+            int type = event.getActionCommand().charAt(4) - '0';
+            hero.points--;
+            if (type == 1) {
+                hero.strength++;
+            } else if (type == 2) {
+                hero.dexterity++;
+            } else {
+                hero.wisdom++;
+            }
+            hero.refresh();
+            this.controller.getServer().sendStat(type);
         }
     }
 
@@ -95,7 +115,10 @@ public final class AttributePanel extends BasePanel implements ActionListener {
         this.number(canvas, hero.resistance, VALUE_X, this.label(canvas, 10, "魔法防御"), 9);
         this.number(canvas, hero.hit, VALUE_X, this.label(canvas, 11, "命中"), 12);
         this.number(canvas, hero.evade, VALUE_X, this.label(canvas, 12, "闪避"), 13);
-        GameContext.drawNumber(canvas, hero.attackRange, VALUE_X, this.label(canvas, 13, "攻击距离"));
+        y = this.label(canvas, 13, "攻击距离");
+        GameContext.drawNumber(canvas, hero.attackRange, VALUE_X, y);
+        canvas.drawString("点数", WIDTH - 80, y, LABEL_COLOR);
+        GameContext.drawNumber(canvas, hero.points, WIDTH - 40, y);
         ScoreClient.drawProperties(this, canvas);
         super.paintTo(canvas);
     }

@@ -264,13 +264,16 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         super.processMouseMotionEvent(event);
     }
 
-    /** Message 514: the count of the item in a bag slot changed; zero empties the slot. */
+    /**
+     * Message 514: the count of the item in a bag slot changed; zero empties the slot. These bag
+     * messages change the hero's own bag, also while the panel shows another player's (282).
+     */
     public final void updateSlot(int slot, int count) {
-        Item item = this.equipment.items[slot];
+        Item item = this.root.getPlayer().equipment.items[slot];
         if (item != null) {
             item.count = count;
             if (count <= 0) {
-                this.equipment.items[slot] = null;
+                this.root.getPlayer().equipment.items[slot] = null;
             }
         }
         this.repaint();
@@ -278,32 +281,42 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
 
     /** Message 515: an item is put into a bag slot. */
     public final void moveTo(int slot, Item item) {
-        this.equipment.items[slot] = item;
+        this.root.getPlayer().equipment.items[slot] = item;
         this.repaint();
     }
 
     /** Message 516: a bag slot is emptied. */
     public final void removeAt(int slot) {
         if (!WingClient.removeInventorySlotSilently(this, slot)) {
-            this.equipment.items[slot] = null;
+            this.root.getPlayer().equipment.items[slot] = null;
             this.repaint();
         }
     }
 
     /** Message 580: two bag slots swap their contents. */
     public final void moveSlot(int from, int to) {
-        Item[] items = this.equipment.items;
+        Item[] items = this.root.getPlayer().equipment.items;
         Item moved = items[from];
         items[from] = items[to];
         items[to] = moved;
         this.repaint();
     }
 
-    /** Message 585: the server opens the bag. */
+    /** Message 585 and the bottom bar's 背包: open the own bag, not another player's equipment. */
     public final void setVisibleFlag(boolean visible) {
         this.setVisible(visible);
         if (visible) {
+            this.showOwnBag();
             this.bringToFront();
+        }
+    }
+
+    /** Goes back from another player's equipment to the own bag. */
+    private void showOwnBag() {
+        if (!this.ownBag) {
+            this.title = "背包";
+            this.equipment = this.root.getPlayer().equipment;
+            this.ownBag = true;
         }
     }
 
@@ -312,11 +325,7 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         if ("close".equals(command)) {
             this.setVisible(false);
             // Closing another player's equipment goes back to the own bag.
-            if (!this.ownBag) {
-                this.title = "背包";
-                this.equipment = this.root.getPlayer().equipment;
-                this.ownBag = true;
-            }
+            this.showOwnBag();
         } else if ("gotoPay".equals(command)) {
             // A failed top-up asks to pay now; paying goes through the quick-access "pay" command.
             ClientQuickAccess.handle(this.root, "pay");

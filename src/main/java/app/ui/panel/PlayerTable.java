@@ -3,6 +3,7 @@ package app.ui.panel;
 import app.control.GameController;
 import app.ui.BasePanel;
 import app.ui.RenderCanvas;
+import app.util.PacketBuffer;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -29,6 +30,21 @@ public final class PlayerTable extends BasePanel implements ActionListener {
         this.add(new CloseButton());
         this.getChild(0).setBounds(this.getWidth() - 20, 6, 15, 15);
         this.setVisible(false);
+    }
+
+    /**
+     * Message 2567, the list: i16 count, then one PlayerRow record each (the code and the count are
+     * this project's choice; the record is PlayerRow's). The rows replace the old ones.
+     */
+    public final void readFrom(PacketBuffer buf) {
+        while (this.getComponentCount() > 1) {
+            this.remove(1);
+        }
+        for (int i = 0, n = buf.readShort(); i < n; ++i) {
+            PlayerRow row = new PlayerRow(this, buf);
+            row.setBounds(5, 30 + i * 20, this.getWidth() - 10, 20);
+            this.add(row);
+        }
     }
 
     public final void actionPerformed(ActionEvent event) {

@@ -22,11 +22,16 @@ public final class SkillManager {
         this.context.getShortcutBar().update();
     }
 
-    /** Message 530: the skill was cast; {@code target} and {@code effect} come with it. */
-    public final void useSkill(Skill skill, int target, int effect) {
+    /**
+     * Message 530 (i16 skill index, u8 effect type, i16 target): the skill was cast; the effect
+     * plays on the target, the scene id of a monster, a player or the hero (unit ids are i16 in the
+     * map messages and effect types 1-100 fit the byte: this project's reading).
+     */
+    public final void useSkill(Skill skill, int effect, int target) {
         if (skill != null) {
             skill.lastUse = System.currentTimeMillis();
         }
+        this.controller.getScene().playEffect(target, effect);
         this.context.getShortcutBar().update();
     }
 
