@@ -114,6 +114,19 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
         });
     }
 
+    /** The hero's skills (527) arrived: the saved auto skill is looked up again. */
+    public static void reload(Object root) {
+        final AutoHangInline bar = findByRoot(root);
+        if (bar == null) return;
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                bar.reload();
+                bar.repaint();
+            }
+        });
+    }
+
     static synchronized void updateStatus(Object root, String s, boolean run) {
         final AutoHangInline bar = findByRoot(root);
         if (bar == null) return;
@@ -141,8 +154,11 @@ public final class AutoHangInline extends Widget implements TooltipSource, Rende
         int[] s = AutoHang.nativeLoadSettings();
         // An empty settings array means no skill (id 0). syncNative is false, so loading does not
         // write the id back.
-        autoSkillId = s.length == 0 ? 0 : s[0];
-        setSkill(AutoHang.nativeResolveSkill(gameRoot, autoSkillId), false);
+        int saved = s.length == 0 ? 0 : s[0];
+        setSkill(AutoHang.nativeResolveSkill(gameRoot, saved), false);
+        // A saved skill the hero does not have (yet: the skills, 527, may come after the bar)
+        // keeps its id; reload(root) looks it up again when they arrive.
+        if (skill == null) autoSkillId = saved;
         refreshButton();
     }
 

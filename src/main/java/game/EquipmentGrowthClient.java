@@ -70,8 +70,8 @@ public final class EquipmentGrowthClient {
 
     public static int drawAttributeNumber(
             RenderCanvas canvas, int baseValue, int x, int y, Object mainView, int attributeType) {
-        // On any reflection failure the bonus stays 0 and the base value is still drawn.
-        int bonus = 0;
+        // On any reflection failure the base value is drawn without the growth bonus.
+        int displayed = baseValue;
         try {
             // Walk up the class hierarchy to find the attribute root field.
             Class<?> root = mainView.getClass();
@@ -91,14 +91,10 @@ public final class EquipmentGrowthClient {
             Class<?> panelType = panel == null ? null : panel.getClass();
             Method models = panelType == null ? null : panelType.getMethod("getPlayer");
             Object list = models == null ? null : models.invoke(panel);
-            bonus = displayBonus(list, attributeType);
+            displayed = GemRebirthClient.growthAddition(baseValue, (Hero) list, attributeType);
         } catch (Exception failure) {
             failure.printStackTrace();
         }
-        // The addition is done in long so a base near Integer.MAX_VALUE clamps instead of
-        // overflowing.
-        long displayed = (long) baseValue + bonus;
-        return GemClient.drawAttributeNumber(canvas, (int) Math.min((long) Integer.MAX_VALUE, displayed),
-                x, y, mainView, attributeType);
+        return GemClient.drawAttributeNumber(canvas, displayed, x, y, mainView, attributeType);
     }
 }

@@ -9,12 +9,13 @@ public final class PetTokenDiscardPolicy {
     private PetTokenDiscardPolicy() {}
 
     /**
-     * Sets field P on the selected token to 1 ahead of the drop confirmation; a non-token
-     * selection is left untouched.
+     * Sets the selected token's flags to 1 ahead of the drop confirmation; a non-token selection is
+     * left untouched. The first commit names the field "P"; no code shows which Item field that
+     * is, and flags (unused by type-5 items) is a guess.
      */
     public static void prepare(Object inventory) {
         Object token = selectedToken(inventory);
-        if (token != null) try { field(token.getClass(), "P").setInt(token, 1); }
+        if (token != null) try { field(token.getClass(), "flags").setInt(token, 1); }
         catch (Throwable t) { t.printStackTrace(); }
     }
 

@@ -1070,7 +1070,7 @@ public final class PlayerProfileClient {
             return new byte[0];
         }
         PacketBuffer imported = new PacketBuffer(length);
-        imported.writeBuffer(buffer, length);
+        imported.copyFrom(buffer, length);
         byte[] result = new byte[length];
         System.arraycopy(imported.data(), 0, result, 0, length);
         return result;

@@ -141,6 +141,8 @@ public class ScaledGameApplet extends GameApplet {
         private final java.lang.reflect.Field eventMaskField;
         private boolean popupPressActive;
         private long popupClickUntil;
+        /** The widget under the pointer, which gets the entered and exited events as it changes. */
+        private Component hovered;
 
         ScalingEventQueue(ScaledGameApplet applet) {
             this.applet = applet;
@@ -233,6 +235,16 @@ public class ScaledGameApplet extends GameApplet {
                             mouse.isPopupTrigger(), mouse.getButton());
                 }
                 super.dispatchEvent(scaled);
+                if (mouseId == MouseEvent.MOUSE_MOVED || mouseId == MouseEvent.MOUSE_DRAGGED) {
+                    // Events go straight to their target, so AWT sends no entered or exited
+                    // events between the widgets: they are sent here as the pointer moves.
+                    Component under = findMouseTarget(applet, logicalX, logicalY, AWTEvent.MOUSE_EVENT_MASK);
+                    if (under != hovered) {
+                        hover(hovered, MouseEvent.MOUSE_EXITED, mouse, logicalX, logicalY);
+                        hover(under, MouseEvent.MOUSE_ENTERED, mouse, logicalX, logicalY);
+                        hovered = under;
+                    }
+                }
                 // Runs after normal dispatch, so the game handles the release first.
                 enableClickToMove(scaled, target, dispatch);
                 return;
@@ -305,6 +317,14 @@ public class ScaledGameApplet extends GameApplet {
                 System.out.println("click-move target=" + x + "," + y);
             } catch (Throwable failure) {
                 failure.printStackTrace();
+            }
+        }
+
+        private void hover(Component target, int id, MouseEvent mouse, int x, int y) {
+            if (target != null) {
+                java.awt.Point at = SwingUtilities.convertPoint(applet, x, y, target);
+                super.dispatchEvent(new MouseEvent(target, id, mouse.getWhen(), mouse.getModifiers(), at.x, at.y, 0,
+                        false, MouseEvent.NOBUTTON));
             }
         }
 

@@ -156,6 +156,7 @@ public final class ScoreRankClient {
             }
             set(panel, "d", TITLES[type - 12]);
             shell.setVisible(true);
+            ((Widget) shell).bringToFront();
             shell.repaint();
         } catch (Exception e) {
             e.printStackTrace();

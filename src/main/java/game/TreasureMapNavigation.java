@@ -42,7 +42,7 @@ public final class TreasureMapNavigation {
             int x = decodeX(map.data);
             int y = decodeY(map.data);
             int target = mapForScene(scene);
-            Object root = field(inventoryPanel, "a");
+            Object root = field(inventoryPanel, "root");
             if (target < 0) {
                 show(root, "这张藏宝图的目标地图暂不支持自动寻路。", -65536);
                 return true;
@@ -94,8 +94,8 @@ public final class TreasureMapNavigation {
     }
 
     private static Object itemAt(Object panel, int mouseX, int mouseY) throws Exception {
-        Object[] items = (Object[]) field(field(panel, "b"), "items");
-        int[][] coordinates = (int[][]) field(panel, "e");
+        Object[] items = (Object[]) field(field(panel, "equipment"), "items");
+        int[][] coordinates = (int[][]) field(panel, "cells");
         // Each slot is a 24x24 square starting at its stored coordinate; the loop stops at the
         // shorter of the two arrays.
         for (int i = 0; i < coordinates.length && i < items.length; i++) {

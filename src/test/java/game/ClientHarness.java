@@ -125,6 +125,14 @@ abstract class ClientHarness {
         hero.writeShort(7);
         hero.writeShort(5);
         hero.writeShort(3);
+        // The look part (WingClient.readLook): no looks, all shown.
+        hero.writeByte(0);
+        for (int i = 0; i < 10; ++i) {
+            hero.writeInt(0);
+        }
+        hero.writeShort(0);
+        hero.writeInt(0);
+        hero.writeByte(31);
         server.send(5, hero);
         PacketBuffer map = new PacketBuffer();
         map.writeShort(1);

@@ -27,13 +27,13 @@ public final class TreasureMapNavigationTest {
     }
     public static final class Depot { public final Object[] items = new Object[96]; }
     public static final class Panel {
-        private final Root a;
-        private final Depot b = new Depot();
-        private final int[][] e = new int[96][2];
+        private final Root root;
+        private final Depot equipment = new Depot();
+        private final int[][] cells = new int[96][2];
         /**
          * Slot 0 covers 4..27 by 202..225, so the events at (5,203) land on it.
          */
-        Panel(Root root, Object item) { a = root; b.items[0] = item; e[0][0] = 4; e[0][1] = 202; }
+        Panel(Root root, Object item) { this.root = root; equipment.items[0] = item; cells[0][0] = 4; cells[0][1] = 202; }
     }
 
     private static void require(boolean value, String message) {

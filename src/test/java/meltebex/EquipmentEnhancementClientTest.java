@@ -2,11 +2,9 @@ package meltebex;
 
 import app.equipment.Armor;
 import app.equipment.EquipmentItem;
+import app.equipment.Hero;
 import app.equipment.Item;
-import app.equipment.ItemStack;
-import app.client.equipment.Material;
 import app.equipment.Weapon;
-import app.model.Hero;
 
 import game.EquipmentEnhancementClient;
 
@@ -38,17 +36,17 @@ public final class EquipmentEnhancementClientTest {
         require("ANYING_EQUIPMENT_ENHANCEMENT_LOCAL_HALO_V1"
                 .equals("ANYING_EQUIPMENT_ENHANCEMENT_LOCAL_HALO_V1"), "local hero enhancement halo bridge is installed");
         verifyLocalEnhancementHalo();
-        ItemStack firstStone = new ItemStack();
-        firstStone.flags = 1;
+        Hero firstStone = new Hero();
+        firstStone.subType = 1;
         firstStone.count = 10;
-        ItemStack firstProtection = new ItemStack();
-        firstProtection.flags = 1;
+        Hero firstProtection = new Hero();
+        firstProtection.subType = 1;
         firstProtection.count = 7;
-        Material spirit = new Material();
-        spirit.category = 14;
+        Hero spirit = new Hero();
+        spirit.subType = 14;
         spirit.count = 6;
-        Material exactShell = new Material();
-        exactShell.category = 14;
+        Hero exactShell = new Hero();
+        exactShell.subType = 14;
         exactShell.count = 4;
         // Two stacks per material kind plus an empty slot, so the check can see that only the
         // first stack of each kind is touched.
@@ -62,14 +60,14 @@ public final class EquipmentEnhancementClientTest {
         require(firstStone.count == 9 && firstProtection.count == 7
                 && spirit.count == 5 && exactShell.count == 4,
                 "one result repaint decrements only the first stack of each material");
-        ItemStack[] bag = new ItemStack[3];
-        bag[0] = new ItemStack();
-        bag[0].typeId = 1;
+        Hero[] bag = new Hero[3];
+        bag[0] = new Hero();
+        bag[0].id = 1;
         bag[0].count = 5;
-        bag[1] = new ItemStack();
+        bag[1] = new Hero();
         // The crystal sits in slot 1 behind an unrelated stack, so a lookup that returned the
         // first non-empty slot would fail here.
-        bag[1].typeId = 1433000809;
+        bag[1].id = 1433000809;
         bag[1].count = 10;
         require(EquipmentEnhancementClient.bagIndexForTest(bag, 1433000809) == 1,
                 "automatic crystal placement selects the real bag slot");
@@ -111,20 +109,20 @@ public final class EquipmentEnhancementClientTest {
         EquipmentEnhancementClient.resetPrayerWarningForTest();
         WarningForge forge = new WarningForge();
         EquipmentItem local = new EquipmentItem();
-        ItemStack warningCrystal = new ItemStack();
-        warningCrystal.typeId = 1433000809;
+        Hero warningCrystal = new Hero();
+        warningCrystal.id = 1433000809;
         warningCrystal.count = 1;
         // Slot 0 holds the equipment and slot 1 one crystal with no prayer stone, which makes an
         // unprotected attempt that must be warned.
-        forge.i[0] = local;
-        forge.i[1] = warningCrystal;
+        forge.slots[0] = local;
+        forge.slots[1] = warningCrystal;
         EquipmentEnhancementClient.installAutomationControls(forge);
         EquipmentEnhancementClient.onForgeModeOpened(forge, 0);
         ActionEvent ok = new ActionEvent(forge, 1001, "ok");
         require(EquipmentEnhancementClient.shouldBlockForgeAction(forge, ok),
                 "manual unprotected enhancement opens the warning first");
         // The warning panel is added as the first child of the forge root container.
-        Component warning = forge.b.ui.getComponent(0);
+        Component warning = forge.root.ui.getComponent(0);
         require(warning instanceof ActionListener
                         && ((Container) warning).getComponentCount() == 3,
                 "prayer warning uses three native choices");
@@ -134,12 +132,12 @@ public final class EquipmentEnhancementClientTest {
         require(forge.confirms == 0, "cancel never dispatches the blocked enhancement");
         require(EquipmentEnhancementClient.shouldBlockForgeAction(forge, ok),
                 "warning returns after cancellation");
-        warning = forge.b.ui.getComponent(0);
+        warning = forge.root.ui.getComponent(0);
         ((ActionListener) warning).actionPerformed(new ActionEvent(warning, 1001, "confirm"));
         // A plain confirm lets one attempt through, but the next "ok" is blocked again.
         require(forge.confirms == 1 && EquipmentEnhancementClient.shouldBlockForgeAction(forge, ok),
                 "ordinary confirmation applies only to the current attempt");
-        warning = forge.b.ui.getComponent(0);
+        warning = forge.root.ui.getComponent(0);
         ((ActionListener) warning).actionPerformed(new ActionEvent(warning, 1001, "suppress"));
         // Suppression lets the blocked attempt through and also turns off the warning for later
         // attempts, until the state is reset.
@@ -199,41 +197,41 @@ public final class EquipmentEnhancementClientTest {
      * Halo index 15 is the base; the expected steps are 16, 17 and 18 at +10, +20 and +30.
      */
     private static void verifyLocalEnhancementHalo() {
-        Hero hero = new Hero();
+        app.model.Hero hero = new app.model.Hero();
         Weapon body = new Weapon();
         body.name = "native armor";
         // Durability is set without a maximum here, and the halo still stays at the base index.
         body.durability = 15;
-        hero.equipment.body = body;
-        hero.haloIndex = 15;
+        hero.equipment.primaryWeapon = body;
+        hero.aura = 15;
         EquipmentEnhancementClient.applyLocalHeroHalo(hero);
-        require(hero.haloIndex == 15, "local +0 keeps the native cyan halo");
+        require(hero.aura == 15, "local +0 keeps the native cyan halo");
 
         EquipmentItem weapon = new EquipmentItem();
         weapon.name = "weapon+10";
-        hero.equipment.weapon = weapon;
+        hero.equipment.pet = weapon;
         EquipmentEnhancementClient.applyLocalHeroHalo(hero);
-        require(hero.haloIndex == 16, "local +10 uses deep blue");
+        require(hero.aura == 16, "local +10 uses deep blue");
         weapon.name = "weapon+20";
         EquipmentEnhancementClient.applyLocalHeroHalo(hero);
-        require(hero.haloIndex == 17, "local +20 uses magenta");
+        require(hero.aura == 17, "local +20 uses magenta");
         weapon.name = "weapon+30";
         EquipmentEnhancementClient.applyLocalHeroHalo(hero);
-        require(hero.haloIndex == 18, "local +30 uses red");
+        require(hero.aura == 18, "local +30 uses red");
 
         // Zero durability against a positive maximum marks the item as broken, so it no longer
         // raises the halo.
         weapon.maxDurability = 100;
         weapon.durability = 0;
-        hero.haloIndex = 15;
+        hero.aura = 15;
         EquipmentEnhancementClient.applyLocalHeroHalo(hero);
-        require(hero.haloIndex == 15, "broken local +30 equipment is ignored");
+        require(hero.aura == 15, "broken local +30 equipment is ignored");
 
         Armor decoration = new Armor();
         decoration.name = "ring+30";
-        hero.equipment.accessory = decoration;
+        hero.equipment.helmet = decoration;
         EquipmentEnhancementClient.applyLocalHeroHalo(hero);
-        require(hero.haloIndex == 15, "local decorations do not control body halo");
+        require(hero.aura == 15, "local decorations do not control body halo");
         // Each threshold is inclusive at its upper step: level 9 gives 15, 19 gives 16, 29 gives
         // 17 and 30 gives 18.
         require(EquipmentEnhancementClient.displayHaloIndex(15, 9) == 15
@@ -251,12 +249,12 @@ public final class EquipmentEnhancementClientTest {
 
     // Stand-in for the native forge window; member names match the native ones.
     private static final class FakeForge {
-        private Item[] i;
-        private int l;
+        private Item[] slots;
+        private int mode;
 
         FakeForge(Item[] forgeItems) {
-            this.i = forgeItems;
-            this.l = 0;
+            this.slots = forgeItems;
+            this.mode = 0;
         }
     }
 
@@ -265,13 +263,13 @@ public final class EquipmentEnhancementClientTest {
         /**
          * Holds 21 slots; the test uses only slots 0 and 1.
          */
-        private final Item[] i = new Item[21];
-        private int l;
+        private final Item[] slots = new Item[21];
+        private int mode;
         /**
          * n is set to a nonzero starting value.
          */
         private int n = 100;
-        private final WarningRoot b = new WarningRoot();
+        private final WarningRoot root = new WarningRoot();
         private int confirms;
 
         /**
@@ -290,7 +288,7 @@ public final class EquipmentEnhancementClientTest {
     public static final class WarningRoot {
         private final Container ui = new Container();
 
-        public Container g() {
+        public Container getContext() {
             return ui;
         }
     }

@@ -34,6 +34,7 @@ class FirstCommitTests {
         "meltebex.AuraClientTest",
         "meltebex.ClientMultiInstanceTest",
         "meltebex.ConsignmentClientTest",
+        "meltebex.EquipmentEnhancementClientTest",
         "meltebex.EquipmentGrowthClientTest",
         "meltebex.EquipmentSlotAlignTest",
         "meltebex.FirstLaunchMountAnimationTest",

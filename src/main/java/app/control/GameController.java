@@ -139,7 +139,10 @@ public final class GameController implements Runnable {
             Widget header = this.context.getStatusBar();
             // Under the map view's target panel (34 pixels high, top centre).
             header.setLocation((width - header.getWidth()) / 2, top.getHeight() + 38);
-            this.context.getBuffBar().setLocation(4, top.getHeight() + 4);
+            // The hero's bars in the top left corner of the map view, the buff bar under them.
+            Widget hud = this.context.getProfileBars();
+            hud.setLocation(0, top.getHeight());
+            this.context.getBuffBar().setLocation(4, hud.getY() + hud.getHeight() + 4);
             Widget chat = this.context.getChatPanel();
             chat.setLocation(4, height - chat.getHeight() - 4);
             // The bottom bar in the bottom right corner; the shortcut bar in its upper row, left of

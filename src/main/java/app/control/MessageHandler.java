@@ -4,6 +4,7 @@ import app.model.Hero;
 import app.ui.panel.LoginPanel;
 import app.util.PacketBuffer;
 import game.LoginRemember;
+import game.WingClient;
 
 /**
  * System messages 1 to 9: the server's answers to the login-screen requests. All but 4 and 5 carry
@@ -47,8 +48,9 @@ public final class MessageHandler {
      * The chosen role's hero (5): i32 id, str name, u8 class, u8 gender, u8 appearance, i16 level,
      * i32 hp, i32 max hp, i32 mana, i32 max mana, i16 ms per step, u8 GM level, i16 attack time
      * (ms), i16 attack delay (ms), u8 attack range (cells; the scene attacks from that far), i16
-     * strength, i16 dexterity, i16 wisdom (Hero.refresh computes the stats from them). Its
-     * cell comes with the placement (262 or 524) after the map (257).
+     * strength, i16 dexterity, i16 wisdom (Hero.refresh computes the stats from them), then the
+     * look part WingClient.readLook reads. Its cell comes with the placement (262 or 524) after
+     * the map (257).
      */
     private void readHero(PacketBuffer buf) {
         Hero hero = game.getPlayer();
@@ -71,5 +73,6 @@ public final class MessageHandler {
         hero.strength = buf.readShort();
         hero.dexterity = buf.readShort();
         hero.wisdom = buf.readShort();
+        WingClient.readLook(hero, buf);
     }
 }

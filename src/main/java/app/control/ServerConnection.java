@@ -26,7 +26,9 @@ import app.sprite.UnitSprite;
 
 import game.ChatEquipmentLinkClient;
 import game.CredentialEnvelope;
+import game.AutoHangInline;
 import game.GemClient;
+import game.GemRebirthClient;
 import game.PetClient;
 
 import java.io.IOException;
@@ -307,6 +309,13 @@ public final class ServerConnection implements Runnable {
                             case 2058:
                                 menu.close();
                                 game.getContext().getShortcutBar().update();
+                                break;
+                            case 2059:
+                                // The forge opens in a mode (u8; 2059 and 2060 are this project's choice)
+                                game.getContext().getForge().open(buf.readByte());
+                                break;
+                            case 2060:
+                                game.getContext().getForge().readResult(buf);
                                 break;
                             default:
                                 break;
@@ -716,6 +725,7 @@ public final class ServerConnection implements Runnable {
         sendPacket(539, buf);
     }
 
+    /** Stores the bag slot's item in the warehouse slot: its reply, 540, is "把物品存入仓库". */
     public final void sendStoreOut(final int slot, final int index) {
         final PacketBuffer buf = newPacket();
         buf.writeByte(slot);
@@ -728,6 +738,7 @@ public final class ServerConnection implements Runnable {
         sendPacket(551, buf);
     }
 
+    /** Takes the warehouse slot's item out to the bag slot: its reply, 541, is "把物品从仓库中取出". */
     public final void sendStoreMove(final int index, final int slot) {
         final PacketBuffer buf = newPacket();
         buf.writeInt(index);
@@ -918,16 +929,22 @@ public final class ServerConnection implements Runnable {
         sendPacket(272, buf);
     }
 
+    /** 关闭 on the NPC's service menu (ServiceMenu). */
     public final void sendClosePanel() {
         sendPacket(1283, null);
     }
 
+    /**
+     * Picks a u8 slot of the NPC's window shown: a service-menu slot, or a good to buy (the buy
+     * that ShopBulkPurchaseClient sends with an i32 amount after the slot).
+     */
     public final void sendOpenPanel(final int slot) {
         final PacketBuffer buf = newPacket();
         buf.writeByte(slot);
         sendPacket(1281, buf);
     }
 
+    /** Sells: the u8 bag slot and i16 count that the sale's reply, 549, gives back. */
     public final void sendPanelSelect(final int skillId, final int index1) {
         final PacketBuffer buf = newPacket();
         buf.writeByte(skillId);
@@ -980,7 +997,8 @@ public final class ServerConnection implements Runnable {
         sendPacket(774, buf);
     }
 
-    public final void sendOpenQuestLog(final int inventory) {
+    /** Asks for the player list of 1537-1546 (职业列表, ClassPanel), which 1537 opens. */
+    public final void sendOpenClassList(final int inventory) {
         final PacketBuffer buf = newPacket();
         buf.writeInt(inventory);
         sendPacket(1537, buf);
@@ -1537,6 +1555,10 @@ public final class ServerConnection implements Runnable {
         case 525:
             // 重生
             self.rebirth(buf.readByte());
+            // The usable worn items' inherited effects are added to the hero's for good.
+            GemRebirthClient.absorb(self);
+            self.refresh();
+            game.getContext().refreshHero();
             game.getNotifier().show("恭喜恭喜，你获得了重生，请好好把握，分配你的属性吧！", -16711936);
             break;
         case 526: {
@@ -1547,6 +1569,7 @@ public final class ServerConnection implements Runnable {
         }
         case 527:
             self.skills.readFrom(buf);
+            AutoHangInline.reload(game);
             break;
         case 528:
             self.shortcuts.readFrom(buf);
@@ -1621,7 +1644,7 @@ public final class ServerConnection implements Runnable {
         case 539:
             // 更新仓库道具
             game.getStore().items.readFrom(buf);
-            game.getContext().getDepotPanel().refresh();
+            game.getContext().getDepotPanel().open();
             break;
         case 540: {
             // 把物品存入仓库
@@ -1850,19 +1873,21 @@ public final class ServerConnection implements Runnable {
             case 26:
                 self.bonusStrength = buf.readShort();
                 break;
+            // 27 to 29: the hero's states, drawn from the icon sheet's columns 27 to 29 (x 648,
+            // 672, 696) by the status bar (this project's reading of the types).
             case 27:
-                self.bonusAgility = buf.readShort();
+                self.firstBuff = buf.readShort();
                 break;
             case 28:
-                self.bonusIntellect = buf.readShort();
+                self.secondBuff = buf.readShort();
                 break;
             case 29:
-                self.bonusVitality = buf.readShort();
+                self.thirdBuff = buf.readShort();
                 break;
             default:
                 break;
             }
-            game.getContext().getShortcutBar().refresh();
+            game.getContext().refreshHero();
             break;
         case 560: {
             final int type = buf.readByte();

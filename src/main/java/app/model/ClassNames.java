@@ -2,6 +2,7 @@ package app.model;
 
 import app.BaseStep;
 import app.util.PacketBuffer;
+import game.WingClient;
 
 /** A player in the scene (step kind 3); NAMES holds the names of the three classes. */
 public class ClassNames extends Actor {
@@ -68,7 +69,7 @@ public class ClassNames extends Actor {
 
 	/**
 	 * After the Actor fields: u8 class, u8 gender, u8 appearance, i16 monster id (-1 for the hero
-	 * model).
+	 * model), then the look part (WingClient.readLook; placed last by this project's choice).
 	 */
 	@Override
 	public void readFrom(PacketBuffer buffer) {
@@ -77,5 +78,6 @@ public class ClassNames extends Actor {
 		genderIndex = buffer.readUnsignedByte();
 		appearance = buffer.readUnsignedByte();
 		monsterId = buffer.readShort();
+		WingClient.readLook(this, buffer);
 	}
 }

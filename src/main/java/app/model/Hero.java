@@ -6,6 +6,7 @@ import app.equipment.QuestItem;
 import app.equipment.Skill;
 import app.equipment.Weapon;
 import app.util.PacketBuffer;
+import game.EquipmentEnhancementClient;
 import game.WingClient;
 
 import java.util.Vector;
@@ -128,16 +129,16 @@ public class Hero extends ClassNames {
 				hit += a.strengthBonus;
 				evade += a.agilityBonus;
 			}
-		if (hp > maxHp)
-			hp = maxHp;
-		if (mana > maxMana)
-			mana = maxMana;
-		int[] before = {walkSpeed, attackTime, attackDelay, attackRange};
+		int[] before = {walkSpeed, attackTime, attackDelay, attackRange, hp, mana};
 		WingClient.applyClientStats(this);
+		EquipmentEnhancementClient.applyLocalHeroHalo(this);
 		clientBonus[0] = walkSpeed - before[0];
 		clientBonus[1] = attackTime - before[1];
 		clientBonus[2] = attackDelay - before[2];
 		clientBonus[3] = attackRange - before[3];
+		// Life and mana are clamped once all bonuses are in (the clients clamp to part of them).
+		hp = Math.min(before[4], maxHp);
+		mana = Math.min(before[5], maxMana);
 	}
 
 	/** The hero's skills, in the order the server lists them. */

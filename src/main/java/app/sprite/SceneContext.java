@@ -6,6 +6,7 @@ import app.ui.ResourceLoader;
 import app.ui.Sprite;
 import app.util.ObjectList;
 import app.util.PacketBuffer;
+import game.MagicTreasureClient;
 import game.MapTileRange;
 
 /**
@@ -134,8 +135,8 @@ public final class SceneContext {
     }
 
     /**
-     * Draws the visible ground tiles, the decorations, the nodes and then their overlays (names,
-     * bars, numbers), shifted by the view origin.
+     * Draws the visible ground tiles, the decorations, the nodes, the magic treasures queued by
+     * them and then their overlays (names, bars, numbers), shifted by the view origin.
      */
     public final void draw(RenderCanvas canvas, int width, int height) {
         this.viewWidth = width;
@@ -160,6 +161,7 @@ public final class SceneContext {
         }
         this.decorations.draw(canvas);
         this.nodes.draw(canvas);
+        MagicTreasureClient.drawWorldOverlay(canvas);
         this.nodes.drawOverlay(canvas);
         canvas.translate(this.originX, this.originY);
     }

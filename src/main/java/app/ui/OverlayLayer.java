@@ -9,8 +9,9 @@ import java.awt.event.MouseEvent;
 
 /**
  * The root pane's drag layer. showOverlay starts a drag: the content follows the mouse until the
- * button is released. Released over a drop target (a Renderable), the target gets acceptDrop and
- * the source onDragAccepted; released anywhere else, the source gets onDragDiscarded.
+ * button is released. Released over a drop target (a Renderable), the target gets acceptDrop (and
+ * tells the source itself whether it took the item); released anywhere else, the source gets
+ * onDragDiscarded.
  */
 public final class OverlayLayer extends Widget implements AWTEventListener {
 
@@ -80,13 +81,12 @@ public final class OverlayLayer extends Widget implements AWTEventListener {
             target = deeper;
         }
         for (; target != null; target = target.getParent()) {
-            if (target instanceof Renderable) {
-                ((Renderable) target).acceptDrop(dragged, localX, localY);
-                dragged.onDragAccepted();
-                return;
-            }
             localX += target.getX();
             localY += target.getY();
+            if (target instanceof Renderable) {
+                ((Renderable) target).acceptDrop(dragged, localX, localY);
+                return;
+            }
         }
         dragged.onDragDiscarded();
     }

@@ -154,9 +154,9 @@ public final class RootPane extends Widget implements Runnable {
     * comes first; only if neither is found does the array grow by one.
     */
    private void addDirtyRect(int x, int y, int width, int height) {
-      // clipRect is a shared scratch field, also used by Widget.paintTo; it is written outside the
-      // lock.
-      this.clipRect.setBounds(x, y, width, height);
+      // Its own rectangle: other threads ask for repaints while the render thread clips with
+      // clipRect.
+      Rectangle added = new Rectangle(x, y, width, height);
       Rectangle[] lock;
       // Locks on the current array object; once the array is replaced, later callers lock the new
       // one.
@@ -168,8 +168,8 @@ public final class RootPane extends Widget implements Runnable {
                break;
             }
 
-            if(this.dirtyRegions[index].intersects(this.clipRect)) {
-               this.dirtyRegions[index].add(this.clipRect);
+            if(this.dirtyRegions[index].intersects(added)) {
+               this.dirtyRegions[index].add(added);
                break;
             }
          }

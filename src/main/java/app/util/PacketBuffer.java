@@ -195,6 +195,11 @@ public final class PacketBuffer {
         writeBytes(source.data, 0, count);
     }
 
+    /** Appends count bytes read at the source's cursor, advancing it. */
+    public final void copyFrom(PacketBuffer source, int count) {
+        writeBytes(source.readBytes(count));
+    }
+
     /** Fills the whole array from the stream; the buffer then holds capacity() valid bytes. */
     public final void readFrom(InputStream in) {
         try {

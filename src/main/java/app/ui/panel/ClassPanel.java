@@ -5,15 +5,23 @@ import app.ui.BasePanel;
 import app.ui.RenderCanvas;
 import app.util.ObjectList;
 
-/** The list window of messages 1537 to 1546: one row per entry with its level, rank and status. */
+/**
+ * The list window of messages 1537 to 1546 (职业列表): one row per player (ClassNames) with
+ * its level, rank and status; not the quest log, whose quests are QuestItems (543, 546). The
+ * bottom bar's 职业 asks for it (1537).
+ */
 public final class ClassPanel extends BasePanel {
 
     private final ObjectList rows = new ObjectList();
 
     ClassPanel() {
         this.setSize(300, 260);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.setVisible(false);
+        CloseButton close = new CloseButton();
+        close.setBounds(this.getWidth() - 23, 7, 15, 15);
+        this.add(close);
     }
 
     /** Message 1537: opens the window empty. */
@@ -85,7 +93,7 @@ public final class ClassPanel extends BasePanel {
     }
 
     public final void paintTo(RenderCanvas canvas) {
-        GameContext.drawWindow(canvas, "列表", this.getWidth(), this.getHeight());
+        GameContext.drawWindow(canvas, "职业列表", this.getWidth(), this.getHeight());
         for (int i = 0, n = this.rows.size(); i < n && i < 12; ++i) {
             ClassNames entry = (ClassNames) this.rows.get(i);
             int y = 34 + i * 18;

@@ -8,6 +8,7 @@ import app.ui.ResourceLoader;
 import app.ui.Sprite;
 import app.ui.TextLabel;
 import app.ui.Widget;
+import game.PlayerProfileClient;
 import game.QualityIconBorder;
 import game.WingClient;
 
@@ -134,6 +135,7 @@ public final class GameContext extends Widget {
     private WhisperPanel whisperPanel;
     private GiftChatPanel giftChatPanel;
     private ServiceMenu serviceMenu;
+    private ForgePanel forge;
     private DepotPanel depotPanel;
     private FloatMenu floatMenu;
     private PlayerTable playerTable;
@@ -199,7 +201,7 @@ public final class GameContext extends Widget {
 
     public final StorePanel getStorePanel() {
         if (this.storePanel == null) {
-            this.storePanel = new StorePanel();
+            this.storePanel = new StorePanel(this.controller);
             this.add(this.storePanel);
         }
         return this.storePanel;
@@ -250,7 +252,7 @@ public final class GameContext extends Widget {
 
     public final SellPanel getSellPanel() {
         if (this.sellPanel == null) {
-            this.sellPanel = new SellPanel();
+            this.sellPanel = new SellPanel(this.controller);
             this.add(this.sellPanel);
         }
         return this.sellPanel;
@@ -274,8 +276,9 @@ public final class GameContext extends Widget {
 
     public final QuestPanel getQuestPanel() {
         if (this.questPanel == null) {
-            this.questPanel = new QuestPanel();
+            this.questPanel = new QuestPanel(this.controller);
             this.add(this.questPanel);
+            this.add(this.questPanel.tracker);
         }
         return this.questPanel;
     }
@@ -346,10 +349,18 @@ public final class GameContext extends Widget {
 
     public final ServiceMenu getServiceMenu() {
         if (this.serviceMenu == null) {
-            this.serviceMenu = new ServiceMenu();
+            this.serviceMenu = new ServiceMenu(this.controller);
             this.add(this.serviceMenu);
         }
         return this.serviceMenu;
+    }
+
+    public final ForgePanel getForge() {
+        if (this.forge == null) {
+            this.forge = new ForgePanel(this.controller);
+            this.add(this.forge);
+        }
+        return this.forge;
     }
 
     public final DepotPanel getDepotPanel() {
@@ -407,6 +418,19 @@ public final class GameContext extends Widget {
         return this.topBar;
     }
 
+    private ProfileBars profileBars;
+
+    /** The hero's avatar, name, level and hp/mana bars (PlayerProfileClient's HUD). */
+    public final Widget getProfileBars() {
+        if (this.profileBars == null) {
+            this.profileBars = new ProfileBars();
+            this.profileBars.setSize(PlayerProfileClient.HUD_WIDTH, PlayerProfileClient.HUD_HEIGHT);
+            this.profileBars.setProfile(this.controller.getPlayer());
+            this.add(this.profileBars);
+        }
+        return this.profileBars;
+    }
+
     /** The hero's buff icons (StatusBar); refresh() sizes it to the active buffs. */
     public final Widget getBuffBar() {
         if (this.buffBar == null) {
@@ -417,10 +441,27 @@ public final class GameContext extends Widget {
         return this.buffBar;
     }
 
-    /** The hero's numbers changed (exp, hp): the windows showing them are drawn again. */
+    /**
+     * Only its windows hold a point: elsewhere the map view underneath does, so a drag released
+     * on the bare world is dropped on the map view (Viewport.acceptDrop).
+     */
+    public final boolean contains(int x, int y) {
+        for (int i = 0; i < this.getComponentCount(); i++) {
+            java.awt.Component child = this.getComponent(i);
+            if (child.isVisible() && child.getBounds().contains(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The hero's numbers changed (exp, hp, states): the windows showing them are drawn again. */
     public final void refreshHero() {
         if (this.inventory != null) {
             this.inventory.repaint();
+        }
+        if (this.buffBar != null) {
+            this.buffBar.refresh();
         }
         this.repaint();
     }

@@ -31,6 +31,8 @@ public final class GuildPanel extends BasePanel implements ActionListener {
     private final ObjectList records = new ObjectList();
     private String title = "公会";
     private int funds;
+    /** The storage window while it is shown (WarehouseDialog's 关闭 removes it). */
+    private WarehouseDialog warehouse;
 
     GuildPanel(GameController controller) {
         this.controller = controller;
@@ -38,6 +40,7 @@ public final class GuildPanel extends BasePanel implements ActionListener {
         this.members.setBounds(4, 30, 392, 220);
         this.add(this.members);
         this.setSize(400, 290);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.add(ActionButton.create(2, "仓库", "storage", this, 6, this.getHeight() - 25, 44, 19));
         this.add(ActionButton.create(2, "关闭", "close", this, this.getWidth() - 56, this.getHeight() - 25, 44, 19));
@@ -46,10 +49,18 @@ public final class GuildPanel extends BasePanel implements ActionListener {
 
     public final void actionPerformed(ActionEvent event) {
         String command = event.getActionCommand();
-        if ("storage".equals(command)) {
-            WarehouseDialog dialog = new WarehouseDialog(this);
+        if ("storage".equals(command) && (this.warehouse == null || this.warehouse.getParent() == null)) {
+            WarehouseDialog dialog = this.warehouse = new WarehouseDialog(this);
             dialog.setLocation(this.getX() + this.getWidth(), this.getY());
             ((java.awt.Container) this.getParent()).add(dialog, 0);
+        } else if ("takeMoney".equals(command)) {
+            this.controller.getPrompt().open("取出公会资金数额", "takeMoneyAmount", this);
+        } else if ("takeMoneyAmount".equals(command)) {
+            // The amount taken from the guild funds: 1803, i32 amount (code and layout are this
+            // project's choice; no client code shows them).
+            PacketBuffer packet = new PacketBuffer(4);
+            packet.writeInt(Integer.parseInt(this.controller.getPrompt().getText().trim()));
+            this.controller.getServer().sendPacket(1803, packet);
         } else if ("close".equals(command)) {
             this.setVisible(false);
         }

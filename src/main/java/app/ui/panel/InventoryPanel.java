@@ -10,9 +10,11 @@ import app.ui.TooltipSource;
 import app.util.PacketBuffer;
 import game.ChatEquipmentLinkClient;
 import game.ClientQuickAccess;
+import game.InventoryModalLock;
 import game.InventoryRechargeButtonPolicy;
 import game.InventorySorter;
 import game.PetButtonHandler;
+import game.PetTokenDiscardPolicy;
 import game.RecycleInventoryView;
 import game.ScoreClient;
 import game.StallButtonHandler;
@@ -148,7 +150,8 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
     /**
      * Whether the item may be worn in the slot of the code: fashion (type 6) in 10001, the weapon
      * (1) in 10002, body armour (2) of level 1-4 in 10003-10006, ear rings (jewellery of slot type
-     * 1) in 10007-10008, the necklace (2) in 10009, rings (3) in 10010-10011.
+     * 1) in 10007-10008, the necklace (2) in 10009, rings (3) in 10010-10011; the look slots of
+     * WingClient.selectInventorySlot (412 wing to 424 avatar frame) take looks of kinds 10 to 15.
      */
     static boolean fits(Item item, int code) {
         if (item == null) {
@@ -163,9 +166,12 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
             int slotType = code < 10009 ? 1 : code == 10009 ? 2 : 3;
             return item instanceof app.equipment.Armor && ((app.equipment.Armor) item).slotType == slotType;
         }
-        default: return false;
+        default: return code >= 412 && code <= 424 && item.kind == LOOK_KINDS[code - 412];
         }
     }
+
+    /** The look kinds of slots 412 to 424: wing, aura, title, 8 treasures, mount, avatar frame. */
+    private static final int[] LOOK_KINDS = {10, 11, 12, 13, 13, 13, 13, 13, 13, 13, 13, 14, 15};
 
     private static boolean inside(int x, int y, int cellX, int cellY) {
         return x > cellX && x < cellX + 24 && y > cellY && y < cellY + 24;
@@ -214,18 +220,31 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
      * A drop on a slot of another kind, or on no slot, sends nothing.
      */
     public final void acceptDrop(TooltipSource source, int x, int y) {
+        // A guild storage item dropped into the own bag is taken out (WarehouseDialog sends 1802).
+        if (source instanceof WarehouseDialog && this.ownBag) {
+            source.onDragAccepted();
+            return;
+        }
         if (source != this || !this.ownBag) {
             source.onDragDiscarded();
             return;
         }
         int from = this.selectedSlot;
         Item dragged = this.selectedItem;
-        this.hitTest(x, y);
+        this.hitTest(x - this.getX(), y - this.getY());
+        if (this.selectedSlot < 0) {
+            WingClient.selectInventorySlot(this, x - this.getX(), y - this.getY());
+        }
         int to = this.selectedSlot;
         if (from >= 0 && from < BAG_SLOTS && to >= 0 && to < BAG_SLOTS && from != to) {
             this.root.getServer().sendPoint(from, to);
         } else if (from >= 0 && from < BAG_SLOTS && fits(dragged, to)) {
-            this.root.getServer().sendEquipSlot(from);
+            // What the right-click sends: a look item (on a slot below 10001) is used, not worn.
+            if (to >= 10001) {
+                this.root.getServer().sendEquipSlot(from);
+            } else {
+                this.root.getServer().sendMove(from, 0);
+            }
         } else if (from >= 10001 && from <= 10011 && to >= 0 && to < BAG_SLOTS) {
             this.root.getServer().sendUnequip(from);
         }
@@ -320,8 +339,34 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         }
     }
 
+    /**
+     * Asks, through the game's confirmation box, before the dragged bag item leaves the bag (yesDrop:
+     * on the ground, yesSell: to the store); the box sends the command or "no" back to
+     * actionPerformed, and InventoryModalLock keeps the selection asked about until then.
+     */
+    public final void confirm(String question, String command) {
+        if (!this.ownBag || this.selectedItem == null || this.selectedSlot >= BAG_SLOTS) {
+            this.onDragDiscarded();
+            return;
+        }
+        InventoryModalLock.capture(this);
+        if ("yesDrop".equals(command)) {
+            PetTokenDiscardPolicy.prepare(this);
+        }
+        this.root.getNotifier().showAction(question + this.selectedItem.name + "？", 0xFFFFFF, command, "no", this);
+        this.onDragAccepted();
+    }
+
+    /**
+     * A confirmation first gets the selection it asked about back; a pet token's yesDrop releases
+     * the pet (1927); yesSell sells (SellPanel) and yesMoveToStore stores (DepotPanel). The ground
+     * drop's request is not joined to its answer.
+     */
     public final void actionPerformed(ActionEvent event) {
         String command = event.getActionCommand();
+        if (PetTokenDiscardPolicy.handleConfirmation(this, event)) {
+            return;
+        }
         if ("close".equals(command)) {
             this.setVisible(false);
             // Closing another player's equipment goes back to the own bag.
@@ -329,6 +374,10 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         } else if ("gotoPay".equals(command)) {
             // A failed top-up asks to pay now; paying goes through the quick-access "pay" command.
             ClientQuickAccess.handle(this.root, "pay");
+        } else if ("yesSell".equals(command)) {
+            this.root.getServer().sendPanelSelect(this.selectedSlot, this.selectedItem.count);
+        } else if ("yesMoveToStore".equals(command)) {
+            this.root.getServer().sendStoreOut(this.selectedSlot, this.root.getContext().getDepotPanel().target);
         }
     }
 

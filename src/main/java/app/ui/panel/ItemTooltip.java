@@ -12,6 +12,7 @@ import app.ui.TextLabel;
 import game.GemClient;
 import game.MonthlyCardTooltip;
 import game.PetTokenTooltip;
+import game.QualityVisuals;
 import game.ScoreClient;
 import game.WingClient;
 
@@ -23,7 +24,7 @@ public final class ItemTooltip implements Paintable {
 
     private static final int LINE_HEIGHT = 16;
     private static final int PADDING = 6;
-    /** Name colours of item qualities 0-9. */
+    /** The tooltip's colours; ScoreClient draws the growth lines in the third. */
     private static final int[] palette = {
         0xFFFFFFFF, 0xFF60FF60, 0xFF40A0FF, 0xFFC060FF, 0xFFFFA020,
         0xFFFF4040, 0xFFFFE040, 0xFF40FFFF, 0xFFFF60C0, 0xFFFFD700
@@ -163,8 +164,7 @@ public final class ItemTooltip implements Paintable {
         if (item == null) {
             return;
         }
-        int quality = item.quality >= 0 && item.quality < palette.length ? item.quality : 0;
-        this.addLine(item.name == null ? "" : item.name, palette[quality]);
+        this.addLine(item.name == null ? "" : item.name, QualityVisuals.encodedColor(item.quality));
         this.addEquipmentStats(item);
         if (item.count > 1) {
             this.addLine("数量：" + item.count, 0xFFFFFFFF);
@@ -215,10 +215,19 @@ public final class ItemTooltip implements Paintable {
         }
     }
 
-    /** The three buffs of the status bar. */
-    public final void setBuffInfo() {
+    /**
+     * The hero's active states on the status bar, a line each: the state's type in message 559
+     * ("更新附加属性", 27 to 29, the columns of their icons) and its value. No client code names
+     * them; naming them by that type is this project's choice.
+     */
+    public final void setBuffInfo(Hero hero) {
         this.reset();
-        this.addLine("状态", 0xFFFFE040);
+        int[] buffs = {hero.firstBuff, hero.secondBuff, hero.thirdBuff};
+        for (int i = 0; i < buffs.length; ++i) {
+            if (buffs[i] > 0) {
+                this.addLine("附加属性" + (27 + i) + "：" + buffs[i], 0xFFFFE040);
+            }
+        }
     }
 
     /** Refreshes the lines that count down (monthly card) and keeps the item scores current. */
@@ -228,7 +237,7 @@ public final class ItemTooltip implements Paintable {
         canvas.shadeRect(x, y, this.getWidth(), this.getHeight(), 0xE0101010);
         canvas.drawFrame(x, y, this.getWidth(), this.getHeight(), 0xFF8C7850);
         for (int i = 0; i < this.lineCount; ++i) {
-            canvas.drawString(this.lines[i], x + PADDING, y + PADDING + i * LINE_HEIGHT, this.colours[i]);
+            QualityVisuals.drawEncodedLine(canvas, this.lines[i], x + PADDING, y + PADDING + i * LINE_HEIGHT, this.colours[i]);
         }
         GemClient.drawTooltipSlots(this, canvas, x + PADDING, y + PADDING);
     }

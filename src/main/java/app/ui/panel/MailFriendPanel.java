@@ -15,12 +15,13 @@ import java.util.Vector;
  */
 public final class MailFriendPanel extends BasePanel implements ActionListener {
 
-    static final String[] MODE1_ITEMS = {"whisper", "removeFriend"};
-    static final String[] MODE1_LABELS = {"密语", "删除好友"};
-    static final String[] MODE2_ITEMS = {"whisper", "removeEnemy"};
-    static final String[] MODE2_LABELS = {"密语", "解除仇人"};
-    static final String[] DEFAULT_ITEMS = {"unblock"};
-    static final String[] DEFAULT_LABELS = {"解除黑名单"};
+    /** The menus' labels (*_ITEMS) and commands (*_LABELS), as FriendRecipientRow passes them. */
+    static final String[] MODE1_ITEMS = {"密语", "删除好友"};
+    static final String[] MODE1_LABELS = {"whisper", "removeFriend"};
+    static final String[] MODE2_ITEMS = {"密语", "解除仇人"};
+    static final String[] MODE2_LABELS = {"whisper", "removeEnemy"};
+    static final String[] DEFAULT_ITEMS = {"解除黑名单"};
+    static final String[] DEFAULT_LABELS = {"unblock"};
 
     final GameController host;
     /** The row whose menu was opened last. */
@@ -29,6 +30,7 @@ public final class MailFriendPanel extends BasePanel implements ActionListener {
     MailFriendPanel(GameController host) {
         this.host = host;
         this.setSize(380, 300);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.add(new CloseButton());
         this.getChild(0).setBounds(this.getWidth() - 20, 6, 15, 15);

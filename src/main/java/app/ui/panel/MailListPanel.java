@@ -13,10 +13,11 @@ import java.awt.event.ActionListener;
  */
 public final class MailListPanel extends Widget implements ActionListener {
 
-    static final String[] MENU_ITEMS_PRIMARY = {"whisper", "addFriend"};
-    static final String[] MENU_LABELS_PRIMARY = {"密语", "加为好友"};
-    static final String[] MENU_ITEMS_SECONDARY = {"whisper"};
-    static final String[] MENU_LABELS_SECONDARY = {"密语"};
+    /** The menus' labels (*_ITEMS) and commands (*_LABELS), as MailRow passes them. */
+    static final String[] MENU_ITEMS_PRIMARY = {"密语", "加为好友"};
+    static final String[] MENU_LABELS_PRIMARY = {"whisper", "addFriend"};
+    static final String[] MENU_ITEMS_SECONDARY = {"密语"};
+    static final String[] MENU_LABELS_SECONDARY = {"whisper"};
 
     final GameController host;
     /** The list's leading record (its name is the leader's). */

@@ -7,7 +7,9 @@ import app.ui.Widget;
 /**
  * The message box (the controller's getMessages): system lines at the lower left of the screen,
  * announcements and banners at the top, and clickable notices (whispers, requests) stacked on the
- * right. Lines fade after a while; notices stay until clicked.
+ * right. Lines fade after a while; notices stay until clicked. The first commit's NotificationPanel
+ * is the same thing under other names (showToast = add, showRightToast = show, showBottomToast =
+ * announce, getPanel = getBoard); the callers use this, the fuller one.
  */
 public final class MessageBox extends Widget {
 

@@ -38,6 +38,8 @@ public final class NavigationBar extends Widget implements ActionListener {
         }
         // The attribute window's button takes the free place left of the bag button.
         this.add(ActionButton.create(1, "角色", "attribute", this, 199, 40, 58, 24));
+        this.add(ActionButton.create(1, "任务", "quest", this, 137, 40, 58, 24));
+        this.add(ActionButton.create(1, "职业", "classList", this, 75, 40, 58, 24));
         MailNavigation.install(this);
         AutoHangInline.install(this);
     }
@@ -59,6 +61,11 @@ public final class NavigationBar extends Widget implements ActionListener {
             toggle(context.getFriendPanel());
         } else if ("system".equals(command)) {
             toggle(context.getSettingsPanel());
+        } else if ("quest".equals(command)) {
+            toggle(context.getQuestPanel());
+        } else if ("classList".equals(command)) {
+            // The i32 of 1537 is not shown by the code: the hero's class is this project's choice.
+            this.root.getServer().sendOpenClassList(this.root.getPlayer().classIndex);
         }
     }
 

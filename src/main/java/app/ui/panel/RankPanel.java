@@ -30,6 +30,7 @@ public final class RankPanel extends BasePanel implements ActionListener {
     RankPanel(GameController controller) {
         this.controller = controller;
         this.setSize(350, 300);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.setVisible(false);
     }

@@ -1,24 +1,57 @@
 package app.ui.panel;
 
+import app.control.GameController;
 import app.equipment.Item;
 import app.ui.BasePanel;
 import app.ui.RenderCanvas;
+import app.ui.Renderable;
+import app.ui.TooltipSource;
 import app.util.ObjectList;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 /**
- * The items sold in this session, kept for buying back by index (messages 549 to 551, 576), and
- * the sale records the server lists (579: id, level and text).
+ * The sell window, opened by the store's 出售: the items sold in this session, kept for buying
+ * back by index (messages 549 to 551, 576), and the sale records the server lists (579: id,
+ * level and text). A bag item dropped on it is sold once confirmed (the bag sends 1282). The
+ * buy-back request is not shown by the code.
  */
-public final class SellPanel extends BasePanel {
+public final class SellPanel extends BasePanel implements Renderable, ActionListener {
+
+    private final GameController controller;
 
     private Item[] sold = new Item[12];
     private Item recharge;
     private final ObjectList records = new ObjectList();
 
-    SellPanel() {
+    SellPanel(GameController controller) {
+        this.controller = controller;
         this.setSize(248, 200);
         this.setMovable(true);
         this.setVisible(false);
+        // Under the store window.
+        this.setLocation(AttributePanel.WIDTH + 244, 340);
+        this.add(ActionButton.create(2, "关闭", "close", this, this.getWidth() - 56, 6, 44, 19));
+    }
+
+    /** Shows the window and asks for its data (551, answered by 551). */
+    public final void open() {
+        this.setVisible(true);
+        this.bringToFront();
+        this.controller.getServer().sendSync();
+    }
+
+    public final void actionPerformed(ActionEvent event) {
+        this.setVisible(false);
+    }
+
+    /** A bag item asks before it is sold (yesSell; the bag sends the sale). */
+    public final void acceptDrop(TooltipSource source, int x, int y) {
+        if (source == this.controller.getContext().getInventory()) {
+            ((InventoryPanel) source).confirm("确定要出售", "yesSell");
+        } else {
+            source.onDragDiscarded();
+        }
     }
 
     public final void add(int index, Item item) {

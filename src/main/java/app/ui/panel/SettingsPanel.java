@@ -24,6 +24,7 @@ public final class SettingsPanel extends BasePanel implements ActionListener {
     public SettingsPanel(GameController controller) {
         this.controller = controller;
         this.setSize(204, 341);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.setVisible(false);
     }

@@ -31,6 +31,7 @@ public final class ShopPanel extends BasePanel implements ActionListener {
     ShopPanel(GameController controller) {
         this.c = controller;
         this.setSize(232, 341);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.setVisible(false);
         this.enableEvents(AWTEvent.MOUSE_EVENT_MASK);

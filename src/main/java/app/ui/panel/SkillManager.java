@@ -30,6 +30,7 @@ public final class SkillManager {
     public final void useSkill(Skill skill, int effect, int target) {
         if (skill != null) {
             skill.lastUse = System.currentTimeMillis();
+            skill.period = skill.selfCoolTime;
         }
         this.controller.getScene().playEffect(target, effect);
         this.context.getShortcutBar().update();

@@ -20,8 +20,12 @@ public final class SkillPanel extends BasePanel implements TooltipSource {
     SkillPanel(GameController controller) {
         this.controller = controller;
         this.setSize(220, 340);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.setVisible(false);
+        CloseButton close = new CloseButton();
+        close.setBounds(this.getWidth() - 23, 7, 15, 15);
+        this.add(close);
     }
 
     private Skill skillAt(int index) {

@@ -16,6 +16,7 @@ public final class StallPanel extends BasePanel implements ActionListener {
 
     StallPanel() {
         this.setSize(220, 100);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.add(ActionButton.create(2, "关闭", "close", this, 150, 70, 60, 19));
         this.setVisible(false);

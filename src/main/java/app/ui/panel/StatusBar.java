@@ -68,7 +68,7 @@ final class StatusBar extends Widget {
 		// hides it.
 		if (me.getID() == 504) {
 			ItemTooltip stb = ItemTooltip.shared();
-			stb.setBuffInfo();
+			stb.setBuffInfo(hero);
 			showTooltip(null, stb, me.getX(), me.getY());
 		} else if (me.getID() == 505) {
 			showTooltip((Rectangle) null, (Paintable) null, 0, 0);

@@ -3,56 +3,71 @@ package app.ui.panel;
 import app.ui.RenderCanvas;
 import app.ui.TextInput;
 import app.ui.Widget;
+import game.ChatMessageRow;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * The text prompt (the controller's getPrompt): a question with a one-line input. 确定 (or Enter)
- * sends the prompt's command to its listener, which then reads the typed text with getText.
+ * The text prompt (the controller's getPrompt): a question, wrapped to the box, with a one-line
+ * input. 确定 (or Enter) sends the prompt's command to its listener, which then reads the typed
+ * text with getText. A modal prompt covers its whole parent, so clicks outside its box reach
+ * nothing else until it closes.
  */
 public final class TextPrompt extends Widget implements ActionListener {
 
     private final TextInput input = new TextInput();
-    private String message = "";
+    private String[] lines = {""};
+    private final Widget ok = TextButton.create("确定", "ok", this, 0, 0, 60, 18);
+    private final Widget cancel = TextButton.create("取消", "cancel", this, 0, 0, 60, 18);
+    /** Top-left corner of the box inside this widget (not 0,0 while modal). */
+    private int boxX, boxY;
     private String command;
     private ActionListener listener;
 
     public TextPrompt() {
         setSize(260, 90);
-        input.setBounds(20, 32, 220, 16);
+        input.setTextColor(0xFFFFFFFF);
+        input.setCaretColor(0xFFFFFFFF);
         input.setActionCommand("ok");
         input.addActionListener(this);
         add(input);
-        add(TextButton.create("确定", "ok", this, 60, 62, 60, 18));
-        add(TextButton.create("取消", "cancel", this, 140, 62, 60, 18));
+        add(ok);
+        add(cancel);
         setVisible(false);
         enableEvents(16L);
     }
 
-    /** Opens the prompt with an empty input. */
+    /** Opens the prompt with an empty input, not modal. */
     public final void open(String message, String command, ActionListener listener) {
-        this.message = message;
+        open(message, command, listener, "", false);
+    }
+
+    /** Opens the prompt with the input prefilled (pet rename and release), modal or not. */
+    public final void open(String message, String command, ActionListener listener, String initial, boolean modal) {
+        this.lines = ChatMessageRow.wrap(message, 220);
         this.command = command;
         this.listener = listener;
-        input.setText("");
+        input.setText(initial == null ? "" : initial);
         java.awt.Container parent = getParent();
-        if (parent != null) {
-            setLocation((parent.getWidth() - getWidth()) / 2, (parent.getHeight() - getHeight()) / 2);
+        int height = 74 + lines.length * 16;
+        int width = parent == null ? 260 : parent.getWidth();
+        int full = parent == null ? height : parent.getHeight();
+        boxX = modal ? (width - 260) / 2 : 0;
+        boxY = modal ? (full - height) / 2 : 0;
+        if (modal) {
+            setBounds(0, 0, width, full);
+        } else {
+            setBounds((width - 260) / 2, (full - height) / 2, 260, height);
         }
+        int y = boxY + 16 + lines.length * 16;
+        input.setBounds(boxX + 20, y, 220, 16);
+        ok.setLocation(boxX + 60, y + 30);
+        cancel.setLocation(boxX + 140, y + 30);
         setVisible(true);
         bringToFront();
         input.requestFocus();
         repaint();
-    }
-
-    /**
-     * Opens the prompt with the input prefilled (pet rename and release). The prompt is shown
-     * above everything either way, so modal is accepted as the callers pass it.
-     */
-    public final void open(String message, String command, ActionListener listener, String initial, boolean modal) {
-        open(message, command, listener);
-        input.setText(initial == null ? "" : initial);
     }
 
     public final String getText() {
@@ -69,9 +84,12 @@ public final class TextPrompt extends Widget implements ActionListener {
     }
 
     public final void paintTo(RenderCanvas canvas) {
-        canvas.shadeRect(0, 0, getWidth(), getHeight(), 0xd0000000);
-        canvas.drawFrame(0, 0, getWidth(), getHeight(), 0xff9a8a5a);
-        canvas.drawString(message, 20, 12, -1);
+        int height = 74 + lines.length * 16;
+        canvas.shadeRect(boxX, boxY, 260, height, 0xd0000000);
+        canvas.drawFrame(boxX, boxY, 260, height, 0xff9a8a5a);
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawString(lines[i], boxX + 20, boxY + 12 + i * 16, -1);
+        }
         super.paintTo(canvas);
     }
 }

@@ -7,8 +7,10 @@ import app.sprite.ActorSprite;
 import app.sprite.SceneContext;
 import app.sprite.SceneNode;
 import app.ui.RenderCanvas;
+import app.ui.Renderable;
 import app.ui.Sprite;
 import app.ui.TextLabel;
+import app.ui.TooltipSource;
 import app.ui.Widget;
 import game.CombatVitals;
 import game.RiftProgressClient;
@@ -22,9 +24,9 @@ import java.awt.event.MouseEvent;
 /**
  * The map view: draws the world around the hero, the panel of the current target (top centre) and
  * the minimap (top right), keeps the world's mouse position, and hands presses and releases to the
- * scene.
+ * scene. A bag item dragged onto it asks to be dropped on the ground.
  */
-public final class Viewport extends Widget {
+public final class Viewport extends Widget implements Renderable {
 
 
     private static final int TARGET_PANEL_WIDTH = 160;
@@ -38,6 +40,15 @@ public final class Viewport extends Widget {
     public Viewport(GameController host) {
         this.host = host;
         this.enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
+    }
+
+    /** A bag item asks before it is dropped on the ground; other drags end as dropped nowhere. */
+    public final void acceptDrop(TooltipSource source, int x, int y) {
+        if (source == this.host.getContext().getInventory()) {
+            this.host.getContext().getInventory().confirm("确定要丢弃", "yesDrop");
+        } else {
+            source.onDragDiscarded();
+        }
     }
 
     public final void setWorld(SceneContext world) {
