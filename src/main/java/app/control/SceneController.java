@@ -329,7 +329,8 @@ public final class SceneController implements ActionListener, Runnable {
             final UnitSprite uNode;
             final int id = (uNode = (UnitSprite) this.lastTarget)
                     .getInfo().id;
-            this.host.getServer().sendTradeAccept(id);
+            // 272 (i32): the map range's requests that take an i32 name a unit by its id.
+            this.host.getServer().sendGroupInvite(id);
         } else if (command.equals("whisper")
                 && this.lastTarget != null) {
             final UnitSprite uNode = (UnitSprite) this.lastTarget;

@@ -224,6 +224,8 @@ public final class ServerConnection implements Runnable {
                             }
                             case 772: {
                                 final int color = buf.readShort();
+                                // The team channel: its sender is one of the hero's team.
+                                game.getContext().getTeamPanel().addMember(sender);
                                 if (!village.relations.isBlocked(sender)) {
                                     channels.post("team", sender, color, "说：" + msg1);
                                 }
@@ -324,7 +326,7 @@ public final class ServerConnection implements Runnable {
                             // 公会
                             switch (code) {
                             case 1793:
-                                game.getContext().getEquipment().refresh();
+                                game.getContext().getAchievementPanel().refresh();
                                 break;
                             case 1794:
                                 game.getContext().getEquipment().readEquipment(buf);
@@ -813,9 +815,15 @@ public final class ServerConnection implements Runnable {
         sendPacket(559, null);
     }
 
-    public final void sendRemoveRelation(final int type) {
-        final PacketBuffer buf = new PacketBuffer(1);
+    /**
+     * Ends a relation: u8 type (2 enemy, 3 blocked, as the 560/561 notices number them), then the
+     * player's name (this project's choice: the first commit wrote the type alone, which cannot
+     * say whom; the server's 561 notice carries the type and the name).
+     */
+    public final void sendRemoveRelation(final int type, final String name) {
+        final PacketBuffer buf = newPacket();
         buf.writeByte(type);
+        buf.writeString(name);
         sendPacket(561, buf);
     }
 
@@ -1996,6 +2004,7 @@ public final class ServerConnection implements Runnable {
                         : slot16 == 10011 ? equipment.cape : null;
                 if (item != null) {
                     item.readDetail(buf);
+                    game.getContext().getInventory().refreshDetail(item);
                 }
             }
             break;

@@ -21,6 +21,20 @@ public final class MenuLayer extends Widget {
         this.root.repaint();
     }
 
+    /** Whether a menu shows (the scene's float menu, GameContext.getFloatMenu). */
+    public final boolean isOpen() {
+        return this.isVisible();
+    }
+
+    /** Closing it closes the menu it shows. */
+    public final void setOpen(boolean open) {
+        if (open) {
+            this.setVisible(true);
+        } else {
+            this.close();
+        }
+    }
+
     protected final void processMouseEvent(MouseEvent event) {
         if (event.getID() == MouseEvent.MOUSE_PRESSED) {
             this.close();

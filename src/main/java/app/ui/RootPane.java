@@ -184,6 +184,11 @@ public final class RootPane extends Widget implements Runnable {
       }
    }
 
+   /** The layer the popup menus show on (GameContext.getFloatMenu). */
+   public final MenuLayer getMenuLayer() {
+      return this.menuLayer;
+   }
+
    public final void showPopupMenu(String[] items, String[] commands, ActionListener listener, int x, int y) {
       PopupMenu popupMenu = new PopupMenu(items, commands, listener);
       Widget menu = popupMenu;

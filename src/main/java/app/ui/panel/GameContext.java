@@ -3,8 +3,11 @@ package app.ui.panel;
 import app.control.GameController;
 import app.equipment.Item;
 import app.equipment.Skill;
+import app.ui.BasePanel;
+import app.ui.MenuLayer;
 import app.ui.RenderCanvas;
 import app.ui.ResourceLoader;
+import app.ui.RootPane;
 import app.ui.Sprite;
 import app.ui.TextLabel;
 import app.ui.Widget;
@@ -15,7 +18,8 @@ import game.WingClient;
 /**
  * The in-game UI root that GameController.getContext() returns: the widget every screen and window
  * is added to. Its static side holds the shared UI sprite sheets and the draw helpers for window
- * frames, item slots, icons and numbers.
+ * frames, item slots, icons and numbers. Windows are made when first asked for, by the message
+ * thread or the event thread, so the getters that make them are synchronized: each is made once.
  */
 public final class GameContext extends Widget {
 
@@ -137,11 +141,10 @@ public final class GameContext extends Widget {
     private ServiceMenu serviceMenu;
     private ForgePanel forge;
     private DepotPanel depotPanel;
-    private FloatMenu floatMenu;
     private PlayerTable playerTable;
     private SkillManager skillManager;
 
-    public final InventoryPanel getInventory() {
+    public final synchronized InventoryPanel getInventory() {
         if (this.inventory == null) {
             this.inventory = new InventoryPanel(this.controller);
             this.add(this.inventory);
@@ -149,7 +152,7 @@ public final class GameContext extends Widget {
         return this.inventory;
     }
 
-    public final GuildPanel getEquipment() {
+    public final synchronized GuildPanel getEquipment() {
         if (this.guildPanel == null) {
             this.guildPanel = new GuildPanel(this.controller);
             this.add(this.guildPanel);
@@ -157,7 +160,7 @@ public final class GameContext extends Widget {
         return this.guildPanel;
     }
 
-    public final ChatPanel getChatPanel() {
+    public final synchronized ChatPanel getChatPanel() {
         if (this.chatPanel == null) {
             this.chatPanel = new ChatPanel(this.controller);
             this.add(this.chatPanel);
@@ -165,7 +168,7 @@ public final class GameContext extends Widget {
         return this.chatPanel;
     }
 
-    public final SceneHeader getStatusBar() {
+    public final synchronized SceneHeader getStatusBar() {
         if (this.statusBar == null) {
             this.statusBar = new SceneHeader(this.getChatPanel());
             this.add(this.statusBar);
@@ -173,7 +176,7 @@ public final class GameContext extends Widget {
         return this.statusBar;
     }
 
-    public final MapPanel getMapPanel() {
+    public final synchronized MapPanel getMapPanel() {
         if (this.mapPanel == null) {
             this.mapPanel = new MapPanel();
             this.add(this.mapPanel);
@@ -181,7 +184,7 @@ public final class GameContext extends Widget {
         return this.mapPanel;
     }
 
-    public final ClassPanel getClassPanel() {
+    public final synchronized ClassPanel getClassPanel() {
         if (this.classPanel == null) {
             this.classPanel = new ClassPanel();
             this.add(this.classPanel);
@@ -191,7 +194,7 @@ public final class GameContext extends Widget {
 
     private PetStatusPanel petPanel;
 
-    public final PetStatusPanel getPetPanel() {
+    public final synchronized PetStatusPanel getPetPanel() {
         if (this.petPanel == null) {
             this.petPanel = new PetStatusPanel();
             this.add(this.petPanel);
@@ -199,7 +202,7 @@ public final class GameContext extends Widget {
         return this.petPanel;
     }
 
-    public final StorePanel getStorePanel() {
+    public final synchronized StorePanel getStorePanel() {
         if (this.storePanel == null) {
             this.storePanel = new StorePanel(this.controller);
             this.add(this.storePanel);
@@ -210,7 +213,7 @@ public final class GameContext extends Widget {
     private ShopPanel shopPanel;
     private RankPanel rankPanel;
 
-    public final ShopPanel getShopPanel() {
+    public final synchronized ShopPanel getShopPanel() {
         if (this.shopPanel == null) {
             this.shopPanel = new ShopPanel(this.controller);
             this.add(this.shopPanel);
@@ -221,7 +224,7 @@ public final class GameContext extends Widget {
     private AttributePanel attributePanel;
 
     /** The hero's attribute window, built on first use. */
-    public final AttributePanel getAttributePanel() {
+    public final synchronized AttributePanel getAttributePanel() {
         if (this.attributePanel == null) {
             this.attributePanel = new AttributePanel(this.controller);
             this.add(this.attributePanel);
@@ -232,7 +235,7 @@ public final class GameContext extends Widget {
     private SettingsPanel settingsPanel;
 
     /** The system settings window, built on first use. */
-    public final SettingsPanel getSettingsPanel() {
+    public final synchronized SettingsPanel getSettingsPanel() {
         if (this.settingsPanel == null) {
             this.settingsPanel = new SettingsPanel(this.controller);
             this.settingsPanel.build();
@@ -241,7 +244,7 @@ public final class GameContext extends Widget {
         return this.settingsPanel;
     }
 
-    public final RankPanel getRankPanel() {
+    public final synchronized RankPanel getRankPanel() {
         if (this.rankPanel == null) {
             this.rankPanel = new RankPanel(this.controller);
             this.rankPanel.a();
@@ -250,7 +253,7 @@ public final class GameContext extends Widget {
         return this.rankPanel;
     }
 
-    public final SellPanel getSellPanel() {
+    public final synchronized SellPanel getSellPanel() {
         if (this.sellPanel == null) {
             this.sellPanel = new SellPanel(this.controller);
             this.add(this.sellPanel);
@@ -258,7 +261,7 @@ public final class GameContext extends Widget {
         return this.sellPanel;
     }
 
-    public final ShortcutBar getShortcutBar() {
+    public final synchronized ShortcutBar getShortcutBar() {
         if (this.shortcutBar == null) {
             this.shortcutBar = new ShortcutBar(this.controller);
             this.add(this.shortcutBar);
@@ -266,15 +269,15 @@ public final class GameContext extends Widget {
         return this.shortcutBar;
     }
 
-    public final TeamPanel getTeamPanel() {
+    public final synchronized TeamPanel getTeamPanel() {
         if (this.teamPanel == null) {
-            this.teamPanel = new TeamPanel();
+            this.teamPanel = new TeamPanel(this.controller);
             this.add(this.teamPanel);
         }
         return this.teamPanel;
     }
 
-    public final QuestPanel getQuestPanel() {
+    public final synchronized QuestPanel getQuestPanel() {
         if (this.questPanel == null) {
             this.questPanel = new QuestPanel(this.controller);
             this.add(this.questPanel);
@@ -283,15 +286,15 @@ public final class GameContext extends Widget {
         return this.questPanel;
     }
 
-    public final ExchangePanel getExchangePanel() {
+    public final synchronized ExchangePanel getExchangePanel() {
         if (this.exchangePanel == null) {
-            this.exchangePanel = new ExchangePanel();
+            this.exchangePanel = new ExchangePanel(this.controller);
             this.add(this.exchangePanel);
         }
         return this.exchangePanel;
     }
 
-    public final PersonalShopPanel getPersonalShop() {
+    public final synchronized PersonalShopPanel getPersonalShop() {
         if (this.personalShop == null) {
             this.personalShop = new PersonalShopPanel(this.controller);
             this.add(this.personalShop);
@@ -299,7 +302,7 @@ public final class GameContext extends Widget {
         return this.personalShop;
     }
 
-    public final StallPanel getStallPanel() {
+    public final synchronized StallPanel getStallPanel() {
         if (this.stallPanel == null) {
             this.stallPanel = new StallPanel();
             this.add(this.stallPanel);
@@ -307,7 +310,7 @@ public final class GameContext extends Widget {
         return this.stallPanel;
     }
 
-    public final MailFriendPanel getFriendPanel() {
+    public final synchronized MailFriendPanel getFriendPanel() {
         if (this.friendPanel == null) {
             this.friendPanel = new MailFriendPanel(this.controller);
             this.add(this.friendPanel);
@@ -315,7 +318,7 @@ public final class GameContext extends Widget {
         return this.friendPanel;
     }
 
-    public final DialogPanel getDialogPanel() {
+    public final synchronized DialogPanel getDialogPanel() {
         if (this.dialogPanel == null) {
             this.dialogPanel = new DialogPanel();
             this.add(this.dialogPanel);
@@ -323,7 +326,7 @@ public final class GameContext extends Widget {
         return this.dialogPanel;
     }
 
-    public final SkillPanel getSkillPanel() {
+    public final synchronized SkillPanel getSkillPanel() {
         if (this.skillPanel == null) {
             this.skillPanel = new SkillPanel(this.controller);
             this.add(this.skillPanel);
@@ -331,7 +334,7 @@ public final class GameContext extends Widget {
         return this.skillPanel;
     }
 
-    public final WhisperPanel getWhisperPanel() {
+    public final synchronized WhisperPanel getWhisperPanel() {
         if (this.whisperPanel == null) {
             this.whisperPanel = new WhisperPanel(this.controller);
             this.add(this.whisperPanel);
@@ -339,7 +342,7 @@ public final class GameContext extends Widget {
         return this.whisperPanel;
     }
 
-    public final GiftChatPanel getGiftChatPanel() {
+    public final synchronized GiftChatPanel getGiftChatPanel() {
         if (this.giftChatPanel == null) {
             this.giftChatPanel = new GiftChatPanel();
             this.add(this.giftChatPanel);
@@ -347,7 +350,7 @@ public final class GameContext extends Widget {
         return this.giftChatPanel;
     }
 
-    public final ServiceMenu getServiceMenu() {
+    public final synchronized ServiceMenu getServiceMenu() {
         if (this.serviceMenu == null) {
             this.serviceMenu = new ServiceMenu(this.controller);
             this.add(this.serviceMenu);
@@ -355,7 +358,7 @@ public final class GameContext extends Widget {
         return this.serviceMenu;
     }
 
-    public final ForgePanel getForge() {
+    public final synchronized ForgePanel getForge() {
         if (this.forge == null) {
             this.forge = new ForgePanel(this.controller);
             this.add(this.forge);
@@ -363,7 +366,7 @@ public final class GameContext extends Widget {
         return this.forge;
     }
 
-    public final DepotPanel getDepotPanel() {
+    public final synchronized DepotPanel getDepotPanel() {
         if (this.depotPanel == null) {
             this.depotPanel = new DepotPanel(this.controller);
             this.add(this.depotPanel);
@@ -371,15 +374,30 @@ public final class GameContext extends Widget {
         return this.depotPanel;
     }
 
-    public final FloatMenu getFloatMenu() {
-        if (this.floatMenu == null) {
-            this.floatMenu = new FloatMenu();
-            this.add(this.floatMenu);
-        }
-        return this.floatMenu;
+    /**
+     * The first commit's float menu is the root pane's popup-menu layer (MenuLayer, one of the
+     * transient popup classes of ScaledGameApplet): open while the action menu shows.
+     */
+    public final MenuLayer getFloatMenu() {
+        return ((RootPane) this.getParent().getParent()).getMenuLayer();
     }
 
-    public final PlayerTable getPlayerListPanel() {
+    private BasePanel achievementPanel;
+
+    /**
+     * The window 1793 refreshes (the first commit's getAchievementPanel, not the guild window):
+     * no code shows what it holds or what opens it, so it stays hidden.
+     */
+    public final synchronized BasePanel getAchievementPanel() {
+        if (this.achievementPanel == null) {
+            this.achievementPanel = new BasePanel();
+            this.achievementPanel.setVisible(false);
+            this.add(this.achievementPanel);
+        }
+        return this.achievementPanel;
+    }
+
+    public final synchronized PlayerTable getPlayerListPanel() {
         if (this.playerTable == null) {
             this.playerTable = new PlayerTable(this.controller);
             this.add(this.playerTable);
@@ -387,7 +405,7 @@ public final class GameContext extends Widget {
         return this.playerTable;
     }
 
-    public final SkillManager getSkillManager() {
+    public final synchronized SkillManager getSkillManager() {
         if (this.skillManager == null) {
             this.skillManager = new SkillManager(this, this.controller);
         }
@@ -399,7 +417,7 @@ public final class GameContext extends Widget {
     private NavigationBar navigationBar;
 
     /** The bar of window buttons along the bottom of the game screen, with the auto-hang bar. */
-    public final NavigationBar getNavigationBar() {
+    public final synchronized NavigationBar getNavigationBar() {
         if (this.navigationBar == null) {
             this.navigationBar = new NavigationBar(this.controller);
             this.navigationBar.build();
@@ -409,7 +427,7 @@ public final class GameContext extends Widget {
     }
 
     /** The bar of buttons along the top of the game screen. */
-    public final TopBarPanel getTopBar() {
+    public final synchronized TopBarPanel getTopBar() {
         if (this.topBar == null) {
             this.topBar = new TopBarPanel(this.controller);
             this.topBar.addButtons();
@@ -421,7 +439,7 @@ public final class GameContext extends Widget {
     private ProfileBars profileBars;
 
     /** The hero's avatar, name, level and hp/mana bars (PlayerProfileClient's HUD). */
-    public final Widget getProfileBars() {
+    public final synchronized Widget getProfileBars() {
         if (this.profileBars == null) {
             this.profileBars = new ProfileBars();
             this.profileBars.setSize(PlayerProfileClient.HUD_WIDTH, PlayerProfileClient.HUD_HEIGHT);
@@ -432,7 +450,7 @@ public final class GameContext extends Widget {
     }
 
     /** The hero's buff icons (StatusBar); refresh() sizes it to the active buffs. */
-    public final Widget getBuffBar() {
+    public final synchronized Widget getBuffBar() {
         if (this.buffBar == null) {
             this.buffBar = new StatusBar(this.controller.getPlayer());
             this.buffBar.refresh();

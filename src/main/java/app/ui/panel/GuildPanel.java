@@ -37,7 +37,7 @@ public final class GuildPanel extends BasePanel implements ActionListener {
     GuildPanel(GameController controller) {
         this.controller = controller;
         this.members = new MailListPanel(controller);
-        this.members.setBounds(4, 30, 392, 220);
+        this.members.setBounds(4, 30, 392, 140);
         this.add(this.members);
         this.setSize(400, 290);
         this.setLocation(0, 40);
@@ -268,6 +268,15 @@ public final class GuildPanel extends BasePanel implements ActionListener {
     public final void paintTo(RenderCanvas canvas) {
         GameContext.drawWindow(canvas, this.title, this.getWidth(), this.getHeight());
         canvas.drawString("资金：" + this.funds, 60, this.getHeight() - 22, 0xFFFFE080);
+        // Under the members: the tags (1809/1810) on one line, then the last four log lines (1813).
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < this.tags.size(); ++i) {
+            line.append(this.tags.get(i)).append("  ");
+        }
+        canvas.drawString(line.toString(), 8, 176, 0xFF80C0FF);
+        for (int i = Math.max(0, this.records.size() - 4), y = 194; i < this.records.size(); ++i, y += 16) {
+            canvas.drawString((String) this.records.get(i), 8, y, 0xFFFFFFFF);
+        }
         super.paintTo(canvas);
     }
 }

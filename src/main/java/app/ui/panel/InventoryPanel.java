@@ -273,6 +273,10 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         tooltip.setHero(this.root.getPlayer());
         tooltip.setItem(item, false, false, 0, this.selectedSlot, false);
         this.showTooltip((Rectangle) null, tooltip, x, y);
+        if (this.ownBag) {
+            // Then asks for the item's details by its slot code (563), which 567 answers.
+            this.root.getServer().sendRequestDetail(this.selectedSlot);
+        }
     }
 
     protected final void processMouseMotionEvent(MouseEvent event) {
@@ -296,6 +300,14 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
             }
         }
         this.repaint();
+    }
+
+    /** Message 567: the item's details were read; its tooltip, if shown, is built again. */
+    public final void refreshDetail(Item item) {
+        if (item == this.hovered) {
+            ItemTooltip.shared().setItem(item, false, false, 0, this.selectedSlot, false);
+            this.repaint();
+        }
     }
 
     /** Message 515: an item is put into a bag slot. */
@@ -353,14 +365,21 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         if ("yesDrop".equals(command)) {
             PetTokenDiscardPolicy.prepare(this);
         }
-        this.root.getNotifier().showAction(question + this.selectedItem.name + "？", 0xFFFFFF, command, "no", this);
+        // A stack asks how many to drop (the prompt is this project's choice): yesDropAmount.
+        if ("yesDrop".equals(command) && this.selectedItem.count > 1) {
+            this.root.getPrompt().open("丢弃多少个" + this.selectedItem.name + "？", "yesDropAmount", this,
+                    String.valueOf(this.selectedItem.count), false);
+        } else {
+            this.root.getNotifier().showAction(question + this.selectedItem.name + "？", 0xFFFFFF, command, "no", this);
+        }
         this.onDragAccepted();
     }
 
     /**
      * A confirmation first gets the selection it asked about back; a pet token's yesDrop releases
-     * the pet (1927); yesSell sells (SellPanel) and yesMoveToStore stores (DepotPanel). The ground
-     * drop's request is not joined to its answer.
+     * the pet (1927); yesSell sells (SellPanel) and yesMoveToStore stores (DepotPanel); on the
+     * ground yesDrop drops the item (515, u8 bag slot) and yesDropAmount a number of a stack (522,
+     * mode 2), as this project reads those two requests.
      */
     public final void actionPerformed(ActionEvent event) {
         String command = event.getActionCommand();
@@ -378,6 +397,10 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
             this.root.getServer().sendPanelSelect(this.selectedSlot, this.selectedItem.count);
         } else if ("yesMoveToStore".equals(command)) {
             this.root.getServer().sendStoreOut(this.selectedSlot, this.root.getContext().getDepotPanel().target);
+        } else if ("yesDrop".equals(command)) {
+            this.root.getServer().sendBagItem(this.selectedSlot);
+        } else if ("yesDropAmount".equals(command)) {
+            this.root.getServer().sendSplit(this.selectedSlot, 0, Integer.parseInt(this.root.getPrompt().getText().trim()));
         }
     }
 

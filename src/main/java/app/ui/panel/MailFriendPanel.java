@@ -41,7 +41,11 @@ public final class MailFriendPanel extends BasePanel implements ActionListener {
         return this.host.getPlayer().relations;
     }
 
-    /** The rows again from the hero's three lists. */
+    /** The three lists' headings and where each is drawn. */
+    private static final String[] HEADINGS = {"好友", "仇人", "黑名单"};
+    private final int[] headingY = {30, 48, 66};
+
+    /** The rows again from the hero's three lists, each under its heading. */
     private void rebuild() {
         java.awt.Component close = this.getChild(0);
         this.removeAll();
@@ -50,6 +54,8 @@ public final class MailFriendPanel extends BasePanel implements ActionListener {
         Vector[] lists = {this.relations().friends, this.relations().enemies, this.relations().blocked};
         for (int mode = 1; mode <= 3; ++mode) {
             Vector names = lists[mode - 1];
+            this.headingY[mode - 1] = y;
+            y += 18;
             for (int i = 0; i < names.size(); ++i, y += 20) {
                 FriendRecipientRow row = new FriendRecipientRow(this, (String) names.elementAt(i), mode);
                 row.setBounds(4, y, this.getWidth() - 8, 20);
@@ -124,9 +130,11 @@ public final class MailFriendPanel extends BasePanel implements ActionListener {
         } else if ("removeFriend".equals(command)) {
             this.host.getServer().sendRemoveFriend(row.name);
         } else if ("removeEnemy".equals(command)) {
+            this.host.getServer().sendRemoveRelation(2, row.name);
             this.relations().enemies.removeElement(row.name);
             this.rebuild();
         } else if ("unblock".equals(command)) {
+            this.host.getServer().sendRemoveRelation(3, row.name);
             this.relations().blocked.removeElement(row.name);
             this.rebuild();
         }
@@ -134,6 +142,9 @@ public final class MailFriendPanel extends BasePanel implements ActionListener {
 
     public final void paintTo(RenderCanvas canvas) {
         GameContext.drawWindow(canvas, "好友", this.getWidth(), this.getHeight());
+        for (int i = 0; i < HEADINGS.length; ++i) {
+            canvas.drawString(HEADINGS[i], 6, this.headingY[i] + 3, 0xFFFFE080);
+        }
         super.paintTo(canvas);
     }
 }

@@ -40,6 +40,7 @@ public final class NavigationBar extends Widget implements ActionListener {
         this.add(ActionButton.create(1, "角色", "attribute", this, 199, 40, 58, 24));
         this.add(ActionButton.create(1, "任务", "quest", this, 137, 40, 58, 24));
         this.add(ActionButton.create(1, "职业", "classList", this, 75, 40, 58, 24));
+        this.add(ActionButton.create(1, "公会", "guild", this, 13, 40, 58, 24));
         MailNavigation.install(this);
         AutoHangInline.install(this);
     }
@@ -59,6 +60,17 @@ public final class NavigationBar extends Widget implements ActionListener {
             toggle(context.getSkillPanel());
         } else if ("friend".equals(command)) {
             toggle(context.getFriendPanel());
+            // Opened, it asks for its lists (559, empty; this project's choice: no code names the
+            // request, and 559 has no other caller and precedes the relation messages 560-562).
+            if (context.getFriendPanel().isVisible()) {
+                this.root.getServer().sendDataRequest();
+            }
+        } else if ("guild".equals(command)) {
+            if (this.root.getPlayer().guildName == null) {
+                this.root.getNotifier().show("你还没有公会", -1);
+            } else {
+                toggle(context.getEquipment());
+            }
         } else if ("system".equals(command)) {
             toggle(context.getSettingsPanel());
         } else if ("quest".equals(command)) {

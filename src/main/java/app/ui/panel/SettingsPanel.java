@@ -44,7 +44,9 @@ public final class SettingsPanel extends BasePanel implements ActionListener {
             return;
         }
         if ("quitGame".equals(event.getActionCommand())) {
-            // Quitting closes the window that holds the game (GameFrame exits on it).
+            // Quitting tells the server (2052) and closes the window that holds the game (GameFrame
+            // exits on it).
+            this.controller.getServer().sendLogout();
             for (Container parent = this.getParent(); parent != null; parent = parent.getParent()) {
                 if (parent instanceof Window) {
                     parent.dispatchEvent(new WindowEvent((Window) parent, WindowEvent.WINDOW_CLOSING));

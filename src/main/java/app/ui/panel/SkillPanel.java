@@ -5,11 +5,17 @@ import app.equipment.Skill;
 import app.model.Hero;
 import app.ui.BasePanel;
 import app.ui.RenderCanvas;
+import app.ui.Renderable;
 import app.ui.TooltipSource;
 import java.awt.event.MouseEvent;
 
-/** The hero's skills, one row each; a skill is dragged from here onto the shortcut bar. */
-public final class SkillPanel extends BasePanel implements TooltipSource {
+/**
+ * The hero's skills, one row each; a skill is dragged from here onto the shortcut bar. A bag item
+ * dropped here is used on the skill row under it (529: u8 bag slot, i32 row, -1 off the rows), as
+ * this project reads 529 after its replies: 555 adds a book's experience to the skill at an index
+ * and names the book's bag slot, 529 is a skill learned.
+ */
+public final class SkillPanel extends BasePanel implements TooltipSource, Renderable {
 
     private static final int ROW = 30;
 
@@ -49,6 +55,17 @@ public final class SkillPanel extends BasePanel implements TooltipSource {
 
     public final void onDragDiscarded() {
         this.selected = null;
+    }
+
+    public final void acceptDrop(TooltipSource source, int x, int y) {
+        InventoryPanel bag = this.controller.getContext().getInventory();
+        if (source == bag && bag.selectedSlot >= 0 && bag.selectedSlot < InventoryPanel.BAG_SLOTS) {
+            int row = y - this.getY() < 31 ? -1 : (y - this.getY() - 31) / ROW;
+            this.controller.getServer().sendLearnSkill(bag.selectedSlot, this.skillAt(row) == null ? -1 : row);
+            source.onDragAccepted();
+        } else {
+            source.onDragDiscarded();
+        }
     }
 
     public final void paintTo(RenderCanvas canvas) {
