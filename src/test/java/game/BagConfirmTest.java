@@ -32,7 +32,7 @@ class BagConfirmTest extends ClientHarness {
                     600, 400, 1, false, MouseEvent.BUTTON1));
             // The mouse then passes over slot 0: the answer still acts on slot 1.
             bag.dispatchEvent(new MouseEvent(bag, MouseEvent.MOUSE_MOVED, 0, 0, 22, 312, 0, false));
-            click(button(game.getNotifier(), answer));
+            click(textButton(game.getNotifier(), answer));
             if (answer.equals("取消")) {
                 server.assertQuiet(1927, 500, "a cancelled drop sends nothing");
             }
@@ -76,7 +76,7 @@ class BagConfirmTest extends ClientHarness {
         return buf;
     }
 
-    private static Component button(Container root, String text) throws Exception {
+    private static Component textButton(Container root, String text) throws Exception {
         java.lang.reflect.Field label = TextButton.class.getDeclaredField("text");
         label.setAccessible(true);
         for (Component c : root.getComponents()) {
@@ -85,7 +85,7 @@ class BagConfirmTest extends ClientHarness {
             }
             if (c instanceof Container) {
                 try {
-                    return button((Container) c, text);
+                    return textButton((Container) c, text);
                 } catch (AssertionError e) {
                     // not in this child
                 }

@@ -174,6 +174,18 @@ abstract class ClientHarness {
         return null;
     }
 
+    /** The action button among root's children that reads the text. */
+    static Component button(Container root, String text) throws Exception {
+        Field label = ActionButton.class.getDeclaredField("text");
+        label.setAccessible(true);
+        for (Component c : root.getComponents()) {
+            if (c instanceof ActionButton && text.equals(label.get(c))) {
+                return c;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
     /** Whether a widget under root shows the text as its label. */
     static boolean shows(Container root, String text) {
         for (Component c : root.getComponents()) {

@@ -65,14 +65,4 @@ class InventoryViewTest extends ClientHarness {
         server.send(282, view);
     }
 
-    private static Component button(Container root, String text) throws Exception {
-        java.lang.reflect.Field label = app.ui.panel.ActionButton.class.getDeclaredField("text");
-        label.setAccessible(true);
-        for (Component c : root.getComponents()) {
-            if (c instanceof app.ui.panel.ActionButton && text.equals(label.get(c))) {
-                return c;
-            }
-        }
-        throw new AssertionError(text);
-    }
 }

@@ -180,14 +180,4 @@ class NpcWindowsTest extends ClientHarness {
         }
     }
 
-    private static Component button(Container root, String text) throws Exception {
-        Field label = ActionButton.class.getDeclaredField("text");
-        label.setAccessible(true);
-        for (Component c : root.getComponents()) {
-            if (c instanceof ActionButton && text.equals(label.get(c))) {
-                return c;
-            }
-        }
-        throw new AssertionError(text);
-    }
 }

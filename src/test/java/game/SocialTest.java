@@ -153,14 +153,4 @@ class SocialTest extends ClientHarness {
         to.dispatchEvent(new MouseEvent(to, MouseEvent.MOUSE_RELEASED, 0, 0, tx, ty, 1, false, MouseEvent.BUTTON1));
     }
 
-    private static Component button(Container root, String text) throws Exception {
-        Field label = ActionButton.class.getDeclaredField("text");
-        label.setAccessible(true);
-        for (Component c : root.getComponents()) {
-            if (c instanceof ActionButton && text.equals(label.get(c))) {
-                return c;
-            }
-        }
-        throw new AssertionError(text);
-    }
 }
