@@ -290,6 +290,7 @@ abstract class ClientHarness {
         private final ServerSocket listener;
         private Socket socket;
         private DataInputStream in;
+        private final java.util.List<Message> skipped = new java.util.ArrayList<>();
         private OutputStream out;
 
         FakeServer() throws IOException {
@@ -336,7 +337,10 @@ abstract class ClientHarness {
             return frame;
         }
 
-        /** The first frame with this code within the time, others skipped; null if none came. */
+        /**
+         * The first frame with this code within the time, others kept for a later await (a request
+         * the client makes on its own may come before the one a test waits for); null if none came.
+         */
         Message poll(int code, int millis) throws IOException {
             long deadline = System.currentTimeMillis() + millis;
             for (long left = millis; left > 0; left = deadline - System.currentTimeMillis()) {
@@ -347,11 +351,18 @@ abstract class ClientHarness {
                 if (frame.code == code) {
                     return frame;
                 }
+                skipped.add(frame);
             }
             return null;
         }
 
         Message await(int code) throws IOException {
+            for (Message frame : skipped) {
+                if (frame.code == code) {
+                    skipped.remove(frame);
+                    return frame;
+                }
+            }
             Message frame = poll(code, 5000);
             assertNotNull(frame, "message " + code + " from the client");
             return frame;
