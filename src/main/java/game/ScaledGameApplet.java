@@ -143,6 +143,8 @@ public class ScaledGameApplet extends GameApplet {
         private long popupClickUntil;
         /** The widget under the pointer, which gets the entered and exited events as it changes. */
         private Component hovered;
+        /** The widget the last press went to: a release over the map view moves only if it was. */
+        private Component pressedOn;
 
         ScalingEventQueue(ScaledGameApplet applet) {
             this.applet = applet;
@@ -198,6 +200,7 @@ public class ScaledGameApplet extends GameApplet {
                 // A new press resets both suppression states. Only a left press on a popup menu
                 // class or its descendant arms suppression.
                 if (mouseId == MouseEvent.MOUSE_PRESSED) {
+                    pressedOn = target;
                     popupPressActive =
                             mouse.getButton() == MouseEvent.BUTTON1
                                     && isTransientPopupMenuTarget(target);
@@ -253,7 +256,8 @@ public class ScaledGameApplet extends GameApplet {
         }
 
         /**
-         * On a left release over the map view (not its minimap), reports the ground click to
+         * On a left release over the map view (not its minimap) that was pressed there too, as a
+         * drag from a window dropped on the map is not a ground click, reports the ground click to
          * auto-hang and, when it asks for a forced move, moves to the clicked
          * cell and shows the ground click effect.
          */
@@ -262,6 +266,7 @@ public class ScaledGameApplet extends GameApplet {
             if (scaled.getID() != MouseEvent.MOUSE_RELEASED
                     || scaled.getButton() != MouseEvent.BUTTON1
                     || !"app.ui.panel.Viewport".equals(target.getClass().getName())
+                    || target != pressedOn
                     || ((app.ui.panel.Viewport) target).isOverMiniMap(targetPoint.x, targetPoint.y)) {
                 return;
             }
