@@ -14,10 +14,11 @@ import java.awt.event.ActionListener;
 public final class PlayerTable extends BasePanel implements ActionListener {
 
     static final int[] columnWidths = {90, 80, 70, 40, 70, 40};
-    static final String[] menuItems = {"whisper"};
-    static final String[] menuLabels = {"密语"};
-    static final String[] selfMenuItems = {"whisper", "addFriend"};
-    static final String[] selfMenuLabels = {"密语", "加为好友"};
+    // PlayerRow passes the items as the menu's labels and the labels as its commands.
+    static final String[] menuItems = {"密语"};
+    static final String[] menuLabels = {"whisper"};
+    static final String[] selfMenuItems = {"密语", "加为好友"};
+    static final String[] selfMenuLabels = {"whisper", "addFriend"};
 
     final GameController controller;
     /** The row whose menu was opened last. */
@@ -26,6 +27,7 @@ public final class PlayerTable extends BasePanel implements ActionListener {
     PlayerTable(GameController controller) {
         this.controller = controller;
         this.setSize(400, 300);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.add(new CloseButton());
         this.getChild(0).setBounds(this.getWidth() - 20, 6, 15, 15);
