@@ -19,7 +19,8 @@ class JarTest extends ClientHarness {
         Component close = panel.getComponent(0);
         waitFor(() -> panel.isVisible(), "the jar window shown");
         assertFalse(close.isEnabled(), "no closing while it spins");
-        assertEquals(77, server.await(JarPanel.FINISH).data.readInt(), "FINISH names the nonce");
+        // The spin lasts the message's 4000 ms.
+        assertEquals(77, server.poll(JarPanel.FINISH, 8000).data.readInt(), "FINISH names the nonce");
         server.send(JarPanel.STATUS, jar(2, 1));
         waitFor(close::isEnabled, "the result shown");
     }
