@@ -19,7 +19,8 @@ import game.WingClient;
  * The in-game UI root that GameController.getContext() returns: the widget every screen and window
  * is added to. Its static side holds the shared UI sprite sheets and the draw helpers for window
  * frames, item slots, icons and numbers. Windows are made when first asked for, by the message
- * thread or the event thread, so the getters that make them are synchronized: each is made once.
+ * thread or the event thread, so the getters that make them hold the tree lock (which adding a
+ * window takes anyway): each is made once.
  */
 public final class GameContext extends Widget {
 
@@ -144,234 +145,288 @@ public final class GameContext extends Widget {
     private PlayerTable playerTable;
     private SkillManager skillManager;
 
-    public final synchronized InventoryPanel getInventory() {
-        if (this.inventory == null) {
-            this.inventory = new InventoryPanel(this.controller);
-            this.add(this.inventory);
+    public final InventoryPanel getInventory() {
+        synchronized (this.getTreeLock()) {
+            if (this.inventory == null) {
+                this.inventory = new InventoryPanel(this.controller);
+                this.add(this.inventory);
+            }
+            return this.inventory;
         }
-        return this.inventory;
     }
 
-    public final synchronized GuildPanel getEquipment() {
-        if (this.guildPanel == null) {
-            this.guildPanel = new GuildPanel(this.controller);
-            this.add(this.guildPanel);
+    public final GuildPanel getEquipment() {
+        synchronized (this.getTreeLock()) {
+            if (this.guildPanel == null) {
+                this.guildPanel = new GuildPanel(this.controller);
+                this.add(this.guildPanel);
+            }
+            return this.guildPanel;
         }
-        return this.guildPanel;
     }
 
-    public final synchronized ChatPanel getChatPanel() {
-        if (this.chatPanel == null) {
-            this.chatPanel = new ChatPanel(this.controller);
-            this.add(this.chatPanel);
+    public final ChatPanel getChatPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.chatPanel == null) {
+                this.chatPanel = new ChatPanel(this.controller);
+                this.add(this.chatPanel);
+            }
+            return this.chatPanel;
         }
-        return this.chatPanel;
     }
 
-    public final synchronized SceneHeader getStatusBar() {
-        if (this.statusBar == null) {
-            this.statusBar = new SceneHeader(this.getChatPanel());
-            this.add(this.statusBar);
+    public final SceneHeader getStatusBar() {
+        synchronized (this.getTreeLock()) {
+            if (this.statusBar == null) {
+                this.statusBar = new SceneHeader(this.getChatPanel());
+                this.add(this.statusBar);
+            }
+            return this.statusBar;
         }
-        return this.statusBar;
     }
 
-    public final synchronized MapPanel getMapPanel() {
-        if (this.mapPanel == null) {
-            this.mapPanel = new MapPanel();
-            this.add(this.mapPanel);
+    public final MapPanel getMapPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.mapPanel == null) {
+                this.mapPanel = new MapPanel();
+                this.add(this.mapPanel);
+            }
+            return this.mapPanel;
         }
-        return this.mapPanel;
     }
 
-    public final synchronized ClassPanel getClassPanel() {
-        if (this.classPanel == null) {
-            this.classPanel = new ClassPanel();
-            this.add(this.classPanel);
+    public final ClassPanel getClassPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.classPanel == null) {
+                this.classPanel = new ClassPanel();
+                this.add(this.classPanel);
+            }
+            return this.classPanel;
         }
-        return this.classPanel;
     }
 
     private PetStatusPanel petPanel;
 
-    public final synchronized PetStatusPanel getPetPanel() {
-        if (this.petPanel == null) {
-            this.petPanel = new PetStatusPanel();
-            this.add(this.petPanel);
+    public final PetStatusPanel getPetPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.petPanel == null) {
+                this.petPanel = new PetStatusPanel();
+                this.add(this.petPanel);
+            }
+            return this.petPanel;
         }
-        return this.petPanel;
     }
 
-    public final synchronized StorePanel getStorePanel() {
-        if (this.storePanel == null) {
-            this.storePanel = new StorePanel(this.controller);
-            this.add(this.storePanel);
+    public final StorePanel getStorePanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.storePanel == null) {
+                this.storePanel = new StorePanel(this.controller);
+                this.add(this.storePanel);
+            }
+            return this.storePanel;
         }
-        return this.storePanel;
     }
 
     private ShopPanel shopPanel;
     private RankPanel rankPanel;
 
-    public final synchronized ShopPanel getShopPanel() {
-        if (this.shopPanel == null) {
-            this.shopPanel = new ShopPanel(this.controller);
-            this.add(this.shopPanel);
+    public final ShopPanel getShopPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.shopPanel == null) {
+                this.shopPanel = new ShopPanel(this.controller);
+                this.add(this.shopPanel);
+            }
+            return this.shopPanel;
         }
-        return this.shopPanel;
     }
 
     private AttributePanel attributePanel;
 
     /** The hero's attribute window, built on first use. */
-    public final synchronized AttributePanel getAttributePanel() {
-        if (this.attributePanel == null) {
-            this.attributePanel = new AttributePanel(this.controller);
-            this.add(this.attributePanel);
+    public final AttributePanel getAttributePanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.attributePanel == null) {
+                this.attributePanel = new AttributePanel(this.controller);
+                this.add(this.attributePanel);
+            }
+            return this.attributePanel;
         }
-        return this.attributePanel;
     }
 
     private SettingsPanel settingsPanel;
 
     /** The system settings window, built on first use. */
-    public final synchronized SettingsPanel getSettingsPanel() {
-        if (this.settingsPanel == null) {
-            this.settingsPanel = new SettingsPanel(this.controller);
-            this.settingsPanel.build();
-            this.add(this.settingsPanel);
+    public final SettingsPanel getSettingsPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.settingsPanel == null) {
+                this.settingsPanel = new SettingsPanel(this.controller);
+                this.settingsPanel.build();
+                this.add(this.settingsPanel);
+            }
+            return this.settingsPanel;
         }
-        return this.settingsPanel;
     }
 
-    public final synchronized RankPanel getRankPanel() {
-        if (this.rankPanel == null) {
-            this.rankPanel = new RankPanel(this.controller);
-            this.rankPanel.a();
-            this.add(this.rankPanel);
+    public final RankPanel getRankPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.rankPanel == null) {
+                this.rankPanel = new RankPanel(this.controller);
+                this.rankPanel.a();
+                this.add(this.rankPanel);
+            }
+            return this.rankPanel;
         }
-        return this.rankPanel;
     }
 
-    public final synchronized SellPanel getSellPanel() {
-        if (this.sellPanel == null) {
-            this.sellPanel = new SellPanel(this.controller);
-            this.add(this.sellPanel);
+    public final SellPanel getSellPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.sellPanel == null) {
+                this.sellPanel = new SellPanel(this.controller);
+                this.add(this.sellPanel);
+            }
+            return this.sellPanel;
         }
-        return this.sellPanel;
     }
 
-    public final synchronized ShortcutBar getShortcutBar() {
-        if (this.shortcutBar == null) {
-            this.shortcutBar = new ShortcutBar(this.controller);
-            this.add(this.shortcutBar);
+    public final ShortcutBar getShortcutBar() {
+        synchronized (this.getTreeLock()) {
+            if (this.shortcutBar == null) {
+                this.shortcutBar = new ShortcutBar(this.controller);
+                this.add(this.shortcutBar);
+            }
+            return this.shortcutBar;
         }
-        return this.shortcutBar;
     }
 
-    public final synchronized TeamPanel getTeamPanel() {
-        if (this.teamPanel == null) {
-            this.teamPanel = new TeamPanel(this.controller);
-            this.add(this.teamPanel);
+    public final TeamPanel getTeamPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.teamPanel == null) {
+                this.teamPanel = new TeamPanel(this.controller);
+                this.add(this.teamPanel);
+            }
+            return this.teamPanel;
         }
-        return this.teamPanel;
     }
 
-    public final synchronized QuestPanel getQuestPanel() {
-        if (this.questPanel == null) {
-            this.questPanel = new QuestPanel(this.controller);
-            this.add(this.questPanel);
-            this.add(this.questPanel.tracker);
+    public final QuestPanel getQuestPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.questPanel == null) {
+                this.questPanel = new QuestPanel(this.controller);
+                this.add(this.questPanel);
+                this.add(this.questPanel.tracker);
+            }
+            return this.questPanel;
         }
-        return this.questPanel;
     }
 
-    public final synchronized ExchangePanel getExchangePanel() {
-        if (this.exchangePanel == null) {
-            this.exchangePanel = new ExchangePanel(this.controller);
-            this.add(this.exchangePanel);
+    public final ExchangePanel getExchangePanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.exchangePanel == null) {
+                this.exchangePanel = new ExchangePanel(this.controller);
+                this.add(this.exchangePanel);
+            }
+            return this.exchangePanel;
         }
-        return this.exchangePanel;
     }
 
-    public final synchronized PersonalShopPanel getPersonalShop() {
-        if (this.personalShop == null) {
-            this.personalShop = new PersonalShopPanel(this.controller);
-            this.add(this.personalShop);
+    public final PersonalShopPanel getPersonalShop() {
+        synchronized (this.getTreeLock()) {
+            if (this.personalShop == null) {
+                this.personalShop = new PersonalShopPanel(this.controller);
+                this.add(this.personalShop);
+            }
+            return this.personalShop;
         }
-        return this.personalShop;
     }
 
-    public final synchronized StallPanel getStallPanel() {
-        if (this.stallPanel == null) {
-            this.stallPanel = new StallPanel();
-            this.add(this.stallPanel);
+    public final StallPanel getStallPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.stallPanel == null) {
+                this.stallPanel = new StallPanel();
+                this.add(this.stallPanel);
+            }
+            return this.stallPanel;
         }
-        return this.stallPanel;
     }
 
-    public final synchronized MailFriendPanel getFriendPanel() {
-        if (this.friendPanel == null) {
-            this.friendPanel = new MailFriendPanel(this.controller);
-            this.add(this.friendPanel);
+    public final MailFriendPanel getFriendPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.friendPanel == null) {
+                this.friendPanel = new MailFriendPanel(this.controller);
+                this.add(this.friendPanel);
+            }
+            return this.friendPanel;
         }
-        return this.friendPanel;
     }
 
-    public final synchronized DialogPanel getDialogPanel() {
-        if (this.dialogPanel == null) {
-            this.dialogPanel = new DialogPanel();
-            this.add(this.dialogPanel);
+    public final DialogPanel getDialogPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.dialogPanel == null) {
+                this.dialogPanel = new DialogPanel();
+                this.add(this.dialogPanel);
+            }
+            return this.dialogPanel;
         }
-        return this.dialogPanel;
     }
 
-    public final synchronized SkillPanel getSkillPanel() {
-        if (this.skillPanel == null) {
-            this.skillPanel = new SkillPanel(this.controller);
-            this.add(this.skillPanel);
+    public final SkillPanel getSkillPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.skillPanel == null) {
+                this.skillPanel = new SkillPanel(this.controller);
+                this.add(this.skillPanel);
+            }
+            return this.skillPanel;
         }
-        return this.skillPanel;
     }
 
-    public final synchronized WhisperPanel getWhisperPanel() {
-        if (this.whisperPanel == null) {
-            this.whisperPanel = new WhisperPanel(this.controller);
-            this.add(this.whisperPanel);
+    public final WhisperPanel getWhisperPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.whisperPanel == null) {
+                this.whisperPanel = new WhisperPanel(this.controller);
+                this.add(this.whisperPanel);
+            }
+            return this.whisperPanel;
         }
-        return this.whisperPanel;
     }
 
-    public final synchronized GiftChatPanel getGiftChatPanel() {
-        if (this.giftChatPanel == null) {
-            this.giftChatPanel = new GiftChatPanel();
-            this.add(this.giftChatPanel);
+    public final GiftChatPanel getGiftChatPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.giftChatPanel == null) {
+                this.giftChatPanel = new GiftChatPanel();
+                this.add(this.giftChatPanel);
+            }
+            return this.giftChatPanel;
         }
-        return this.giftChatPanel;
     }
 
-    public final synchronized ServiceMenu getServiceMenu() {
-        if (this.serviceMenu == null) {
-            this.serviceMenu = new ServiceMenu(this.controller);
-            this.add(this.serviceMenu);
+    public final ServiceMenu getServiceMenu() {
+        synchronized (this.getTreeLock()) {
+            if (this.serviceMenu == null) {
+                this.serviceMenu = new ServiceMenu(this.controller);
+                this.add(this.serviceMenu);
+            }
+            return this.serviceMenu;
         }
-        return this.serviceMenu;
     }
 
-    public final synchronized ForgePanel getForge() {
-        if (this.forge == null) {
-            this.forge = new ForgePanel(this.controller);
-            this.add(this.forge);
+    public final ForgePanel getForge() {
+        synchronized (this.getTreeLock()) {
+            if (this.forge == null) {
+                this.forge = new ForgePanel(this.controller);
+                this.add(this.forge);
+            }
+            return this.forge;
         }
-        return this.forge;
     }
 
-    public final synchronized DepotPanel getDepotPanel() {
-        if (this.depotPanel == null) {
-            this.depotPanel = new DepotPanel(this.controller);
-            this.add(this.depotPanel);
+    public final DepotPanel getDepotPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.depotPanel == null) {
+                this.depotPanel = new DepotPanel(this.controller);
+                this.add(this.depotPanel);
+            }
+            return this.depotPanel;
         }
-        return this.depotPanel;
     }
 
     /**
@@ -388,28 +443,34 @@ public final class GameContext extends Widget {
      * The window 1793 refreshes (the first commit's getAchievementPanel, not the guild window):
      * no code shows what it holds or what opens it, so it stays hidden.
      */
-    public final synchronized BasePanel getAchievementPanel() {
-        if (this.achievementPanel == null) {
-            this.achievementPanel = new BasePanel();
-            this.achievementPanel.setVisible(false);
-            this.add(this.achievementPanel);
+    public final BasePanel getAchievementPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.achievementPanel == null) {
+                this.achievementPanel = new BasePanel();
+                this.achievementPanel.setVisible(false);
+                this.add(this.achievementPanel);
+            }
+            return this.achievementPanel;
         }
-        return this.achievementPanel;
     }
 
-    public final synchronized PlayerTable getPlayerListPanel() {
-        if (this.playerTable == null) {
-            this.playerTable = new PlayerTable(this.controller);
-            this.add(this.playerTable);
+    public final PlayerTable getPlayerListPanel() {
+        synchronized (this.getTreeLock()) {
+            if (this.playerTable == null) {
+                this.playerTable = new PlayerTable(this.controller);
+                this.add(this.playerTable);
+            }
+            return this.playerTable;
         }
-        return this.playerTable;
     }
 
-    public final synchronized SkillManager getSkillManager() {
-        if (this.skillManager == null) {
-            this.skillManager = new SkillManager(this, this.controller);
+    public final SkillManager getSkillManager() {
+        synchronized (this.getTreeLock()) {
+            if (this.skillManager == null) {
+                this.skillManager = new SkillManager(this, this.controller);
+            }
+            return this.skillManager;
         }
-        return this.skillManager;
     }
 
     private TopBarPanel topBar;
@@ -417,46 +478,54 @@ public final class GameContext extends Widget {
     private NavigationBar navigationBar;
 
     /** The bar of window buttons along the bottom of the game screen, with the auto-hang bar. */
-    public final synchronized NavigationBar getNavigationBar() {
-        if (this.navigationBar == null) {
-            this.navigationBar = new NavigationBar(this.controller);
-            this.navigationBar.build();
-            this.add(this.navigationBar);
+    public final NavigationBar getNavigationBar() {
+        synchronized (this.getTreeLock()) {
+            if (this.navigationBar == null) {
+                this.navigationBar = new NavigationBar(this.controller);
+                this.navigationBar.build();
+                this.add(this.navigationBar);
+            }
+            return this.navigationBar;
         }
-        return this.navigationBar;
     }
 
     /** The bar of buttons along the top of the game screen. */
-    public final synchronized TopBarPanel getTopBar() {
-        if (this.topBar == null) {
-            this.topBar = new TopBarPanel(this.controller);
-            this.topBar.addButtons();
-            this.add(this.topBar);
+    public final TopBarPanel getTopBar() {
+        synchronized (this.getTreeLock()) {
+            if (this.topBar == null) {
+                this.topBar = new TopBarPanel(this.controller);
+                this.topBar.addButtons();
+                this.add(this.topBar);
+            }
+            return this.topBar;
         }
-        return this.topBar;
     }
 
     private ProfileBars profileBars;
 
     /** The hero's avatar, name, level and hp/mana bars (PlayerProfileClient's HUD). */
-    public final synchronized Widget getProfileBars() {
-        if (this.profileBars == null) {
-            this.profileBars = new ProfileBars();
-            this.profileBars.setSize(PlayerProfileClient.HUD_WIDTH, PlayerProfileClient.HUD_HEIGHT);
-            this.profileBars.setProfile(this.controller.getPlayer());
-            this.add(this.profileBars);
+    public final Widget getProfileBars() {
+        synchronized (this.getTreeLock()) {
+            if (this.profileBars == null) {
+                this.profileBars = new ProfileBars();
+                this.profileBars.setSize(PlayerProfileClient.HUD_WIDTH, PlayerProfileClient.HUD_HEIGHT);
+                this.profileBars.setProfile(this.controller.getPlayer());
+                this.add(this.profileBars);
+            }
+            return this.profileBars;
         }
-        return this.profileBars;
     }
 
     /** The hero's buff icons (StatusBar); refresh() sizes it to the active buffs. */
-    public final synchronized Widget getBuffBar() {
-        if (this.buffBar == null) {
-            this.buffBar = new StatusBar(this.controller.getPlayer());
-            this.buffBar.refresh();
-            this.add(this.buffBar);
+    public final Widget getBuffBar() {
+        synchronized (this.getTreeLock()) {
+            if (this.buffBar == null) {
+                this.buffBar = new StatusBar(this.controller.getPlayer());
+                this.buffBar.refresh();
+                this.add(this.buffBar);
+            }
+            return this.buffBar;
         }
-        return this.buffBar;
     }
 
     /**
