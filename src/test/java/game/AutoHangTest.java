@@ -5,10 +5,14 @@ import app.equipment.Weapon;
 import app.model.Hero;
 import app.sprite.UnitSprite;
 import app.ui.panel.ActionButton;
+import app.ui.panel.Viewport;
 import app.util.PacketBuffer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -46,6 +50,60 @@ class AutoHangTest extends ClientHarness {
         enterWorld();
         AutoHangInline bar = find(game.getContext(), AutoHangInline.class);
         click(find(bar, ActionButton.class));
+        sendSkillAndMonster();
+        // Once they have come, the slot holds the skill: hovered, it is the tooltip's.
+        MouseEvent hover = new MouseEvent(bar, MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false);
+        waitFor(() -> {
+            bar.dispatchEvent(hover);
+            return bar.getDragData() != null;
+        }, "skill in the slot");
+        server.await(268);
+        PacketBuffer cast = new PacketBuffer();
+        cast.writeShort(0);
+        cast.writeByte(3);
+        cast.writeShort(301);
+        server.send(530, cast);
+        server.assertQuiet(268, 1200, "cast again within the cool time");
+        Field banner = UnitSprite.class.getDeclaredField("banner");
+        banner.setAccessible(true);
+        assertNull(banner.get(game.getScene().getHero()), "a refused cast's banner");
+        server.await(268);
+    }
+
+    /**
+     * Keys bound (528) before the skills come: the 559 after the late skills (527) binds key 1
+     * again, and the key casts (268) on the monster under the pointer.
+     */
+    @Test
+    void keyCastsSkillThatCameAfterEntry() throws Exception {
+        enterWorld();
+        PacketBuffer shortcuts = new PacketBuffer();
+        for (int i = 0; i < 12; ++i) {
+            shortcuts.writeShort(i == 0 ? 2 : 0);
+            shortcuts.writeInt(i == 0 ? 1 : 0);
+        }
+        server.send(528, shortcuts);
+        sendSkillAndMonster();
+        PacketBuffer bonus = new PacketBuffer();
+        bonus.writeByte(26);
+        bonus.writeShort(0);
+        server.send(559, bonus);
+        // Pointing at the monster (cell 13,10: map pixel 540,300, the view's once it has its
+        // size) and pressing 1, until the view has settled and the cast goes out.
+        Viewport view = game.getViewport();
+        Message cast = null;
+        for (int i = 0; i < 25 && cast == null; ++i) {
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, 540, 300, 0, false));
+            view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_1, '1'));
+            cast = server.poll(268, 200);
+        }
+        assertNotNull(cast, "key 1 casts");
+        assertEquals(1001, cast.data.readInt(), "skill 1's id");
+        assertEquals(301, cast.data.readInt(), "on the monster");
+    }
+
+    /** The skill 烈火剑 (527, cool time 1.5 s) and the monster 稻草人 (259) beside the hero. */
+    private void sendSkillAndMonster() throws Exception {
         PacketBuffer skills = new PacketBuffer();
         skills.writeByte(1);
         skills.writeByte(1);
@@ -75,23 +133,6 @@ class AutoHangTest extends ClientHarness {
         monster.writeShort(1);
         monster.writeBytes(new byte[3]);
         server.send(259, monster);
-        // Once they have come, the slot holds the skill: hovered, it is the tooltip's.
-        MouseEvent hover = new MouseEvent(bar, MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false);
-        waitFor(() -> {
-            bar.dispatchEvent(hover);
-            return bar.getDragData() != null;
-        }, "skill in the slot");
-        server.await(268);
-        PacketBuffer cast = new PacketBuffer();
-        cast.writeShort(0);
-        cast.writeByte(3);
-        cast.writeShort(301);
-        server.send(530, cast);
-        server.assertQuiet(268, 1200, "cast again within the cool time");
-        Field banner = UnitSprite.class.getDeclaredField("banner");
-        banner.setAccessible(true);
-        assertNull(banner.get(game.getScene().getHero()), "a refused cast's banner");
-        server.await(268);
     }
 
     /**

@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.ui.PopupMenu;
 import app.ui.TextInput;
@@ -90,22 +91,7 @@ class SocialTest extends ClientHarness {
         item(bagItem, 2001);
         bagItem.writeByte(0);
         server.send(515, bagItem);
-        // 3802: nonce, money, result, message, no quote, one entry (bag slot 0), none selected, mode 1.
-        PacketBuffer recycle = new PacketBuffer();
-        for (int v : new int[] {77, 1000, 0}) {
-            recycle.writeInt(v);
-        }
-        recycle.writeString("");
-        for (int v : new int[] {0, 0, 0, 1, 0}) {
-            recycle.writeInt(v);
-        }
-        recycle.writeString("0".repeat(63) + "1");
-        recycle.writeInt(5);
-        item(recycle, 2001);
-        for (int v : new int[] {0, 0, 0, 1}) {
-            recycle.writeInt(v);
-        }
-        server.send(3802, recycle);
+        server.send(3802, recycleWindow(0, 0));
         waitFor(() -> find(game.getContext(), RecyclePanel.class) != null
                 && find(game.getContext(), RecyclePanel.class).isVisible(), "recycle window");
         java.awt.EventQueue.invokeAndWait(() -> { }); // the window's opening (it places the bag) done
@@ -122,6 +108,42 @@ class SocialTest extends ClientHarness {
         }
         assertEquals(1, group.readInt(), "one slot estimated");
         assertEquals(0, group.readInt(), "bag slot 0");
+        // The quote comes while the bag, pressed last, is in front: the window brought to the
+        // front keeps its cell and shows the quote.
+        server.send(3802, recycleWindow(1, 100));
+        Field data = RecyclePanel.class.getDeclaredField("data");
+        data.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return ((RecycleClient.Data) data.get(panel)).count == 1;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, "the quote");
+        assertTrue(panel.isVisible(), "the window stays open");
+        assertNotNull(((Object[]) drafts.get(panel))[10], "the item stays in its cell");
+    }
+
+    /**
+     * 3802: nonce, money, result, message, the quote (count, min, max), one entry (bag slot 0),
+     * the quoted slots, mode 1.
+     */
+    private static PacketBuffer recycleWindow(int count, int min) {
+        PacketBuffer recycle = new PacketBuffer();
+        for (int v : new int[] {77, 1000, 0}) {
+            recycle.writeInt(v);
+        }
+        recycle.writeString("");
+        for (int v : new int[] {count, min, 2 * min, 1, 0}) {
+            recycle.writeInt(v);
+        }
+        recycle.writeString("0".repeat(63) + "1");
+        recycle.writeInt(5);
+        item(recycle, 2001);
+        for (int v : count == 0 ? new int[] {0, 0, 0, 1} : new int[] {0, 0, 1, 0, 1}) {
+            recycle.writeInt(v);
+        }
+        return recycle;
     }
 
     /** A type-5 item as Item.readFrom reads it (count 1, icon 1). */

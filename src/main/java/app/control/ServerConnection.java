@@ -1895,6 +1895,7 @@ public final class ServerConnection implements Runnable {
             default:
                 break;
             }
+            game.getContext().getShortcutBar().refresh();
             game.getContext().refreshHero();
             break;
         case 560: {

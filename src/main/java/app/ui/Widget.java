@@ -250,13 +250,13 @@ public class Widget extends Container {
    public final void bringToFront() {
       Container parent;
       if((parent = this.getParent()) != null) {
-         // Already frontmost; skips the remove and re-add and the repaint that would follow.
+         // Already frontmost; skips the reorder and the repaint that would follow.
          if(parent.getComponent(0) == this) {
             return;
          }
 
-         parent.remove(this);
-         parent.add(this, 0);
+         // Reordered in place: a removal would call removeNotify, which hides RecyclePanel.
+         parent.setComponentZOrder(this, 0);
          this.repaint();
       }
 

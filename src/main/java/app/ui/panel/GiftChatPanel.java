@@ -10,6 +10,7 @@ public final class GiftChatPanel extends BasePanel {
 
     GiftChatPanel() {
         this.setSize(260, 160);
+        this.setLocation(0, 40);
         this.setMovable(true);
         this.add(new CloseButton());
         this.getChild(0).setBounds(this.getWidth() - 20, 6, 15, 15);
