@@ -81,6 +81,8 @@ private Draft draft(){return selectedDraft>=0&&selectedDraft<drafts.length?draft
  * timeout zeroed the nonce.
  */
 @Override public void actionPerformed(ActionEvent event){if(waiting||data==null||data.nonce==0)return;String command=event.getActionCommand();menuOpen=false;
+// The prompt's 取消 (an empty command) changes nothing.
+if(command.length()==0)return;
 // A confirmation runs the stored action against the row that is selected when the dialog answers.
 // confirmAction is cleared in every case.
 if("inputMarket".equals(command)){readInput();return;}if("cancelMarket".equals(command)){confirmAction=0;return;}if("confirmMarket".equals(command)){if(confirmAction>0&&selected()!=null)submit(confirmAction,selected(),0,0);confirmAction=0;return;}

@@ -53,6 +53,72 @@ class BagConfirmTest extends ClientHarness {
         assertTrue(input.getY() > prompt.getHeight() / 2 - 13, "the message wrapped above the input");
     }
 
+    /**
+     * The prompt's 取消 reaches its owner: a pet rename cancelled gives the input back its limit,
+     * so a 20-character 放生 password goes out whole (1906).
+     */
+    @Test
+    void cancelledRenameLeavesLaterPromptsUnlimited() throws Exception {
+        enterWorld();
+        server.send(1901, pet());
+        waitFor(() -> !PetClient.pets(game).isEmpty(), "the pet");
+        TextPrompt prompt = game.getPrompt();
+        // What the pet window's 改名 and 放生 do with the selected pet (slot 0).
+        PetRenamePanel.show(game, 0);
+        waitFor(prompt::isVisible, "the rename prompt");
+        java.awt.EventQueue.invokeAndWait(() -> { });
+        click(textButton(prompt, "取消"));
+        PetReleasePrompt.handle(game, 0, new java.awt.event.ActionEvent(this, 1001, "release"));
+        TextInput input = find(prompt, TextInput.class);
+        input.setText("");
+        String password = "abcdefghijklmnopqrst";
+        for (char c : password.toCharArray()) {
+            input.dispatchEvent(new java.awt.event.KeyEvent(input, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+                    java.awt.event.KeyEvent.VK_UNDEFINED, c));
+        }
+        click(textButton(prompt, "确定"));
+        PacketBuffer release = server.await(1906).data;
+        assertEquals(0, release.readInt(), "the pet's slot");
+        assertEquals(password, release.readString(), "the whole password");
+    }
+
+    /** 1901: one pet in slot 0, 大老鼠, resting and unlocked (PetClient.readPet's fields in order). */
+    private static PacketBuffer pet() {
+        PacketBuffer buf = new PacketBuffer();
+        buf.writeByte(1);
+        buf.writeByte(0);
+        buf.writeInt(501);
+        buf.writeInt(60000101);
+        buf.writeString("大老鼠");
+        buf.writeShort(10);
+        buf.writeInt(50);
+        buf.writeInt(100);
+        buf.writeByte(0);
+        buf.writeInt(1200);
+        for (int i = 0; i < 11; ++i) {
+            buf.writeShort(10);
+        }
+        for (int i = 0; i < 5; ++i) {
+            buf.writeInt(50);
+        }
+        for (int v : new int[] {1, 0, 2}) {
+            buf.writeByte(v);
+        }
+        buf.writeInt(500);
+        buf.writeBytes(new byte[3]);
+        buf.writeShort(1);
+        buf.writeShort(100);
+        for (int i = 0; i < 6; ++i) {
+            buf.writeInt(10);
+        }
+        for (int i = 0; i < 6; ++i) {
+            buf.writeInt(0);
+            buf.writeString("");
+            buf.writeByte(0);
+        }
+        return buf;
+    }
+
     /** 515: slot, type 5, the item (count as given), subtype, data 9001, perfection. */
     private static PacketBuffer item(int slot, int subType, int id, int count) {
         PacketBuffer buf = new PacketBuffer();

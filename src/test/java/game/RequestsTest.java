@@ -55,6 +55,12 @@ class RequestsTest extends ClientHarness {
         waitFor(() -> game.getPlayer().equipment.items[1] != null, "the second item");
         press(bag, 22);
         release(game.getViewport(), 600, 400);
+        // An empty amount sends nothing; the drop asked again takes a number.
+        find(game.getPrompt(), TextInput.class).setText("");
+        click(find(game.getPrompt(), TextButton.class));
+        server.assertQuiet(522, 300, "no amount sent for an empty text");
+        press(bag, 22);
+        release(game.getViewport(), 600, 400);
         find(game.getPrompt(), TextInput.class).setText("5");
         click(find(game.getPrompt(), TextButton.class));
         PacketBuffer split = server.await(522).data;

@@ -77,6 +77,10 @@ class SocialTest extends ClientHarness {
         assertEquals(0, server.await(1802).data.readInt(), "the storage slot dropped into the bag");
         server.assertQuiet(1802, 300, "one request per drop");
         click(button(dialog, "取钱"));
+        find(game.getPrompt(), TextInput.class).setText("5百");
+        click(find(game.getPrompt(), TextButton.class));
+        server.assertQuiet(1803, 300, "no amount sent for a text that is not a number");
+        click(button(dialog, "取钱"));
         find(game.getPrompt(), TextInput.class).setText("500");
         click(find(game.getPrompt(), TextButton.class));
         assertEquals(500, server.await(1803).data.readInt(), "取钱 sends the amount");

@@ -8,8 +8,10 @@ import app.ui.PopupMenu;
 import app.ui.TextInput;
 import app.ui.panel.ActionButton;
 import app.ui.panel.ExchangePanel;
+import app.ui.panel.GuildPanel;
 import app.ui.panel.InventoryPanel;
 import app.ui.panel.TextButton;
+import app.util.ObjectList;
 import app.util.PacketBuffer;
 import java.awt.Component;
 import java.awt.Container;
@@ -49,6 +51,14 @@ class TeamTradeTest extends ClientHarness {
         assertEquals(0, offer.readByte(), "the bag slot");
         assertEquals(20, offer.readInt(), "its count");
         assertEquals(7, offer.readInt(), "the window's id");
+        // Not a number: nothing is sent. The prompt's 取消 (its third child) sends no 2570.
+        click(button(panel, "放入金币"));
+        find(game.getPrompt(), TextInput.class).setText("abc");
+        click(find(game.getPrompt(), TextButton.class));
+        server.assertQuiet(2571, 300, "no amount sent for a text that is not a number");
+        click(button(panel, "放入金币"));
+        click(game.getPrompt().getComponent(2));
+        server.assertQuiet(2570, 300, "the prompt's 取消 is not the exchange's");
         click(button(panel, "放入金币"));
         find(game.getPrompt(), TextInput.class).setText("500");
         click(find(game.getPrompt(), TextButton.class));
@@ -119,6 +129,24 @@ class TeamTradeTest extends ClientHarness {
         waitFor(() -> game.getPlayer().guildName != null, "the hero's guild");
         click(button(game.getContext().getNavigationBar(), "公会"));
         assertTrue(game.getContext().getEquipment().isVisible());
+    }
+
+    /** Guild tags (1809); 1810 removes the one named, though read as another string. */
+    @Test
+    void guildTagRemovedByName() throws Exception {
+        enterWorld();
+        String[] tagged = {"白虎堂", "玄武门", "白虎堂", "青龙堂"};
+        for (int i = 0; i < tagged.length; ++i) {
+            PacketBuffer tag = new PacketBuffer();
+            tag.writeString(tagged[i]);
+            server.send(i == 2 ? 1810 : 1809, tag);
+        }
+        Field field = GuildPanel.class.getDeclaredField("tags");
+        field.setAccessible(true);
+        ObjectList tags = (ObjectList) field.get(game.getContext().getEquipment());
+        waitFor(() -> "青龙堂".equals(tags.get(tags.size() - 1)), "the last tag");
+        assertEquals(2, tags.size(), "白虎堂 removed");
+        assertEquals("玄武门", tags.get(0));
     }
 
     /** Another player (259 kind 3) at cell 14,10 with hp 300, level 10, class 2 and no looks. */

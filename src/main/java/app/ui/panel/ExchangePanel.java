@@ -87,15 +87,19 @@ public final class ExchangePanel extends BasePanel implements Renderable, Action
     /**
      * 放入金币 asks for the amount and sends it (2571, i32). 确认, 取消 and 关闭 send 2570 with the
      * button's command, "confirm", "cancel" or "close" (the string is this project's choice);
-     * 关闭 also hides the window.
+     * 关闭 also hides the window. The prompt's 取消 sends nothing.
      */
     public final void actionPerformed(ActionEvent event) {
         String command = event.getActionCommand();
         if ("gold".equals(command)) {
             this.controller.getPrompt().open("放入金币数额", "goldAmount", this);
         } else if ("goldAmount".equals(command)) {
-            this.controller.getServer().sendTradeGold(Integer.parseInt(this.controller.getPrompt().getText().trim()));
-        } else {
+            try {
+                this.controller.getServer().sendTradeGold(Integer.parseInt(this.controller.getPrompt().getText().trim()));
+            } catch (NumberFormatException e) {
+                this.controller.getNotifier().show("请输入数字", -65536);
+            }
+        } else if (event.getSource() != this.controller.getPrompt()) {
             this.controller.getServer().sendTradeCancel(command);
             if ("close".equals(command)) {
                 this.setVisible(false);

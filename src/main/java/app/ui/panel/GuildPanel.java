@@ -59,7 +59,12 @@ public final class GuildPanel extends BasePanel implements ActionListener {
             // The amount taken from the guild funds: 1803, i32 amount (code and layout are this
             // project's choice; no client code shows them).
             PacketBuffer packet = new PacketBuffer(4);
-            packet.writeInt(Integer.parseInt(this.controller.getPrompt().getText().trim()));
+            try {
+                packet.writeInt(Integer.parseInt(this.controller.getPrompt().getText().trim()));
+            } catch (NumberFormatException e) {
+                this.controller.getNotifier().show("请输入数字", -65536);
+                return;
+            }
             this.controller.getServer().sendPacket(1803, packet);
         } else if ("close".equals(command)) {
             this.setVisible(false);
@@ -201,7 +206,13 @@ public final class GuildPanel extends BasePanel implements ActionListener {
     }
 
     public final void removeTag(String tag) {
-        this.tags.remove(tag);
+        // The name read from the message is another string than the one added: found by equality.
+        for (int i = 0; i < this.tags.size(); ++i) {
+            if (tag.equals(this.tags.get(i))) {
+                this.tags.removeAt(i);
+                break;
+            }
+        }
         this.repaint();
     }
 

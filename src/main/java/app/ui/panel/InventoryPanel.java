@@ -400,7 +400,11 @@ public final class InventoryPanel extends BasePanel implements TooltipSource, Re
         } else if ("yesDrop".equals(command)) {
             this.root.getServer().sendBagItem(this.selectedSlot);
         } else if ("yesDropAmount".equals(command)) {
-            this.root.getServer().sendSplit(this.selectedSlot, 0, Integer.parseInt(this.root.getPrompt().getText().trim()));
+            try {
+                this.root.getServer().sendSplit(this.selectedSlot, 0, Integer.parseInt(this.root.getPrompt().getText().trim()));
+            } catch (NumberFormatException e) {
+                this.root.getNotifier().show("请输入数字", -65536);
+            }
         }
     }
 

@@ -11,7 +11,8 @@ import java.awt.event.ActionListener;
 /**
  * The text prompt (the controller's getPrompt): a question, wrapped to the box, with a one-line
  * input. 确定 (or Enter) sends the prompt's command to its listener, which then reads the typed
- * text with getText. A modal prompt covers its whole parent, so clicks outside its box reach
+ * text with getText; 取消 sends it an empty command (a dialog's cancel, as InventoryModalLock
+ * reads it), which the owners' command checks ignore. A modal prompt covers its whole parent, so clicks outside its box reach
  * nothing else until it closes.
  */
 public final class TextPrompt extends Widget implements ActionListener {
@@ -78,8 +79,9 @@ public final class TextPrompt extends Widget implements ActionListener {
         setVisible(false);
         repaint();
         ActionListener target = listener;
-        if ("ok".equals(event.getActionCommand()) && target != null) {
-            target.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
+        if (target != null) {
+            target.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
+                    "ok".equals(event.getActionCommand()) ? command : ""));
         }
     }
 
