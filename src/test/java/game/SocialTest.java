@@ -3,6 +3,7 @@ package game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.ui.PopupMenu;
 import app.ui.TextInput;
@@ -102,6 +103,7 @@ class SocialTest extends ClientHarness {
         RecyclePanel panel = find(game.getContext(), RecyclePanel.class);
         // Bag slot 0 dropped on the grid's row 1, column 2: cell 10.
         drag(game.getContext().getInventory(), 22, 312, panel, 38 + 2 * 28 + 10, 104 + 28 + 10);
+        assertSame(game.getContext().getInventory(), game.getContext().getChild(0), "the pressed bag drawn in front");
         Field drafts = RecyclePanel.class.getDeclaredField("drafts");
         drafts.setAccessible(true);
         assertNotNull(((Object[]) drafts.get(panel))[10], "the item is in the cell under the pointer");

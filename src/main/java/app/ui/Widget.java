@@ -255,9 +255,22 @@ public class Widget extends Container {
             return;
          }
 
-         // Reordered in place: a removal would call removeNotify, which hides RecyclePanel.
+         // Reordered in place: a removal would call removeNotify, which hides RecyclePanel. The
+         // children array, which painting, ticks and getChild read, is moved the same way.
          parent.setComponentZOrder(this, 0);
-         this.repaint();
+         Widget owner = (Widget)parent;
+         int index = 0;
+         while(owner.children[index] != this) {
+            ++index;
+         }
+
+         for(; index > 0; --index) {
+            owner.children[index] = owner.children[index - 1];
+         }
+
+         owner.children[0] = this;
+         // The whole parent is repainted: a frame drawn during the move may have skipped a sibling.
+         parent.repaint();
       }
 
    }
