@@ -14,24 +14,7 @@ class LooksTest extends ClientHarness {
     @Test
     void playerLooksComeWith259AndChangeWith1909() throws Exception {
         enterWorld();
-        PacketBuffer player = SceneUnitsTest.unit(3, 201);
-        player.writeInt(300);
-        player.writeInt(300);
-        player.writeShort(10);
-        player.writeByte(0);
-        player.writeByte(2);
-        player.writeByte(0);
-        player.writeByte(0);
-        player.writeShort(-1);
-        // Wing 1, aura 1, title 1, treasure 1 in the first slot, phase 0, mount 1, all shown.
-        player.writeByte(1);
-        for (int look : new int[] {1, 1, 1, 0, 0, 0, 0, 0, 0, 0}) {
-            player.writeInt(look);
-        }
-        player.writeShort(0);
-        player.writeInt(1);
-        player.writeByte(31);
-        server.send(259, player);
+        server.send(259, player(201));
         waitFor(() -> ((ObjectList) SceneUnitsTest.field(game.getScene(), "players")).size() == 1, "the player");
         Object sprite = ((ObjectList) SceneUnitsTest.field(game.getScene(), "players")).get(0);
         waitFor(() -> MagicTreasureClient.hasWorldTreasures(sprite) && MountClient.hasVisibleMount(sprite), "his looks");
@@ -100,6 +83,28 @@ class LooksTest extends ClientHarness {
                 false, MouseEvent.BUTTON1));
         bag.acceptDrop(bag, bag.getX() + 181, bag.getY() + 96);
         assertEquals(2, server.await(514).data.readByte(), "what the right-click sends: use bag slot 2");
+    }
+
+    /** Player id at cell 11,9 (259, kind 3) with wing, aura, title, treasure and mount 1, all shown. */
+    static PacketBuffer player(int id) {
+        PacketBuffer player = SceneUnitsTest.unit(3, id);
+        player.writeInt(300);
+        player.writeInt(300);
+        player.writeShort(10);
+        player.writeByte(0);
+        player.writeByte(2);
+        player.writeByte(0);
+        player.writeByte(0);
+        player.writeShort(-1);
+        // Wing 1, aura 1, title 1, treasure 1 in the first slot, phase 0, mount 1, all shown.
+        player.writeByte(1);
+        for (int look : new int[] {1, 1, 1, 0, 0, 0, 0, 0, 0, 0}) {
+            player.writeInt(look);
+        }
+        player.writeShort(0);
+        player.writeInt(1);
+        player.writeByte(31);
+        return player;
     }
 
     /** A wing (WingItem): the item fields, look 1 and a mana bonus. */

@@ -1786,9 +1786,11 @@ public final class SceneController implements ActionListener, Runnable {
         if (uNode == null)
             return;
         uNode.setBaseValue(0);
-        if (uNode == this.target)
+        if (uNode == this.target) {
             this.target = null;
-        this.targetMode = 0;
+            this.targetMode = 0;
+        } else if (uNode == this.hero)
+            this.targetMode = 0;
         this.host.getContext().getTeamPanel()
                 .updateHp(id, uNode.getBaseValue());
     }
@@ -2463,7 +2465,7 @@ public final class SceneController implements ActionListener, Runnable {
             final Npc sign = (Npc) ((CombatTag) target).getInfo();
             // Your own guild's sign gets the sign menu, with full rights for rank 2. Any other
             // guild's sign gets the diplomacy menu.
-            if (this.selfInfo.guildName.equals(sign.name)) {
+            if (this.selfInfo.guildName != null && this.selfInfo.guildName.equals(sign.name)) {
                 if (this.selfInfo.guildRank == 2) {
                     this.viewport.showMenu(SceneController.signMenuCnLabels,
                             SceneController.signMenuKeys, this, n, n2);
