@@ -74,11 +74,11 @@ public final class UrlResourceLoader implements ResourceLoader{
 				// from the reported length.
 				if((stream = conn.getInputStream()) != null && length > 0){
 					result = new byte[length];
-					int offset;
-					// Reads in chunks of up to 4096 bytes until the declared length is filled.
-					for(offset = 0;offset < length;offset += stream.read(result, offset, Math.min(length - offset, 4096)));
+					int offset, n;
+					// Reads in chunks of up to 4096 bytes until the declared length is filled or the stream ends.
+					for(offset = 0;offset < length && (n = stream.read(result, offset, Math.min(length - offset, 4096))) >= 0;offset += n);
 					stream.close();
-					return result;
+					return offset < length ? null : result;
 				}
 			}catch(IOException ioe){
 				System.out.println("resource not found:" + res);
