@@ -94,11 +94,12 @@ public final class TrailMarker extends SceneNode {
 
    @Override
    public final void update(long now) {
-      // The first update only places the marker, since there is no previous time to measure the
-      // delay against.
+      // The first update only places the marker and notes the start time, since there is no previous
+      // time to measure the delay against.
       if(this.lastTime == 0L) {
          this.posX = this.startX;
          this.posY = this.startY;
+         this.startTime = now;
       } else if(this.delay > 0) {
          this.delay = (int)((long)this.delay - (now - this.lastTime));
          if(this.delay <= 0) {
