@@ -255,7 +255,7 @@ public final class UnitSprite extends ActorSprite {
             for(int i = 0; i < scores.length; ++i) {
                // Score indices 4, 10 and 11 are never shown.
                if(i != 4 && i != 10 && i != 11) {
-                  if(scores[i] > maxValue) {
+                  if(scores[i] > 0 && (maxValue == 0 || scores[i] < maxValue)) {
                      maxValue = scores[i];
                      maxScoreIndex = i;
                   }
