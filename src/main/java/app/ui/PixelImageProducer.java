@@ -49,8 +49,8 @@ final class PixelImageProducer extends RenderCanvas implements ImageProducer {
                 final ImageConsumer consumer = target;
                 int x3 = x2;
                 int y3 = y2;
-                // Negative origins are clamped to 0, but w keeps its original value for the stride
-                // and the setPixels width.
+                // Negative origins are clamped to 0; the stride and the setPixels width use the
+                // clipped width.
                 if (x3 < 0) {
                     x3 = 0;
                 }
@@ -70,14 +70,15 @@ final class PixelImageProducer extends RenderCanvas implements ImageProducer {
                 // Example: size.width 100, clip at x 10, y 5, w 20 gives offset 510; the stride of
                 // 80 then moves offset to column 10 of the next row.
                 int offset = y3 * this.size.width + x3;
-                final int stride = this.size.width - w;
+                final int cw = Math.max(0, xe - x3);
+                final int stride = this.size.width - cw;
                 for (int yp = y3; yp < ye; ++yp) {
                     for (int xp = x3; xp < xe; ++xp) {
                         // pixels2 is only one row wide, so each row is converted and sent before
                         // the next one overwrites it.
                         this.pixels2[xp] = RenderCanvas.rgbPalette[this.pixels[offset++]];
                     }
-                    consumer.setPixels(x3, yp, w, 1, this.colorModel, this.pixels2, x3, this.pixels2.length);
+                    consumer.setPixels(x3, yp, cw, 1, this.colorModel, this.pixels2, x3, this.pixels2.length);
                     offset += stride;
                 }
             }
