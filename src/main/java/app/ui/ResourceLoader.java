@@ -196,9 +196,11 @@ public final class ResourceLoader {
                     }
                     content.reset();
                     System.arraycopy(entry_out.toByteArray(), 0, content.data(), 0, size);
-                    final Sprite layer;
-                    (layer = createLayer(content.readUnsignedByte())).read(content);
-                    resourceLoader.cache.put(path, layer);
+                    final Sprite layer = createLayer(content.readUnsignedByte());
+                    if (layer != null) {
+                        layer.read(content);
+                        resourceLoader.cache.put(path, layer);
+                    }
                 }
                 zip_in.closeEntry();
                 entry = zip_in.getNextEntry();
