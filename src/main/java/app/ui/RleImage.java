@@ -425,7 +425,7 @@ public class RleImage extends Sprite {
     */
    public final void decodeRow(int y, int[] out, int offset) {
       short[] row = this.tiles[y];
-      int pos = 0;
+      int pos = offset;
 
       for(int k = 0; k < row.length; ++k) {
          int type = row[k] & '\uf000';
@@ -551,22 +551,22 @@ public class RleImage extends Sprite {
     * gaps, and all others become opaque runs.
     */
    public void encodeIndexedRow(int y, byte[] pixels, int offset, IndexColorModel model) {
-      // Truncated to a byte so it can be compared with raw pixel bytes. A model with no
-      // transparent pixel yields -1, which matches byte 0xFF.
-      byte transparent = (byte)model.getTransparentPixel();
+      // Pixel bytes are masked to unsigned values before they are compared with this. A model
+      // with no transparent pixel yields -1, which matches no pixel.
+      int transparent = model.getTransparentPixel();
       ObjectList list = new ObjectList(this.width);
       int end;
 
       for(int start = 0; start < this.width; start = end) {
          int type;
-         if(pixels[offset + start] == transparent) {
+         if((pixels[offset + start] & 255) == transparent) {
             type = 8192;
          } else {
             type = 4096;
          }
 
          if(type == 8192) {
-            for(end = start + 1; end < this.width && pixels[offset + end] == transparent; ++end) {
+            for(end = start + 1; end < this.width && (pixels[offset + end] & 255) == transparent; ++end) {
                ;
             }
 
@@ -577,7 +577,7 @@ public class RleImage extends Sprite {
 
             list.add(new Short((short)(type | end - start)));
          } else {
-            for(end = start + 1; end < this.width && pixels[offset + end] != transparent; ++end) {
+            for(end = start + 1; end < this.width && (pixels[offset + end] & 255) != transparent; ++end) {
                ;
             }
 
