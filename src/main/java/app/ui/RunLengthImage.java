@@ -254,9 +254,8 @@ public final class RunLengthImage extends RleImage
     public RunLengthImage(int width, int height, short tint)
     {
         super(width, height);
-        // The tint argument is ignored; the tint is always 32767, which is RGB555 white, and every
-        // row starts empty.
-        this.tint = 32767;
+        // The tint is taken from the argument, and every row starts empty.
+        this.tint = tint;
         for (int i = 0; i < tiles.length; i++)
             tiles[i] = new short[0];
 
