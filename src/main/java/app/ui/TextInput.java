@@ -44,6 +44,10 @@ public final class TextInput extends Widget {
     @Override
     protected final void processFocusEvent(final FocusEvent evt) {
         if (!this.isEnabled()) {
+            if (evt.getID() == 1005) {
+                this.focused = false;
+                this.repaint();
+            }
             return;
         }
         // FOCUS_GAINED and FOCUS_LOST. A disabled field returns earlier, so listeners never see
@@ -413,7 +417,7 @@ public final class TextInput extends Widget {
                 dst.drawChar(this.maskChar, length, lly, this.textColor);
                 length += 6;
             }
-            x = length;
+            x = this.caretPos * 6;
         }
         if (this.focused && this.editable) {
             final long cur_time;
