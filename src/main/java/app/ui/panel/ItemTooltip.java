@@ -222,6 +222,7 @@ public final class ItemTooltip implements Paintable {
      */
     public final void setBuffInfo(Hero hero) {
         this.reset();
+        ScoreClient.clearTooltip(this);
         int[] buffs = {hero.firstBuff, hero.secondBuff, hero.thirdBuff};
         for (int i = 0; i < buffs.length; ++i) {
             if (buffs[i] > 0) {
