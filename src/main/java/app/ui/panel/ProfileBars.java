@@ -92,8 +92,8 @@ final class ProfileBars extends Widget {
          this.lastPrimaryMax = this.profile.maxHp;
       }
 
-      // This also runs for non-hero profiles, so a secondaryMax of 0 on those throws here.
-      if (this.profile.mana != this.lastSecondary || this.profile.maxMana != this.lastSecondaryMax) {
+      // Only heroes have a secondary bar, so it is tracked for them alone.
+      if (this.compact && (this.profile.mana != this.lastSecondary || this.profile.maxMana != this.lastSecondaryMax)) {
          this.updateSecondaryBar();
          this.lastSecondary = this.profile.mana;
          this.lastSecondaryMax = this.profile.maxMana;
