@@ -52,7 +52,7 @@ public final class TextEffectView extends Widget {
 
    /**
     * An empty text throws in moveMode 0 (chars[middle]) and later in paintTo (xs[0]). Also, if
-    * primaryText is empty, indexOf keeps matching, so the primary loop fails.
+    * primaryText or highlightText is empty, its loop is skipped.
     */
    public final void setText(String primaryText, String highlightText, String text, int spriteIndex, int moveMode, int particleMode, int durationSeconds) {
       this.text = "";
@@ -80,14 +80,14 @@ public final class TextEffectView extends Widget {
 
       int index;
       // When this loop ends, index is -1, not the last match.
-      for(index = this.text.indexOf(this.primaryText, 0); index >= 0; index = this.text.indexOf(this.primaryText, index + this.primaryText.length())) {
+      for(index = this.primaryText.length() == 0 ? -1 : this.text.indexOf(this.primaryText, 0); index >= 0; index = this.text.indexOf(this.primaryText, index + this.primaryText.length())) {
          for(int i = 0; i < this.primaryText.length(); ++i) {
             this.charColors[index + i] = '\uff00';
          }
       }
 
       // The highlight search starts from the position where the primary search ended
-      for(int highlightIndex = this.text.indexOf(this.highlightText, index + this.highlightText.length()); highlightIndex >= 0; highlightIndex = this.text.indexOf(this.highlightText, highlightIndex + this.highlightText.length())) {
+      for(int highlightIndex = this.highlightText.length() == 0 ? -1 : this.text.indexOf(this.highlightText, index + this.highlightText.length()); highlightIndex >= 0; highlightIndex = this.text.indexOf(this.highlightText, highlightIndex + this.highlightText.length())) {
          for(int i = 0; i < this.highlightText.length(); ++i) {
             this.charColors[highlightIndex + i] = '\uf0f0';
          }
