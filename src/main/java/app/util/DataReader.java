@@ -16,9 +16,15 @@ public final class DataReader extends FilterInputStream {
 		try {
 	        int value;
 	        int read;
-	        // A single read may return fewer than 2 bytes even before the stream ends; that also
-	        // raises end of stream.
+	        // A single read may return fewer than 2 bytes even before the stream ends, so reads
+	        // repeat until 2 bytes arrive or the stream ends.
 	        read = read(buffer, 0, 2);
+	        while(read >= 0 && read < 2) {
+	        	int more = read(buffer, read, 2 - read);
+	        	if(more < 0)
+	        		break;
+	        	read += more;
+	        }
 
 			if(read < 2)
 				throw new IOException("end of inputstream");
@@ -33,8 +39,8 @@ public final class DataReader extends FilterInputStream {
 	}
 
 	public final byte[] readBytes(int count) throws IOException {
-		// Always reads and returns exactly 4 bytes; count is not used.
-		byte abyte[] = new byte[4];
+		// Reads and returns exactly count bytes.
+		byte abyte[] = new byte[count];
 
     	int read = in.read(abyte, 0, abyte.length);
 
