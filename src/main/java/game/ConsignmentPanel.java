@@ -41,6 +41,7 @@ private final Object root;private final ActionButton categoryButton,sortButton,b
 private final ActionButton claimButton,previous,next,refreshButton,resetButton,listRefresh;
 private final ActionButton currencyButton,searchButton;private final Timer watchdog;private final Component close;
 private final Draft[]drafts=new Draft[1];
+private ConsignmentClient.Entry confirmEntry;
 private ConsignmentClient.Data data;private int selected=-1,category,sort,moneyFilter;private int selectedDraft=-1,submitted=-1,confirmAction,promptDraft=-1,pendingCurrency;private boolean waiting,titleDragging,menuOpen;private String search="",message="",prompt="";private long sentAt;private Object hovered;
 
 private ConsignmentPanel(Object root){this.root=root;setMovable(true);setBounds(0,40,WIDTH,HEIGHT);setVisible(false);enableEvents(AWTEvent.MOUSE_EVENT_MASK|AWTEvent.MOUSE_MOTION_EVENT_MASK);close=addClose();
@@ -83,9 +84,9 @@ private Draft draft(){return selectedDraft>=0&&selectedDraft<drafts.length?draft
 @Override public void actionPerformed(ActionEvent event){if(waiting||data==null||data.nonce==0)return;String command=event.getActionCommand();menuOpen=false;
 // The prompt's 取消 (an empty command) changes nothing.
 if(command.length()==0)return;
-// A confirmation runs the stored action against the row that is selected when the dialog answers.
+// A confirmation runs the stored action against the row that was selected when the dialog opened.
 // confirmAction is cleared in every case.
-if("inputMarket".equals(command)){readInput();return;}if("cancelMarket".equals(command)){confirmAction=0;return;}if("confirmMarket".equals(command)){if(confirmAction>0&&selected()!=null)submit(confirmAction,selected(),0,0);confirmAction=0;return;}
+if("inputMarket".equals(command)){readInput();return;}if("cancelMarket".equals(command)){confirmAction=0;return;}if("confirmMarket".equals(command)){if(confirmAction>0&&confirmEntry!=null)submit(confirmAction,confirmEntry,0,0);confirmAction=0;confirmEntry=null;return;}
 if("browse".equals(command)||"mine".equals(command)||"bag".equals(command)){search="";moneyFilter=0;sort=0;category=0;refresh("mine".equals(command)?1:"bag".equals(command)?2:0,0);return;}
 if("category".equals(command)){String[]names=new String[CATEGORIES.length];for(int i=0;i<names.length;i++)names[i]="category:"+i;showPopupMenu(CATEGORY_NAMES,names,this,14,96);return;}
 if(command.startsWith("category:")){category=Integer.parseInt(command.substring("category:".length()));refresh(data.mode,0);return;}
@@ -105,7 +106,7 @@ if("draftGold".equals(command)||"draftTreasure".equals(command)||command.startsW
 // Before submitting, the bag snapshot is checked again, so an item that changed after the drop is
 // never listed.
 if("draftSubmit".equals(command)){if(!current.priced||current.price<2){message="请先右键选择交易币种并设置价格。";repaint();return;}ConsignmentClient.Entry current2=bagEntry(current.entry.id);if(current2==null||!current2.snapshot.equals(current.entry.snapshot)){message="背包道具已变化，请刷新后重新拖入。";repaint();return;}submitted=selectedDraft;submit(3,current.entry,current.amount,current.price);}}
-private void confirm(int action,String question){try{confirmAction=action;Object dialog=PetPanel.call(root,"getNotifier");dialog.getClass().getMethod("showAction",new Class[]{String.class,int.class,String.class,String.class,ActionListener.class}).invoke(dialog,new Object[]{question,new Integer(-1),"confirmMarket","cancelMarket",this});}catch(Exception ex){ex.printStackTrace();message="确认窗口暂不可用。";repaint();}}
+private void confirm(int action,String question){try{confirmAction=action;confirmEntry=selected();Object dialog=PetPanel.call(root,"getNotifier");dialog.getClass().getMethod("showAction",new Class[]{String.class,int.class,String.class,String.class,ActionListener.class}).invoke(dialog,new Object[]{question,new Integer(-1),"confirmMarket","cancelMarket",this});}catch(Exception ex){ex.printStackTrace();message="确认窗口暂不可用。";repaint();}}
 private void input(String title){try{Object dialog=PetPanel.call(root,"getPrompt");dialog.getClass().getMethod("open",new Class[]{String.class,String.class,ActionListener.class}).invoke(dialog,new Object[]{title,"inputMarket",this});}catch(Exception ex){ex.printStackTrace();message="输入窗口暂不可用。";repaint();}}
 /**
  * The search text is limited to 30 characters and starts again from page 0. The amount must be

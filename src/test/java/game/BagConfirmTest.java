@@ -142,7 +142,7 @@ class BagConfirmTest extends ClientHarness {
         return buf;
     }
 
-    private static Component textButton(Container root, String text) throws Exception {
+    static Component textButton(Container root, String text) throws Exception {
         java.lang.reflect.Field label = TextButton.class.getDeclaredField("text");
         label.setAccessible(true);
         for (Component c : root.getComponents()) {

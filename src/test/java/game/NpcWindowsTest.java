@@ -19,7 +19,7 @@ import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
-/** The NPC's service window, the store and the sell window, the warehouse, quests and 1537's list. */
+/** The NPC's service window, the store and the sell window, the warehouse, quests, 1537's list and the market. */
 class NpcWindowsTest extends ClientHarness {
 
     /** 2050 lays out 4 slots, 2056 opens the window, 2053 fills slot 1: its press sends 1281, 关闭 1283. */
@@ -163,6 +163,58 @@ class NpcWindowsTest extends ClientHarness {
         buf.writeByte(31);
         buf.writeInt(50);
         buf.writeByte(0);
+    }
+
+    /** The market (3702) lists two items: 购买整组 on the first asks, and 确定 buys it (3851) even after a press on the second. */
+    @Test
+    void marketBuysTheListingAskedAbout() throws Exception {
+        enterWorld();
+        PacketBuffer page = new PacketBuffer();
+        for (int v : new int[] {7, 0, 0, 2, 1000, 0}) {
+            page.writeInt(v);
+        }
+        page.writeString("");
+        page.writeInt(2);
+        for (int id : new int[] {11, 12}) {
+            page.writeInt(id);
+            page.writeInt(100);
+            page.writeInt(95);
+            page.writeInt(0);
+            for (String text : new String[] {"卖家", "LISTED", "72小时", "s"}) {
+                page.writeString(text);
+            }
+            page.writeInt(5);
+            page.writeInt(id);
+            page.writeString("药水");
+            for (int v : new int[] {0, 0, 1, 1}) {
+                page.writeInt(v);
+            }
+            page.writeShort(1);
+            page.writeShort(99);
+            page.writeByte(0);
+            page.writeByte(1);
+            page.writeLong(id);
+            page.writeByte(1);
+            page.writeString("");
+            page.writeByte(0);
+            page.writeInt(0);
+            page.writeInt(0);
+            page.writeInt(0);
+        }
+        server.send(3702, page);
+        waitFor(() -> find(game.getContext(), ConsignmentPanel.class) != null
+                && find(game.getContext(), ConsignmentPanel.class).isShowing(), "the market");
+        ConsignmentPanel market = find(game.getContext(), ConsignmentPanel.class);
+        press(market, 100, 128 + 10);
+        click(button(market, "购买整组"));
+        press(market, 100, 128 + 36 + 10);
+        click(BagConfirmTest.textButton(game.getNotifier(), "确定"));
+        PacketBuffer request = server.await(3851).data;
+        for (int i = 0; i < 5; ++i) {
+            request.readInt();
+        }
+        request.readString();
+        assertEquals(11, request.readInt(), "the listing asked about");
     }
 
     private static void press(Component target, int x, int y) {
