@@ -79,6 +79,8 @@ public final class NativeTextArea
       // appended to the next row rather than lost.
       if (c == '\n' || column >= columns) {
         canvas.drawString(row.toString(), 6, 17 + line * 17, -1);
+        if (i == text.length())
+          break;
         row.setLength(0);
         column = 0;
         line++;
