@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -56,7 +57,8 @@ public final class PlayerProfilePanel extends BasePanel implements ActionListene
             Object panelObject = root.getClass().getMethod("getContext").invoke(root);
             if (!(panelObject instanceof Container)) return;
             Container parent = (Container) panelObject;
-            PlayerProfilePanel panel = (PlayerProfilePanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            PlayerProfilePanel panel = cached == null ? null : (PlayerProfilePanel) cached.get();
             // A cached panel attached to an old container would never be shown, so a new one is
             // built in that case.
             if (panel == null || panel.getParent() != parent) {
@@ -64,7 +66,7 @@ public final class PlayerProfilePanel extends BasePanel implements ActionListene
                 panel.setLocation(0, 40);
                 // Index 0 puts the panel first in the parent's child order.
                 parent.add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             if (panel.isVisible()) {
                 panel.setVisible(false);
@@ -88,7 +90,8 @@ public final class PlayerProfilePanel extends BasePanel implements ActionListene
     static void dataChanged(final Object root) {
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                PlayerProfilePanel panel = (PlayerProfilePanel) PANELS.get(root);
+                WeakReference cached = (WeakReference) PANELS.get(root);
+                PlayerProfilePanel panel = cached == null ? null : (PlayerProfilePanel) cached.get();
                 if (panel != null) panel.reload();
             }
         });
