@@ -18,6 +18,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Map;
@@ -90,10 +91,10 @@ public final class RecyclePanel extends BasePanel implements ActionListener, Too
             EventQueue.invokeLater(new Runnable(){@Override public void run(){
                 try{
                     Object host=PetPanel.call(root,"getContext");if(!(host instanceof Container))return;
-                    RecyclePanel panel=(RecyclePanel)PANELS.get(root);
+                    WeakReference cached=(WeakReference)PANELS.get(root);RecyclePanel panel=cached==null?null:(RecyclePanel)cached.get();
                     // A new panel is made when none is cached for this root or the cached one has
                     // a different host. It is added at index 0 of the host.
-                    if(panel==null||panel.getParent()!=host){panel=new RecyclePanel(root);((Container)host).add(panel,0);PANELS.put(root,panel);}
+                    if(panel==null||panel.getParent()!=host){panel=new RecyclePanel(root);((Container)host).add(panel,0);PANELS.put(root,new WeakReference(panel));}
                     // The inventory is placed just right of the panel, at x = WIDTH, so both are
                     // visible.
                     panel.apply(data);panel.setVisible(true);panel.bringToFront();Component inventory=(Component)PetPanel.call(host,"getInventory");inventory.setLocation(WIDTH,40);inventory.setVisible(true);
