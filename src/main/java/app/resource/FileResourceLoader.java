@@ -45,8 +45,11 @@ public final class FileResourceLoader implements ResourceLoader{
 				// The array is sized from available(), which for a file stream is the bytes left
 				// to read.
 				data = new byte[stream.available()]; // non blocking.
-				for(int offset = 0;offset < data.length;offset += stream.read(data, offset, data.length-offset));
+				int offset, n;
+				for(offset = 0;offset < data.length && (n = stream.read(data, offset, data.length-offset)) >= 0;offset += n);
 				stream.close();
+				if(offset < data.length)
+					data = null;
 			}catch(IOException ioe){
 				// On a read error the partial data is thrown away and null is returned.
 				ioe.printStackTrace();
