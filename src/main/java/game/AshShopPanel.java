@@ -18,6 +18,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -82,13 +83,14 @@ public final class AshShopPanel extends BasePanel implements TooltipSource, Rend
                 try {
                     Object split = PetPanel.call(root, "getContext");
                     if (!(split instanceof Container)) return;
-                    AshShopPanel panel = (AshShopPanel) PANELS.get(root);
+                    WeakReference cached = (WeakReference) PANELS.get(root);
+                    AshShopPanel panel = cached == null ? null : (AshShopPanel) cached.get();
                     // A stored panel is reused only while it is still a child of the current split
                     // container; otherwise a fresh one replaces it.
                     if (panel == null || panel.getParent() != split) {
                         panel = new AshShopPanel(root);
                         ((Container) split).add(panel, 0);
-                        PANELS.put(root, panel);
+                        PANELS.put(root, new WeakReference(panel));
                     }
                     boolean wasWaiting = panel.waiting;
                     panel.data = data;

@@ -15,6 +15,7 @@ import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -86,7 +87,8 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
             // The throw lands in the catch below, so the user sees this text in the message.
             if (!(ui instanceof Container)) throw new IllegalStateException("游戏UI层未就绪");
             Container container = (Container) ui;
-            AutoHangNativePanel panel = (AutoHangNativePanel) PANELS.get(gameRoot);
+            WeakReference cached = (WeakReference) PANELS.get(gameRoot);
+            AutoHangNativePanel panel = cached == null ? null : (AutoHangNativePanel) cached.get();
             // A panel is reused only while it is still parented to the current UI container.
             // Otherwise a new one replaces the map entry.
             if (panel != null && panel.getParent() == container) {
@@ -99,7 +101,7 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
                 panel = new AutoHangNativePanel(gameRoot);
                 panel.setLocation(PANEL_X, PANEL_Y);
                 container.add(panel, 0);
-                PANELS.put(gameRoot, panel);
+                PANELS.put(gameRoot, new WeakReference(panel));
             }
             // Reloading on every show picks up settings and status changed while the panel was
             // hidden.
@@ -113,7 +115,8 @@ public final class AutoHangNativePanel extends BasePanel implements TooltipSourc
     }
 
     static synchronized void updateStatus(Object gameRoot, String text, boolean on) {
-        final AutoHangNativePanel panel = (AutoHangNativePanel) PANELS.get(gameRoot);
+        WeakReference cached = (WeakReference) PANELS.get(gameRoot);
+        final AutoHangNativePanel panel = cached == null ? null : (AutoHangNativePanel) cached.get();
         if (panel == null) return;
         EventQueue.invokeLater(new Runnable() {
             @Override

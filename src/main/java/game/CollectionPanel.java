@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ public final class CollectionPanel extends BasePanel implements TooltipSource, R
         // Reuses the panel cached for this root only while it is still a child of the current
         // container; otherwise a fresh one is built and added at index 0. Each show resets the
         // drag, arm and waiting state, and an empty server message falls back to the default hint.
-        try { Object g = PetPanel.call(root, "getContext"); if (!(g instanceof Container)) return; CollectionPanel p = (CollectionPanel)PANELS.get(root); if (p == null || p.getParent() != g) {p = new CollectionPanel(root); ((Container)g).add(p, 0); PANELS.put(root, p);} p.data = d; p.waiting = false; p.armed = false; p.item = null; p.slot = -1; p.message = d.message.length() == 0 ? "从背包拖入藏品，可永久点亮对应条目。" : d.message; p.setVisible(true); p.refresh(); PetHatchPanel.showInventory(g); p.repaint(); }
+        try { Object g = PetPanel.call(root, "getContext"); if (!(g instanceof Container)) return; WeakReference cached = (WeakReference)PANELS.get(root); CollectionPanel p = cached == null ? null : (CollectionPanel)cached.get(); if (p == null || p.getParent() != g) {p = new CollectionPanel(root); ((Container)g).add(p, 0); PANELS.put(root, new WeakReference(p));} p.data = d; p.waiting = false; p.armed = false; p.item = null; p.slot = -1; p.message = d.message.length() == 0 ? "从背包拖入藏品，可永久点亮对应条目。" : d.message; p.setVisible(true); p.refresh(); PetHatchPanel.showInventory(g); p.repaint(); }
         catch (Exception e) { e.printStackTrace(); }
     }
     private List filtered() { List out = new ArrayList(); if (data != null) for (int i = 0; i < data.entries.length; i++) if (data.entries[i].category == cat) out.add(data.entries[i]); return out; }

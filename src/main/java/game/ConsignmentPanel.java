@@ -19,6 +19,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.text.DecimalFormat;
 import java.util.Map;
@@ -65,7 +66,7 @@ private Component addClose(){/* the game's close button is created reflectively 
  * shown on the event thread. One panel is kept per root in a weak map and rebuilt when the
  * container returned by call "getContext" changes. Bag mode (2) also opens the inventory beside the panel.
  */
-public static boolean handle(final Object root,int packetId,Object payload){if(packetId!=3702)return false;try{final ConsignmentClient.Data data=ConsignmentClient.read(payload);if(root!=null)EventQueue.invokeLater(new Runnable(){@Override public void run(){try{Object parent=PetPanel.call(root,"getContext");if(!(parent instanceof Container))return;ConsignmentPanel panel=(ConsignmentPanel)PANELS.get(root);if(panel==null||panel.getParent()!=parent){panel=new ConsignmentPanel(root);((Container)parent).add(panel,0);PANELS.put(root,panel);}panel.applyStatus(data);panel.setVisible(true);panel.bringToFront();panel.controls();if(data.mode==2)panel.showInventory(parent);panel.repaint();}catch(Exception ex){ex.printStackTrace();}}});}catch(Exception ex){ex.printStackTrace();}return true;}
+public static boolean handle(final Object root,int packetId,Object payload){if(packetId!=3702)return false;try{final ConsignmentClient.Data data=ConsignmentClient.read(payload);if(root!=null)EventQueue.invokeLater(new Runnable(){@Override public void run(){try{Object parent=PetPanel.call(root,"getContext");if(!(parent instanceof Container))return;WeakReference cached=(WeakReference)PANELS.get(root);ConsignmentPanel panel=cached==null?null:(ConsignmentPanel)cached.get();if(panel==null||panel.getParent()!=parent){panel=new ConsignmentPanel(root);((Container)parent).add(panel,0);PANELS.put(root,new WeakReference(panel));}panel.applyStatus(data);panel.setVisible(true);panel.bringToFront();panel.controls();if(data.mode==2)panel.showInventory(parent);panel.repaint();}catch(Exception ex){ex.printStackTrace();}}});}catch(Exception ex){ex.printStackTrace();}return true;}
 /**
  * Keeps the search, currency, sort and category filters only while a request is pending; any other
  * status resets them, and filters sent with the status override both. A dropped draft survives

@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -109,10 +110,11 @@ public final class DivineBeastPanel extends BasePanel implements ActionListener 
         try {
             Object parent = PetPanel.call(root, "getContext");
             if (!(parent instanceof Container)) return;
-            DivineBeastPanel panel = (DivineBeastPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            DivineBeastPanel panel = cached == null ? null : (DivineBeastPanel) cached.get();
             if (panel == null || panel.getParent() != parent) {
                 panel = new DivineBeastPanel(root);
-                ((Container) parent).add(panel, 0); PANELS.put(root, panel);
+                ((Container) parent).add(panel, 0); PANELS.put(root, new WeakReference(panel));
             }
             panel.accept(parsed); panel.setVisible(true); panel.bringToFront(); panel.repaint();
         } catch (Exception error) { error.printStackTrace(); }

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -45,13 +46,14 @@ public final class ForgePrayerWarningPanel extends BasePanel implements ActionLi
             }
 
             Container host = (Container) parent;
-            ForgePrayerWarningPanel panel = (ForgePrayerWarningPanel) PANELS.get(owner);
+            WeakReference cached = (WeakReference) PANELS.get(owner);
+            ForgePrayerWarningPanel panel = cached == null ? null : (ForgePrayerWarningPanel) cached.get();
             // A new panel is built when the old one was moved to another host, then put at index 0
             // to sit on top.
             if (panel == null || panel.getParent() != host) {
                 panel = new ForgePrayerWarningPanel();
                 host.add(panel, 0);
-                PANELS.put(owner, panel);
+                PANELS.put(owner, new WeakReference(panel));
             }
 
             // Callbacks are replaced on each show so a reused panel runs the latest request.
@@ -73,7 +75,8 @@ public final class ForgePrayerWarningPanel extends BasePanel implements ActionLi
     }
 
     static synchronized void hide(Object owner) {
-        ForgePrayerWarningPanel panel = (ForgePrayerWarningPanel) PANELS.get(owner);
+        WeakReference cached = (WeakReference) PANELS.get(owner);
+        ForgePrayerWarningPanel panel = cached == null ? null : (ForgePrayerWarningPanel) cached.get();
         if (panel != null) {
             panel.close();
         }

@@ -13,6 +13,7 @@ import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -73,14 +74,15 @@ public final class GemPanel extends BasePanel implements TooltipSource, Renderab
                 return;
             }
             Container container = (Container)parent;
-            GemPanel panel = (GemPanel)PANELS.get(root);
+            WeakReference cached = (WeakReference)PANELS.get(root);
+            GemPanel panel = cached == null ? null : (GemPanel)cached.get();
             // A cached panel is reused only while it still sits in the same container. Otherwise a
             // new one is built and inserted at index 0, which puts it in front of its AWT
             // siblings.
             if(panel == null || panel.getParent() != container) {
                 panel = new GemPanel(root);
                 container.add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             panel.setLocation(0, 100);
             panel.state = state;

@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -75,10 +76,11 @@ public final class JarPanel extends BasePanel {
         try {
             Object parent = PetPanel.call(root, "getContext");
             if (!(parent instanceof Container)) return;
-            JarPanel panel = (JarPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            JarPanel panel = cached == null ? null : (JarPanel) cached.get();
             if (panel == null || panel.getParent() != parent) {
                 panel = new JarPanel(root);
-                ((Container) parent).add(panel, 0); PANELS.put(root, panel);
+                ((Container) parent).add(panel, 0); PANELS.put(root, new WeakReference(panel));
             }
             // Phases 2 and 3 keep the previews of the phase 1 they answer.
             if (parsed.phase != SPIN && panel.data != null) parsed.previews = panel.data.previews;

@@ -20,6 +20,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.MouseEvent;
 import java.util.List;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -129,13 +130,14 @@ public final class MailPanel extends BasePanel implements ActionListener,
             // A new panel is built when none is cached or the cached one belongs to a different
             // canvas from the one "getContext" now returns. The new panel is added at index 0 so it sits
             // above its siblings.
-            MailPanel panel = (MailPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            MailPanel panel = cached == null ? null : (MailPanel) cached.get();
             if (panel == null
                     || panel.getParent() != (Container) canvas) {
                 panel = new MailPanel(root);
                 panel.setLocation(PANEL_X, PANEL_Y);
                 ((Container) canvas).add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             if (panel.isVisible()) {
                 panel.setVisible(false);
@@ -156,7 +158,8 @@ public final class MailPanel extends BasePanel implements ActionListener,
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                MailPanel panel = (MailPanel) PANELS.get(root);
+                WeakReference cached = (WeakReference) PANELS.get(root);
+                MailPanel panel = cached == null ? null : (MailPanel) cached.get();
                 if (panel != null) {
                     panel.reload();
                 }

@@ -13,6 +13,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -120,8 +121,10 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 		if (!PetClient.sendPacket(root, OPEN,
 			new PacketBuffer()))
 		{
-			MonthlyCardPanel panel =
-				(MonthlyCardPanel) PANELS.get(root);
+			WeakReference cached =
+				(WeakReference) PANELS.get(root);
+			MonthlyCardPanel panel = cached == null
+				? null : (MonthlyCardPanel) cached.get();
 
 			if (panel != null)
 			{
@@ -258,9 +261,11 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 				return;
 			}
 
-			MonthlyCardPanel panel =
-				(MonthlyCardPanel) PANELS
+			WeakReference cached =
+				(WeakReference) PANELS
 					.get(root);
+			MonthlyCardPanel panel = cached == null
+				? null : (MonthlyCardPanel) cached.get();
 
 			// A panel whose parent has changed is replaced rather than moved. Inserting at index 0
 			// places it above its siblings.
@@ -270,7 +275,8 @@ public final class MonthlyCardPanel extends BasePanel implements ActionListener
 				panel = new MonthlyCardPanel(root);
 				((Container) parent)
 					.add(panel, 0);
-				PANELS.put(root, panel);
+				PANELS.put(root,
+					new WeakReference(panel));
 			}
 
 			if (value == null)

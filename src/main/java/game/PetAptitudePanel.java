@@ -13,6 +13,7 @@ import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -71,7 +72,8 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
   }
 
   private static synchronized void toggleNow(Object root, int slot) {
-    PetAptitudePanel panel = (PetAptitudePanel) PANELS.get(root);
+    WeakReference cached = (WeakReference) PANELS.get(root);
+    PetAptitudePanel panel = cached == null ? null : (PetAptitudePanel) cached.get();
     if (panel != null && panel.isVisible()) {
       panel.clearPending();
       panel.setVisible(false);
@@ -81,7 +83,8 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
   }
 
   static synchronized void hide(Object root) {
-    PetAptitudePanel panel = (PetAptitudePanel) PANELS.get(root);
+    WeakReference cached = (WeakReference) PANELS.get(root);
+    PetAptitudePanel panel = cached == null ? null : (PetAptitudePanel) cached.get();
     if (panel != null) {
       panel.clearPending();
       panel.setVisible(false);
@@ -94,14 +97,15 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
       if (!(pane instanceof Container))
         return;
       Container container = (Container) pane;
-      PetAptitudePanel panel = (PetAptitudePanel) PANELS.get(root);
+      WeakReference cached = (WeakReference) PANELS.get(root);
+      PetAptitudePanel panel = cached == null ? null : (PetAptitudePanel) cached.get();
       // A panel whose parent is no longer the current container is replaced, so a rebuilt
       // container gets a fresh panel.
       if (panel == null || panel.getParent() != container) {
         panel = new PetAptitudePanel(root);
         panel.setLocation(360, 40);
         container.add(panel, 0);
-        PANELS.put(root, panel);
+        PANELS.put(root, new WeakReference(panel));
       }
       panel.selectedSlot = slot;
       // Switching to a pet or reopening always discards unconfirmed points.
@@ -115,7 +119,8 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
   }
 
   static void dataChanged(Object root) {
-    PetAptitudePanel panel = (PetAptitudePanel) PANELS.get(root);
+    WeakReference cached = (WeakReference) PANELS.get(root);
+    PetAptitudePanel panel = cached == null ? null : (PetAptitudePanel) cached.get();
     if (panel != null && panel.isVisible())
       panel.reload();
   }
@@ -125,7 +130,8 @@ public final class PetAptitudePanel extends BasePanel implements ActionListener 
    * changes.
    */
   static void selectionChanged(Object root, int slot) {
-    PetAptitudePanel panel = (PetAptitudePanel) PANELS.get(root);
+    WeakReference cached = (WeakReference) PANELS.get(root);
+    PetAptitudePanel panel = cached == null ? null : (PetAptitudePanel) cached.get();
     if (panel != null && panel.isVisible() && panel.selectedSlot != slot) {
       panel.selectedSlot = slot;
       panel.clearPending();

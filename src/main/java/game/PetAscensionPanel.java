@@ -21,6 +21,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.Map;
@@ -184,11 +185,12 @@ public final class PetAscensionPanel extends BasePanel implements TooltipSource,
                 return;
             }
             Container container = (Container) host;
-            PetAscensionPanel panel = (PetAscensionPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            PetAscensionPanel panel = cached == null ? null : (PetAscensionPanel) cached.get();
             if (panel == null || panel.getParent() != container) {
                 panel = new PetAscensionPanel(root);
                 container.add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             panel.nonce = status.nonce;
             panel.ownerTurns = status.ownerTurns;

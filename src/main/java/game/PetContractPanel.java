@@ -8,6 +8,7 @@ import app.ui.RenderCanvas;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -52,11 +53,12 @@ public final class PetContractPanel extends BasePanel implements ActionListener 
                 return;
             }
             Container container = (Container) parent;
-            PetContractPanel panel = (PetContractPanel) PANELS.get(gameRoot);
+            WeakReference cached = (WeakReference) PANELS.get(gameRoot);
+            PetContractPanel panel = cached == null ? null : (PetContractPanel) cached.get();
             if (panel == null || panel.getParent() != container) {
                 panel = new PetContractPanel();
                 container.add(panel, 0);
-                PANELS.put(gameRoot, panel);
+                PANELS.put(gameRoot, new WeakReference(panel));
             }
             panel.setLocation(PANEL_X, PANEL_Y);
             panel.gameRoot = gameRoot;

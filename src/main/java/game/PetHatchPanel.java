@@ -13,6 +13,7 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -79,12 +80,13 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
                 return;
             }
             Container parent = (Container) base;
-            PetHatchPanel panel = (PetHatchPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            PetHatchPanel panel = cached == null ? null : (PetHatchPanel) cached.get();
             if (panel == null || panel.getParent() != parent) {
                 panel = new PetHatchPanel(root);
                 // Index 0 puts the overlay on top of its siblings.
                 parent.add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             panel.setLocation(PANEL_X, PANEL_Y);
             panel.egg = null;
@@ -109,7 +111,8 @@ public final class PetHatchPanel extends BasePanel implements TooltipSource, Ren
     }
 
     static synchronized void resultReceived(Object root) {
-        PetHatchPanel panel = (PetHatchPanel) PANELS.get(root);
+        WeakReference cached = (WeakReference) PANELS.get(root);
+        PetHatchPanel panel = cached == null ? null : (PetHatchPanel) cached.get();
         if (panel != null) {
             panel.waiting = false;
             panel.setVisible(false);

@@ -8,6 +8,7 @@ import app.ui.RenderCanvas;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -47,11 +48,12 @@ public final class PetHatchResultPanel extends BasePanel implements ActionListen
                 return;
             }
             Container parent = (Container) base;
-            PetHatchResultPanel panel = (PetHatchResultPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            PetHatchResultPanel panel = cached == null ? null : (PetHatchResultPanel) cached.get();
             if (panel == null || panel.getParent() != parent) {
                 panel = new PetHatchResultPanel();
                 parent.add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             panel.setLocation(PANEL_X, PANEL_Y);
             panel.success = ok;

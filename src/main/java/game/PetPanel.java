@@ -23,6 +23,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -149,12 +150,13 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
             Container container = (Container) content;
             // PANELS is weak-keyed on the root, so a panel is dropped once its root is no longer
             // reachable.
-            PetPanel panel = (PetPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            PetPanel panel = cached == null ? null : (PetPanel) cached.get();
             if (panel == null || panel.getParent() != container) {
                 panel = new PetPanel(root);
                 panel.setLocation(0, LIST_Y);
                 container.add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             panel.setVisible(true);
             panel.bringToFront();
@@ -172,7 +174,8 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
      * is deferred to the event thread.
      */
     static void dataChanged(Object root) {
-        final PetPanel panel = (PetPanel) PANELS.get(root);
+        WeakReference cached = (WeakReference) PANELS.get(root);
+        final PetPanel panel = cached == null ? null : (PetPanel) cached.get();
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
@@ -640,7 +643,8 @@ public final class PetPanel extends BasePanel implements ActionListener, Adjustm
      */
     static void skillDetailChanged(Object root, int skillId) {
         PetTeachingPanel.skillDetailChanged(root, skillId);
-        PetPanel panel = (PetPanel) PANELS.get(root);
+        WeakReference cached = (WeakReference) PANELS.get(root);
+        PetPanel panel = cached == null ? null : (PetPanel) cached.get();
         if (panel != null && panel.isVisible() && panel.hoveredSkillId == skillId) {
             panel.showSkillTooltip(skillId, panel.hoverX, panel.hoverY);
         }

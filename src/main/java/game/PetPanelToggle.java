@@ -1,6 +1,7 @@
 package game;
 
 import java.awt.EventQueue;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -22,7 +23,8 @@ public final class PetPanelToggle {
                 try {
                     Field field = PetPanel.class.getDeclaredField("PANELS");
                     field.setAccessible(true);
-                    PetPanel panel = (PetPanel) ((Map) field.get(null)).get(root);
+                    WeakReference cached = (WeakReference) ((Map) field.get(null)).get(root);
+                    PetPanel panel = cached == null ? null : (PetPanel) cached.get();
                     if (panel != null && panel.isVisible()) {
                         panel.setVisible(false);
                     } else {

@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -41,10 +42,11 @@ public final class PetRenamePanel implements ActionListener {
 
     private static synchronized void showNow(Object root, int slot) {
         try {
-            PetRenamePanel panel = (PetRenamePanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            PetRenamePanel panel = cached == null ? null : (PetRenamePanel) cached.get();
             if (panel == null) {
                 panel = new PetRenamePanel(root);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             panel.selectedSlot = slot;
             PetClient.PetData pet = panel.current();
@@ -66,7 +68,8 @@ public final class PetRenamePanel implements ActionListener {
     }
 
     static void dataChanged(Object root) {
-        PetRenamePanel panel = (PetRenamePanel) PANELS.get(root);
+        WeakReference cached = (WeakReference) PANELS.get(root);
+        PetRenamePanel panel = cached == null ? null : (PetRenamePanel) cached.get();
         // Only acts when the selected pet has disappeared and a prompt was opened.
         if (panel == null || panel.prompt == null || panel.current() != null) {
             return;

@@ -24,6 +24,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.Map;
@@ -67,13 +68,14 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
         try {
             Object game = PetPanel.call(hero, "getContext");
             if (!(game instanceof Container)) return;
-            PetTeachingPanel panel = (PetTeachingPanel) PANELS.get(hero);
+            WeakReference cached = (WeakReference) PANELS.get(hero);
+            PetTeachingPanel panel = cached == null ? null : (PetTeachingPanel) cached.get();
             // A cached panel is reused only while it is still attached to the current game
             // container; otherwise a new one is created and placed at index 0 so it sits on top.
             if (panel == null || panel.getParent() != game) {
                 panel = new PetTeachingPanel(hero);
                 ((Container) game).add(panel, 0);
-                PANELS.put(hero, panel);
+                PANELS.put(hero, new WeakReference(panel));
             }
             // Every status packet resets the panel state: the new nonce, busy cleared, and the
             // preselected book dropped, so a book is never reused across sessions.
@@ -90,7 +92,8 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
         } catch (Exception exception) { exception.printStackTrace(); }
     }
     static void dataChanged(Object hero) {
-        PetTeachingPanel panel = (PetTeachingPanel) PANELS.get(hero);
+        WeakReference cached = (WeakReference) PANELS.get(hero);
+        PetTeachingPanel panel = cached == null ? null : (PetTeachingPanel) cached.get();
         if (panel != null) {
             panel.clearSkill();
             panel.reload();
@@ -99,7 +102,8 @@ public final class PetTeachingPanel extends BasePanel implements TooltipSource, 
     }
     private static final int SKILL_X = 18, SKILL_Y = 244, SKILL_GAP = 52, SKILL_SIZE = 42;
     static void skillDetailChanged(Object hero, int skillId) {
-        PetTeachingPanel panel = (PetTeachingPanel) PANELS.get(hero);
+        WeakReference cached = (WeakReference) PANELS.get(hero);
+        PetTeachingPanel panel = cached == null ? null : (PetTeachingPanel) cached.get();
         if (panel != null && panel.isVisible() && panel.hovered == skillId) panel.showSkill(skillId);
     }
     private final Object hero;

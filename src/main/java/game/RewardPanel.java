@@ -19,6 +19,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -165,13 +166,14 @@ public final class RewardPanel extends BasePanel implements TooltipSource, Rende
         try {
             final Object container = PetPanel.call(root, "getContext");
             if (!(container instanceof Container)) return;
-            RewardPanel panel = (RewardPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            RewardPanel panel = cached == null ? null : (RewardPanel) cached.get();
             // A cached panel is reused only while it is still attached to the same container;
             // otherwise a new one is created and put at index 0, the front of the z-order.
             if (panel == null || panel.getParent() != container) {
                 panel = new RewardPanel(root);
                 ((Container) container).add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             // Read waiting before data is replaced, because acceptDraw and resetForOpen both clear
             // it.

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import java.util.List;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -62,14 +63,15 @@ public final class RiftAffixPanel extends Widget {
                 return;
             }
             Container parent = (Container) parentValue;
-            RiftAffixPanel panel = (RiftAffixPanel) PANELS.get(root);
+            WeakReference cached = (WeakReference) PANELS.get(root);
+            RiftAffixPanel panel = cached == null ? null : (RiftAffixPanel) cached.get();
             // Makes a new panel when the root's parent changes, and adds it at index 0 so it is on
             // top.
             if (panel == null || panel.getParent() != parent) {
                 panel = new RiftAffixPanel(root);
                 panel.setLocation(PANEL_X, PANEL_Y);
                 parent.add(panel, 0);
-                PANELS.put(root, panel);
+                PANELS.put(root, new WeakReference(panel));
             }
             panel.hovered = -1;
             panel.reloadBounds();

@@ -23,6 +23,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -64,7 +65,7 @@ public final class RiftEntryPanel extends BasePanel implements ActionListener {
      */
     public static void open(final Object root) { EventQueue.invokeLater(new Runnable(){public void run(){openNow(root);}}); }
     // the root exposes its content container through a method named "getContext"
-    private static synchronized void openNow(final Object root) { try { final Object content=root.getClass().getMethod("getContext").invoke(root); if(!(content instanceof Container)) return; final Container parent=(Container)content; RiftEntryPanel panel=(RiftEntryPanel)PANELS.get(root); if(panel==null||panel.getParent()!=parent) { panel=new RiftEntryPanel(root); panel.setLocation(PANEL_X,PANEL_Y); parent.add(panel,0); PANELS.put(root,panel); } panel.reload(); panel.setLocation(PANEL_X,PANEL_Y); panel.setVisible(true); panel.refresh(); } catch(Throwable error) { error.printStackTrace(); } }
+    private static synchronized void openNow(final Object root) { try { final Object content=root.getClass().getMethod("getContext").invoke(root); if(!(content instanceof Container)) return; final Container parent=(Container)content; WeakReference cached=(WeakReference)PANELS.get(root); RiftEntryPanel panel=cached==null?null:(RiftEntryPanel)cached.get(); if(panel==null||panel.getParent()!=parent) { panel=new RiftEntryPanel(root); panel.setLocation(PANEL_X,PANEL_Y); parent.add(panel,0); PANELS.put(root,new WeakReference(panel)); } panel.reload(); panel.setLocation(PANEL_X,PANEL_Y); panel.setVisible(true); panel.refresh(); } catch(Throwable error) { error.printStackTrace(); } }
     /**
      * If no status is available, the selectors keep their previous values and the panel is only
      * repainted.
