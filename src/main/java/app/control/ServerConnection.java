@@ -2040,14 +2040,14 @@ public final class ServerConnection implements Runnable {
             final int amount1 = buf.readInt();
             final Item item0 = self.equipment.items[bagSlot];
             if (amount1 == item0.count) {
-                self.equipment.backpack[storeSlot] = self.equipment.items[bagSlot];
-                self.equipment.backpack[storeSlot].slotY = 0;
+                self.equipment.personalShop[storeSlot] = self.equipment.items[bagSlot];
+                self.equipment.personalShop[storeSlot].slotY = 0;
                 self.equipment.items[bagSlot] = null;
             } else {
-                self.equipment.backpack[storeSlot] = Item.create(item0.kind);
-                self.equipment.backpack[storeSlot].copyFrom(item0);
-                self.equipment.backpack[storeSlot].slotY = 0;
-                self.equipment.backpack[storeSlot].count = amount1;
+                self.equipment.personalShop[storeSlot] = Item.create(item0.kind);
+                self.equipment.personalShop[storeSlot].copyFrom(item0);
+                self.equipment.personalShop[storeSlot].slotY = 0;
+                self.equipment.personalShop[storeSlot].count = amount1;
                 item0.count -= amount1;
             }
             game.getContext().getInventory().repaint();
@@ -2059,15 +2059,15 @@ public final class ServerConnection implements Runnable {
             final int storeSlot0 = buf.readInt();
             final int bagSlot0 = buf.readInt();
             if (self.equipment.items[bagSlot0] == null) {
-                self.equipment.items[bagSlot0] = self.equipment.backpack[storeSlot0];
+                self.equipment.items[bagSlot0] = self.equipment.personalShop[storeSlot0];
                 self.equipment.items[bagSlot0].slotX = buf.readShort();
                 self.equipment.items[bagSlot0].slotY = buf.readShort();
-                self.equipment.backpack[storeSlot0] = null;
+                self.equipment.personalShop[storeSlot0] = null;
             } else {
-                self.equipment.items[bagSlot0].count += self.equipment.backpack[storeSlot0].count;
+                self.equipment.items[bagSlot0].count += self.equipment.personalShop[storeSlot0].count;
                 self.equipment.items[bagSlot0].slotX = buf.readShort();
                 self.equipment.items[bagSlot0].slotY = buf.readShort();
-                self.equipment.backpack[storeSlot0] = null;
+                self.equipment.personalShop[storeSlot0] = null;
             }
             game.getContext().getInventory().repaint();
             game.getContext().getPersonalShop().repaint();
@@ -2081,8 +2081,8 @@ public final class ServerConnection implements Runnable {
             final String buyer = buf.readString();
             self.equipment.version += cost;
             self.shop.gold += value;
-            final Item item0 = self.equipment.backpack[slot19];
-            self.equipment.backpack[slot19] = null;
+            final Item item0 = self.equipment.personalShop[slot19];
+            self.equipment.personalShop[slot19] = null;
             game.getContext().getPersonalShop().repaint();
             final String msg = "购买了你个人商店中的物品[名字=" + item0.name + ";金币价格=" + cost + ";元宝价格=" + value + "]";
             game.getContext().getChatPanel().getChannels().post("system", buyer, 0, msg);
@@ -2104,11 +2104,11 @@ public final class ServerConnection implements Runnable {
             break;
         }
         case 577:
-            self.equipment.readBackpack(buf);
+            self.equipment.readPersonalShop(buf);
             break;
         case 578: {
-            self.equipment.backpackSize = buf.readInt();
-            final String msg = "你的个人商店容量改变为：" + self.equipment.backpackSize;
+            self.equipment.personalShopSize = buf.readInt();
+            final String msg = "你的个人商店容量改变为：" + self.equipment.personalShopSize;
             game.getContext().getChatPanel().getChannels().getChannel("system").addLine(msg);
             game.getMessages().add(msg);
             break;

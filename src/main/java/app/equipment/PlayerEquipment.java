@@ -25,21 +25,21 @@ public final class PlayerEquipment extends BaseStep
 	public Item items[];
 	public Weapon secondaryWeapon, primaryWeapon, tertiaryWeapon, quaternaryWeapon;
 	/**
-	 * Capacity is fixed at 80, but readBackpack only fills the first backpackSize entries.
+	 * Capacity is fixed at 80, but readPersonalShop only fills the first personalShopSize entries.
 	 */
-	public Item backpack[];
+	public Item personalShop[];
 	/**
-	 * Starts at 16 and is replaced by the value from readFrom. readBackpack loops to this count,
-	 * so it must be read before the backpack and must not exceed 80.
+	 * Starts at 16 and is replaced by the value from readFrom. readPersonalShop loops to this count,
+	 * so it must be read before the personal shop and must not exceed 80.
 	 */
-	public int backpackSize;
+	public int personalShopSize;
 
     public PlayerEquipment()
     {
         version = 0;
         items = new Item[96];
-        backpack = new Item[80];
-        backpackSize = 16;
+        personalShop = new Item[80];
+        personalShopSize = 16;
     }
 
     /**
@@ -659,7 +659,7 @@ public final class PlayerEquipment extends BaseStep
     public final void readFrom(PacketBuffer in)
     {
         // The read order is the wire layout: version, equipped slots, 96 inventory slots, then
-        // backpackSize. Reordering breaks every later field.
+        // personalShopSize. Reordering breaks every later field.
         version = in.readInt();
         readEquipment(in);
         // Every slot takes a presence flag. The message lists the whole depot, so an absent slot
@@ -676,7 +676,7 @@ public final class PlayerEquipment extends BaseStep
             } else
                 items[i] = null;
 
-        backpackSize = in.readShort();
+        personalShopSize = in.readShort();
     }
 
     public final void readEquipment(PacketBuffer in)
@@ -766,20 +766,20 @@ public final class PlayerEquipment extends BaseStep
     }
 
     /**
-     * Reads only backpackSize slots. Call it after readFrom has set the size, which must be at
+     * Reads only personalShopSize slots. Call it after readFrom has set the size, which must be at
      * most 80. Absent slots are emptied.
      */
-    public final void readBackpack(PacketBuffer in)
+    public final void readPersonalShop(PacketBuffer in)
     {
-        for(int i = 0; i < backpackSize; i++)
+        for(int i = 0; i < personalShopSize; i++)
             if(in.readBoolean())
             {
                 int id = in.readByte();
                 Item item = Item.create(id);
                 item.readFrom(in);
-                backpack[i] = item;
+                personalShop[i] = item;
             } else
-                backpack[i] = null;
+                personalShop[i] = null;
 
     }
 

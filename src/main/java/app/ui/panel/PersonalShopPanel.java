@@ -26,7 +26,7 @@ public final class PersonalShopPanel extends BasePanel {
 
     public final void paintTo(RenderCanvas canvas) {
         GameContext.drawWindow(canvas, "个人商店", this.getWidth(), this.getHeight());
-        Item[] items = this.controller.getPlayer().equipment.backpack;
+        Item[] items = this.controller.getPlayer().equipment.personalShop;
         for (int i = 0; items != null && i < items.length && i < 48; ++i) {
             int x = 4 + i % 8 * 30;
             int y = 31 + i / 8 * 30;
