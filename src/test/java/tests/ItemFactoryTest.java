@@ -21,7 +21,7 @@ import game.WingItem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 3: an item message read through Item.create(type) and readFrom gives the class of its type
+ * An item message read through Item.create(type) and readFrom gives the class of its type
  * code with the fields of the message; an unknown code gives null.
  */
 class ItemFactoryTest {
