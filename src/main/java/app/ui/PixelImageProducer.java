@@ -38,47 +38,39 @@ final class PixelImageProducer extends RenderCanvas implements ImageProducer {
         this.modified = true;
         for (int idx = 0; idx < clips.length; ++idx) {
             if (!clips[idx].isEmpty()) {
-                ImageConsumer target = this.consumer;
-                final int x = clips[idx].x;
-                final int y = clips[idx].y;
-                final int width = clips[idx].width;
+                final ImageConsumer consumer = this.consumer;
+                final int w = clips[idx].width;
                 final int h = clips[idx].height;
-                final int w = width;
-                final int y2 = y;
-                final int x2 = x;
-                final ImageConsumer consumer = target;
-                int x3 = x2;
-                int y3 = y2;
+                int x = clips[idx].x;
+                int y = clips[idx].y;
                 // Negative origins are clamped to 0; the stride and the setPixels width use the
                 // clipped width.
-                if (x3 < 0) {
-                    x3 = 0;
+                if (x < 0) {
+                    x = 0;
                 }
-                if (y3 < 0) {
-                    y3 = 0;
+                if (y < 0) {
+                    y = 0;
                 }
-                final int x2_clip = x3 + w;
-                final int y2_clip = y3 + h;
-                int xe = x2_clip;
-                int ye = y2_clip;
-                if (x2_clip > this.size.width) {
+                int xe = x + w;
+                int ye = y + h;
+                if (xe > this.size.width) {
                     xe = this.size.width;
                 }
-                if (y2_clip > this.size.height) {
+                if (ye > this.size.height) {
                     ye = this.size.height;
                 }
                 // Example: size.width 100, clip at x 10, y 5, w 20 gives offset 510; the stride of
                 // 80 then moves offset to column 10 of the next row.
-                int offset = y3 * this.size.width + x3;
-                final int cw = Math.max(0, xe - x3);
+                int offset = y * this.size.width + x;
+                final int cw = Math.max(0, xe - x);
                 final int stride = this.size.width - cw;
-                for (int yp = y3; yp < ye; ++yp) {
-                    for (int xp = x3; xp < xe; ++xp) {
+                for (int yp = y; yp < ye; ++yp) {
+                    for (int xp = x; xp < xe; ++xp) {
                         // pixels2 is only one row wide, so each row is converted and sent before
                         // the next one overwrites it.
                         this.pixels2[xp] = RenderCanvas.rgbPalette[this.pixels[offset++]];
                     }
-                    consumer.setPixels(x3, yp, cw, 1, this.colorModel, this.pixels2, x3, this.pixels2.length);
+                    consumer.setPixels(x, yp, cw, 1, this.colorModel, this.pixels2, x, this.pixels2.length);
                     offset += stride;
                 }
             }
