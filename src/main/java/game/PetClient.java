@@ -269,8 +269,7 @@ public final class PetClient {
             return;
         }
         PacketBuffer packet = new PacketBuffer();
-        // The id goes out as a single byte, while the reply carries it as an int.
-        packet.writeByte(tokenId);
+        packet.writeInt(tokenId);
         if (!send(root, TOKEN_DETAIL, packet)) {
             TOKEN_REQUESTED.remove(key);
         }
@@ -289,7 +288,7 @@ public final class PetClient {
             return;
         }
         PacketBuffer packet = new PacketBuffer();
-        packet.writeByte(skillRoot);
+        packet.writeInt(skillRoot);
         if (!send(root, SKILL_DETAIL, packet)) {
             SKILL_REQUESTED.remove(key);
         }

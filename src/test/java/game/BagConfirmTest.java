@@ -40,6 +40,19 @@ class BagConfirmTest extends ClientHarness {
         assertEquals(1, server.await(1927).data.readInt(), "the token's slot is released");
     }
 
+    /** The token's tooltip asks for its detail (1915) by the whole id, as do pet skills (1921). */
+    @Test
+    void detailRequestsCarryTheWholeId() throws Exception {
+        enterWorld();
+        server.send(515, item(1, 42, 1334000102, 1));
+        InventoryPanel bag = game.getContext().getInventory();
+        waitFor(() -> game.getPlayer().equipment.items[1] != null, "token in the bag");
+        bag.dispatchEvent(new MouseEvent(bag, MouseEvent.MOUSE_MOVED, 0, 0, 50, 312, 0, false));
+        assertEquals(9001, server.await(1915).data.readInt(), "the token's id");
+        PetClient.requestSkillDetail(game, 99000601);
+        assertEquals(99000601, server.await(1921).data.readInt(), "the skill's id");
+    }
+
     /** A modal prompt covers its parent and wraps its message above the input. */
     @Test
     void modalPromptCoversTheWindowAndWrapsItsMessage() throws Exception {

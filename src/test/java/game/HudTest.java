@@ -74,6 +74,35 @@ class HudTest extends ClientHarness {
         assertEquals(40, game.getContext().getRankPanel().getY());
     }
 
+    /** Repaints asked for at once by several threads all wait for the render thread. */
+    @Test
+    void repaintsFromManyThreadsAreAllKept() throws Exception {
+        app.ui.RootPane pane = new app.ui.RootPane();
+        pane.setSize(1600, 1600);
+        // The size's own repaint is taken as the render thread would take it.
+        ((java.awt.Rectangle[]) field(pane, "dirtyRegions"))[0].setSize(0, 0);
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; ++t) {
+            int row = t;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 300; ++i) {
+                    pane.repaint(0L, i * 4, row * 4, 1, 1);
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        int kept = 0;
+        for (java.awt.Rectangle region : (java.awt.Rectangle[]) field(pane, "dirtyRegions")) {
+            kept += region.isEmpty() ? 0 : 1;
+        }
+        assertEquals(threads.length * 300, kept, "every separate repaint is kept");
+    }
+
     static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);

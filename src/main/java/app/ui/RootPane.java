@@ -21,6 +21,7 @@ public final class RootPane extends Widget implements Runnable {
     * grows, never shrinks.
     */
    private Rectangle[] dirtyRegions = new Rectangle[]{new Rectangle(0, 0, 0, 0)};
+   private final Object dirtyLock = new Object();
    /**
     * Per-frame snapshot of dirtyRegions taken under the lock, so painting runs without blocking
     * callers of addDirtyRect.
@@ -157,10 +158,8 @@ public final class RootPane extends Widget implements Runnable {
       // Its own rectangle: other threads ask for repaints while the render thread clips with
       // clipRect.
       Rectangle added = new Rectangle(x, y, width, height);
-      Rectangle[] lock;
-      // Locks on the current array object; once the array is replaced, later callers lock the new
-      // one.
-      synchronized(lock = this.dirtyRegions) {
+      // Locks on dirtyLock, not on the array, which is replaced when it grows.
+      synchronized(this.dirtyLock) {
          int index;
          for(index = 0; index < this.dirtyRegions.length; ++index) {
             if(this.dirtyRegions[index].isEmpty()) {
@@ -281,8 +280,7 @@ public final class RootPane extends Widget implements Runnable {
             }
 
             RenderCanvas canvas = this.renderer;
-            Rectangle[] lock;
-            synchronized(lock = this.dirtyRegions) {
+            synchronized(this.dirtyLock) {
                // The copy is grown to match the live array; each slot of the live array is emptied
                // after copying, so new requests start a fresh frame.
                if(this.dirtyCopy.length < this.dirtyRegions.length) {
